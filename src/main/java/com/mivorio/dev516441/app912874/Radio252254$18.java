@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app912874;
+
+import android.widget.Toast;
+
+final class Radio252254$18
+    implements Runnable
+{
+
+    Radio252254$18(Radio252254 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio252254 radio;
+}

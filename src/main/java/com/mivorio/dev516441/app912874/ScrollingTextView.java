@@ -1,0 +1,42 @@
+package com.mivorio.dev516441.app912874;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Always reports focus and ignores focus losses, so text set to scroll keeps moving even after
+ * another view or window takes focus.
+ */
+public class ScrollingTextView extends TextView {
+    public ScrollingTextView(Context c) {
+        super(c);
+    }
+
+    public ScrollingTextView(Context c, AttributeSet attrs) {
+        super(c, attrs);
+    }
+
+    public ScrollingTextView(Context c, AttributeSet attrs, int defStyleAttr) {
+        super(c, attrs, defStyleAttr);
+    }
+
+    // always reports focus, so the text keeps scrolling
+    @Override
+    public boolean isFocused() {
+        return true;
+    }
+
+    // only focus gains are passed on to the superclass
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        if (focused) super.onFocusChanged(focused, direction, previouslyFocusedRect);
+    }
+
+    // same as above, for window focus
+    @Override
+    public void onWindowFocusChanged(boolean focused) {
+        if (focused) super.onWindowFocusChanged(focused);
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev516441.app912874;
+
+import android.widget.Toast;
+
+final class ToastTask implements Runnable {
+	final Radio252263 radio;
+
+	ToastTask(Radio252263 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {				
+		radio.removeDialog(3);						
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
