@@ -89,7 +89,7 @@ public class Radio252251_PlaylistManager extends IntentService {
                     }
                     playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.applyPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException exc) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -400,7 +400,7 @@ public class Radio252251_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.markExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent notifyIntent = new Intent();
                         notifyIntent.setAction(

@@ -207,7 +207,7 @@ public class Radio252253_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the source playlist, while the broadcast carries the
                     // expanded one and makes it current before any save.
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -316,7 +316,7 @@ public class Radio252253_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -362,7 +362,7 @@ public class Radio252253_PlaylistManager extends IntentService {
         if (playlist != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -372,7 +372,7 @@ public class Radio252253_PlaylistManager extends IntentService {
         // The status carries the reason the playlist was not loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -383,7 +383,7 @@ public class Radio252253_PlaylistManager extends IntentService {
         if (playlist != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -391,7 +391,7 @@ public class Radio252253_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -405,6 +405,6 @@ public class Radio252253_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -273,7 +273,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 							finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
 							finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							// Broadcast
-							localBroadcaster.a(finishedIntent);
+							localBroadcaster.sendBroadcast(finishedIntent);
 						}
 					} else {
 						// Playlist load didn't finish up
@@ -284,7 +284,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 						// Pass back the status and original filename (useful if we want to recreate the playlist)
 						finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.STATUS", status.name());
 						finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-						localBroadcaster.a(finishedIntent);
+						localBroadcaster.sendBroadcast(finishedIntent);
 					}
 				} else {
 					// No filename!
@@ -358,7 +358,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							// Broadcast
-							localBroadcaster.a(finishedIntent);
+							localBroadcaster.sendBroadcast(finishedIntent);
 						}
 						
 						// Optionally save the playlist if expansion took place
@@ -395,7 +395,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 		finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
 		// Broadcast
-		localBroadcaster.a(finishedIntent);
+		localBroadcaster.sendBroadcast(finishedIntent);
 	}
 	
 	// Broadcasts an error along with the current status
@@ -413,7 +413,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 			finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		// Broadcast
-		localBroadcaster.a(finishedIntent);
+		localBroadcaster.sendBroadcast(finishedIntent);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {

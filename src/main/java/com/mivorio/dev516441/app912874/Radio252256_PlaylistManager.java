@@ -250,7 +250,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							response.putExtra(extra.FILENAME, filename);
 							response.putExtra(extra.PLAYLIST_ID, playlist.id); 										
-							broadcaster.a(response);
+							broadcaster.sendBroadcast(response);
 						}
 					} else {
 						// Send out the filename when the load fails
@@ -261,7 +261,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 						// or still LOADING if the loader failed without throwing.
 						response.putExtra(extra.STATUS, status.name());
 						response.putExtra(extra.FILENAME, filename);
-						broadcaster.a(response);
+						broadcaster.sendBroadcast(response);
 					}
 				} else {
 					// Cancelled during loading
@@ -350,7 +350,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 								setCurrentPlaylist(expanded);
 								response.putExtra(extra.PLAYLIST_ID, 
 										expanded .id ); 										
-								broadcaster.a(response);
+								broadcaster.sendBroadcast(response);
 							} 
 							if (save) 
 							{
@@ -448,7 +448,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 		response.setAction(BCAST_PLAYLIST_SAVED);
 		response.addCategory(Intent.CATEGORY_DEFAULT);
 		response.putExtra(extra.FILENAME, filename);
-		broadcaster.a(response);
+		broadcaster.sendBroadcast(response);
 	}
 
 	private void persistStatus(String key, 
@@ -501,7 +501,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 			if (sourceID != null) {
 				response.putExtra(extra.PLAYLIST_ID, sourceID); 
 			}
-			broadcaster.a(response);
+			broadcaster.sendBroadcast(response);
 	}
 
 	@Override

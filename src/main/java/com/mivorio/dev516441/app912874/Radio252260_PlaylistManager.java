@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class Radio252260_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	/**
@@ -42,7 +42,7 @@ public class Radio252260_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class Radio252260_PlaylistManager extends IntentService
 							// the previously loaded playlist.
 							currentPlaylist = targetPlaylist;
 							outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", targetPlaylist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 
 						// Save the expanded playlist if requested
@@ -242,7 +242,7 @@ public class Radio252260_PlaylistManager extends IntentService
 								currentPlaylist = newPlaylist;
 								outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
 								outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								broadcastManager.a(outIntent);
+								broadcastManager.sendBroadcast(outIntent);
 							}
 						}
 						else
@@ -254,7 +254,7 @@ public class Radio252260_PlaylistManager extends IntentService
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.STATUS", status.name());
 							outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					}
 					else
@@ -382,7 +382,7 @@ public class Radio252260_PlaylistManager extends IntentService
 		outIntent.setAction("com.mivorio.dev516441.app912874.Radio252260.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 	static Intent createLoadIntent(Context pContext, String filename)
@@ -511,7 +511,7 @@ public class Radio252260_PlaylistManager extends IntentService
 		{
 			outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", pPlaylistId);
 		}
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 }

@@ -165,7 +165,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio252261_PlaylistManager.EXTRA_FILENAME,
 				filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(
 					Radio252261_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
@@ -218,7 +218,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 					} else {
 						pls = this.loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pls);
+						AudioService.onPlaylistLoaded(pls);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -331,7 +331,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 												Radio252261_PlaylistManager.EXTRA_PLAYLIST_ID,
 												loadedPlaylist.id);
 								this.broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -349,7 +349,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 											Radio252261_PlaylistManager.EXTRA_FILENAME,
 											filename);
 							this.broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -433,7 +433,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 						// If the expanded playlist is OK
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
 							if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent
@@ -446,7 +446,7 @@ public class Radio252261_PlaylistManager extends IntentService {
                                         Radio252261_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
                                 this.broadcastManager
-                                        .a(broadcastIntent);
+                                        .sendBroadcast(broadcastIntent);
                             }
 							// Save only when the caller asked for it
 							if (saveAfterExpanding) {

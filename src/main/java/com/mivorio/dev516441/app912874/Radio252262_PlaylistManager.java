@@ -69,7 +69,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist on the worker thread, before the LOADED
 					// broadcast is sent.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -336,7 +336,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.markExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				if (newPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("com.mivorio.dev516441.app912874.Radio252262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

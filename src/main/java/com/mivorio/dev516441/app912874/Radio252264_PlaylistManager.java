@@ -196,7 +196,7 @@ public class Radio252264_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             newIntent.putExtra(Radio252264_PlaylistManager.EXTRA_FILENAME, fileName);
                             newIntent.putExtra(Radio252264_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(newIntent);
+                            localBroadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
                         newIntent = new Intent();
@@ -206,7 +206,7 @@ public class Radio252264_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing loaded.
                         newIntent.putExtra(Radio252264_PlaylistManager.EXTRA_STATUS, status.name());
                         newIntent.putExtra(Radio252264_PlaylistManager.EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(newIntent);
+                        localBroadcastManager.sendBroadcast(newIntent);
                     }
                 }
             } else if (Radio252264_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -259,14 +259,14 @@ public class Radio252264_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the original playlist, before currentPlaylist
                             // is switched to the expanded one.
-                            AudioService.playlistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
                             if (newPlaylist != null) {
                                 newIntent = new Intent();
                                 newIntent.setAction(Radio252264_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                                 newIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = newPlaylist;
                                 newIntent.putExtra(Radio252264_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                localBroadcastManager.a(newIntent);
+                                localBroadcastManager.sendBroadcast(newIntent);
                             }
                             if (saveAfter) {
                                 savePlaylist(newPlaylist, fileName);
@@ -346,7 +346,7 @@ public class Radio252264_PlaylistManager extends IntentService {
             }
             playlist = this.playlistLoader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
@@ -373,7 +373,7 @@ public class Radio252264_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Radio252264_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -381,7 +381,7 @@ public class Radio252264_PlaylistManager extends IntentService {
         intent.setAction(Radio252264_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(Radio252264_PlaylistManager.EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

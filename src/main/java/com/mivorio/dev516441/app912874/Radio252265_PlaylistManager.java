@@ -95,7 +95,7 @@ public class Radio252265_PlaylistManager extends IntentService {
 		    	        setStatus(PlaylistStatus.FRESH);
 		                // AudioService is told of the load before currentPlaylist is set, even if
 		                // a later cancel discards the result.
-		                AudioService.playlistLoaded(playlist);
+		                AudioService.onPlaylistLoaded(playlist);
 		    		} else {
 		    	        setStatus(PlaylistStatus.STALE);
 		    		}
@@ -442,7 +442,7 @@ public class Radio252265_PlaylistManager extends IntentService {
                 		broadcastError (null, source.id);
                 	} else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.playlistExpanded(source);
+                    	AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                     	    // Broadcast updated playlist to receiver
                			    Intent broadcastIntent = new Intent();

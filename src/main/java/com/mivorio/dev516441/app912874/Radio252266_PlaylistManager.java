@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio252266_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
@@ -77,7 +77,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 		        					status.name());
 		        localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME",
 		        					filename);
-		        broadcastManager.a(localIntent);
+		        broadcastManager.sendBroadcast(localIntent);
 		        
 
 				return;
@@ -342,7 +342,7 @@ public class Radio252266_PlaylistManager extends IntentService {
         	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
         	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist, String originalPlaylistId) {
@@ -353,7 +353,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
         	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -387,7 +387,7 @@ public class Radio252266_PlaylistManager extends IntentService {
         localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
        	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 	private void broadcastError(String filename, String originalPlaylistId) {
@@ -402,6 +402,6 @@ public class Radio252266_PlaylistManager extends IntentService {
         if (originalPlaylistId != null ) {
             localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
    }
 }

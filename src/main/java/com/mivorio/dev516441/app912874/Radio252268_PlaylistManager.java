@@ -51,7 +51,7 @@ public class Radio252268_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private static final String PREFS_NAME = "com.mivorio.dev516441.app912874.Radio252268.PlaylistManager";
@@ -120,7 +120,7 @@ public class Radio252268_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -398,7 +398,7 @@ public class Radio252268_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_FILENAME, filename);
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -412,7 +412,7 @@ public class Radio252268_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -423,7 +423,7 @@ public class Radio252268_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -433,7 +433,7 @@ public class Radio252268_PlaylistManager extends IntentService {
         //set other static and dynamic extra data
         localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -453,7 +453,7 @@ public class Radio252268_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 }
