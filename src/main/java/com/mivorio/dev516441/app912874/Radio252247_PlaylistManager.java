@@ -310,7 +310,7 @@ public class Radio252247_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // addTracks runs.
-                            expander = new Playlist.PlaylistBuilder(expandablePlaylist.id, expandablePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(expandablePlaylist.id, expandablePlaylist.folder);
                             if (expander != null) {
                                 String[] trackIds = resources.getStringArray(tracksResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -320,7 +320,6 @@ public class Radio252247_PlaylistManager extends IntentService {
                                 builder.description = expandablePlaylist.description;
                                 builder.imageUrl = expandablePlaylist.imageUrl;
                                 builder.author = expandablePlaylist.author;
-                                builder.link = expandablePlaylist.link;
                                 expandedPlaylist = builder.addTracks(trackIds, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -125,9 +125,9 @@ public class Radio252248_PlaylistManager extends IntentService
     public void onDestroy()
     {
         if(status != PlaylistStatus.SAVING)
-            if(loader != null && (loader.isStarted() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+            if(loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -163,7 +163,7 @@ public class Radio252248_PlaylistManager extends IntentService
             // instance report cancellation.
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -257,7 +257,7 @@ public class Radio252248_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(builder.id, builder.name);
+                        expander = new Playlist.PlaylistBuilder(builder.id, builder.folder);
                         if(expander != null)
                         {
                             String filenames[] = resources.getStringArray(filesResId);
@@ -267,7 +267,6 @@ public class Radio252248_PlaylistManager extends IntentService
                             expander.description = builder.description;
                             expander.author = builder.author;
                             expander.imageUrl = builder.imageUrl;
-                            expander.category = builder.category;
                             playlist = expander.addTracks(filenames, titles, descriptions, trackTypesStr).build();
                         }
                     }

@@ -94,7 +94,7 @@ public class Radio252249_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so age is measured from the start of the read.
             long now = System.currentTimeMillis();
-            loader.read(this, fileName);
+            loader.load(this, fileName);
             if (!loader.isCancelled() && !loader.hasFailed()) {
 
                 // How old is the stored playlist?
@@ -146,7 +146,7 @@ public class Radio252249_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                 }
                 catch (IOException e) {
@@ -255,7 +255,7 @@ public class Radio252249_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so a save already under way can
         // finish.
-        if (PlaylistStatus.SAVING != status && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (PlaylistStatus.SAVING != status && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -350,7 +350,7 @@ public class Radio252249_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -359,7 +359,6 @@ public class Radio252249_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
-                            expander.genre = playlist.genre;
                             // The four arrays are passed together as the per-track files, titles,
                             // descriptions and types.
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

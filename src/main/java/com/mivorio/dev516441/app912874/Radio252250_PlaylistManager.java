@@ -101,7 +101,7 @@ public class Radio252250_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) loader.state =
-                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                        Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -113,9 +113,9 @@ public class Radio252250_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop whatever work is still running; a save in progress is left to finish
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state =
-                    Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -192,7 +192,7 @@ public class Radio252250_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistBuilder(
-                                playlist.id, playlist.title);
+                                playlist.id, playlist.folder);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -201,7 +201,6 @@ public class Radio252250_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.category = playlist.category;
                             composingPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             composingPlaylist = null;
@@ -275,7 +274,7 @@ public class Radio252250_PlaylistManager extends IntentService {
             try {
                 // Age is measured from when the read started.
                 final long now = System.currentTimeMillis();
-                loader.readFromFile(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (maxAgeMillisecs > 0) {
                         final long age = now - loader.timestamp;
@@ -288,7 +287,7 @@ public class Radio252250_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -316,7 +315,7 @@ public class Radio252250_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.writeToFile(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException ie) {

@@ -78,16 +78,16 @@ public class Radio252251_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                if (!playlistLoader.hasError()) {
+                if (!playlistLoader.hasFailed()) {
                     // A positive max age rejects playlists that are too old or dated in the future.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // Example: with a max age of 86400000 (one day), a file modified 90000000 ms
                     // ago, or 1000 ms in the future, gives STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -245,13 +245,13 @@ public class Radio252251_PlaylistManager extends IntentService {
         // still reading or writing is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -318,7 +318,7 @@ public class Radio252251_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 notifyIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
                 notifyIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID",
-                        playlist.playlistId);
+                        playlist.id);
                 broadcastManager.sendBroadcast(notifyIntent);
             }
 
@@ -341,7 +341,7 @@ public class Radio252251_PlaylistManager extends IntentService {
             // playlist id.
             sourcePlaylist = loadedPlaylist;
             if (sourcePlaylist != null) {
-                playlistId = sourcePlaylist.playlistId;
+                playlistId = sourcePlaylist.id;
 
                 // An absent resource-id extra yields 0, which is never a valid resource id.
                 filesResId = intent.getIntExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -369,23 +369,17 @@ public class Radio252251_PlaylistManager extends IntentService {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId,
-                                    sourcePlaylist.playlistName);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+                                    sourcePlaylist.folder);
 
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The source fields are copied so the expanded playlist keeps the
-                                // loaded playlist's source metadata.
                                 Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
-                                playlistBuilder.sourceIds = sourcePlaylist.sourceIds;
-                                playlistBuilder.sourceType = sourcePlaylist.sourceType;
-                                playlistBuilder.sourceTitle = sourcePlaylist.sourceTitle;
-                                playlistBuilder.sourceFlags = sourcePlaylist.sourceFlags;
-                                playlist = playlistBuilder.buildFromResources(files, titles, descriptions, trackTypes)
-                                        .finish();
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -410,7 +404,7 @@ public class Radio252251_PlaylistManager extends IntentService {
                         // before the optional save, so the save writes the expanded version.
                         loadedPlaylist = playlist;
                         notifyIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         broadcastManager.sendBroadcast(notifyIntent);
                     }
                     // A save here changes the final status from EXPANDED to SAVED or ERROR_SAVING.

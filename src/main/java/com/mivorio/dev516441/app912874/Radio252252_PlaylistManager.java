@@ -113,7 +113,7 @@ public class Radio252252_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				if (!playlistLoader.isCancelled() &&
-					!playlistLoader.isFailed()) {
+					!playlistLoader.hasFailed()) {
 					
 					long age = now - playlistLoader.timestamp;
 					
@@ -286,7 +286,7 @@ public class Radio252252_PlaylistManager extends IntentService {
 			(playlistLoader.isRunning() ||
 			 playlistLoader.isPending())) {
 			
-			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = PlaylistLoader.State.CANCELLED;
 		}
 		
 		if (playlistExpander != null &&
@@ -381,7 +381,7 @@ public class Radio252252_PlaylistManager extends IntentService {
 						if (source != null) {
 							Resources rsrc = getResources();
 							if (rsrc != null) {
-								playlistExpander = new PlaylistBuilder(source.id, source.title);
+								playlistExpander = new PlaylistBuilder(source.id, source.folder);
 			
 								if (playlistExpander != null) {
 									// All four resource ids must be given. getStringArray throws
@@ -393,7 +393,6 @@ public class Radio252252_PlaylistManager extends IntentService {
 									playlistExpander.author = source.author;
 									playlistExpander.imageUrl = source.imageUrl;
 									playlistExpander.description = source.description;
-									playlistExpander.link = source.link;
 									expandedPlaylist = playlistExpander.
 															addTracks(files, titles, descriptions, trackTypes).
 															build();
@@ -468,7 +467,7 @@ public class Radio252252_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

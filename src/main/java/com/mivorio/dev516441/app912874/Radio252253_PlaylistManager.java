@@ -89,11 +89,11 @@ public class Radio252253_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not marked cancelled, so a save in progress is
         // not interrupted by destroy.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED; //Cancel
         }
         if ((expander != null) &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel(); //Cancel
         }
         super.onDestroy();
@@ -182,19 +182,18 @@ public class Radio252253_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The builder is kept in the field so onStartCommand and onDestroy can
                         // cancel it while tracks are added.
-                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.folder);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder builder = expander;
-                            // The builder constructor takes only id and title, so the other
+                            // The builder constructor takes only id and folder, so the other
                             // metadata is copied across here.
                             builder.author = source.author;
                             builder.imageUrl = source.imageUrl;
                             builder.description = source.description;
-                            builder.category = source.category;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -303,7 +302,7 @@ public class Radio252253_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     //If max age specified, check last updated date
-                    final long playlistAgeMilliseconds = startTime - loader.lastUpdated;
+                    final long playlistAgeMilliseconds = startTime - loader.timestamp;
                     // For example, with a max age of 86,400,000 ms, a playlist updated 25 hours
                     // before start is 90,000,000 ms old and becomes STALE. A negative age, meaning
                     // an update time in the future, is also stale. A max age of 0 or less skips

@@ -140,7 +140,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				// Cancel the active step
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -175,7 +175,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Still fresh, continue on
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -220,7 +220,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -318,7 +318,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 							if (playlistExpander != null) {
 								// Load in the arrays
 								String [] files = res.getStringArray(filesResId);
@@ -326,11 +326,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 								String [] descriptions = res.getStringArray(descriptionsResId);
 								String [] trackTypes = res.getStringArray(trackTypesResId);
 								// Expand the file list into items
-								playlistExpander.options = playlistToExpand.options;
-								playlistExpander.settings = playlistToExpand.settings;
-								playlistExpander.state = playlistToExpand.state;
-								playlistExpander.extras = playlistToExpand.extras;
-								expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

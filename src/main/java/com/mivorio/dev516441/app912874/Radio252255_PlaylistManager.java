@@ -70,7 +70,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 				// tell a running loader to stop as soon as possible,
 				// so that the worker thread can move on to the next job.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;		
 				}
 				
 				// likewise for a running expander.
@@ -143,16 +143,15 @@ public class Radio252255_PlaylistManager extends IntentService {
 					} else if (plParent != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(plParent.id, plParent.title);
+							expander = new Playlist.PlaylistBuilder(plParent.id, plParent.folder);
 							if (expander != null) {
 								String[] aTrackFiles = res.getStringArray(resIdFiles);
 								String[] aTitles = res.getStringArray(resIdTitles);
 								String[] aDescriptions = res.getStringArray(resIdDescrips);
 								String[] aTrackTypes = res.getStringArray(resIdTypes);
-								expander.creator = plParent.creator;
-								expander.info = plParent.info;
-								expander.annotation = plParent.annotation;
-								expander.image = plParent.image;
+								expander.author = plParent.author;
+								expander.description = plParent.description;
+								expander.imageUrl = plParent.imageUrl;
 								pl = expander.addTracks(aTrackFiles, aTitles, aDescriptions, aTrackTypes).build();
 							}
 						}
@@ -200,7 +199,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 		try {
 			long t0 = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!(loader.isCancelled() || loader.isAborted())) {
+			if (!(loader.isCancelled() || loader.hasFailed())) {
 				// Age of the stored copy: a timestamp 2 h before t0 gives 7200000, within the
 				// one-day default of 86400000. A future timestamp gives a negative age, which
 				// counts as stale unless maxAgeMilliSecs is 0 or less.
@@ -324,10 +323,10 @@ public class Radio252255_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running, so the file is not left half written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}

@@ -310,7 +310,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = 
 								new Playlist.PlaylistBuilder(source.id, 
-										source.title);
+										source.folder);
 							if (playlistExpander != null) {
 								String[] files, types, titles, descriptions;
 								files = resources.getStringArray(filesID);
@@ -319,10 +319,8 @@ public class Radio252256_PlaylistManager extends IntentService {
 										descriptionsID);
 								types = resources.getStringArray(typesID);
 								// Carry the source playlist's settings over
-								playlistExpander.shuffle = source.shuffle;
-								playlistExpander.maxMinutes = source.maxMinutes;
+								playlistExpander.shuffleMode = source.shuffleMode;
 								playlistExpander.repeatMode = source.repeatMode;
-								playlistExpander.autoPlay = source.autoPlay;
 								expanded = playlistExpander.addTracks(files, titles, 
 										descriptions, types).build();
 							}
@@ -398,7 +396,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 					// Read the playlist file	
 					playlistFile.load(this, filename);
 
-					if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 						long timestamp = playlistFile.timestamp; 
 						// Check for (in)valid date just loaded
 						final long offset = time - timestamp;

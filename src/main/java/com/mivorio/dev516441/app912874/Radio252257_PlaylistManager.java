@@ -129,7 +129,7 @@ public class Radio252257_PlaylistManager extends IntentService {
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A timestamp later than now gives a negative age and is treated as STALE, not FRESH.
           if ((maxAgeMillis <= 0) || ((now - loader.timestamp >= 0) && (now - loader.timestamp <= maxAgeMillis))) {
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // The audio service is told about the playlist only when it is FRESH. Stale files
             // produce no callback.
@@ -373,14 +373,13 @@ public class Radio252257_PlaylistManager extends IntentService {
           } else {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new PlaylistBuilder(current.id, current.title);
+              this.expander = new PlaylistBuilder(current.id, current.folder);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(playlistfilesresid);
                 String[] titles = resources.getStringArray(playlisttitlesresid);
                 String[] descriptions = resources.getStringArray(playlistdescriptionsresid);
                 String[] tracktypes = resources.getStringArray(playlisttracktypesresid);
-                this.expander.creator = current.creator;
-                this.expander.link = current.link;
+                this.expander.author = current.author;
                 this.expander.description = current.description;
                 this.expander.imageUrl = current.imageUrl;
                 playlist = this.expander.addTracks(files, titles, descriptions, tracktypes).build();

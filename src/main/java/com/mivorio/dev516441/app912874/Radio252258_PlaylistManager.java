@@ -216,8 +216,8 @@ public class Radio252258_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not cancelled on destroy, so a save in progress
 		// can finish.
 		if ((status != PlaylistStatus.SAVING) && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -290,7 +290,7 @@ public class Radio252258_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// expander is assigned before addTracks runs so that a CANCEL in
 								// onStartCommand can stop the build midway.
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesXmlResId);
 									final String[] titles = resources.getStringArray(titlesXmlResId);
@@ -298,9 +298,7 @@ public class Radio252258_PlaylistManager extends IntentService {
 									final String[] types = resources.getStringArray(typesXmlResId);
 									// Metadata comes from the current playlist. Tracks come only
 									// from the resource arrays.
-									expander.artist = playlist.artist;
 									expander.imageUrl = playlist.imageUrl;
-									expander.album = playlist.album;
 									expander.description = playlist.description;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 								}
@@ -364,7 +362,7 @@ public class Radio252258_PlaylistManager extends IntentService {
 				 */
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

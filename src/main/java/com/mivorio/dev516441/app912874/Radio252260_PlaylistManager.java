@@ -73,10 +73,10 @@ public class Radio252260_PlaylistManager extends IntentService
 
 		// If an attempt to save playlist has started, let it be so it's not
 		// corrupted
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		// Stop any expanding
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -142,7 +142,7 @@ public class Radio252260_PlaylistManager extends IntentService
 							// of the playlist that has already been loaded and
 							// adds the tracks from the resource arrays.
 
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null)
 							{
 								files = rs.getStringArray(filesID);
@@ -150,9 +150,8 @@ public class Radio252260_PlaylistManager extends IntentService
 								descriptions = rs.getStringArray(descriptionsID);
 								trackTypes = rs.getStringArray(trackTypesID);
 								expander.author = sourcePlaylist.author;
-								expander.info = sourcePlaylist.info;
 								expander.description = sourcePlaylist.description;
-								expander.image = sourcePlaylist.image;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								targetPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -410,10 +409,10 @@ public class Radio252260_PlaylistManager extends IntentService
 				// timestamp 1,000 ms old with maxAge 86,400,000 gives age 1,000, which is fresh. A
 				// negative age counts as stale unless maxAge is 0 or less.
 				long date = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Load of playlist canceled?
-				if ((!loader.isCancelled()) && (!loader.isStopped()))
+				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
 					long age = (date - loader.timestamp);
 					// If resource age hasn't been specified or if it's within
@@ -421,7 +420,7 @@ public class Radio252260_PlaylistManager extends IntentService
 					// the playlist is stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);

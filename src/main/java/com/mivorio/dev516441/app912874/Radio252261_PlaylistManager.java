@@ -108,7 +108,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 		// If saving let it complete
 		// If loading or expanding stop it
 		if (this.status != PlaylistStatus.SAVING && this.loader != null	&& (this.loader.isPending() || this.loader.isRunning()))
-            this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = PlaylistLoader.State.CANCELLED;
 		// The expander is cancelled even while saving, unlike the loader above.
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
@@ -205,7 +205,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// don't process further
 				} else {
 					long age = now - this.loader.timestamp;
@@ -216,7 +216,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						// return null (stale)
 					} else {
-						pls = this.loader.toPlaylist(this);
+						pls = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pls);
 					}
@@ -404,7 +404,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander = new PlaylistBuilder(
 									loadedPlaylist.id,
-									loadedPlaylist.title);
+									loadedPlaylist.folder);
 							if (this.expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -416,7 +416,6 @@ public class Radio252261_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								this.expander.description = loadedPlaylist.description;
 								this.expander.author = loadedPlaylist.author;
-								this.expander.link = loadedPlaylist.link;
 								this.expander.imageUrl = loadedPlaylist.imageUrl;
 								expandedPlaylist = this.expander
 										.addTracks(files, titles, descriptions, trackTypes)
@@ -487,7 +486,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 				// in this instance reports cancelled.
 				this.cancelled = true;
 				if (this.loader != null)
-                    this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = PlaylistLoader.State.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				// Leads to onDestroy, which cancels the loader and expander again.

@@ -58,14 +58,14 @@ public class Radio252262_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, fileName);
+			playlistLoader.load(this, fileName);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-				long age = now - playlistLoader.lastModified;
+				long age = now - playlistLoader.timestamp;
 				// A max age of 0 or less turns off the staleness check. Example: with 86,400,000
 				// ms, a file modified 25 h ago has age 90,000,000, which is stale. A negative age
 				// (modification time after now) is also stale.
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist on the worker thread, before the LOADED
 					// broadcast is sent.
@@ -113,7 +113,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			playlistLoader.write(this, fullDestPath);
+			playlistLoader.save(this, fullDestPath);
 			setStatus(PlaylistStatus.SAVED);			
 			broadcastPlaylistSaved(fullDestPath);
 		} catch (IOException e) {			
@@ -222,7 +222,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -314,17 +314,13 @@ public class Radio252262_PlaylistManager extends IntentService {
 					String[] descriptions = null;					
 					String[] trackTypes = null;				
 				
-					playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);				
+					playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);				
 					if (playlistExpander != null) {					
 						files = res.getStringArray(filesResId);
 						titles = res.getStringArray(titlesResId);
 						descriptions = res.getStringArray(descriptionsResId);						
 						trackTypes = res.getStringArray(trackTypesResId);								
-						playlistExpander.files = oldPlaylist.files;
-						playlistExpander.titles = oldPlaylist.titles;
-						playlistExpander.descriptions = oldPlaylist.descriptions;
-						playlistExpander.trackTypes = oldPlaylist.trackTypes;
-						newPlaylist = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -372,7 +368,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev516441.app912874.Radio252262.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -150,7 +150,7 @@ public class Radio252263_PlaylistManager extends IntentService {
     	// A load is marked cancelled, but while the status is SAVING the loader is left alone so
     	// the write can finish.
     	if(status != PlaylistStatus.SAVING
-    		&& loader != null && (loader.isLoading() || loader.isSaving())) {
+    		&& loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if(		expander != null && (expander.isRunning() || expander.isPending())) {
@@ -237,16 +237,14 @@ public class Radio252263_PlaylistManager extends IntentService {
 	        			// The builder is stored in the field before tracks are added, so
 	        			// onStartCommand and onDestroy can cancel it during the build.
 	        			if (resources != null 
-	        				&& (expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title)) != null)
+	        				&& (expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder)) != null)
 	        			{
 	                        final String[] files = resources.getStringArray(filesResID);
 	                        final String[] titles = resources.getStringArray(titlesResID);
 	                        final String[] descriptions = resources.getStringArray(descriptionsResID);
 	                        final String[] trackTypes = resources.getStringArray(trackTypesResID);
 	                        Playlist.PlaylistBuilder builder = expander;
-	                        builder.artist = sourcePlaylist.artist;
 	                        builder.description = sourcePlaylist.description;
-	                        builder.album = sourcePlaylist.album;
 	                        builder.imageUrl = sourcePlaylist.imageUrl;
 	                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 	        			}

@@ -134,7 +134,7 @@ public class Radio252264_PlaylistManager extends IntentService {
         // While a save is in progress, the loader doing the save is left running rather than
         // marked CANCELLED.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -150,7 +150,7 @@ public class Radio252264_PlaylistManager extends IntentService {
         if (intent != null && Radio252264_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -236,18 +236,15 @@ public class Radio252264_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
                             if (this.playlistExpander != null) {
                                 String[] audioFiles = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copies the index, modes and position so the expanded playlist
-                                // continues from the same playback point.
-                                this.playlistExpander.currentIndex = originalPlaylist.currentIndex;
+                                // Copies the modes, so the expanded playlist keeps them.
                                 this.playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
                                 this.playlistExpander.repeatMode = originalPlaylist.repeatMode;
-                                this.playlistExpander.position = originalPlaylist.position;
                                 newPlaylist = this.playlistExpander.addTracks(audioFiles, titles, trackDescriptions, trackTypes).build();
                             }
                         }
@@ -333,7 +330,7 @@ public class Radio252264_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             // Returns null without setting a status, so the status stays at LOADING.
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 return null;
             }
             // Example: with a max age of 86400000 and a timestamp 25 hours old, the age is
@@ -344,7 +341,7 @@ public class Radio252264_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.playlistLoader.buildPlaylist(this);
+            playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

@@ -81,8 +81,8 @@ public class Radio252265_PlaylistManager extends IntentService {
 	    if (loader != null) {
 	    	try {
 	    		long currentDateTime = System.currentTimeMillis();
-	    		loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+	    		loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Check if file is too old
 		    		long fileAgeMillis = currentDateTime - loader.timestamp;
 	                // A maxAgeMillis of zero or less turns the age check off. Otherwise a file is
@@ -91,7 +91,7 @@ public class Radio252265_PlaylistManager extends IntentService {
 	                // limit of 86400000 ms, a file 90000000 ms old is STALE and returns null.
 	                if ((maxAgeMillis <= 0L) || ((fileAgeMillis >= 0L) && (fileAgeMillis <= maxAgeMillis))) {
 					// Load file if age not checked or within max
-		                playlist = loader.load(this);
+		                playlist = loader.getPlaylist(this);
 		    	        setStatus(PlaylistStatus.FRESH);
 		                // AudioService is told of the load before currentPlaylist is set, even if
 		                // a later cancel discards the result.
@@ -419,7 +419,7 @@ public class Radio252265_PlaylistManager extends IntentService {
             		} else if (source != null) {
             			Resources resources = getResources();
             			if (resources != null) {
-                        	expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                        	expander = new Playlist.PlaylistBuilder(source.id, source.folder);
                         	if (expander != null) {
                      		   // Get stations, titles, descriptions and track types for default playlist
                      		    String[] defaultStations = resources.getStringArray(defaultStationsRes);
@@ -429,8 +429,6 @@ public class Radio252265_PlaylistManager extends IntentService {
                           		Playlist.PlaylistBuilder builder = expander;
                         		builder.description = source.description;
                         		builder.imageUrl = source.imageUrl;
-                        		builder.link = source.link;
-                        		builder.category = source.category;
                         		playlist = builder.addTracks(defaultStations, defaultTitles, defaultDescriptions, defaultMetadata).build();
                    	       }
             			}

@@ -87,7 +87,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null &&
@@ -106,7 +106,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 			if ((getActionPrefix()+"action.CANCEL").equals(intentAction)) {
 				cancelled = true; // check when operation completes
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -166,7 +166,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 			} else {
 				broadcastPlaylistLoaded(loadedPlaylist,
 										filename,
-										loadedPlaylist.playlistId);
+										loadedPlaylist.id);
 				return;
 			}
 		} else if ((getActionPrefix()+"action.SAVE").equals(action)) {
@@ -186,7 +186,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 			// Captured before expanding because broadcastPlaylistExpanded replaces currentPlaylist
 			// with the result.
 			final String originalPlaylistId
-								= currentPlaylist.playlistId;
+								= currentPlaylist.id;
 			final String filename;
 			final boolean saveAfterExpanding;
 			// Each resource id defaults to 0 when its extra is missing.
@@ -210,12 +210,12 @@ public class Radio252266_PlaylistManager extends IntentService {
 											false));
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 			} else if (currentPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId,
-														currentPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
+														currentPlaylist.folder);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesRes);
 						String[] titles = res.getStringArray(titlesRes);
@@ -224,7 +224,6 @@ public class Radio252266_PlaylistManager extends IntentService {
 						expander.description = currentPlaylist.description;
 						expander.imageUrl = currentPlaylist.imageUrl;
 						expander.author = currentPlaylist.author;
-						expander.sourceUrl = currentPlaylist.sourceUrl;
 						// The four string arrays go to addTracks together. Playlist metadata is
 						// copied from the current playlist.
 						result = expander.addTracks(files, titles, descr, types).build();
@@ -259,7 +258,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading, so the read itself does not add to the age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -276,7 +275,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist result = loader.toPlaylist(this);
+			Playlist result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 			return result;
@@ -340,7 +339,7 @@ public class Radio252266_PlaylistManager extends IntentService {
         if (playlist != null) {
 			currentPlaylist = playlist;
         	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-        	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         }
         broadcastManager.sendBroadcast(localIntent);
 	}
@@ -351,7 +350,7 @@ public class Radio252266_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (playlist != null) {
 			currentPlaylist = playlist;
-        	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        	localIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         }
         broadcastManager.sendBroadcast(localIntent);
 	}

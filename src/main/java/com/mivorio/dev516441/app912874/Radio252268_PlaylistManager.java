@@ -130,7 +130,7 @@ public class Radio252268_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         //if a loader exists, signal it to stop if it's loading
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         //if an expander exists, signal it to stop if it's running
@@ -207,7 +207,7 @@ public class Radio252268_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             //populate data for each track
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.iconId);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
                             if (expander != null) {
                                 String[] fileList = res.getStringArray(fileListResId);
@@ -215,10 +215,7 @@ public class Radio252268_PlaylistManager extends IntentService {
                                 String[] descriptionList = res.getStringArray(descriptionListResId);
                                 String[] trackTypesList = res.getStringArray(trackTypesListResId);
                                 //set any values from original playlist
-                                expander.title = playlist.title;
-                                expander.owner = playlist.owner;
                                 expander.description = playlist.description;
-                                expander.lastModified = playlist.lastModified;
                                 //now expand the track list data
                                 expandedPlaylist = expander.addTracks(fileList, titleList, descriptionList, trackTypesList).build();
                             }
@@ -312,7 +309,7 @@ public class Radio252268_PlaylistManager extends IntentService {
                     // max of 86,400,000 and a file written 90,000,000 ms ago, the status becomes
                     // STALE and nothing is parsed.
                     if (maxFileAge <= 0 || (fileAge >= 0 && fileAge <= maxFileAge)) {
-                        loadedPlaylist = loader.parse(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
