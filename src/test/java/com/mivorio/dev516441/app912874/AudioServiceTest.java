@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -166,5 +167,27 @@ public class AudioServiceTest {
         service.setPlaylist(null);
         command(service.getPlayAction(), 0);
         assertEquals(Arrays.asList("Unable to play Night Train", "No playlist"), errors);
+    }
+
+    @Test
+    public void playOfAPlaylistItDoesNotHoldLoadsItThroughItsManagerFirst() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Radio252247_playlist.json");
+        service.setPlaylist(null);
+        Intent load = Radio252247_PlaylistManager.createLoadIntent(app, "Radio252247_playlist.json");
+        // As the download cache sends it: the index is stale, the title names the track.
+        Intent play = new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 3)
+                .putExtra(P + "extra.PLAYLIST_ID", playlist.id).putExtra(P + "extra.TITLE", "Dawn Chorus")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Radio252247_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0));
+        service.onStartCommand(play, 0, 1);
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+        assertTrue(states.isEmpty());
+
+        Robolectric.buildIntentService(Radio252247_PlaylistManager.class, sent).create().handleIntent();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(playlist.isSameAs(service.getPlaylist()));
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
     }
 }
