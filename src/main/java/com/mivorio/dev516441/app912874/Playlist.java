@@ -46,6 +46,8 @@ public class Playlist {
     public final String author;
     public RepeatMode repeatMode;
     public ShuffleMode shuffleMode;
+    /** The player's state while this list is played; the rows show it. */
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int currentIndex = -1;
 
@@ -348,6 +350,7 @@ public class Playlist {
                 }
                 Playlist loaded = builder.build();
                 loaded.currentIndex = json.getInt("currentIndex");
+                loaded.state = AudioService.PlaybackState.valueOf(json.getString("state"));
                 timestamp = json.getLong("timestamp");
                 playlist = loaded;
                 if (state == State.RUNNING) {
@@ -382,7 +385,8 @@ public class Playlist {
                         .put("folder", playlist.folder).put("description", playlist.description)
                         .put("imageUrl", playlist.imageUrl).put("author", playlist.author)
                         .put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
-                        .put("currentIndex", playlist.currentIndex).put("items", items);
+                        .put("currentIndex", playlist.currentIndex).put("state", playlist.state.name())
+                        .put("items", items);
                 out.write(json.toString().getBytes("UTF-8"));
                 state = State.FINISHED;
             } catch (JSONException e) {
