@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,12 +44,11 @@ public class TrackInfoTasksTest {
 
     @Test
     public void assetTaskGivesTheAssetsTags() throws Exception {
-        // An asset packed uncompressed at an offset inside a larger file, as openFd hands it over.
-        File apk = File.createTempFile("assets", ".apk");
-        java.nio.file.Files.write(apk.toPath(), new byte[4096]);
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY), 1024, 2048);
-        tell(DataSource.toDataSource(afd.getFileDescriptor(), 1024, 2048), "Asset Song", "An Artist", "An Album", "1999", "Jazz");
+        // Opened as the screens open it: the playlist folder, then the item's uri.
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Radio252247/radio_playlist_0/jingle-47.ogg");
+        tell(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                "Asset Song", "An Artist", "An Album", "1999", "Jazz");
 
         AssetInfoTask task = new AssetInfoTask(tagCallback);
         task.execute(afd);
