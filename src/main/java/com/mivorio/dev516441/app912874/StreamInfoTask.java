@@ -24,8 +24,6 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    return null;
                 InputStream in = connection.getInputStream();
                 byte[] page = new byte[8192];
                 int length = 0;

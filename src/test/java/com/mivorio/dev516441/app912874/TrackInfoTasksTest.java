@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
@@ -27,6 +32,28 @@ public class TrackInfoTasksTest {
             results.add(info);
         }
     };
+
+    private final StreamInfoCallback streamCallback = new StreamInfoCallback() {
+        @Override
+        public void onStreamInfo(ShoutcastInfo info) {
+            assertSame(Looper.getMainLooper(), Looper.myLooper());
+            results.add(info);
+        }
+
+        @Override
+        public void onError(String url) {
+            assertSame(Looper.getMainLooper(), Looper.myLooper());
+            results.add("error " + url);
+        }
+    };
+
+    /** The line inside the body of the live stream's status page, as the server reports it now. */
+    private static String statusLine() throws Exception {
+        try (InputStream in = new URL("http://localhost:8765/live/7.html").openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return page.substring(page.indexOf("<body>") + 6, page.indexOf("</body>"));
+        }
+    }
 
     /** Runs the task as a screen does, then lets the main thread deliver its result. */
     private void await(TrackInfoTask<?, ?> task) throws Exception {
@@ -84,5 +111,51 @@ public class TrackInfoTasksTest {
         assertEquals("Remote Album", info.album);
         assertEquals("2005", info.year);
         assertNull(results.get(1));
+    }
+
+    @Test
+    public void streamTaskGivesWhatTheServerReports() throws Exception {
+        StationServer.start(8765);
+        // One listener on the stream, so the counts are not all zero.
+        HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/live/stream").openConnection();
+        listener.getInputStream().read(new byte[64]);
+        try {
+            String before = statusLine();
+            StreamInfoTask task = new StreamInfoTask(streamCallback);
+            task.execute("http://localhost:8765/live/stream");
+            await(task);
+            String after = statusLine();
+
+            ShoutcastInfo info = (ShoutcastInfo) results.get(0);
+            String reported = info.currentListeners + "," + info.status + "," + info.peakListeners + "," + info.maxListeners
+                    + "," + info.uniqueListeners + "," + info.bitrate + "," + info.getSongTitle();
+            // The song on air may change while the task runs.
+            assertTrue(reported + " vs " + before, reported.equals(before) || reported.equals(after));
+            assertTrue(info.currentListeners >= 1);
+            assertTrue(info.getSongTitle().length() > 0);
+        } finally {
+            listener.disconnect();
+        }
+    }
+
+    @Test
+    public void streamWithoutStatusPageFailsWithItsUrl() throws Exception {
+        StationServer.start(8765);
+        String url = "http://localhost:8765/tracks/copper-bells.ogg";
+        StreamInfoTask task = new StreamInfoTask(streamCallback);
+        task.execute(url);
+        await(task);
+        assertEquals(Arrays.asList("error " + url), results);
+    }
+
+    @Test
+    public void cancelledTaskCallsNothingBack() throws Exception {
+        StationServer.start(8765);
+        StreamInfoTask task = new StreamInfoTask(streamCallback);
+        // The lookup finishes and its result waits for the main thread when the dialog is cancelled.
+        task.executeOnExecutor(Runnable::run, "http://localhost:8765/live/stream");
+        task.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
     }
 }
