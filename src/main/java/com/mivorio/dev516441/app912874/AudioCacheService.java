@@ -320,8 +320,6 @@ public class AudioCacheService extends Service implements ActiveLoader {
         if (isPending(fromUri)) {
             return true;
         }
-        // The text stays empty until the first progress update fills in the file name.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.hasFile(fromUri)) {
                 String toPath = currentCache.getFilePath(fromUri);
@@ -333,7 +331,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                     return true;
                 }
             }
-            if (CacheSettings.isStorageAvailable()) {
+            if (CacheSettings.isCacheEnabled()) {
                 currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // The result of mkdirs is ignored; the directory may already exist.
                 new File(currentCache.getCacheDir()).mkdirs();
@@ -358,6 +356,8 @@ public class AudioCacheService extends Service implements ActiveLoader {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 download.putStringArrayListExtra("com.mivorio.dev516441.app912874.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // The text stays empty until the first progress update fills in the file name.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(download);
                 // The URI is recorded after the downloader is started, so repeat calls return
                 // early through isPending.
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
      */
     public final boolean removeFile(final String fromUri) {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-            if (!CacheSettings.isStorageAvailable()) {
+            if (!CacheSettings.isCacheEnabled()) {
                 return false;
             } else if (currentCache.hasFile(fromUri)) {
                 final String filePath = currentCache.getFilePath(fromUri);

@@ -55,6 +55,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand and is queued here only to keep the start ids
+        // in order.
+        if ("com.mivorio.dev516441.app912874.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Kept in fields so a later cancel request can be matched against the running download.
         fromUri = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev516441.app912874.extra.TIMESTAMP", 0L);
@@ -102,7 +108,6 @@ public class FileDownloader extends IntentService {
                     // Reports the running download's URI, which can differ from the requested one
                     // when the requested URI is null.
                     sendCancelledBroadcast(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -251,7 +256,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.PROGRESS_BYTES", progress);
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadingBroadcast(final String fromUri, final String toPath, final Intent intent) {
@@ -269,7 +274,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadedBroadcast(final String fromUri, final String toPath, final Intent intent) {
@@ -287,7 +292,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(final String fromUri, final String errorMessage, final Intent intent) {
@@ -305,7 +310,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelledBroadcast(final String fromUri, final Intent intent) {
@@ -322,7 +327,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
