@@ -71,25 +71,40 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * The cache entries apply only to a downloadable track: download (and play), or play from the
-     * web; pause and stop while it is the list's current track and the player is busy with it; and
-     * a reset of its saved position.
+     * The cache entries apply only to a downloadable track, by its entry in the screens' download
+     * cache (audio_cache.dat): play or delete a downloaded file, cancel a queued or running download,
+     * else download (and play); playing from the web always; pause and stop while it is the list's
+     * current track and the player is busy with it; a reset while it has a saved position.
      */
     private void addCacheEntries(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
         if (item == null || !item.isDownloadable()) {
             return;
         }
-        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        if (cached.locked) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play_from_cache);
+        } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
         menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
-        if (playlist.isCurrentIndex(position) && playlist.state != AudioService.PlaybackState.Stopped) {
-            if (playlist.state != AudioService.PlaybackState.Paused) {
-                menu.add(16, position, 0, R.string.pause);
-            }
+        boolean busy = playlist.isCurrentIndex(position) && playlist.state != AudioService.PlaybackState.Stopped;
+        if (busy && playlist.state != AudioService.PlaybackState.Paused) {
+            menu.add(16, position, 0, R.string.pause);
+        }
+        if (busy) {
             menu.add(17, position, 0, R.string.stop);
         }
-        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if (busy || cached.progress > 0) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached.locked) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

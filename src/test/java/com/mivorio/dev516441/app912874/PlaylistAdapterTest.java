@@ -69,13 +69,23 @@ public class PlaylistAdapterTest {
     @Test
     public void theCacheEntriesAreOfferedOnlyForADownloadableTrackAsItsStateAllows() {
         Playlist playlist = station();
+        AudioCacheMap cache = new AudioCacheMap(1024, null);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
         assertEquals(List.of(6), menuGroups(row(playlist, 0)));
         assertEquals(List.of(6), menuGroups(row(playlist, 1)));
-        assertEquals(List.of(6, 11, 12, 15, 18), menuGroups(row(playlist, 3)));
-        assertEquals(List.of(6, 11, 12, 15, 18), menuGroups(row(playlist, 2)));
+        assertEquals(List.of(6, 11, 12, 15), menuGroups(row(playlist, 3)));
         playlist.state = AudioService.PlaybackState.Playing;
         assertEquals(List.of(6, 11, 12, 15, 16, 17, 18), menuGroups(row(playlist, 2)));
         playlist.state = AudioService.PlaybackState.Paused;
         assertEquals(List.of(6, 11, 12, 15, 17, 18), menuGroups(row(playlist, 2)));
+
+        String uri = playlist.getUri(3);
+        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+        assertEquals(List.of(6, 13, 15), menuGroups(row(playlist, 3)));
+        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        cache.setDownloaded(uri, true);
+        cache.setProgress(uri, 5000);
+        assertEquals(List.of(6, 14, 15, 18, 19), menuGroups(row(playlist, 3)));
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 }
