@@ -140,7 +140,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				// Cancel the active step
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -175,7 +175,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Still fresh, continue on
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -220,7 +220,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -273,7 +273,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 							finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
 							finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							// Broadcast
-							localBroadcaster.a(finishedIntent);
+							localBroadcaster.sendBroadcast(finishedIntent);
 						}
 					} else {
 						// Playlist load didn't finish up
@@ -284,7 +284,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 						// Pass back the status and original filename (useful if we want to recreate the playlist)
 						finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.STATUS", status.name());
 						finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-						localBroadcaster.a(finishedIntent);
+						localBroadcaster.sendBroadcast(finishedIntent);
 					}
 				} else {
 					// No filename!
@@ -318,7 +318,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 							if (playlistExpander != null) {
 								// Load in the arrays
 								String [] files = res.getStringArray(filesResId);
@@ -326,11 +326,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 								String [] descriptions = res.getStringArray(descriptionsResId);
 								String [] trackTypes = res.getStringArray(trackTypesResId);
 								// Expand the file list into items
-								playlistExpander.options = playlistToExpand.options;
-								playlistExpander.settings = playlistToExpand.settings;
-								playlistExpander.state = playlistToExpand.state;
-								playlistExpander.extras = playlistToExpand.extras;
-								expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -358,7 +354,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							// Broadcast
-							localBroadcaster.a(finishedIntent);
+							localBroadcaster.sendBroadcast(finishedIntent);
 						}
 						
 						// Optionally save the playlist if expansion took place
@@ -395,7 +391,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 		finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
 		// Broadcast
-		localBroadcaster.a(finishedIntent);
+		localBroadcaster.sendBroadcast(finishedIntent);
 	}
 	
 	// Broadcasts an error along with the current status
@@ -413,7 +409,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 			finishedIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		// Broadcast
-		localBroadcaster.a(finishedIntent);
+		localBroadcaster.sendBroadcast(finishedIntent);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {

@@ -70,7 +70,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 				// tell a running loader to stop as soon as possible,
 				// so that the worker thread can move on to the next job.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;		
 				}
 				
 				// likewise for a running expander.
@@ -116,7 +116,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.mivorio.dev516441.app912874.Radio252255.PlaylistManager.action.EXPAND".equals(action)) {
@@ -143,16 +143,15 @@ public class Radio252255_PlaylistManager extends IntentService {
 					} else if (plParent != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(plParent.id, plParent.title);
+							expander = new Playlist.PlaylistBuilder(plParent.id, plParent.folder);
 							if (expander != null) {
 								String[] aTrackFiles = res.getStringArray(resIdFiles);
 								String[] aTitles = res.getStringArray(resIdTitles);
 								String[] aDescriptions = res.getStringArray(resIdDescrips);
 								String[] aTrackTypes = res.getStringArray(resIdTypes);
-								expander.creator = plParent.creator;
-								expander.info = plParent.info;
-								expander.annotation = plParent.annotation;
-								expander.image = plParent.image;
+								expander.author = plParent.author;
+								expander.description = plParent.description;
+								expander.imageUrl = plParent.imageUrl;
 								pl = expander.addTracks(aTrackFiles, aTitles, aDescriptions, aTrackTypes).build();
 							}
 						}
@@ -200,7 +199,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 		try {
 			long t0 = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!(loader.isCancelled() || loader.isAborted())) {
+			if (!(loader.isCancelled() || loader.hasFailed())) {
 				// Age of the stored copy: a timestamp 2 h before t0 gives 7200000, within the
 				// one-day default of 86400000. A future timestamp gives a negative age, which
 				// counts as stale unless maxAgeMilliSecs is 0 or less.
@@ -238,7 +237,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -293,7 +292,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev516441.app912874.Radio252255.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -305,7 +304,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 		// expanded playlist.
 		currentPlaylist = pl;
 		broadcastIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -317,17 +316,17 @@ public class Radio252255_PlaylistManager extends IntentService {
 		currentPlaylist = pl;
 		broadcastIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
 		broadcastIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running, so the file is not left half written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}

@@ -250,7 +250,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							response.putExtra(extra.FILENAME, filename);
 							response.putExtra(extra.PLAYLIST_ID, playlist.id); 										
-							broadcaster.a(response);
+							broadcaster.sendBroadcast(response);
 						}
 					} else {
 						// Send out the filename when the load fails
@@ -261,7 +261,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 						// or still LOADING if the loader failed without throwing.
 						response.putExtra(extra.STATUS, status.name());
 						response.putExtra(extra.FILENAME, filename);
-						broadcaster.a(response);
+						broadcaster.sendBroadcast(response);
 					}
 				} else {
 					// Cancelled during loading
@@ -310,7 +310,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = 
 								new Playlist.PlaylistBuilder(source.id, 
-										source.title);
+										source.folder);
 							if (playlistExpander != null) {
 								String[] files, types, titles, descriptions;
 								files = resources.getStringArray(filesID);
@@ -319,10 +319,8 @@ public class Radio252256_PlaylistManager extends IntentService {
 										descriptionsID);
 								types = resources.getStringArray(typesID);
 								// Carry the source playlist's settings over
-								playlistExpander.shuffle = source.shuffle;
-								playlistExpander.maxMinutes = source.maxMinutes;
+								playlistExpander.shuffleMode = source.shuffleMode;
 								playlistExpander.repeatMode = source.repeatMode;
-								playlistExpander.autoPlay = source.autoPlay;
 								expanded = playlistExpander.addTracks(files, titles, 
 										descriptions, types).build();
 							}
@@ -350,7 +348,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 								setCurrentPlaylist(expanded);
 								response.putExtra(extra.PLAYLIST_ID, 
 										expanded .id ); 										
-								broadcaster.a(response);
+								broadcaster.sendBroadcast(response);
 							} 
 							if (save) 
 							{
@@ -398,7 +396,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 					// Read the playlist file	
 					playlistFile.load(this, filename);
 
-					if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 						long timestamp = playlistFile.timestamp; 
 						// Check for (in)valid date just loaded
 						final long offset = time - timestamp;
@@ -448,7 +446,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 		response.setAction(BCAST_PLAYLIST_SAVED);
 		response.addCategory(Intent.CATEGORY_DEFAULT);
 		response.putExtra(extra.FILENAME, filename);
-		broadcaster.a(response);
+		broadcaster.sendBroadcast(response);
 	}
 
 	private void persistStatus(String key, 
@@ -501,7 +499,7 @@ public class Radio252256_PlaylistManager extends IntentService {
 			if (sourceID != null) {
 				response.putExtra(extra.PLAYLIST_ID, sourceID); 
 			}
-			broadcaster.a(response);
+			broadcaster.sendBroadcast(response);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class Radio252260_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	/**
@@ -42,7 +42,7 @@ public class Radio252260_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -73,10 +73,10 @@ public class Radio252260_PlaylistManager extends IntentService
 
 		// If an attempt to save playlist has started, let it be so it's not
 		// corrupted
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		// Stop any expanding
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -142,7 +142,7 @@ public class Radio252260_PlaylistManager extends IntentService
 							// of the playlist that has already been loaded and
 							// adds the tracks from the resource arrays.
 
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null)
 							{
 								files = rs.getStringArray(filesID);
@@ -150,9 +150,8 @@ public class Radio252260_PlaylistManager extends IntentService
 								descriptions = rs.getStringArray(descriptionsID);
 								trackTypes = rs.getStringArray(trackTypesID);
 								expander.author = sourcePlaylist.author;
-								expander.info = sourcePlaylist.info;
 								expander.description = sourcePlaylist.description;
-								expander.image = sourcePlaylist.image;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								targetPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -182,7 +181,7 @@ public class Radio252260_PlaylistManager extends IntentService
 							// the previously loaded playlist.
 							currentPlaylist = targetPlaylist;
 							outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", targetPlaylist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 
 						// Save the expanded playlist if requested
@@ -242,7 +241,7 @@ public class Radio252260_PlaylistManager extends IntentService
 								currentPlaylist = newPlaylist;
 								outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
 								outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								broadcastManager.a(outIntent);
+								broadcastManager.sendBroadcast(outIntent);
 							}
 						}
 						else
@@ -254,7 +253,7 @@ public class Radio252260_PlaylistManager extends IntentService
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.STATUS", status.name());
 							outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					}
 					else
@@ -382,7 +381,7 @@ public class Radio252260_PlaylistManager extends IntentService
 		outIntent.setAction("com.mivorio.dev516441.app912874.Radio252260.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 	static Intent createLoadIntent(Context pContext, String filename)
@@ -410,10 +409,10 @@ public class Radio252260_PlaylistManager extends IntentService
 				// timestamp 1,000 ms old with maxAge 86,400,000 gives age 1,000, which is fresh. A
 				// negative age counts as stale unless maxAge is 0 or less.
 				long date = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Load of playlist canceled?
-				if ((!loader.isCancelled()) && (!loader.isStopped()))
+				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
 					long age = (date - loader.timestamp);
 					// If resource age hasn't been specified or if it's within
@@ -421,7 +420,7 @@ public class Radio252260_PlaylistManager extends IntentService
 					// the playlist is stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
@@ -511,7 +510,7 @@ public class Radio252260_PlaylistManager extends IntentService
 		{
 			outIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.PLAYLIST_ID", pPlaylistId);
 		}
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 }

@@ -108,7 +108,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 		// If saving let it complete
 		// If loading or expanding stop it
 		if (this.status != PlaylistStatus.SAVING && this.loader != null	&& (this.loader.isPending() || this.loader.isRunning()))
-            this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = PlaylistLoader.State.CANCELLED;
 		// The expander is cancelled even while saving, unlike the loader above.
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
@@ -165,7 +165,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio252261_PlaylistManager.EXTRA_FILENAME,
 				filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(
 					Radio252261_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
@@ -205,7 +205,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// don't process further
 				} else {
 					long age = now - this.loader.timestamp;
@@ -216,9 +216,9 @@ public class Radio252261_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						// return null (stale)
 					} else {
-						pls = this.loader.toPlaylist(this);
+						pls = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pls);
+						AudioService.onPlaylistLoaded(pls);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -331,7 +331,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 												Radio252261_PlaylistManager.EXTRA_PLAYLIST_ID,
 												loadedPlaylist.id);
 								this.broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -349,7 +349,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 											Radio252261_PlaylistManager.EXTRA_FILENAME,
 											filename);
 							this.broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -404,7 +404,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander = new PlaylistBuilder(
 									loadedPlaylist.id,
-									loadedPlaylist.title);
+									loadedPlaylist.folder);
 							if (this.expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -416,7 +416,6 @@ public class Radio252261_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								this.expander.description = loadedPlaylist.description;
 								this.expander.author = loadedPlaylist.author;
-								this.expander.link = loadedPlaylist.link;
 								this.expander.imageUrl = loadedPlaylist.imageUrl;
 								expandedPlaylist = this.expander
 										.addTracks(files, titles, descriptions, trackTypes)
@@ -433,7 +432,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 						// If the expanded playlist is OK
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
 							if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent
@@ -446,7 +445,7 @@ public class Radio252261_PlaylistManager extends IntentService {
                                         Radio252261_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
                                 this.broadcastManager
-                                        .a(broadcastIntent);
+                                        .sendBroadcast(broadcastIntent);
                             }
 							// Save only when the caller asked for it
 							if (saveAfterExpanding) {
@@ -487,7 +486,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 				// in this instance reports cancelled.
 				this.cancelled = true;
 				if (this.loader != null)
-                    this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = PlaylistLoader.State.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				// Leads to onDestroy, which cancels the loader and expander again.

@@ -51,7 +51,7 @@ public class Radio252268_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private static final String PREFS_NAME = "com.mivorio.dev516441.app912874.Radio252268.PlaylistManager";
@@ -120,7 +120,7 @@ public class Radio252268_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -130,7 +130,7 @@ public class Radio252268_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         //if a loader exists, signal it to stop if it's loading
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         //if an expander exists, signal it to stop if it's running
@@ -207,7 +207,7 @@ public class Radio252268_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             //populate data for each track
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.iconId);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
                             if (expander != null) {
                                 String[] fileList = res.getStringArray(fileListResId);
@@ -215,10 +215,7 @@ public class Radio252268_PlaylistManager extends IntentService {
                                 String[] descriptionList = res.getStringArray(descriptionListResId);
                                 String[] trackTypesList = res.getStringArray(trackTypesListResId);
                                 //set any values from original playlist
-                                expander.title = playlist.title;
-                                expander.owner = playlist.owner;
                                 expander.description = playlist.description;
-                                expander.lastModified = playlist.lastModified;
                                 //now expand the track list data
                                 expandedPlaylist = expander.addTracks(fileList, titleList, descriptionList, trackTypesList).build();
                             }
@@ -312,7 +309,7 @@ public class Radio252268_PlaylistManager extends IntentService {
                     // max of 86,400,000 and a file written 90,000,000 ms ago, the status becomes
                     // STALE and nothing is parsed.
                     if (maxFileAge <= 0 || (fileAge >= 0 && fileAge <= maxFileAge)) {
-                        loadedPlaylist = loader.parse(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -398,7 +395,7 @@ public class Radio252268_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_FILENAME, filename);
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -412,7 +409,7 @@ public class Radio252268_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -423,7 +420,7 @@ public class Radio252268_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -433,7 +430,7 @@ public class Radio252268_PlaylistManager extends IntentService {
         //set other static and dynamic extra data
         localIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -453,7 +450,7 @@ public class Radio252268_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this application
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 }
