@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -187,7 +188,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
-        streaming = !currentItem.isAsset();
+        String cachedFile = cachedFile(currentItem);
+        streaming = !currentItem.isAsset() && (cachedFile == null);
         send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         send(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", currentItem.title));
         player = new MediaPlayer();
@@ -207,13 +209,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 fd.close();
             } else {
-                // Remote files and live streams play by URL and prepare in the background.
-                player.setDataSource(currentItem.uri);
+                // A downloaded file plays from the cache; other remote files and live streams play
+                // by URL. Both prepare in the background.
+                player.setDataSource((cachedFile != null) ? cachedFile : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
+    }
+
+    /** The file the download cache holds for the item, or null. */
+    private static String cachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        CacheItem cached = (cache != null) ? cache.getItem(item.uri) : CacheItem.empty();
+        return (cached.locked && new File(cached.fileName).exists()) ? cached.fileName : null;
     }
 
     @Override
@@ -260,6 +270,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState value) {
         state = value;
+        if (playlist != null) {
+            playlist.state = value;
+        }
         send(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", value.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
         if ((value == PlaybackState.Preparing) || (value == PlaybackState.Playing)) {

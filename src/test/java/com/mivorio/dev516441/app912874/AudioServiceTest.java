@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,6 +99,7 @@ public class AudioServiceTest {
         command(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
         assertTrue(service.isPlaying());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.state);
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals("Harbour FM jingle", service.getNowPlayingText());
@@ -110,6 +113,26 @@ public class AudioServiceTest {
         command(service.getPlayAction(), 2);
         assertTrue(service.isStreaming());
         assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCache() throws IOException {
+        String uri = playlist.getItem(3).uri;
+        File file = new File(app.getCacheDir(), "night-train.ogg");
+        new FileOutputStream(file).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+        ShadowMediaPlayer.addException(dataSource(playlist.getItem(3)), new IOException("not the cached file"));
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        cache.setFilePath(uri, file.getPath());
+        cache.setDownloaded(uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            command(service.getPlayAction(), 3);
+            assertEquals(Arrays.asList("Preparing", "Playing"), states);
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 
     @Test
