@@ -100,7 +100,7 @@ public class Radio252262 extends MivorioActivity
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 
-	private CacheLoader cacheLoader;
+	private ActiveLoader cacheLoader;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -108,7 +108,7 @@ public class Radio252262 extends MivorioActivity
 	 * Each tick applies the current flag and then flips it, so successive ticks alternate between
 	 * visible and invisible.
 	 */
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private Blinker blinkController = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -176,14 +176,14 @@ public class Radio252262 extends MivorioActivity
 						refreshPlaybackUi();
 						updateControls(true);
 						if (blinkController != null && timeCurrentView != null) {
-							blinkController.start();
+							blinkController.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updateControls(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 					case Stopped:
@@ -196,7 +196,7 @@ public class Radio252262 extends MivorioActivity
 						setTimeText("0:00");
 						updateControls(false);
 						if (blinkController != null && timeCurrentView != null) {
-							blinkController.start();
+							blinkController.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop, the title is blanked unless it already shows the no-track
@@ -207,11 +207,11 @@ public class Radio252262 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setStatusText(audioService.getTrackTitle());
+							setStatusText(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						if (blinkController != null && timeCurrentView != null) {
-							blinkController.start();
+							blinkController.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -246,7 +246,7 @@ public class Radio252262 extends MivorioActivity
 				// stale text.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -282,13 +282,13 @@ public class Radio252262 extends MivorioActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
 				Playlist newPlaylist = Radio252262_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					setCurrentPlaylistOnService(playlist);
 					updateList();
 					// A freshly loaded list is written back here. After an expand, the manager was
@@ -296,14 +296,14 @@ public class Radio252262 extends MivorioActivity
 					savePlaylist();
 					if (usingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
-								blinkController.stop();
+								blinkController.start();
 							}
 						}
 					}
@@ -319,18 +319,18 @@ public class Radio252262 extends MivorioActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
 				Playlist newPlaylist = Radio252262_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					setCurrentPlaylistOnService(playlist);
 					updateList();
 					if (usingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshAnimation();
@@ -400,7 +400,7 @@ public class Radio252262 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
@@ -437,7 +437,7 @@ public class Radio252262 extends MivorioActivity
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -446,10 +446,10 @@ public class Radio252262 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
@@ -532,6 +532,9 @@ public class Radio252262 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// The receivers are registered only while their fields are null. onStop unregisters them
 		// and nulls the fields, so each start registers exactly once.
@@ -596,6 +599,10 @@ public class Radio252262 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -672,7 +679,7 @@ public class Radio252262 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleId == -1) {
-			appTitleId = AppInfo.getNameResId(this);
+			appTitleId = AppInfo.getAccentColor(this);
 		}
 
 		// Set when track info was shown or being fetched before the restart
@@ -745,15 +752,15 @@ public class Radio252262 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(intent);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same name, source, order, repeat mode and id as in expandPlaylist, so both paths
 				// build a list for the same screen.
-				builder.name = "Radio252262/radio_playlist_14";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio252262_track_files,
+				builder.folder = "Radio252262/radio_playlist_14";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio252262_track_files,
 					R.array.Radio252262_track_titles, R.array.Radio252262_track_descriptions,
 					R.array.Radio252262_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.playbackOrder = getPlaybackOrder();
+				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
@@ -764,7 +771,7 @@ public class Radio252262 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -788,22 +795,22 @@ public class Radio252262 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				int layoutId = R.layout.audio_track_info;
 				trackInfoView = inflater.inflate(layoutId, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -994,36 +1001,46 @@ public class Radio252262 extends MivorioActivity
 			case TRACK_INFO_PROGRESS_DIALOG:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String uri = item.uri;
 						if (isNewUrl(uri)) {
 							trackInfoItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback() {
+							StreamInfoCallback callback = new StreamInfoCallback() {
 								@Override
-								public void getInfoStarted() {
+								public void onStreamInfo(ShoutcastInfo track) {
+									showTrackInfo(item, track);
 								}
 
 								@Override
-								public void showInfoDialog(ResolvedTrack track) {
-									showTrackInfo(item, track);
+								public void onError(String url) {
+									lastBadUrl = url;
+									showTrackInfo(item, null);
 								}
 							};
-							MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+							StreamInfoTask metadataTask = new StreamInfoTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{uri});
 						} else {
-							showTrackInfo(item, ResolvedTrack.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						trackInfoItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void getInfoStarted() {
-							}
-
-							@Override
-							public void showInfoDialog(ResolvedTrack resolved) {
-								showTrackInfo(item, resolved);
+							public void onTrackInfo(TrackInfo info) {
+								// The file's tags fill the dialog; a null result leaves them blank.
+								removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+								trackInfoTask = null;
+								trackInfoItem = null;
+								trackInfoTitle = item.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(TRACK_INFO_DIALOG);
 							}
 						};
 						if (item.isAsset()) {
@@ -1127,13 +1144,13 @@ public class Radio252262 extends MivorioActivity
 				// Uses whatever track the service holds, even from another playlist. The app name
 				// is the fallback when nothing yields text.
 				if (audioService != null && audioService.hasTrack()) {
-					String name = audioService.getTrackTitle();
+					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 &&
 						!name.equals(getString(R.string.no_track))) {
 						url = getString(R.string.listening_to, name);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (url.length() > 0) {
 							url += " ";
 						}
@@ -1144,7 +1161,7 @@ public class Radio252262 extends MivorioActivity
 					url = buildNowPlayingText(item1);
 				}
 				String shareMessage = url.length() == 0 ? getString(R.string.listening_to,
-					AppInfo.getName(this, appTitleId)) : url;
+					AppInfo.getAppName(this, appTitleId)) : url;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1167,11 +1184,11 @@ public class Radio252262 extends MivorioActivity
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+				setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
@@ -1215,7 +1232,7 @@ public class Radio252262 extends MivorioActivity
 	}    // end of onItemClick
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1311,7 +1328,7 @@ public class Radio252262 extends MivorioActivity
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String shareMessage = text.length() == 0 ? getString(R.string.listening_to,
-								AppInfo.getName(this, appTitleId)) : text;
+								AppInfo.getAppName(this, appTitleId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1331,11 +1348,11 @@ public class Radio252262 extends MivorioActivity
 				// Download and play when done
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The play and load PendingIntents each get their own request code. Two
 						// getService calls with the same code and equal intents would return one
 						// shared PendingIntent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this,
 							AudioService.class);
@@ -1345,20 +1362,20 @@ public class Radio252262 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio252262_PlaylistManager.getPrefix());
+							Radio252262_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio252262_PlaylistManager.getLoadIntent(this, "Radio252262_playlist.json");
+						Intent loadIntent = Radio252262_PlaylistManager.createLoadIntent(this, "Radio252262_playlist.json");
 						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// A bound cache service queues the download directly. Otherwise the
 							// same request goes through startService with the play intent
 							// attached.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1380,7 +1397,7 @@ public class Radio252262 extends MivorioActivity
 				// Download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1414,7 +1431,7 @@ public class Radio252262 extends MivorioActivity
 				// same playlist.
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1423,7 +1440,7 @@ public class Radio252262 extends MivorioActivity
 			case 17: {
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1435,15 +1452,15 @@ public class Radio252262 extends MivorioActivity
 					// If the item is playing, playback is stopped before its cache entry is
 					// removed. The list is redrawn only when something was removed or stopped.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1465,7 +1482,7 @@ public class Radio252262 extends MivorioActivity
 							deleteIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.removeFile(audioItem.uri);
 						}
 					}
 				}
@@ -1576,7 +1593,7 @@ public class Radio252262 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1603,9 +1620,9 @@ public class Radio252262 extends MivorioActivity
 	 */
 	private void applyColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+				defaultColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
 				accentColor = defaultColor;
 			}
 		} else {
@@ -1613,9 +1630,9 @@ public class Radio252262 extends MivorioActivity
 		}
 
 		contrastColor = accentColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeId), accentColor);
+			contrastColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), accentColor);
 		}    // end of if (themeId != 0)
 
 		ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1721,7 +1738,7 @@ public class Radio252262 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1732,7 +1749,7 @@ public class Radio252262 extends MivorioActivity
 		this.pendingType = type;
 		this.pendingItemId = itemId;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1837,7 +1854,7 @@ public class Radio252262 extends MivorioActivity
 					audioItem = playlist.getItem(id);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Radio252262.this, getString(
 							R.string.unable_to_set_live_stream, soundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -1899,13 +1916,13 @@ public class Radio252262 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
-						blinkController.stop();
+						blinkController.start();
 					}
 				}
 			}
@@ -1913,13 +1930,13 @@ public class Radio252262 extends MivorioActivity
 				Playlist existingPlaylist = audioService.getPlaylist();
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					// Auto-start is turned off whenever the playlist is handed over. Playback then
 					// starts only through an explicit play action.
 					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(existingPlaylist)) {
 					playlist = existingPlaylist;
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1948,10 +1965,13 @@ public class Radio252262 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMergeFile("Radio252262_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio252262.this;
+			cacheSyncTask.execute();
 		}    // end of onServiceConnected
 
 		@Override
@@ -1975,7 +1995,7 @@ public class Radio252262 extends MivorioActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean allowSave = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1991,7 +2011,7 @@ public class Radio252262 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean playingItem = item.matches(current);
+						boolean playingItem = item.isSameAs(current);
 						if (activity.audioCacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A locked record whose file is gone, or any locked record when saving
@@ -2016,7 +2036,7 @@ public class Radio252262 extends MivorioActivity
 							// Queued records are only downloaded when auto-download is on. Live
 							// streams and items that cannot be cached never are.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
@@ -2096,9 +2116,9 @@ public class Radio252262 extends MivorioActivity
 		 */
 		private boolean isFileFound(AudioCacheService cacheService, CacheItem cacheItem) {
 			boolean found = false;
-			if (cacheService != null && cacheItem != null && cacheItem.filePath != null &&
-				cacheItem.filePath.length() > 0) {
-				String filePath = cacheService.getFilePath(cacheItem.filePath);
+			if (cacheService != null && cacheItem != null && cacheItem.fileName != null &&
+				cacheItem.fileName.length() > 0) {
+				String filePath = cacheService.getFilePath(cacheItem.fileName);
 				found = new File(filePath).exists();
 			}
 			return found;
@@ -2132,7 +2152,7 @@ public class Radio252262 extends MivorioActivity
 	 * the main thread.
 	 */
 	@SuppressWarnings("deprecation")
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo track) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2141,13 +2161,13 @@ public class Radio252262 extends MivorioActivity
 				public void run() {
 					removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 					String metadata = "";
-					if (track != null && track != ResolvedTrack.empty()) {
+					if (track != null && track != ShoutcastInfo.empty()) {
 						String crlf = System.getProperty("line.separator");
 						// With a resolved stream name the title becomes item title, blank line,
 						// stream name, for example "Station" + crlf + crlf + "Song". Otherwise it
 						// is the item title alone.
-						trackInfoTitle = track.getName().length() > 0 ? item.title + crlf + crlf + track.getName() : item.title;
-						metadata = getString(track.online != 0 ? R.string.metadata_status_online :
+						trackInfoTitle = track.getSongTitle().length() > 0 ? item.title + crlf + crlf + track.getSongTitle() : item.title;
+						metadata = getString(track.status != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) +
 							crlf +
 							getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) +
@@ -2212,16 +2232,16 @@ public class Radio252262 extends MivorioActivity
 	/**
 	 * This also changes the service's playlist, even when the service is playing a different list.
 	 */
-	private void setPlaybackOrder(Playlist.PlaybackOrder order, String message) {
+	private void setPlaybackOrder(Playlist.ShuffleMode order, String message) {
 		if (playlist != null) {
-			playlist.playbackOrder = order;
+			playlist.shuffleMode = order;
 		}
 		Playlist audioPlaylist = null;
 		if (audioService != null) {
 			audioPlaylist = audioService.getPlaylist();
 		}
 		if (audioPlaylist != null) {
-			audioPlaylist.playbackOrder = order;
+			audioPlaylist.shuffleMode = order;
 		}
 		SharedPreferences.Editor editor;
 		SharedPreferences preferences = getAudioPreferences();
@@ -2347,7 +2367,7 @@ public class Radio252262 extends MivorioActivity
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2407,7 +2427,7 @@ public class Radio252262 extends MivorioActivity
 				} else {
 					text = title;
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2476,7 +2496,7 @@ public class Radio252262 extends MivorioActivity
 					if (playlist != null) {
 						final String EXTRA_STATE = "playerState";
 						final String EXTRA_TRACK_INDEX = "currentTrack";
-						editor.putString(EXTRA_STATE, playlist.playbackState.name());
+						editor.putString(EXTRA_STATE, playlist.state.name());
 						editor.putInt(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2505,10 +2525,10 @@ public class Radio252262 extends MivorioActivity
 		Intent intent = new Intent(
 			"com.mivorio.dev516441.app912874.Radio252262.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Radio252262_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio252262/radio_playlist_14";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Radio252262/radio_playlist_14";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.playbackOrder = getPlaybackOrder();
+		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 		Radio252262_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2551,7 +2571,7 @@ public class Radio252262 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// This compares against the playlist field, not newPlaylist. The receivers assign
 				// newPlaylist to that field before calling, so an equal list skips the index
 				// realignment.
@@ -2564,13 +2584,13 @@ public class Radio252262 extends MivorioActivity
 					// is playing. Otherwise the item is looked up in the new list, first as an
 					// item and then by its uri. With no current item the index becomes -1.
 					if (currentTrack == -1 ||
-						!AudioItem.isSameTrack(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+						!AudioItem.areSame(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -2585,10 +2605,10 @@ public class Radio252262 extends MivorioActivity
 				// This copies the service's playback state onto the new list so rows render as
 				// playing or paused right away. It only happens when the service already had a
 				// playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}    // end of setCurrentPlaylistOnService
 
@@ -2599,7 +2619,7 @@ public class Radio252262 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean deferred = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			deferred = false;
 		}
 		progressPending = deferred;
@@ -2610,7 +2630,7 @@ public class Radio252262 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}    // end of stopRefreshAnimation
@@ -2624,7 +2644,7 @@ public class Radio252262 extends MivorioActivity
 			if (audioService.hasTrack()) {
 				// Update the display
 				if (trackTitleView == null) {
-					setStatusText(audioService.getTrackTitle());
+					setStatusText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2644,15 +2664,15 @@ public class Radio252262 extends MivorioActivity
 		}
 	}    // end of refreshPlaybackUi
 
-	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaybackOrder() {
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.playbackOrder;
+				result = playlist.shuffleMode;
 			} else if (audioService != null) {
-				result = audioService.getPlaybackOrder();
+				result = audioService.getShuffleMode();
 			} else {
-				result = Playlist.PlaybackOrder.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return result;
