@@ -74,7 +74,7 @@ public class Radio252263 extends MivorioActivity
     volatile String lastBadHtml;
 
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     /**
      * These request codes (1, 2, 3) are also the context menu group ids for the three sound slots
@@ -159,7 +159,7 @@ public class Radio252263 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
 
             updateFromService();
@@ -183,7 +183,7 @@ public class Radio252263 extends MivorioActivity
                         // player state. The adapter is switched to it for the same reason. A
                         // non-empty service playlist that does not match is left alone, so binding
                         // never takes over another screen's playback.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -225,13 +225,16 @@ public class Radio252263 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)b.serviceReference.get();
+            cacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
 
             // The current cache file is switched first, then this screen's cache file is merged
             // into it.
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Radio252263_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio252263.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -388,10 +391,10 @@ public class Radio252263 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -426,7 +429,7 @@ public class Radio252263 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String url) {
@@ -440,12 +443,12 @@ public class Radio252263 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClick)
+                .setNegativeButton(android.R.string.no, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -495,17 +498,17 @@ public class Radio252263 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainThemeAttributes(this, themeRes));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeRes));
             }
         } else {
             textColor = color;
         }
         textColorAlt = textColor;
-        int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            textColorAlt = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainThemeAttributes(this, themeRes), textColor);
+            textColorAlt = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeRes), textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -552,7 +555,7 @@ public class Radio252263 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     // With no playlist, play starts from track 0.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
@@ -645,9 +648,9 @@ public class Radio252263 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // group 6: track info
@@ -714,7 +717,7 @@ public class Radio252263 extends MivorioActivity
                 // launches the loader for trackInfoItem, which later swaps in dialog 2.
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             trackInfoItem = item;
                             showDialog(3);
@@ -725,13 +728,13 @@ public class Radio252263 extends MivorioActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String shareText = buildNowPlayingText(item);
                                 // If the item gives no share text, the app title is shared
                                 // instead.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -749,30 +752,30 @@ public class Radio252263 extends MivorioActivity
                     break;
                 case 11: // cache and play
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // The two PendingIntents use different request codes from
                             // RequestCodes, so the reload intent and the autoplay intent do not
                             // collapse into one PendingIntent.
-                            int reqCode = RequestCodes.nextCode();
+                            int reqCode = RequestCodes.next();
                             Playlist itemPlaylist = playlist;
                             String title = item.title;
                             Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
                             if (itemPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", itemPlaylist.ownerId);
+                                intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
-                            intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252263_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252263_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
                             }
                             // The playlist reload intent goes with the play request, so the
                             // service can reload this screen's saved playlist file when it fires
                             // the autoplay.
-                            Intent loadIntent = Radio252263_PlaylistManager.buildLoadIntent(this, "Radio252263_playlist.json");
+                            Intent loadIntent = Radio252263_PlaylistManager.createIntent(this, "Radio252263_playlist.json");
                             PendingIntent reloadIntent = PendingIntent.getService(this,
-                                    RequestCodes.nextCode(),
+                                    RequestCodes.next(),
                                     loadIntent,
                                     0);
                             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT",
@@ -804,8 +807,8 @@ public class Radio252263 extends MivorioActivity
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item.uri);
@@ -819,7 +822,7 @@ public class Radio252263 extends MivorioActivity
                     break;
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -837,8 +840,8 @@ public class Radio252263 extends MivorioActivity
                         // Pause, stop and reset act only on the row the service is currently
                         // playing from this playlist. Other rows are ignored, except that reset
                         // still clears their stored progress.
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentItem(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -849,8 +852,8 @@ public class Radio252263 extends MivorioActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentItem(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -861,8 +864,8 @@ public class Radio252263 extends MivorioActivity
                     break;
                 case 18: // stop playback and reset progress
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentItem(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -870,7 +873,7 @@ public class Radio252263 extends MivorioActivity
                             if (cacheService != null) {
                                 // Progress is keyed by the playlist's id at the index, not by uri,
                                 // and zero means start from the beginning.
-                                cacheService.setItemProgress(playlist.idAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -878,7 +881,7 @@ public class Radio252263 extends MivorioActivity
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.idAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -889,7 +892,7 @@ public class Radio252263 extends MivorioActivity
                     break;
                 case 19: // delete download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -916,24 +919,24 @@ public class Radio252263 extends MivorioActivity
             case 2:
                 View v = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = v;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1124,13 +1127,19 @@ public class Radio252263 extends MivorioActivity
                 // at once.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoCallback callback = new StreamInfoCallback() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onStreamInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url) {
+                                    lastBadHtml = url;
+                                    showTrackInfo(item, null);
                                 }
                             };
                             StreamInfoTask sctask = new StreamInfoTask(callback);
@@ -1144,14 +1153,14 @@ public class Radio252263 extends MivorioActivity
                         // The result callback clears the loader and then posts the dialog swap to
                         // the handler. The progress dialog is removed and dialog 2 is shown with
                         // the fetched fields, with empty strings for missing values.
-                        SimpleInfoTask.Callback callback = new SimpleInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onResult(int trackLengthSecs, String album, String genre, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 infoLoader = null;
                                 trackInfoItem = null;
-                                final String albumT = album;
-                                final String genreT = genre;
-                                final String yearT = year;
+                                final String albumT = info != null ? info.album : null;
+                                final String genreT = info != null ? info.genre : null;
+                                final String yearT = info != null ? info.year : null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1304,14 +1313,14 @@ public class Radio252263 extends MivorioActivity
     private void loadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252263.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252263_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourceName = "Radio252263/radio_playlist_15";
+        builder.folder = "Radio252263/radio_playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
+        builder.id = getClass().getName();
         // Passed statically before startService so the manager has the builder result when EXPAND
         // is handled.
-        Radio252263_PlaylistManager.setPlaylist(builder.build());
+        Radio252263_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252263_track_files);
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252263_track_titles);
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252263_track_descriptions);
@@ -1337,15 +1346,15 @@ public class Radio252263 extends MivorioActivity
                     // "item title", two line separators, then the stream title.
                     if (info1 != null && info1 != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info1.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item1.title + newline + newline + info1.getStreamTitle();
+                        if (info1.getSongTitle().length() > 0) {
+                            trackInfoTitle = item1.title + newline + newline + info1.getSongTitle();
                         } else {
                             trackInfoTitle = item1.title;
                         }
                         // The stats block has five lines: online status, current and unique
                         // listeners, peak, max and bitrate, each ended by the platform line
                         // separator.
-                        trackInfoShoutcast = getString(info1.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = getString(info1.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info1.currentListeners, info1.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info1.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info1.maxListeners) + newline
@@ -1416,7 +1425,7 @@ public class Radio252263 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1518,8 +1527,8 @@ public class Radio252263 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.state.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1559,21 +1568,21 @@ public class Radio252263 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.matches(servicePlaylist);
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                boolean isSame = playlist.isSameAs(servicePlaylist);
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isSame). Autoplay therefore fires only while the service is preparing, or while
                 // it is paused on a different playlist. It never interrupts playback that is
                 // already running, and it never restarts a pause on this same list. Either way the
                 // request is cleared, so it is tried only once.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+                boolean isSame = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1603,7 +1612,7 @@ public class Radio252263 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252263.PlaylistManager.action.SAVE", null, this, Radio252263_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", "Radio252263_playlist.json");
-        Radio252263_PlaylistManager.setPlaylist(playlist);
+        Radio252263_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1614,7 +1623,7 @@ public class Radio252263 extends MivorioActivity
     private void showRefreshAction() {
         startProgressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1622,7 +1631,7 @@ public class Radio252263 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1632,26 +1641,26 @@ public class Radio252263 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The rest of this block runs only when the service holds a different Playlist
                 // object. If it is the same object, its index is already right. If the service's
                 // list does not match the new one, the service keeps its unrelated playlist and is
                 // not touched.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by item and then by uri. Any lookup that fails leaves the index at -1,
                     // which isValidIndex rejects, so the new list keeps its own current index.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1663,7 +1672,7 @@ public class Radio252263 extends MivorioActivity
                 }
                 // The new list inherits the service's play, pause or stop state so the row
                 // indicators agree with what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1677,9 +1686,9 @@ public class Radio252263 extends MivorioActivity
     private void updateFromService() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekSecs = audioService.getPosition();
                     String currentTime = seekSecs != -1 ? TimeFormatter.format(seekSecs) : "0:00";
@@ -1842,8 +1851,8 @@ public class Radio252263 extends MivorioActivity
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlayingText);
@@ -1851,7 +1860,7 @@ public class Radio252263 extends MivorioActivity
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.showsUri()) {
+                        if (current.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1859,12 +1868,12 @@ public class Radio252263 extends MivorioActivity
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        shareText = buildNowPlayingText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2035,7 +2044,7 @@ public class Radio252263 extends MivorioActivity
         // While the manager is loading, a result broadcast will deliver the playlist, so no new
         // load starts. Otherwise an expandable playlist is loaded from its JSON file, and a fixed
         // one is built directly from the resource arrays.
-        if (!Radio252263_PlaylistManager.isLoading(this)) {
+        if (!Radio252263_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252263_track_types, R.array.Radio252263_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2051,8 +2060,8 @@ public class Radio252263 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourceName = "Radio252263/radio_playlist_15";
-                builder = builder.withResources(this,
+                builder.folder = "Radio252263/radio_playlist_15";
+                builder = builder.fromResources(this,
                         R.array.Radio252263_track_files,
                         R.array.Radio252263_track_titles,
                         R.array.Radio252263_track_descriptions,
@@ -2060,7 +2069,7 @@ public class Radio252263 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerId = getClass().getName();
+                builder.id = getClass().getName();
                 Playlist built = builder.build();
                 playlist = built;
                 refreshList();
@@ -2078,7 +2087,7 @@ public class Radio252263 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2090,7 +2099,7 @@ public class Radio252263 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2116,7 +2125,7 @@ public class Radio252263 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2168,6 +2177,9 @@ public class Radio252263 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null, and onStop unregisters and nulls them, so start
@@ -2234,7 +2246,7 @@ public class Radio252263 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist is saved on each stop unless a save is already running.
-        if (playlistExpandable && !Radio252263_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio252263_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2247,6 +2259,10 @@ public class Radio252263 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2305,7 +2321,7 @@ public class Radio252263 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (blinker != null) {
@@ -2406,7 +2422,7 @@ public class Radio252263 extends MivorioActivity
                 boolean isPlayingThisPlaylist = audioService != null;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                         isPlayingThisPlaylist = false;
                     }
                 }
@@ -2416,7 +2432,7 @@ public class Radio252263 extends MivorioActivity
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
 
-                Playlist pling = Radio252263_PlaylistManager.takePlaylist();
+                Playlist pling = Radio252263_PlaylistManager.getCurrentPlaylist();
                 if (pling != null) {
                     playlist = pling;
                     playlist.repeatMode = currentRepeat;
@@ -2451,7 +2467,7 @@ public class Radio252263 extends MivorioActivity
                 boolean isPlayingThisPlaylist = audioService != null;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                         isPlayingThisPlaylist = false;
                     }
                 }
@@ -2459,7 +2475,7 @@ public class Radio252263 extends MivorioActivity
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
 
-                Playlist pling = Radio252263_PlaylistManager.takePlaylist();
+                Playlist pling = Radio252263_PlaylistManager.getCurrentPlaylist();
                 if (pling != null) {
                     playlist = pling;
                     playlist.repeatMode = currentRepeat;
@@ -2523,16 +2539,16 @@ public class Radio252263 extends MivorioActivity
                 boolean isPlayingThisPlaylist = true;
                 boolean currentTrack = true;
                 boolean currentPlayback = true;
-                boolean keepFiles = CacheSettings.shouldKeepFiles();
-                boolean autoDownload = CacheSettings.shouldAutoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, every row is compared with AudioItem.empty() instead
                     // of the service's current item.
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             currentTrack = item.isSameAs(currentItem);
@@ -2581,7 +2597,7 @@ public class Radio252263 extends MivorioActivity
                                 // A QUEUED entry starts downloading only when auto-download is on
                                 // and the item is downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2617,7 +2633,7 @@ public class Radio252263 extends MivorioActivity
                     // play marks are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
