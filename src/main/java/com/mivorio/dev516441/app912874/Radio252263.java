@@ -1378,7 +1378,7 @@ public class Radio252263 extends MivorioActivity
 
     /**
      * With a title, any of artist, album and year are added in brackets, comma separated. For
-     * example "Song", "A" and "1999" give "Song (A, 1999)". The uri follows when showsUri() is
+     * example "Song", "A" and "1999" give "Song (A, 1999)". The uri follows when isRemote() is
      * set. With no title, only the uri is used and metadata is ignored. The result is always
      * wrapped in the listening_to string.
      */

@@ -170,7 +170,7 @@ public class Radio252264 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -257,7 +257,7 @@ public class Radio252264 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        // The item id carries the track index added in onTrackContextMenu, and the group id
+        // The item id carries the track index added in onCreateItemContextMenu, and the group id
         // selects the action. Every known group reports the item as handled, even when its feature
         // is disabled.
         int itemId = item.getItemId();
@@ -353,13 +353,13 @@ public class Radio252264 extends MivorioActivity
                     if (playlist != null) {
                         item2 = playlist.getItem(itemId);
                         // Only cacheable items that are not live streams can be queued.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             PendingIntent autoplayIntent = null;
 
                             // Fresh request codes matter here. Extras are not part of
                             // PendingIntent matching, and with flags 0 a matching earlier
                             // PendingIntent would come back with its old track index.
-                            int requestCode = PendingIntentIds.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
 
@@ -379,7 +379,7 @@ public class Radio252264 extends MivorioActivity
 
                             Intent loadIntent = Radio252264_PlaylistManager.createLoadIntent(this, "Radio252264_playlist.json");
                             startIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             autoplayIntent = PendingIntent.getService(
                                     this, requestCode, startIntent, 0);
@@ -412,7 +412,7 @@ public class Radio252264 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             Intent i;
                             // Without a bound cache service the download is queued by intent with
                             // autoplay off.
@@ -422,7 +422,7 @@ public class Radio252264 extends MivorioActivity
                                 i.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.downloadFile(item2.uri);
                             }
                         }
                     }
@@ -433,7 +433,7 @@ public class Radio252264 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            cacheService.removeFromCache(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -452,12 +452,12 @@ public class Radio252264 extends MivorioActivity
                         boolean isCurrent = false;
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing; otherwise nothing happens.
-                        if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                             isCurrent = playlist.isCurrentIndex(itemId);
                         }
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -468,12 +468,12 @@ public class Radio252264 extends MivorioActivity
                 case 17:    // Context menu Stop
                     if (audioService != null) {
                         boolean isCurrent = false;
-                        if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                             isCurrent = playlist.isCurrentIndex(itemId);
                         }
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -489,25 +489,25 @@ public class Radio252264 extends MivorioActivity
                         boolean isCurrent = false;
                         boolean updateViews = false;
 
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             isCurrent = playlist.isCurrentIndex(itemId);
                             if (isCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
-                                audioService.clearCurrentTrack();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 updateViews = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 updateViews = true;
                             }
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             updateViews = true;
                         }
 
@@ -533,7 +533,7 @@ public class Radio252264 extends MivorioActivity
                                 i.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item2.uri);
                                 startService(i);
                             } else {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.removeFile(item2.uri);
                             }
                         }
                     }
@@ -572,11 +572,11 @@ public class Radio252264 extends MivorioActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isCacheEnabled = CacheSettings.isCachingEnabled();
+                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isQueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for its
                     // current track. The isCurrent checks below keep any item from being treated
                     // as current in that case.
@@ -591,7 +591,7 @@ public class Radio252264 extends MivorioActivity
                         }
 
                         uri = item.uri;
-                        boolean thisTrackIsCurrent = item.isSame(currentTrack);
+                        boolean thisTrackIsCurrent = item.isSameAs(currentTrack);
                         CacheItem.CacheState status = CacheItem.CacheState.NONE;
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem ci = activity.cacheService.getCacheItem(uri);
@@ -614,7 +614,7 @@ public class Radio252264 extends MivorioActivity
                                     result = true;
                                 }
                             }
-                            else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean lock = false;
                                 if (isCacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getFilePath(ci.fileName));
@@ -631,13 +631,13 @@ public class Radio252264 extends MivorioActivity
                                 result = true;
                             }
 
-                            status = ci.status;
+                            status = ci.state;
                             // Queued items are resubmitted only when auto-download is enabled, and
                             // never for live streams or uncacheable items.
                             if (isQueueingEnabled && status == CacheItem.CacheState.QUEUED) {
                                 // Start downloading queued items.
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -700,7 +700,7 @@ public class Radio252264 extends MivorioActivity
                                     result = true;
                                 }
                             }
-                            else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean lock = false;
                                 if (isCacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getFilePath(ci.fileName));
@@ -896,7 +896,7 @@ public class Radio252264 extends MivorioActivity
                 // service has no playlist or one with this playlist's id, and false when no
                 // service is bound.
                 boolean shouldPlay = audioService != null
-                        ? (audioService.getPlaylist() != null) ? audioService.getPlaylist().hasSameId(playlist) : true
+                        ? (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSameAs(playlist) : true
                         : false;
                 // Repeat mode is always reset to OFF when a playlist arrives; shuffle follows
                 // getPlaylistMode.
@@ -943,7 +943,7 @@ public class Radio252264 extends MivorioActivity
 
             else if ("com.mivorio.dev516441.app912874.Radio252264.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null
-                        ? (audioService.getPlaylist() != null) ? audioService.getPlaylist().hasSameId(playlist) : true
+                        ? (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSameAs(playlist) : true
                         : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -998,9 +998,9 @@ public class Radio252264 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1070,7 +1070,7 @@ public class Radio252264 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1084,7 +1084,7 @@ public class Radio252264 extends MivorioActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1103,7 +1103,7 @@ public class Radio252264 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateFromService();
@@ -1126,11 +1126,11 @@ public class Radio252264 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0){
                     // Adopting the service's object keeps its current index and state. The
                     // activity and the service then share one Playlist instance.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1141,7 +1141,7 @@ public class Radio252264 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launch intent wins over plain start-up auto-play, and
@@ -1169,11 +1169,14 @@ public class Radio252264 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Radio252264_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio252264.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1214,10 +1217,10 @@ public class Radio252264 extends MivorioActivity
                     if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        boolean haveTitle = info.getTitle().length() > 0;
+                        boolean haveTitle = info.getSongTitle().length() > 0;
                         String crlf = System.getProperty("line.separator");
                         if (haveTitle) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1253,12 +1256,12 @@ public class Radio252264 extends MivorioActivity
         }
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ok)
-                .b(ok)
-                .a(cancel)
-                .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, ok)
+                .setNegativeButton(android.R.string.no, ok)
+                .setOnCancelListener(cancel)
+                .create();
         dialog.show();
     }
 
@@ -1371,7 +1374,7 @@ public class Radio252264 extends MivorioActivity
     }
 
     private boolean cacheBound;
-    private CachedInfo cachedInfo;
+    private ActiveLoader cachedInfo;
 
 
     /**
@@ -1403,7 +1406,7 @@ public class Radio252264 extends MivorioActivity
         if (fallbackColor == -1) {
             int colorThemeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (colorThemeRes != 0) {
-                fallbackColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainAttributes(this, colorThemeRes));
+                fallbackColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, colorThemeRes));
                 themeColor = fallbackColor;
             }
         } else {
@@ -1413,7 +1416,7 @@ public class Radio252264 extends MivorioActivity
         secondaryThemeColor = themeColor;
         int colorThemeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (colorThemeRes != 0) {
-            secondaryThemeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, colorThemeRes), themeColor);
+            secondaryThemeColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, colorThemeRes), themeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1482,7 +1485,7 @@ public class Radio252264 extends MivorioActivity
                 // When the service is not playing this playlist, previous and next only move the
                 // selection and redraw the rows; playback does not start.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1502,7 +1505,7 @@ public class Radio252264 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1545,7 +1548,7 @@ public class Radio252264 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1567,7 +1570,7 @@ public class Radio252264 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1592,7 +1595,7 @@ public class Radio252264 extends MivorioActivity
      * picks the action there. Track info is offered only when the item exists.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1630,7 +1633,7 @@ public class Radio252264 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1712,7 +1715,7 @@ public class Radio252264 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getDefaultIcon(this);
+            defaultIconRes = AppInfo.getAccentColor(this);
         }
         boolean savedShowingTrackInfo = false;
 
@@ -1778,10 +1781,10 @@ public class Radio252264 extends MivorioActivity
             }
             else {
                 // Non-expandable playlists are built here directly. The id must equal the one set
-                // in expandPlaylist, because hasSameId decides everywhere whether the service is
+                // in expandPlaylist, because isSameAs decides everywhere whether the service is
                 // playing this playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio252264/radio_playlist_16";
+                builder.folder = "Radio252264/radio_playlist_16";
                 builder = builder.fromResources(this, R.array.Radio252264_track_files, R.array.Radio252264_track_titles, R.array.Radio252264_track_descriptions, R.array.Radio252264_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -1807,7 +1810,7 @@ public class Radio252264 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, l);
+        AdManager.loadContentAd(this, l);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1832,22 +1835,22 @@ public class Radio252264 extends MivorioActivity
             case 2:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2100,32 +2103,15 @@ public class Radio252264 extends MivorioActivity
                 // shows only the item's own data.
                 if (isNewBadHtml(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoListener() {
+                    StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback() {
                         @Override
-                        public void onTrackInfoStart() {
-                        }
-
-                        @Override
-                        public void onTrackInfoComplete(AudioItem item, String link, ShoutcastInfo shoutcastInfo) {
+                        public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
                             showTrackInfo(item, shoutcastInfo);
                         }
 
                         @Override
-                        public void onTrackInfoCancelled(AudioItem requestedItem) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (Radio252264.this.handler != null) {
-                                Radio252264.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoError(final AudioItem item, String msg, Exception e) {
+                        public void onError(String url) {
+                            lastBadHtml = url;
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     });
@@ -2141,33 +2127,22 @@ public class Radio252264 extends MivorioActivity
             }
             else {
                 trackInfoItem = item;
-                TrackInfoTask.TrackInfoListener trackInfoHandler = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoCallback trackInfoHandler = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoStart() {
-                    }
-
-                    @Override
-                    public void onTrackInfoComplete(AudioItem item, String link, ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(item, shoutcastInfo);
-                    }
-
-                    @Override
-                    public void onTrackInfoCancelled(AudioItem requestedItem) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // The file's tags fill the dialog; without them artist, album and year are blank.
+                        removeDialog(3);
                         infoTask = null;
                         trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onTrackInfoError(final AudioItem item, String msg, Exception e) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
@@ -2250,7 +2225,7 @@ public class Radio252264 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2259,7 +2234,7 @@ public class Radio252264 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2346,6 +2321,9 @@ public class Radio252264 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so it is registered at most once per start.
@@ -2411,6 +2389,10 @@ public class Radio252264 extends MivorioActivity
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2508,7 +2490,7 @@ public class Radio252264 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2550,7 +2532,7 @@ public class Radio252264 extends MivorioActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     setCurrentTimeText((currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00");
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
@@ -2752,7 +2734,7 @@ public class Radio252264 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2763,7 +2745,7 @@ public class Radio252264 extends MivorioActivity
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev516441.app912874.Radio252264.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252264_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio252264/radio_playlist_16";
+        builder.folder = "Radio252264/radio_playlist_16";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2849,7 +2831,7 @@ public class Radio252264 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                isCurrentlyPlaying = playlist.hasSameId(audioService.getPlaylist());
+                isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2858,7 +2840,7 @@ public class Radio252264 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (startupAutoPlay) {
-                isCurrentlyPlaying = playlist.hasSameId(audioService.getPlaylist());
+                isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying)) {
                     playTrack(0);
                 }
@@ -2874,7 +2856,7 @@ public class Radio252264 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, l);
+        AdManager.loadContentAd(this, l);
     }
 
     private int displayRotation = -1;
