@@ -70,7 +70,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 
 	private boolean resumeRetained;
@@ -82,7 +82,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	private int initialRotation = -1;
 	private boolean autoPlayPending;
 	private Playlist playlist;
-	private CacheLoader pendingLoader;
+	private ActiveLoader pendingLoader;
 	private String statusText;
 	private TextView currentTimeView;
 	private ImageButton playButton;
@@ -187,7 +187,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setVideoMode(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(playerPlaylist))
 				{
@@ -195,7 +195,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					// highlighted row follows the service's current index.
 					playlist = playerPlaylist;
 					audioService.playerType = 3;
-					audioService.setVideoMode(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
 					if (adapter != null)
 					{
@@ -236,6 +236,9 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 				String loadId = "Radio252247_cache.dat";
 				audioCacheService.loadAndMergeFile(loadId);
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio252247.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -526,7 +529,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 
 						// Any non-zero streamStatus counts as online.
-						shoutcastText = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastText += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastText += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcastText += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -559,7 +562,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Radio252247.this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(Radio252247.this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -632,7 +635,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			String title = item.title;
@@ -694,7 +697,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -794,7 +797,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			// Otherwise only the local selection moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
 			else
@@ -821,7 +824,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = listView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -930,13 +933,13 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem currentItem = playlist.get(position);
+						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null)
 						{
 							String nowPlaying = buildNowPlayingText(currentItem);
 							if (nowPlaying.length() == 0)
 							{
-								String appName = AppInfo.getDisplayName(this, accentColor);
+								String appName = AppInfo.getAppName(this, accentColor);
 								nowPlaying = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -965,7 +968,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				//
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						pendingItem = item2;
@@ -981,10 +984,10 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				//
 				if (playlist != null)
 				{
-					AudioItem currentItem = playlist.get(position);
+					AudioItem currentItem = playlist.getItem(position);
 					// Only cacheable items that aren't streams can be played through the cache;
 					// other items do nothing.
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream())
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 					{
 						// The play request is wrapped in a PendingIntent and passed along with the
 						// download, with autoplay set. With flags 0, a PendingIntent matching an
@@ -1064,12 +1067,12 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				//
 				if (playlist != null)
 				{
-					AudioItem currentItem = playlist.get(position);
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream())
+					AudioItem currentItem = playlist.getItem(position);
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(currentItem.uri);
+							audioCacheService.downloadFile(currentItem.uri);
 						}
 						else
 						{
@@ -1089,7 +1092,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				//
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem currentItem = playlist.get(position);
+					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null)
 					{
 						audioCacheService.cancelDownload(currentItem.uri);
@@ -1138,7 +1141,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					{
 
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
+						audioService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1158,7 +1161,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					{
 
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1181,9 +1184,9 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position) == true)
 					{
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
+						audioService.setAutoStart(false);
 
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1215,14 +1218,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				//
 				if (playlist != null)
 				{
-					AudioItem currentItem = playlist.get(position);
+					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null)
 					{
 						// A bound cache service deletes directly; otherwise a DELETE intent starts
 						// it.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(currentItem.uri);
+							audioCacheService.removeFile(currentItem.uri);
 						}
 						else
 						{
@@ -1249,7 +1252,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);		
 
-		broadcastManager = android.support.v4.content.c.a(this);			
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);			
 
 		setToolbarTitle(R.string.Radio252247_activity_title);		
 
@@ -1381,8 +1384,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				// A plain playlist is built right away from the resource arrays, under the same id
 				// that expandPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Radio252247/radio_playlist_0";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadResources
+				builder.folder = "Radio252247/radio_playlist_0";
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources
 					(
 						this,
 						R.array.Radio252247_track_files,
@@ -1393,7 +1396,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.ownerClassName = getClass().getName();
+				loadedBuilder.id = getClass().getName();
 				playlist = loadedBuilder.build();
 
 				refreshList();
@@ -1468,7 +1471,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				// its fields and scroll view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1477,14 +1480,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						// isn't saved as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 			default:
@@ -1680,7 +1683,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 				if (nowPlaying.length() == 0)
 				{
-					String appName = AppInfo.getDisplayName(this, accentColor);
+					String appName = AppInfo.getAppName(this, accentColor);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 
@@ -1900,7 +1903,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						//
 						// Get metadata for shoutcast url
@@ -1913,12 +1916,19 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						if (trackHasChanged)
 						{
 							pendingItem = item;
-							ShoutcastInfoCompleteCallback callback = new ShoutcastInfoCompleteCallback()
+							StreamInfoCallback callback = new StreamInfoCallback()
 							{
 								@Override
-								public void onComplete(ShoutcastInfo info)
+								public void onStreamInfo(ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url)
+								{
+									lastBadHtml = url;
+									showTrackInfo(item, null);
 								}
 							};
 							// pendingTask is set before execute so the cancel listener and
@@ -1939,11 +1949,12 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						// Get metadata from sampled audio file
 						//
 						pendingItem = item;
-						InfoCompleteCallback callback = new InfoCompleteCallback()
+						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onComplete(final String title, final String album, final String artist, final String year)
+							public void onTrackInfo(final TrackInfo info)
 							{
+								final String title = info == null ? null : info.title, album = info == null ? null : info.album, artist = info == null ? null : info.artist, year = info == null ? null : info.year;
 								// Dialog changes are posted to the handler so they run on the
 								// thread that created the activity, whatever thread delivers the
 								// callback.
@@ -2096,7 +2107,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 		}
 	}
 
@@ -2168,6 +2179,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			Intent playerIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop. The null checks keep a
@@ -2183,7 +2195,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 			{
-				broadcastManager.a(audioReceiver, filter);
+				broadcastManager.registerReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -2195,7 +2207,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				broadcastManager.a(ringtoneReceiver, filter);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}	
 		}
 
@@ -2211,7 +2223,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				broadcastManager.a(playlistReceiver, filter);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}	
 		}	
 
@@ -2247,25 +2259,26 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			// Unbind from the audio service.
 			//
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
 		if (audioReceiver != null)
 		{
-			broadcastManager.a(audioReceiver);
+			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
 
 		if (ringtoneReceiver != null)
 		{
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 
 		if (playlistReceiver != null)
 		{
-			broadcastManager.a(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}	
 
@@ -2482,11 +2495,11 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(position))
 				{
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2559,7 +2572,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				themeColor = ThemeAttrs.getControlColor(ThemeAttrs.getThemedContext(this, themeId));
+				themeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2571,7 +2584,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.getThemedContext(this, themeId), themeColor);
+			activeColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), themeColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2650,7 +2663,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setVideoMode(false);
+		audioService.setAutoStart(false);
 
 		Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playAudioIntent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
@@ -2700,11 +2713,11 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev516441.app912874.Radio252247.PlaylistManager.action.EXPAND", null, context, Radio252247_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Radio252247/radio_playlist_0";
+		builder.folder = "Radio252247/radio_playlist_0";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist previousPlaylist = builder.build();
 		Radio252247_PlaylistManager.setCurrentPlaylist(previousPlaylist);
 
@@ -2839,7 +2852,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2873,7 +2886,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2888,7 +2901,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2931,7 +2944,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		if (playerPlaylist != null)
 		{
 			Playlist.prepare();
-			if (!playerPlaylist.matches((Object)playlist))
+			if (!playerPlaylist.isEqualTo(playlist))
 			{
 				// This early return leaves the service on its own playlist. The track index is
 				// carried over only when the service's list is the same one as the loaded list.
@@ -2942,7 +2955,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				// The service's own index is used only while it still points at the item the
 				// service is playing. An index of -1, or a mismatch, starts a search: first for an
 				// equal item, then for the item's uri alone.
-				if (playerTrackIndex == -1 || !AudioItem.areSame(playerPlaylist.get(playerTrackIndex), audioService.getCurrentItem()))
+				if (playerTrackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(playerTrackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
@@ -2965,7 +2978,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 			// The player state is copied whenever the service has a playlist, even when no track
 			// index was carried over.
-			loadedPlaylist.playerState = audioService.getState();
+			loadedPlaylist.state = audioService.getState();
 		}
 
 		// Reached when the service had no playlist, when its playlist passed the matches check, or
@@ -3306,14 +3319,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						{
 							break;
 						}						
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String songUri = item.uri;
 							boolean isCurrentSong = item.isSameAs(currentSongItem);
-							if (activity.audioCacheService.containsItem(songUri))
+							if (activity.audioCacheService.isCached(songUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(songUri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(songUri);
 								// A locked entry must still have its file; when the file is
 								// missing, the entry is unlocked.
 								if (cacheItem.locked)
@@ -3324,7 +3337,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 									{
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											String filename = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cacheFile = new File(filename);
 											foundItem = cacheFile.exists();
 										}
@@ -3348,7 +3361,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 										{
 											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String filename = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+												String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
 												File cacheFile = new File(filename);
 												foundItem = cacheFile.exists();
 											}
@@ -3371,10 +3384,10 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
 									// start downloading a queued item
-									if (item.isCacheable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// start cache download (if not already downloading)
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								// PLAYING or STREAMING left on any row except the current track of
@@ -3431,13 +3444,13 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						{
 							break;
 						}						
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String songUri = item.uri;
-							if (activity.audioCacheService.containsItem(songUri))
+							if (activity.audioCacheService.isCached(songUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(songUri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(songUri);
 								if (cacheItem.locked)
 								{
 									// cached item is locked, ensure cache file is still on disk
@@ -3446,7 +3459,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 									{
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											String filename = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cacheFile = new File(filename);
 											foundItem = cacheFile.exists();
 										}
@@ -3467,7 +3480,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 									{
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											String filename = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cacheFile = new File(filename);
 											foundItem = cacheFile.exists();
 										}
