@@ -152,14 +152,14 @@ public class Radio252248 extends MivorioActivity
 				return changed;
 			}
 
-			boolean useCache = CacheSettings.isCachingEnabled();
+			boolean useCache = CacheSettings.isCacheEnabled();
 			boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 
 			if (radio.audioService != null) {
 				// The service's current item only counts when the service plays this same
 				// playlist. Otherwise an empty item is used, and all PLAYING or STREAMING marks
 				// below are treated as stale.
-				boolean playingCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				boolean playingCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				AudioItem currentItem = playingCurrentPlaylist ?
 						radio.audioService.getCurrentItem() :
 						AudioItem.empty();
@@ -173,7 +173,7 @@ public class Radio252248 extends MivorioActivity
 						break;
 					}
 
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						boolean isCurItem = item.isSameAs(currentItem);
@@ -249,7 +249,7 @@ public class Radio252248 extends MivorioActivity
 						break;
 					}
 
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						// Only change items which are currently cached, as they are the only ones
@@ -348,7 +348,7 @@ public class Radio252248 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = Util.getActivityItemThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		// Set when track info was showing or being fetched before the restart
@@ -394,7 +394,7 @@ public class Radio252248 extends MivorioActivity
 
 		// While the playlist manager is busy, no second load is started. Its broadcast will
 		// deliver the playlist.
-		if (!Radio252248_PlaylistManager.isBusy(this)) {
+		if (!Radio252248_PlaylistManager.isLoading(this)) {
 			boolean useExpandedPlaylist = Playlist.isExpandable(this,
 					R.array.Radio252248_track_types,
 					R.array.Radio252248_track_files);
@@ -429,8 +429,8 @@ public class Radio252248 extends MivorioActivity
 				// Build the playlist from the resource arrays
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The four resource arrays are parallel: entry i of each describes track i.
-				builder.prefsName = "Radio252248/radio_playlist_1";
-				Playlist.PlaylistBuilder b = builder.setItems(this,
+				builder.folder = "Radio252248/radio_playlist_1";
+				Playlist.PlaylistBuilder b = builder.fromResources(this,
 						R.array.Radio252248_track_files,
 						R.array.Radio252248_track_titles,
 						R.array.Radio252248_track_descriptions,
@@ -438,7 +438,7 @@ public class Radio252248 extends MivorioActivity
 				b.source = Playlist.PlaylistSource.AUTOMATIC;
 				b.shuffleMode = getPlaylistMode();
 				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.ownerClassName = getClass().getName();
+				b.id = getClass().getName();
 
 					playlist = b.build();
 
@@ -551,6 +551,7 @@ public class Radio252248 extends MivorioActivity
 			// 3 is the player type this class uses for every request to the audio service.
 			playerIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -667,6 +668,7 @@ public class Radio252248 extends MivorioActivity
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -811,7 +813,7 @@ public class Radio252248 extends MivorioActivity
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (msg.length() > 0) {
 							msg = msg + " ";
 						}
@@ -825,7 +827,7 @@ public class Radio252248 extends MivorioActivity
 				if (msg.length() == 0) {
 					msg = getString(
 							R.string.listening_to,
-							Util.getDefaultShareTitle(this, themeColor));
+							AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -927,7 +929,7 @@ public class Radio252248 extends MivorioActivity
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1030,13 +1032,13 @@ public class Radio252248 extends MivorioActivity
 				if (shareItemEnabled) {
 					String shareBody = null;
 					if (playlist != null) {
-						AudioItem curItem = playlist.get(trackIndex);
+						AudioItem curItem = playlist.getItem(trackIndex);
 						if (curItem != null) {
 							shareBody = buildNowPlayingText(curItem);
 							if (shareBody == null || shareBody.length() == 0) {
 								shareBody = getString(
 										R.string.listening_to,
-										Util.getDefaultShareTitle(this, themeColor));
+										AppInfo.getAppName(this, themeColor));
 							}
 						} else {
 							Toast.makeText(
@@ -1063,7 +1065,7 @@ public class Radio252248 extends MivorioActivity
 			case 6:
 				// Show track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						// The fetch starts in onPrepareDialog for the progress dialog, which reads
 						// this field.
@@ -1081,7 +1083,7 @@ public class Radio252248 extends MivorioActivity
 				if (playlist == null) {
 					return true;
 				}
-				AudioItem track = playlist.get(trackIndex);
+				AudioItem track = playlist.getItem(trackIndex);
 				// Live streams and non-downloadable tracks are skipped without a message.
 				if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
 					return true;
@@ -1106,7 +1108,7 @@ public class Radio252248 extends MivorioActivity
 				}
 				streamIntent.putExtra(
 						"com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio252248_PlaylistManager.getPrefix());
+						Radio252248_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty()) {
 					streamIntent.putExtra(
 							"com.mivorio.dev516441.app912874.extra.TITLE",
@@ -1146,7 +1148,7 @@ public class Radio252248 extends MivorioActivity
 				// A bound cache service takes the queued download directly. Otherwise it is
 				// started with a DOWNLOAD intent carrying the same autoplay PendingIntent.
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(
+					audioCacheService.startDownload(
 							track.uri,
 							false,
 							true,
@@ -1176,7 +1178,7 @@ public class Radio252248 extends MivorioActivity
 			case 12: {
 				// Have the cache manager add this to its queue
 				if (playlist != null) {
-					AudioItem track = playlist.get(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(
@@ -1202,7 +1204,7 @@ public class Radio252248 extends MivorioActivity
 					return true;
 				}
 				// Have the cache manager remove this from its queue
-				AudioItem track = playlist.get(trackIndex);
+				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					audioCacheService.cancelDownload(track.uri);
 				}
@@ -1222,8 +1224,8 @@ public class Radio252248 extends MivorioActivity
 				if (audioService == null || playlist == null) {
 					return true;
 				}
-				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean itemExists = playlist.isCurrent(trackIndex);
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean itemExists = playlist.isCurrentIndex(trackIndex);
 				// Pause and stop only act when the service plays this playlist and this row is the
 				// current track. Autostart is turned off first.
 				if (playingCurrentPlaylist && itemExists) {
@@ -1243,8 +1245,8 @@ public class Radio252248 extends MivorioActivity
 				if (audioService == null || playlist == null) {
 					return true;
 				}
-				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean itemExists = playlist.isCurrent(trackIndex);
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean itemExists = playlist.isCurrentIndex(trackIndex);
 				if (playingCurrentPlaylist && itemExists) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1262,8 +1264,8 @@ public class Radio252248 extends MivorioActivity
 				boolean playListChanged = false;
 
 				if (audioService != null && playlist != null) {
-					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean itemExists = playlist.isCurrent(trackIndex);
+					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean itemExists = playlist.isCurrentIndex(trackIndex);
 					// Resetting a track's position to 0 first stops it if it is the one playing.
 					// Any other track just has its saved position cleared.
 					if (playingCurrentPlaylist && itemExists) {
@@ -1271,11 +1273,11 @@ public class Radio252248 extends MivorioActivity
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						playListChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						playListChanged = true;
 					}
 					if (playListChanged) {
@@ -1292,7 +1294,7 @@ public class Radio252248 extends MivorioActivity
 				if (playlist == null) {
 					return true;
 				}
-				AudioItem track = playlist.get(trackIndex);
+				AudioItem track = playlist.getItem(trackIndex);
 				if (track == null) {
 					return true;
 				}
@@ -1321,7 +1323,7 @@ public class Radio252248 extends MivorioActivity
 	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// No menu entries are added for an index outside the playlist.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1390,7 +1392,7 @@ public class Radio252248 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return adLoader.canReachParent(this, "material");
+		return adLoader.isReachable(this, "material");
 	}
 
 	@Override
@@ -1482,7 +1484,7 @@ public class Radio252248 extends MivorioActivity
 				}
 
 				// Append the stream address where it can be shared.
-				if (track.isUrlShareable()) {
+				if (track.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1585,8 +1587,8 @@ public class Radio252248 extends MivorioActivity
 					} else {
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (info.getCurrentSong().length() > 0) {
-							trackInfoTitle += newline + newline + info.getCurrentSong();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle += newline + newline + info.getSongTitle();
 						}
 						msg = getString(
 								info.status != 0 ?
@@ -1762,7 +1764,7 @@ public class Radio252248 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem ringtone = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					ringtone = playlist.get(trackIndex);
+					ringtone = playlist.getItem(trackIndex);
 				}
 				if (ringtone != null) {
 					if (ringtone.type.isLiveStream()) {
@@ -1787,7 +1789,7 @@ public class Radio252248 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_ITEM", ringtone);
 					intent.putExtra(
 							"com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -1921,7 +1923,7 @@ public class Radio252248 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1962,7 +1964,7 @@ public class Radio252248 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			// Shown once the menu item exists
@@ -1972,7 +1974,7 @@ public class Radio252248 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1990,19 +1992,19 @@ public class Radio252248 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int menuTint) {
 		if (menuTint == -1) {
-			int usingAttr = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int usingAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (usingAttr != 0) {
-				toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, usingAttr));
+				toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, usingAttr));
 			}
 		} else {
 			toolbarColor = menuTint;
 		}
 
 		toolbarAccentColor = toolbarColor;
-		int usingAttr = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int usingAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (usingAttr != 0) {
 			// Set colors from the theme
-			toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.obtainTheme(this, usingAttr), toolbarColor);
+			toolbarAccentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, usingAttr), toolbarColor);
 		}
 
 		ImageView img;
@@ -2099,13 +2101,13 @@ public class Radio252248 extends MivorioActivity
 				this.getApplicationContext(),
 				Radio252248_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.prefsName = "Radio252248/radio_playlist_1";
+		b.folder = "Radio252248/radio_playlist_1";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = getPlaylistMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClassName = getClass().getName();
+		b.id = getClass().getName();
 
-		Radio252248_PlaylistManager.setPlaylist(b.build());
+		Radio252248_PlaylistManager.setCurrentPlaylist(b.build());
 		intent.putExtra(
 				"com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio252248_track_files);
@@ -2157,7 +2159,7 @@ public class Radio252248 extends MivorioActivity
 			// Both play only when the service is stopped, or paused on a different playlist, so
 			// running playback is never interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
@@ -2165,7 +2167,7 @@ public class Radio252248 extends MivorioActivity
 				// The explicit track request is used up here even when it did not play.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
@@ -2194,7 +2196,7 @@ public class Radio252248 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", scrollPosition);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2225,7 +2227,7 @@ public class Radio252248 extends MivorioActivity
 		intent.putExtra(
 				"com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME",
 				"Radio252248_playlist.json");
-		Radio252248_PlaylistManager.setPlaylist(playlist);
+		Radio252248_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2278,7 +2280,7 @@ public class Radio252248 extends MivorioActivity
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+					if (audioService.getState() == AudioService.PlaybackState.Paused &&
 							blinkHandler != null) {
 						blinkHandler.start();
 					}
@@ -2291,7 +2293,7 @@ public class Radio252248 extends MivorioActivity
 					// When the service already runs this playlist, its copy is adopted. The list
 					// view and the service then share one object, with the same current index and
 					// state.
-					if (playlist.isSamePlaylist(bundlePlaylist)) {
+					if (playlist.isSameAs(bundlePlaylist)) {
 						// Use the service's copy of the playlist.
 						playlist = bundlePlaylist;
 						audioService.playerType = 3;
@@ -2341,6 +2343,9 @@ public class Radio252248 extends MivorioActivity
 			// it.
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMergeFile("Radio252248_cache.dat");
+			playlistLoadTask = new PlaylistLoadTask();
+			playlistLoadTask.radio = Radio252248.this;
+			playlistLoadTask.execute();
 		}
 
 		@Override
@@ -2451,7 +2456,7 @@ public class Radio252248 extends MivorioActivity
 				if (newText == null || newText.length() == 0) {
 					newText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					newText = "";
@@ -2501,12 +2506,12 @@ public class Radio252248 extends MivorioActivity
 				// the service has no playlist at all, so an idle service is given the loaded list.
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// Repeat is always reset to OFF on load, and shuffle is re-applied from
 				// getPlaylistMode, so saved files never decide these modes.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist loadedPlaylist = Radio252248_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio252248_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
@@ -2528,7 +2533,7 @@ public class Radio252248 extends MivorioActivity
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+							if (audioService.getState() == AudioService.PlaybackState.Paused &&
 									blinkHandler != null) {
 								blinkHandler.start();
 							}
@@ -2548,10 +2553,10 @@ public class Radio252248 extends MivorioActivity
 			if ("com.mivorio.dev516441.app912874.Radio252248.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = audioService != null && (
 						audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist expandedPlaylist = Radio252248_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio252248_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeat;
@@ -2600,12 +2605,12 @@ public class Radio252248 extends MivorioActivity
 			if (audioService != null && incomingPlaylist != null) {
 				Playlist runningPlaylist = audioService.getPlaylist();
 				if (runningPlaylist != null) {
-					Playlist.LogPlaylistNotifyRunning();
+					Playlist.prepare();
 					// The caller has already set the playlist field to incomingPlaylist, so this
 					// compares the running playlist with the incoming one. If the service runs an
 					// unrelated playlist, it is left untouched and nothing is handed to it.
-					if (!runningPlaylist.matches(playlist)) {
-						if (!runningPlaylist.isSamePlaylist(incomingPlaylist)) {
+					if (!runningPlaylist.isEqualTo(playlist)) {
+						if (!runningPlaylist.isSameAs(incomingPlaylist)) {
 							return;
 						}
 						// Keep the track that the service is on.
@@ -2613,11 +2618,11 @@ public class Radio252248 extends MivorioActivity
 						AudioItem item;
 						if (positionIndex == -1 ||
 								!(AudioItem.areSame(
-										runningPlaylist.get(positionIndex),
+										runningPlaylist.getItem(positionIndex),
 										audioService.getCurrentItem()))) {
 							item = audioService.getCurrentItem();
 							if (item != null) {
-								positionIndex = incomingPlaylist.indexOfItem(item);
+								positionIndex = incomingPlaylist.indexOf(item);
 								if (positionIndex == -1) {
 									positionIndex = incomingPlaylist.indexOfUri(item.uri);
 								}
@@ -2633,7 +2638,7 @@ public class Radio252248 extends MivorioActivity
 					}
 					// The playback state is carried over so the new list's icons show playing,
 					// paused or stopped as before.
-					incomingPlaylist.playerState = audioService.getPlaybackState();
+					incomingPlaylist.state = audioService.getState();
 				}
 				audioService.setPlaylist(incomingPlaylist);
 				audioService.playerType = 3;
@@ -2674,9 +2679,9 @@ public class Radio252248 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener clickListener =
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -2685,15 +2690,15 @@ public class Radio252248 extends MivorioActivity
 								trackInfoShowing = false;
 							}
 						};
-				builder.a(clickListener);
+				builder.setPositiveButton(android.R.string.ok, clickListener);
 				DialogInterface.OnCancelListener cancelListener =
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						};
-				builder.a(cancelListener);
-				dialog = builder.c();
+				builder.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 			}
 			break;
 
@@ -2707,14 +2712,14 @@ public class Radio252248 extends MivorioActivity
 			String description,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(description);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(description);
 		// The same listener is passed twice. The callers' listeners switch on which button was
 		// pressed.
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.c().show();
+		builder.setPositiveButton(android.R.string.yes, clickListener);
+		builder.setNegativeButton(android.R.string.no, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2901,11 +2906,17 @@ public class Radio252248 extends MivorioActivity
 					// fetching again.
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask.InfoLoadListener streamInfoListener
-								= new StreamInfoTask.InfoLoadListener() {
+						StreamInfoCallback streamInfoListener
+								= new StreamInfoCallback() {
 							@Override
-							public void onInfoLoaded(ShoutcastInfo metadata) {
+							public void onStreamInfo(ShoutcastInfo metadata) {
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url) {
+								lastTrackInfoHtml = url;
+								showTrackInfo(item, null);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
@@ -2916,11 +2927,12 @@ public class Radio252248 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.InfoLoadListener metadataLoadListener
-							= new TrackInfoTask.InfoLoadListener() {
+					TrackInfoCallback metadataLoadListener
+							= new TrackInfoCallback() {
 						@Override
-						public void onInfoLoaded(final String artist, final String album,
-												 final String year, final String description) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String artist = info == null ? null : info.artist, album = info == null ? null : info.album,
+									year = info == null ? null : info.year, description = null;
 							if (mainHandler != null) {
 								mainHandler.post(new Runnable() {
 									@Override
@@ -2947,7 +2959,7 @@ public class Radio252248 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
 							// folder uses the uri alone.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2984,7 +2996,7 @@ public class Radio252248 extends MivorioActivity
 							}
 						}
 					} else {
-						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataLoadListener);
+						RemoteInfoTask metadataLoadTask = new RemoteInfoTask(metadataLoadListener);
 						trackInfoTask = metadataLoadTask;
 						metadataLoadTask.execute(new String[]{item.uri});
 					}

@@ -12,7 +12,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest extends StationTestBase {
     static final List<Class<? extends MivorioActivity>> SCREENS = Arrays.asList(
-            Radio252247.class);
+            Radio252247.class,
+            Radio252248.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
