@@ -113,7 +113,7 @@ public class Radio252251 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -145,7 +145,7 @@ public class Radio252251 extends MivorioActivity
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
-    private CacheStatusWatcher cacheWatcher;
+    private ActiveLoader cacheWatcher;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -185,7 +185,7 @@ public class Radio252251 extends MivorioActivity
      * Flips the time view on each tick so the elapsed time blinks while paused. blinkOn holds the
      * state for the next tick.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrent != null) {
@@ -246,7 +246,7 @@ public class Radio252251 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -260,25 +260,25 @@ public class Radio252251 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNow = item.isSame(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                            boolean isNow = item.isSameAs(currentItem);
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked cached loses the flag when its file is gone or
                                 // storage is unavailable.
-                                if (cacheItem.cached) {
+                                if (cacheItem.locked) {
                                     boolean isLocal = cacheAvailable
                                             && isCachedFileAvailable(activity, cacheItem.fileName);
                                     if (!isLocal) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemLocked(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isLocal = cacheAvailable
                                             && isCachedFileAvailable(activity, cacheItem.fileName);
                                     if (isLocal) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemLocked(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -287,11 +287,11 @@ public class Radio252251 extends MivorioActivity
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isNow)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -302,10 +302,10 @@ public class Radio252251 extends MivorioActivity
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState cacheState = activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(uri, cacheState);
+                                    activity.cacheService.setItemStatus(uri, cacheState);
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -317,22 +317,22 @@ public class Radio252251 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.locked) {
                                     boolean isLocal = cacheAvailable
                                             && isCachedFileAvailable(activity, cacheItem.fileName);
                                     if (!isLocal) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemLocked(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isLocal = cacheAvailable
                                             && isCachedFileAvailable(activity, cacheItem.fileName);
                                     if (isLocal) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemLocked(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -387,7 +387,7 @@ public class Radio252251 extends MivorioActivity
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -397,7 +397,7 @@ public class Radio252251 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over the pending start from
@@ -428,9 +428,12 @@ public class Radio252251 extends MivorioActivity
             cacheBound = true;
             // The first cache file is shared by all screens; the second belongs to this screen
             // alone.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio252251_cache.dat");
+            cacheService.changeCurrentFile("audio_cache.dat");
+            cacheService.loadAndMergeFile("Radio252251_cache.dat");
             isCachingEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio252251.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -627,12 +630,12 @@ public class Radio252251 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -887,7 +890,7 @@ public class Radio252251 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -904,13 +907,13 @@ public class Radio252251 extends MivorioActivity
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev516441.app912874.Radio252251.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio252251_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio252251/radio_playlist_4";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        expander.order = getPlaybackOrder();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio252251/radio_playlist_4";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio252251_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio252251_PlaylistManager.setLoadedPlaylist(expander.build());
         service.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio252251_track_files);
         service.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.TITLES_RES_ID",
@@ -975,13 +978,13 @@ public class Radio252251 extends MivorioActivity
      * objects, and stores it under PLAYLIST_MODE. The enum name is what gets stored, so renaming a
      * constant makes saved values unreadable.
      */
-    private void setPlaybackOrder(final Playlist.Order order, String toast) {
+    private void setPlaybackOrder(final Playlist.ShuffleMode order, String toast) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
         Playlist serivcePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (serivcePlaylist != null) {
-            serivcePlaylist.order = order;
+            serivcePlaylist.shuffleMode = order;
         }
         SharedPreferences sharedPrefs = getPrefs();
         if (sharedPrefs != null) {
@@ -1143,7 +1146,7 @@ public class Radio252251 extends MivorioActivity
      */
     static boolean isCachedFileAvailable(Radio252251 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
     // Fixed display and caching switches of this screen
@@ -1176,7 +1179,7 @@ public class Radio252251 extends MivorioActivity
             // TRACK_INDEX is an index into it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent service = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             service.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
@@ -1203,15 +1206,15 @@ public class Radio252251 extends MivorioActivity
         return repeat;
     }
 
-    private Playlist.Order getPlaybackOrder() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.Order.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1281,12 +1284,12 @@ public class Radio252251 extends MivorioActivity
 		        // Loaded playlists always start with repeat off and the order from
 		        // getPlaybackOrder, whatever was stored with them.
 		        Playlist.RepeatMode repeatMode = getOffRepeatMode();
-                Playlist.Order playbackOrder = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio252251_PlaylistManager.getPendingPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
+                Playlist loadedPlaylist = Radio252251_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     applyPlaylist(Radio252251.this, playlist);
                     refreshList();
                     // Written back at once so the file matches the list just adopted.
@@ -1314,12 +1317,12 @@ public class Radio252251 extends MivorioActivity
                 boolean needsPlaylistUpdate = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 	            Playlist.RepeatMode repeatMode = getOffRepeatMode();
-                Playlist.Order playbackOrder = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio252251_PlaylistManager.getPendingPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
+                Playlist loadedPlaylist = Radio252251_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     applyPlaylist(Radio252251.this, playlist);
                     // There is no savePlaylist call here, because expandPlaylist asks the manager
                     // to save after expanding.
@@ -1363,8 +1366,8 @@ public class Radio252251 extends MivorioActivity
         if (activity.audioService != null && playlist != null) {
 	        Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return; // Not a match
                     }
@@ -1380,7 +1383,7 @@ public class Radio252251 extends MivorioActivity
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         int currentTrack = currentItem != null ? playlist.indexOf(currentItem) : -1;
                         if (currentTrack == -1 && currentItem != null) {
-                            currentTrack = playlist.indexOf(currentItem.uri);
+                            currentTrack = playlist.indexOfUri(currentItem.uri);
                         }
                         trackIndex = currentTrack;
                     }
@@ -1425,7 +1428,7 @@ public class Radio252251 extends MivorioActivity
         Intent service = new Intent("com.mivorio.dev516441.app912874.Radio252251.PlaylistManager.action.SAVE",
                 null, this, Radio252251_PlaylistManager.class);
         service.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", "Radio252251_playlist.json");
-        Radio252251_PlaylistManager.setPendingPlaylist(playlist);
+        Radio252251_PlaylistManager.setLoadedPlaylist(playlist);
         startService(service);
     }
 
@@ -1476,12 +1479,12 @@ public class Radio252251 extends MivorioActivity
                 // When the service plays another list, previous and next only move this screen's
                 // selection and redraw the rows.
                 if (isPlayingCurrent()) {
-                    Intent service = new Intent(audioService.getPreviousAction(), null,
+                    Intent service = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1498,7 +1501,7 @@ public class Radio252251 extends MivorioActivity
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.MoveTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1509,14 +1512,14 @@ public class Radio252251 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-	            Playlist.Order order = getPlaybackOrder();
+	            Playlist.ShuffleMode order = getPlaybackOrder();
                 // Toggles between sequential and shuffle, based on the order from
                 // getPlaybackOrder.
-                if (order == Playlist.Order.SEQUENTIAL) {
-                    setPlaybackOrder(Playlist.Order.SHUFFLE,
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaybackOrder(Playlist.Order.SEQUENTIAL,
+                    setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1541,17 +1544,17 @@ public class Radio252251 extends MivorioActivity
         }
     }
 
-    private void populateTrackInfo(AudioItem item, ResolvedTrack track) {
+    private void populateTrackInfo(AudioItem item, ShoutcastInfo track) {
         String shoutcastInfo;
-        // ResolvedTrack.empty() is compared by reference, so it must return one shared instance
+        // ShoutcastInfo.empty() is compared by reference, so it must return one shared instance
         // for this test to skip empty results.
-        if (track != null && track != ResolvedTrack.empty()) {
+        if (track != null && track != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // The server name follows the title after a blank line. For example, "Jazz" and
             // "Server" give "Jazz", an empty line, then "Server".
-            trackInfoTitle = track.getServerName().length() > 0 ? item.title + newline + newline + track.getServerName()
+            trackInfoTitle = track.getSongTitle().length() > 0 ? item.title + newline + newline + track.getSongTitle()
                     : item.title;
-            String onlineString = getString(track.online != 0 ? R.string.metadata_status_online
+            String onlineString = getString(track.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             String currentListenersString = getString(R.string.metadata_current_listeners,
                     track.currentListeners, track.uniqueListeners);
@@ -1578,7 +1581,7 @@ public class Radio252251 extends MivorioActivity
      * May be called from a lookup task's callback, so all dialog work is posted to the main thread
      * through handler.
      */
-    void showTrackInfoFor(final AudioItem item, final ResolvedTrack track) {
+    void showTrackInfoFor(final AudioItem item, final ShoutcastInfo track) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1614,22 +1617,22 @@ public class Radio252251 extends MivorioActivity
             // fetched.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1820,26 +1823,44 @@ public class Radio252251 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoCallback callback = new StreamInfoCallback() {
                             @Override
-                            public void onTrackInfo(ResolvedTrack track) {
+                            public void onStreamInfo(ShoutcastInfo track) {
                                 showTrackInfoFor(item, track);
                             }
+
+                            @Override
+                            public void onError(String url) {
+                                lastBadHtml = url;
+                                showTrackInfoFor(item, null);
+                            }
                         };
-                        MetadataLoadTask task = new MetadataLoadTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
                         // A null URI, or one equal to lastBadHtml, is not queried again; the
                         // dialog opens without stream details.
-                        showTrackInfoFor(item, ResolvedTrack.empty());
+                        showTrackInfoFor(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(ResolvedTrack track) {
-                            showTrackInfoFor(item, track);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill artist, album and year; none read leaves them empty.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -1907,15 +1928,15 @@ public class Radio252251 extends MivorioActivity
         if (foregroundColor != -1) {
             controlColor = foregroundColor;
         } else {
-	        int tb_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+	        int tb_theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (tb_theme != 0) {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, tb_theme));
+                controlColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, tb_theme));
             }
         }
         highlightColor = controlColor;
-        int tb_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int tb_theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (tb_theme != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getStyle(this, tb_theme), controlColor);
+            highlightColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, tb_theme), controlColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1980,7 +2001,7 @@ public class Radio252251 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (storeType == -1) {
-            storeType = AppShareInfo.getLinkType(this);
+            storeType = AppInfo.getAccentColor(this);
         }
 	    boolean trackInfoPending;
         // On recreation, the track info state and status text come back under the same keys that
@@ -2026,7 +2047,7 @@ public class Radio252251 extends MivorioActivity
 
         // While the manager is already running, no new load is started; its broadcast delivers the
         // playlist.
-        if (!Radio252251_PlaylistManager.isRunning(this)) {
+        if (!Radio252251_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio252251_track_types,
                     R.array.Radio252251_track_files);
@@ -2046,15 +2067,15 @@ public class Radio252251 extends MivorioActivity
             } else {
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no round trip through the manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio252251/radio_playlist_4";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio252251/radio_playlist_4";
                 expander = expander.fromResources(this,
                         R.array.Radio252251_track_files,
                         R.array.Radio252251_track_titles,
                         R.array.Radio252251_track_descriptions,
                         R.array.Radio252251_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                expander.order = getPlaybackOrder();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
 		        Playlist expandedPlaylist = expander.build();
@@ -2106,14 +2127,14 @@ public class Radio252251 extends MivorioActivity
     private void showRefreshAction() {
         boolean waitingForActionBar = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = waitingForActionBar;
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2172,6 +2193,9 @@ public class Radio252251 extends MivorioActivity
             service.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered once per start; onStop unregisters it and nulls
         // the field.
         if (audioServiceReceiver == null) {
@@ -2228,6 +2252,10 @@ public class Radio252251 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2380,7 +2408,7 @@ public class Radio252251 extends MivorioActivity
                         textToShare = getString(R.string.listening_to, trackTitleList);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2391,7 +2419,7 @@ public class Radio252251 extends MivorioActivity
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            AppShareInfo.getAppName(this, storeType));
+                            AppInfo.getAppName(this, storeType));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2401,12 +2429,12 @@ public class Radio252251 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaybackOrder(Playlist.Order.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so the superclass also receives these items.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaybackOrder(Playlist.Order.SHUFFLE, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2496,7 +2524,7 @@ public class Radio252251 extends MivorioActivity
                             String textToShare = getNowPlayingText(audioItem);
                             if (textToShare.length() == 0) {
                                 textToShare = getString(R.string.listening_to,
-                                        AppShareInfo.getAppName(this, storeType));
+                                        AppInfo.getAppName(this, storeType));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2513,13 +2541,13 @@ public class Radio252251 extends MivorioActivity
                 }
                 break;
             // Downloads the track and plays it when done. Each PendingIntent gets its own code
-            // from PendingIntentIds.next(), so a later request never matches, and reuses, an
+            // from RequestCodes.next(), so a later request never matches, and reuses, an
             // earlier one with its old extras.
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = RequestCodes.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2529,7 +2557,7 @@ public class Radio252251 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio252251_PlaylistManager.getPrefix());
+                                Radio252251_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
                         }
@@ -2538,11 +2566,11 @@ public class Radio252251 extends MivorioActivity
                         Intent loadPlaylistIntent = Radio252251_PlaylistManager.createLoadIntent(this,
                                 "Radio252251_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2572,7 +2600,7 @@ public class Radio252251 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2597,7 +2625,7 @@ public class Radio252251 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2605,7 +2633,7 @@ public class Radio252251 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2615,14 +2643,14 @@ public class Radio252251 extends MivorioActivity
                     // The playing track is stopped and released before its cached file is removed.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.stopAndRelease();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeCachedFile(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeCachedFile(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2645,7 +2673,7 @@ public class Radio252251 extends MivorioActivity
                             serviceIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.removeFile(audioItem.uri);
                         }
                     }
                 }

@@ -228,11 +228,11 @@ public class Radio252252 extends MivorioActivity
         // order, since they describe the same tracks index by index.
         final Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252252.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252252_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio252252/radio_playlist_5";
+        builder.folder = "Radio252252/radio_playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio252252_PlaylistManager.setLoadedPlaylist(builder.build());
         // SAVE_AFTER_EXPANDING makes the manager store the result itself. This is why the
         // PLAYLIST_EXPANDED branch below does not call savePlaylist.
@@ -272,17 +272,17 @@ public class Radio252252 extends MivorioActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            final int defaultToolbarLightThemeRes = ThemeAttrs.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
+            final int defaultToolbarLightThemeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultToolbarLightThemeRes != 0) {
-                themeColor = ThemeAttrs.defaultPrimaryColor(ThemeAttrs.themeForRes(this, defaultToolbarLightThemeRes));
+                themeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, defaultToolbarLightThemeRes));
             }
         } else {
             themeColor = swatchColor;
         }
         accentColor = themeColor;
-        final int defaultToolbarLightThemeRes = ThemeAttrs.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
+        final int defaultToolbarLightThemeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (defaultToolbarLightThemeRes != 0) {
-            accentColor = ThemeAttrs.accentFor(ThemeAttrs.themeForRes(this, defaultToolbarLightThemeRes), themeColor);
+            accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, defaultToolbarLightThemeRes), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -327,7 +327,7 @@ public class Radio252252 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -394,15 +394,15 @@ public class Radio252252 extends MivorioActivity
         // flags stay set for onServiceConnected or a later call.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 autoPlayOnStart = false;
@@ -414,7 +414,7 @@ public class Radio252252 extends MivorioActivity
      * True only while a service is bound and holds a list sameAs this one.
      */
     private boolean isActivePlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -479,7 +479,7 @@ public class Radio252252 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showProgressOnReady = false;
     }
@@ -488,7 +488,7 @@ public class Radio252252 extends MivorioActivity
         // Without a menu item yet, remember to show progress once the menu is created
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -566,7 +566,7 @@ public class Radio252252 extends MivorioActivity
 
         if (audioService.hasTrack()) {
             if (titleView == null) {
-                setTitleText(audioService.getCurrentTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -663,7 +663,7 @@ public class Radio252252 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPending(false);
+        audioService.setAutoStart(false);
         final Intent intent = new Intent(audioService.getPlayAction(),
                 null,
                 this,
@@ -700,7 +700,7 @@ public class Radio252252 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (track.streamType.isLive()) {
+        if (track.type.isLiveStream()) {
             String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
@@ -735,11 +735,11 @@ public class Radio252252 extends MivorioActivity
 
             // Both cache settings are read once per run, so a change made mid-run takes effect on
             // the next sync.
-            final boolean doAutoSave = CacheSettings.isAutoCacheEnabled();
-            final boolean fetchQueuedFiles = CacheSettings.isQueueEnabled();
+            final boolean doAutoSave = CacheSettings.isCacheEnabled();
+            final boolean fetchQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
             if (radio.audioService != null) {
-                final boolean activeList = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                final boolean activeList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 // When another list is active, currentItem is an empty item, so no track of this
                 // list matches the current one below.
                 AudioItem currentItem = activeList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -749,8 +749,8 @@ public class Radio252252 extends MivorioActivity
                 for (int i = 0; i < itemCount && !isCancelled(); i += 1) {
                     final AudioItem trackItem = radio.playlist.getItem(i);
                     if (trackItem != null) {
-                        final String itemUrl = trackItem.url;
-                        final boolean sameAsCurrent = trackItem.isSameTrack(currentItem);
+                        final String itemUrl = trackItem.uri;
+                        final boolean sameAsCurrent = trackItem.isSameAs(currentItem);
 
                         if (cacheService.isCached(itemUrl)) {
                             CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
@@ -776,8 +776,8 @@ public class Radio252252 extends MivorioActivity
                             // Queued items are fetched only when queueing is enabled, and only if
                             // they are downloadable and not live.
                             if (fetchQueuedFiles && itemStatus == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
-                                    radio.cacheService.downloadFile(trackItem.url);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    radio.cacheService.downloadFile(trackItem.uri);
                                 }
                             } else if ((itemStatus == CacheItem.CacheState.PLAYING
                                     || itemStatus == CacheItem.CacheState.STREAMING)
@@ -812,7 +812,7 @@ public class Radio252252 extends MivorioActivity
                 for (int i = 0; i < itemCount && !isCancelled(); i += 1) {
                     final AudioItem trackItem = radio.playlist.getItem(i);
                     if (trackItem != null) {
-                        final String itemUrl = trackItem.url;
+                        final String itemUrl = trackItem.uri;
                         if (cacheService.isCached(itemUrl)) {
                             CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                             if (cacheItem.locked) {
@@ -869,7 +869,7 @@ public class Radio252252 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isActivePlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -881,11 +881,11 @@ public class Radio252252 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPending(false);
-                } else if (playlist.sameAs(serviceList)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setPending(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -922,6 +922,9 @@ public class Radio252252 extends MivorioActivity
             // afterwards, so its entries land in the current file.
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Radio252252_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio252252.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -982,7 +985,7 @@ public class Radio252252 extends MivorioActivity
                 // holds no list yet, and as different when no service is bound. The check runs
                 // before the playlist field is replaced, so it compares the service against the
                 // list shown until now.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameList = false;
                 }
 
@@ -1008,7 +1011,7 @@ public class Radio252252 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isActivePlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1019,7 +1022,7 @@ public class Radio252252 extends MivorioActivity
                 // Same precedence as in PLAYLIST_LOADED: the lists count as different only when no
                 // service is bound or the service holds a list that is not sameAs ours. It must be
                 // checked before playlist is overwritten below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameList = false;
                 }
 
@@ -1078,7 +1081,7 @@ public class Radio252252 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1132,7 +1135,7 @@ public class Radio252252 extends MivorioActivity
                 // Empty or missing text is replaced by no_track. Non-empty text is blanked while
                 // the service is stopped and the title is not already no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1160,23 +1163,23 @@ public class Radio252252 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // When the service's list passes isSame against the field, no index is mapped;
                 // only the playback state is copied.
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept when it still points at the service's current item.
                     // Otherwise the item is searched in the new list, first as an item and then by
                     // url. The result is -1 when not found, and an invalid index is never applied.
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1186,7 +1189,7 @@ public class Radio252252 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1287,7 +1290,7 @@ public class Radio252252 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppInfo.getIconResId(this);
+            iconResId = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -1350,15 +1353,15 @@ public class Radio252252 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio252252/radio_playlist_5";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Radio252252_track_files,
+                builder.folder = "Radio252252/radio_playlist_5";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio252252_track_files,
                         R.array.Radio252252_track_titles,
                         R.array.Radio252252_track_descriptions,
                         R.array.Radio252252_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1377,7 +1380,7 @@ public class Radio252252 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1388,11 +1391,11 @@ public class Radio252252 extends MivorioActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1441,7 +1444,7 @@ public class Radio252252 extends MivorioActivity
      * item.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1518,7 +1521,7 @@ public class Radio252252 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, iconResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1542,12 +1545,12 @@ public class Radio252252 extends MivorioActivity
                 break;
             case CONTEXT_MENU_TRACK_PAUSE:
                 if (audioService != null && playlist != null) {
-                    final boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop are sent only when this list is active and the row can be
                     // played, so they never act on another station.
-                    if (sameList && playlist.canPlay(position)) {
+                    if (sameList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPending(false);
+                        audioService.setAutoStart(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1555,10 +1558,10 @@ public class Radio252252 extends MivorioActivity
                 break;
             case CONTEXT_MENU_TRACK_STOP:
                 if (audioService != null && playlist != null) {
-                    final boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                    if (sameList && playlist.canPlay(position)) {
+                    final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPending(false);
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1568,7 +1571,7 @@ public class Radio252252 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1577,17 +1580,17 @@ public class Radio252252 extends MivorioActivity
             case CONTEXT_MENU_TRACK_RESET:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    final boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                    if (sameList && playlist.canPlay(position)) {
+                    final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPending(false);
-                        audioService.clearQueue();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1602,7 +1605,7 @@ public class Radio252252 extends MivorioActivity
             case CONTEXT_MENU_ADD_TO_QUEUE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                         // Two Intents: One to queue item for download (and start service
                         // if needed), other for when download completes and this item
@@ -1614,7 +1617,7 @@ public class Radio252252 extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
                         if (activePlaylist != null) {
-                            startIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                            startIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", activePlaylist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252252_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1637,10 +1640,10 @@ public class Radio252252 extends MivorioActivity
                                 // With a bound cache service the download starts directly.
                                 // Otherwise the intent below starts the service with the same url,
                                 // auto-play flag and play PendingIntent.
-                                cacheService.startDownload(item.url, false, true, pending);
+                                cacheService.startDownload(item.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
@@ -1656,13 +1659,13 @@ public class Radio252252 extends MivorioActivity
             case CONTEXT_MENU_DOWNLOAD_IMMEDIATELY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Downloading but NOT queueing
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1674,10 +1677,10 @@ public class Radio252252 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.removeFile(item.url);
+                            cacheService.removeFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1830,7 +1833,7 @@ public class Radio252252 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1871,6 +1874,10 @@ public class Radio252252 extends MivorioActivity
             // Reset so the next onStart binds again.
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1903,6 +1910,9 @@ public class Radio252252 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app912874.broadcast.STATE_CHANGED");
@@ -2090,24 +2100,24 @@ public class Radio252252 extends MivorioActivity
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getCurrentTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, iconResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2174,13 +2184,13 @@ public class Radio252252 extends MivorioActivity
                     }
                     title += ")";
                 }
-                nowPlayingText = item.isPlayable() ?
-                        (title.length() > 0 ? title + " " : title) + item.url
+                nowPlayingText = item.isRemote() ?
+                        (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 nowPlayingText = uri != null && uri.length() > 0 ?
-                        item.url : "";
+                        item.uri : "";
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -2310,22 +2320,22 @@ public class Radio252252 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             case DIALOG_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2506,50 +2516,54 @@ public class Radio252252 extends MivorioActivity
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are only queried if their url hasn't failed before
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoCallback listener = new StreamInfoCallback() {
 
                             @Override
-                            public void streamInfoReady(String server, ShoutcastInfo shoutcastInfo) {
+                            public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void streamInfoFailed() {
+                            public void onError(String url) {
+                                lastFailedUrl = url;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                RemoteInfoTask.RemoteInfoListener infoListener = new RemoteInfoTask.RemoteInfoListener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
 
                     @Override
-                    public void remoteInfoReady(String filename, final String title, final String album, final String artist, final String year, final String description) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        if (info == null) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
+                            return;
+                        }
                         trackInfoTask = null;
                         pendingItem = null;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_PROGRESS);
-                                // Remote metadata replaces the playlist's title and description
-                                // only when non-empty. Album, artist and year are taken as
-                                // returned.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                // Remote metadata replaces the playlist's title only when
+                                // non-empty. Album, artist and year are taken as returned.
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
@@ -2557,16 +2571,12 @@ public class Radio252252 extends MivorioActivity
                         });
                     }
 
-                    @Override
-                    public void remoteInfoFailed(String message) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoListener);
                     trackInfoTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the file name as it is.
@@ -2592,7 +2602,7 @@ public class Radio252252 extends MivorioActivity
                 }
                 RemoteInfoTask task = new RemoteInfoTask(infoListener);
                 trackInfoTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
             } else {
                 // Removal is posted, since this runs while the dialog is being shown.
                 if (handler != null) {
@@ -2633,11 +2643,11 @@ public class Radio252252 extends MivorioActivity
                         // A non-empty stream description is appended to the title after a blank
                         // line. Example: "T", a line separator, an empty line, then the
                         // description.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
                         StringBuilder stringBuilder = new StringBuilder();
                         // Any nonzero online value reports the stream as online.
-                        stringBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        stringBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         stringBuilder.append(lineSeparator).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         stringBuilder.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         stringBuilder.append(lineSeparator).append(getString(R.string.metadata_max_listeners, info.maxListeners));
@@ -2655,7 +2665,7 @@ public class Radio252252 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
