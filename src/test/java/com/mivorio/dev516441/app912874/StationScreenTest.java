@@ -13,7 +13,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 public class StationScreenTest extends StationTestBase {
     static final List<Class<? extends MivorioActivity>> SCREENS = Arrays.asList(
             Radio252247.class,
-            Radio252248.class);
+            Radio252248.class,
+            Radio252251.class,
+            Radio252252.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
