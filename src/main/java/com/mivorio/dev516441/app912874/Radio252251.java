@@ -1550,8 +1550,8 @@ public class Radio252251 extends MivorioActivity
         // for this test to skip empty results.
         if (track != null && track != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            // The server name follows the title after a blank line. For example, "Jazz" and
-            // "Server" give "Jazz", an empty line, then "Server".
+            // The song title follows the title after a blank line. For example, "Jazz" and
+            // "Song" give "Jazz", an empty line, then "Song".
             trackInfoTitle = track.getSongTitle().length() > 0 ? item.title + newline + newline + track.getSongTitle()
                     : item.title;
             String onlineString = getString(track.status != 0 ? R.string.metadata_status_online

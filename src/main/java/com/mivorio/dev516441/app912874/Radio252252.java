@@ -2640,9 +2640,9 @@ public class Radio252252 extends MivorioActivity
                     String shoutcast;
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        // A non-empty stream description is appended to the title after a blank
+                        // A non-empty song title is appended to the title after a blank
                         // line. Example: "T", a line separator, an empty line, then the
-                        // description.
+                        // song title.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
                         StringBuilder stringBuilder = new StringBuilder();
