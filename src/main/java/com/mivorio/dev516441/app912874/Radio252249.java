@@ -203,7 +203,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			// instance would not otherwise show.
 			if ((audioService != null) && isCurrentPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkHandler != null)
 					{
@@ -222,12 +222,12 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				{
 					audioService.setPlaylist(Radio252249.this.playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else if (Radio252249.this.playlist.isSameAs(playlist))
 				{
 					Radio252249.this.playlist = playlist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					// The adapter must be pointed at the adopted instance, or rows would show the
 					// old object's current track.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -273,6 +273,9 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			// loaded and merged into the service.
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMergeFile("Radio252249_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio252249.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -286,7 +289,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 	};
 
 
-	private BlinkController blinkHandler = new BlinkController(new Runnable()
+	private Blinker blinkHandler = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -410,23 +413,23 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					title += ")";
 				}
 				// When the item shows its URL, the URL is appended after a space.
-				if (item.showUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				desc = title;
 			} else
 			{
 				// Without a title the URL is used. If that is empty too, an empty string is
 				// formatted into listening_to.
-				String fileName = item.url;
+				String fileName = item.uri;
 				if ((fileName != null) && (fileName.length() > 0))
 				{
-					desc = item.url;
+					desc = item.uri;
 				}
 			}
 		}
@@ -558,14 +561,14 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
                     } else {
                         // ShoutCast description
                         String newline = System.getProperty("line.separator");
-                        if (shoutcast.getDescription().length() > 0) {
+                        if (shoutcast.getSongTitle().length() > 0) {
                             // For example, title "Live" with description "Jazz" gives "Live", a
                             // blank line, then "Jazz".
-                            trackInfoTitle = item.title + newline + newline + shoutcast.getDescription();
+                            trackInfoTitle = item.title + newline + newline + shoutcast.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        info = getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        info = getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newline + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + newline
                             + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + newline + getString(R.string.metadata_max_listeners, shoutcast.maxListeners)
                             + newline + getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -580,7 +583,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewLink(item.url);
+					isNewLink(item.uri);
 				}
 			});
 		}
@@ -671,7 +674,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -811,10 +814,10 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		if (themeColor == -1)
 		{
 			// Using the default color for this theme
-			int themeAttr = ThemeAttrs.resolve(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
-				primaryColor = ThemeAttrs.toColor(ThemeAttrs.resolveValue(this, themeAttr));
+				primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeAttr));
 			}
 		} else
 		{
@@ -823,12 +826,12 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		}
 		// Create secondary color by blending with primary color
 		secondaryColor = primaryColor;
-		int themeAttr = ThemeAttrs.resolve(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
 			// The secondary color mixes the theme's toolbar color with the primary color, and
 			// falls back to the primary color alone when the attribute is missing.
-			secondaryColor = ThemeAttrs.blend(ThemeAttrs.resolveValue(this, themeAttr), primaryColor);
+			secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeAttr), primaryColor);
 		}
 		// Play button color
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -880,11 +883,11 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			{
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
 						// ERROR! Can't set streaming URL as ringtone, notification or alarm
 						String typeName = getRingtoneTypeName(type);
@@ -964,7 +967,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				// Tell the service to play audio associated with the specified item
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playAudio.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
 				// The service is started before it is bound, so it keeps running after the
@@ -1051,11 +1054,11 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		// Builds an empty list under the same key as onCreate and hands it to the manager through
 		// the static setter before the service starts, so the expand action fills this list.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.playlistKey = "Radio252249/radio_playlist_3";
+		playlistBuilder.folder = "Radio252249/radio_playlist_3";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Playlist thisPlaylist = playlistBuilder.build();
 		Radio252249_PlaylistManager.setCurrentPlaylist(thisPlaylist);
 
@@ -1103,7 +1106,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only when the service is active, or when it is paused on a
 				// different list. A track paused on this same list is left paused.
-				if (audioService.isActive() || (audioService.isPaused() && (!sameList)))
+				if (audioService.isStopped() || (audioService.isPaused() && (!sameList)))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1114,7 +1117,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			} else if (autoPlayPending)
 			{
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && (!sameList)))
+				if (audioService.isStopped() || (audioService.isPaused() && (!sameList)))
 				{
 					playTrack(0);
 				}
@@ -1202,8 +1205,8 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					// Save the current track index and playback state
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1270,7 +1273,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		// again once refreshMenuItem is set.
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else
 		{
@@ -1285,7 +1288,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		}
 		// The pending spin flag is cleared even when there is no menu item yet.
@@ -1300,12 +1303,12 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		// Does nothing while the service is unbound or plays another list.
 		if ((audioService != null) && isCurrentPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// Make sure the current title is displayed
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Display the current position
@@ -1365,7 +1368,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				Playlist.prepare();
 				// When the service already holds this activity's playlist object, the index
 				// mapping is skipped and only the playback state is copied.
-				if (!servicePlaylist.isSameObject((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A different playlist is playing, so the service keeps it and the new list is
 					// not handed over.
@@ -1373,11 +1376,11 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only when the item at that index is still
 					// the service's current item. Otherwise the current item is looked up in the
 					// new list, first as an item and then by URL, and -1 means it was not found.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1385,7 +1388,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else
 						{
@@ -1399,7 +1402,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1421,12 +1424,12 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Called when context menu is shown - the position is the same as onItemClick(position)
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1544,7 +1547,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int playIndex = (playlist != null) ? playlist.currentIndex() : 0;
+					int playIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					playAudio.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", playIndex);
 					playAudio.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 					startService(playAudio);
@@ -1703,13 +1706,13 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							audioItem = playlist.itemAt(index);
+							audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
 								String desc = describeTrack(audioItem);
 								if (desc.length() == 0)
 								{
-									desc = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+									desc = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1737,7 +1740,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				{
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							pendingTrackInfoItem = audioItem;
@@ -1750,8 +1753,8 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.itemAt(index);
-						if ((track != null) && track.isCacheable() && !track.kind.isLive())
+						AudioItem track = playlist.getItem(index);
+						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// Separate request codes keep the auto-play and reload PendingIntents
 							// distinct. Equal request codes with equal intents would make the
@@ -1792,12 +1795,12 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 									// If the cache service is not bound, the same download is
 									// started through an intent, which carries the URL, the
 									// auto-play flag and the PendingIntent as extras.
-									audioCacheService.startDownload(track.url, false, true, autoPlayIntent);
+									audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
 								} else
 								{
 									// Cache service not bound, start the download through an intent
 									Intent intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", track.url);
+									intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", track.uri);
 									intent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(intent);
@@ -1817,18 +1820,18 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.itemAt(index);
-						if ((track != null) && track.isCacheable() && !track.kind.isLive())
+						AudioItem track = playlist.getItem(index);
+						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
 								Intent intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
 								startService(intent);
 							} else
 							{
-								audioCacheService.queueDownload(track.url);
+								audioCacheService.downloadFile(track.uri);
 							}
 						}
 					}
@@ -1840,10 +1843,10 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							AudioItem track = playlist.itemAt(index);
+							AudioItem track = playlist.getItem(index);
 							if (track != null)
 							{
-								audioCacheService.cancelDownload(track.url);
+								audioCacheService.cancelDownload(track.uri);
 
 							}
 						}
@@ -1867,11 +1870,11 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 							// Pause, stop and reset act only when the chosen row is the track the
 							// service is playing from this same list.
-							boolean isPlaying = (sameList) && playlist.isPlayingIndex(index);
+							boolean isPlaying = (sameList) && playlist.isCurrentIndex(index);
 							if (isPlaying)
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pause);
 							}
@@ -1886,11 +1889,11 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 						if (playlist != null)
 						{
 							boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-							boolean isPlaying = (sameList) && playlist.isPlayingIndex(index);
+							boolean isPlaying = (sameList) && playlist.isCurrentIndex(index);
 							if (isPlaying)
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stop);
 							}
@@ -1905,7 +1908,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 						if (playlist != null)
 						{
 							boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-							boolean isCurrent = (sameList) && playlist.isPlayingIndex(index);
+							boolean isCurrent = (sameList) && playlist.isCurrentIndex(index);
 							boolean updateView = false;
 							// The current track is reset both in the service and in the cache
 							// progress. Any other track only has its stored progress set to 0,
@@ -1914,11 +1917,11 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							{
 								updateView = true;
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
-								audioService.resetPlayback();
+								audioService.setAutoStart(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+									audioCacheService.setItemProgress(playlist.getUri(index), 0);
 								}
 							} else
 							{
@@ -1926,7 +1929,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 								if (audioCacheService != null)
 								{
 									updateView = true;
-									audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+									audioCacheService.setItemProgress(playlist.getUri(index), 0);
 								}
 							}
 							if (updateView)
@@ -1945,17 +1948,17 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				{
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							if (audioCacheService == null)
 							{
 								Intent intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else
 							{
-								audioCacheService.removeFile(audioItem.url);
+								audioCacheService.removeFile(audioItem.uri);
 							}
 						}
 					}
@@ -2031,7 +2034,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 
 		if (themeId == -1)
 		{
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAccentColor(this);
 		}
 
 		boolean targetShowingDetails = false;
@@ -2083,7 +2086,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		if (!Radio252249_PlaylistManager.isLoading(this))
 		{
 			// Load the saved playlist if it needs expansion, otherwise build it from resources
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio252249_track_types, R.array.Radio252249_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio252249_track_types, R.array.Radio252249_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2098,12 +2101,12 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			{
 				// Load static playlist from baked in resources. 
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.playlistKey = "Radio252249/radio_playlist_3";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio252249_track_files, R.array.Radio252249_track_titles, R.array.Radio252249_track_descriptions, R.array.Radio252249_track_types);
+				playlistBuilder.folder = "Radio252249/radio_playlist_3";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio252249_track_files, R.array.Radio252249_track_titles, R.array.Radio252249_track_descriptions, R.array.Radio252249_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2112,7 +2115,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			// If this is a freshly created activity on a playlist that needs expanding
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = needRefreshAction = Playlist.hasResources(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Radio252249_track_types, R.array.Radio252249_track_files);
 			}
 			// Show the spinning refresh icon if the service is expanding the playlist
@@ -2128,7 +2131,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 
 		// Load the content ad
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, linearLayout);
+		AdManager.loadContentAd(this, linearLayout);
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2150,12 +2153,12 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		{
 			case 2: // Track info
 			{
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2163,7 +2166,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 						Radio252249.this.trackInfoShowing = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2171,7 +2174,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 						Radio252249.this.trackInfoShowing = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3: // Getting track info
@@ -2250,7 +2253,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, linearLayout);
+		AdManager.loadContentAd(this, linearLayout);
 	}
 
 	@Override
@@ -2341,9 +2344,9 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			case R.id.share:
 			{
 				String desc = "";
-				if ((audioService != null) && audioService.hasCurrentTrack())
+				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// The service title is used unless it is the no_track placeholder. The
 					// fallback order is service track, then this list's current item, then the app
 					// name.
@@ -2354,25 +2357,25 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 
 					// Add the file or URL for this track
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.showUrl()))
+					if ((currentItem != null) && (currentItem.isRemote()))
 					{
 						if (desc.length() > 0)
 						{
 							desc += " ";
 						}
-						desc += currentItem.url;
+						desc += currentItem.uri;
 					}
 				} else if (playlist != null)
 				{
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (index != -1)
 					{
-						desc = describeTrack(playlist.currentItem());
+						desc = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				if (desc.length() == 0)
 				{
-					desc = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+					desc = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2621,16 +2624,33 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			{
 				// Stream metadata is fetched only for a URL other than lastFetchedUrl. Otherwise
 				// the dialog opens with empty stream info.
-				if (item.kind.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Get the live stream's metadata
-					if (isNewLink(item.url))
+					if (isNewLink(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(item);
+						StreamInfoCallback callback = new StreamInfoCallback()
+						{
+							@Override
+							public void onStreamInfo(ShoutcastInfo info)
+							{
+								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url)
+							{
+								// The URL is remembered, so the next request skips the lookup.
+								lastFetchedUrl = url;
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								handler.post(new TrackInfoErrorRunnable(Radio252249.this));
+							}
+						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						String url = item.url;
+						String url = item.uri;
 						task.execute(url);
 					} else
 					{
@@ -2640,7 +2660,26 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				{
 					// Get the audio file's metadata
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(item);
+					TrackInfoCallback callback = new TrackInfoCallback()
+					{
+						@Override
+						public void onTrackInfo(TrackInfo info)
+						{
+							// Unreadable tags leave artist, album and year blank.
+							removeDialog(3);
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = (info != null) ? info.artist : "";
+							trackInfoAlbum = (info != null) ? info.album : "";
+							trackInfoYear = (info != null) ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							trackInfoShowing = true;
+							pendingTrackInfoItem = null;
+							showDialog(2);
+						}
+					};
 					if (item.isAsset())
 					{
 						// This is an asset file (read only)
@@ -2649,7 +2688,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 						try
 						{
 							String folderName = "";
-							String filePath = item.url;
+							String filePath = item.uri;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String folder = playlist.folder;
@@ -2685,7 +2724,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 										trackInfoScrollY = 0;
 										trackInfoShowing = true;
 										showDialog(2);
-										isNewLink(item.url);
+										isNewLink(item.uri);
 									}
 								});
 							}
@@ -2693,7 +2732,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					} else
 					{
 						// This is a file on internal or external storage (read only)
-						String url = item.url;
+						String url = item.uri;
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(url);
@@ -2769,7 +2808,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		super.onRestart();
 		if (Radio252249.this.playlistExpandable)
 		{
-			com.mivorio.dev516441.app912874.AdManager.resume();
+			com.mivorio.dev516441.app912874.AdManager.refresh();
 		}
 	}
 
@@ -2848,6 +2887,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			startAudio.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 			bindService(startAudio, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2918,6 +2958,8 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -3028,7 +3070,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 
 					updateNowPlaying();
 					// Keep the blink animation going while paused
-					if ((audioService != null) && isCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkHandler != null)
 						{
@@ -3123,7 +3165,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 						// Make sure the current title is displayed
 						if (audioService != null)
 						{
-							String title = audioService.getCurrentTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -3230,7 +3272,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				{
 					title = getString(R.string.no_track);
 				} else if ((audioService != null)
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+						&& (audioService.getState() == AudioService.PlaybackState.Stopped))
 				{
 					if (statusText != null)
 					{
@@ -3277,8 +3319,8 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				}
 			} else
 			{
-				boolean preferCachedFiles = CacheSettings.keepCached();
-				boolean startDownloads = CacheSettings.downloadQueued();
+				boolean preferCachedFiles = CacheSettings.isCacheEnabled();
+				boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3294,11 +3336,11 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							// Stop - the activity is shutting down
 							break;
 						}
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String filePath = audioItem.url;
-							boolean isCurrent = audioItem.matches(current);
+							String filePath = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(current);
 							boolean isCached = activity.audioCacheService.isCached(filePath);
 							if (isCached)
 							{
@@ -3310,10 +3352,10 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 								if (item.locked)
 								{
 									// The item is locked, verify the cached file exists
-									boolean keepCachedFile = (preferCachedFiles) && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0);
+									boolean keepCachedFile = (preferCachedFiles) && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0);
 									if (keepCachedFile)
 									{
-										String cacheFilePath = activity.audioCacheService.getFilePath(item.filePath);
+										String cacheFilePath = activity.audioCacheService.getFilePath(item.fileName);
 										File file = new File(cacheFilePath);
 										keepCachedFile = file.exists();
 									}
@@ -3326,10 +3368,10 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The item is not locked but has been downloaded
-									boolean keepCachedFile = (preferCachedFiles) && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0);
+									boolean keepCachedFile = (preferCachedFiles) && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0);
 									if (keepCachedFile)
 									{
-										String cacheFilePath = activity.audioCacheService.getFilePath(item.filePath);
+										String cacheFilePath = activity.audioCacheService.getFilePath(item.fileName);
 										File file = new File(cacheFilePath);
 										keepCachedFile = file.exists();
 									}
@@ -3351,9 +3393,9 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 								if ((startDownloads) && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Resume queued downloads
-									if ((audioItem.isCacheable()) && (!audioItem.kind.isLive()))
+									if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 									{
-										activity.audioCacheService.queueDownload(audioItem.url);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 								{
@@ -3403,10 +3445,10 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							// Stop - the activity is shutting down
 							break;
 						}
-						AudioItem audioItem = activity.playlist.itemAt(pos);
+						AudioItem audioItem = activity.playlist.getItem(pos);
 						if (audioItem != null)
 						{
-							String filePath = audioItem.url;
+							String filePath = audioItem.uri;
 							boolean isCached = activity.audioCacheService.isCached(filePath);
 							if (isCached)
 							{
@@ -3415,10 +3457,10 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 								if (item.locked)
 								{
 									// The item is locked, verify the cached file exists
-									boolean keepCachedFile = (preferCachedFiles) && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0);
+									boolean keepCachedFile = (preferCachedFiles) && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0);
 									if (keepCachedFile)
 									{
-										String cacheFilePath = activity.audioCacheService.getFilePath(item.filePath);
+										String cacheFilePath = activity.audioCacheService.getFilePath(item.fileName);
 										File file = new File(cacheFilePath);
 										keepCachedFile = file.exists();
 									}
@@ -3431,10 +3473,10 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The item is not locked but has been downloaded
-									boolean keepCachedFile = (preferCachedFiles) && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0);
+									boolean keepCachedFile = (preferCachedFiles) && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0);
 									if (keepCachedFile)
 									{
-										String cacheFilePath = activity.audioCacheService.getFilePath(item.filePath);
+										String cacheFilePath = activity.audioCacheService.getFilePath(item.fileName);
 										File file = new File(cacheFilePath);
 										keepCachedFile = file.exists();
 									}

@@ -168,7 +168,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isLinkShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -198,12 +198,12 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the audio service, cast the IBinder and get the service instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackState();
 			if (audioService != null) {
 				if (isPlaylistPlaying()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -220,7 +220,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.matches(currentPlaylist)) {
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -256,12 +256,15 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the cache service, cast the IBinder and get the service instance
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it.
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMergeFile("Radio252250_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio252250.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -307,7 +310,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position, and the time shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -323,7 +326,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -365,18 +368,18 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	 * Button states, broadcasts and prev/next all depend on this.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlaybackState() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when the view is not cached yet. playTrackAt and onStop
 				// clear the cache to force this.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -476,7 +479,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 		playTrackAt(position);
 		getAnalyticsEvent();
@@ -484,7 +487,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Track info is offered only for a non-null item. Ringtone needs telephony, and each sound
 		// type needs its own flag.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -534,7 +537,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.location.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -615,12 +618,12 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -631,7 +634,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -681,7 +684,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -829,7 +832,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String text = describeNowPlaying(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, ThemeUtil.getThemeTypeName(this,
+							text = getString(R.string.listening_to, AppInfo.getAppName(this,
 									accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -866,7 +869,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.location.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					String itemName = audioItem.title;
 					Playlist mediaList = playlist;
@@ -924,7 +927,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.location.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent intentSetup = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
@@ -967,14 +970,14 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop act only when the item is the current track of the playlist the
 			// service is playing.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;	// pause action
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;	// stop action
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -986,16 +989,16 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		case 18: {
 			boolean deleteIntentCreated = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;	// stop action
 					audioService.setAutoStart(false);
-					audioService.resetCurrentTrack(); // Reset the currentTrack state
+					audioService.stopPlayback(); // Reset the currentTrack state
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 					deleteIntentCreated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+					audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					deleteIntentCreated = true;
 				}
 				if (deleteIntentCreated) {
@@ -1043,7 +1046,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(listLayoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ThemeUtil.getFallbackLauncherTypeColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -1107,12 +1110,12 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Radio252250/radio_playlist_2";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Radio252250_track_files,
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Radio252250_track_files,
 					R.array.Radio252250_track_titles, R.array.Radio252250_track_descriptions, R.array.Radio252250_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.ownerName = this.getClass().getName();
+				loadedBuilder.id = this.getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1158,17 +1161,17 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		// Without a highlight color the text color comes from the toolbar theme. If that theme is
 		// missing, the default set in the field stays.
 		if (highlightColor == -1) {
-			int themeId = ActivityUtil.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ActivityUtil.getTextColor(ActivityUtil.obtainThemeAttributes(this, themeId));
+				textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
 			}
 		} else {
 			textColor = highlightColor;
 		}
 		tintColor = textColor;
-		int themeId = ActivityUtil.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ActivityUtil.getTintColor(ActivityUtil.obtainThemeAttributes(this, themeId), textColor);
+			tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), textColor);
 		}
 
 		ImageView tmp = (ImageView) findViewById(R.id.play);
@@ -1256,7 +1259,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					changed = false;
@@ -1302,7 +1305,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 								// playing is reset to STOPPED.
 								cacheState = cacheItem.state;
 								if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.location.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1418,20 +1421,20 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1562,20 +1565,29 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 			// Handle case where activity was restarted while getting info
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.location.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live-stream URL whose last metadata query failed is not queried again. The
 					// dialog opens with the basic item info only.
 					if (isDifferentFromLastUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						StreamInfoCallback callback = new StreamInfoCallback() {
 							@Override
-							public void onStreamInfoReceived(ShoutcastInfo streamInfo) {
+							public void onStreamInfo(ShoutcastInfo streamInfo) {
 								// A null or empty stream result records the URL in lastFailedUrl,
 								// which is kept in the saved state.
 								if (streamInfo == null || streamInfo == ShoutcastInfo.empty()) {
 									lastFailedUrl = item.uri;
 								}
 								showTrackInfo(item, streamInfo);
+							}
+
+							@Override
+							public void onError(String url) {
+								// A failed lookup records the URL and closes the progress dialog with a toast.
+								lastFailedUrl = url;
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								handler.post(new Radio252250$18(Radio252250.this));
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1587,10 +1599,22 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				pendingTrackInfoItem = item;
-				InfoCallback callback = new InfoCallback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onInfoReceived() {
-						showTrackInfo(item, ShoutcastInfo.empty());
+					public void onTrackInfo(TrackInfo info) {
+						// The file's tags fill artist, album and year; unreadable tags leave them blank.
+						removeDialog(3);
+						trackInfoTask = null;
+						trackInfoTitle = item.title;
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						pendingTrackInfoItem = null;
+						showDialog(2);
 					}
 				};
 				if (item.isAsset()) {
@@ -1788,13 +1812,13 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			String sharedText = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					sharedText = getString(R.string.listening_to, title);
 				}
 				AudioItem sharedItem = audioService.getCurrentItem();
-				if (sharedItem != null && sharedItem.isLinkShareable()) {
+				if (sharedItem != null && sharedItem.isRemote()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
@@ -1805,7 +1829,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				sharedText = describeNowPlaying(currentItem);
 			}
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, ThemeUtil.getThemeTypeName(this,
+				sharedText = getString(R.string.listening_to, AppInfo.getAppName(this,
  						accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1925,7 +1949,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1953,7 +1977,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(currentPlaylist);
+				boolean samePlaylist = playlist.isSameAs(currentPlaylist);
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist. Either way the flags are cleared.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1963,7 +1987,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(currentPlaylist);
+				boolean samePlaylist = playlist.isSameAs(currentPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1980,9 +2004,9 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.checkConsistency();
-				if (!currentList.isIdentical(playlist)) {
-					if (!currentList.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!currentList.isEqualTo(playlist)) {
+					if (!currentList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Adjust selected track to match the service's current track
@@ -1998,7 +2022,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentTrack = newPlaylist.indexOfItem(currentItem);
+							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2014,7 +2038,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the rows show playing
 				// or paused without waiting for a broadcast.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2033,7 +2057,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio252250_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252250_track_files);
 		expandIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252250_track_titles);
@@ -2053,7 +2077,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		startProgressOnReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgressOnReady = true;
 		}
@@ -2061,7 +2085,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -2122,7 +2146,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 		}
 	}
 
@@ -2184,6 +2208,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2241,6 +2266,8 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
         // Each receiver is unregistered and set to null, so onStart registers a new one.
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2379,7 +2406,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2411,7 +2438,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					// Counts as playing when the service has no playlist or holds the old local
 					// one. In that case the service is given the new list below. This is true only
 					// when audioService is non-null.
-					wasPlaying = current == null || current.matches(playlist);
+					wasPlaying = current == null || current.isSameAs(playlist);
 				}
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2433,7 +2460,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackState();
 					if (audioService != null) {
 						if (isPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkHelper != null) {
 									blinkHelper.start();
 								}
@@ -2448,7 +2475,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					wasPlaying = current == null || current.matches(playlist);
+					wasPlaying = current == null || current.isSameAs(playlist);
 				}
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
