@@ -155,7 +155,7 @@ public class Radio252253 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference can yield null, which the checks below allow for.
-            Radio252253.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference
+            Radio252253.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef
                     .get();
             Radio252253.this.serviceBound = true;
 
@@ -186,7 +186,7 @@ public class Radio252253 extends MivorioActivity
                     if (Radio252253.this.playlist.isSameAs(playlist)) {
                         Radio252253.this.playlist = playlist;
                         Radio252253.this.audioService.playerType = 3;
-                        Radio252253.this.audioService.setAutoResume(false);
+                        Radio252253.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio252253.this.recycler
                                 .getAdapter();
                         if (adapter != null) {
@@ -198,7 +198,7 @@ public class Radio252253 extends MivorioActivity
                     Radio252253.this.audioService
                             .setPlaylist(Radio252253.this.playlist);
                     Radio252253.this.audioService.playerType = 3;
-                    Radio252253.this.audioService.setAutoResume(false);
+                    Radio252253.this.audioService.setAutoStart(false);
                 }
                 // This only runs once both playlist and service exist. If the playlist is still
                 // being loaded by the manager, the autoplay flags stay set and refreshList
@@ -230,7 +230,7 @@ public class Radio252253 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio252253.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
+            Radio252253.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
                     .get();
             Radio252253.this.cacheBound = true;
 
@@ -238,6 +238,9 @@ public class Radio252253 extends MivorioActivity
             // into it.
             Radio252253.this.audioCacheService.changeCurrentFile("audio_cache.dat");
             Radio252253.this.audioCacheService.loadAndMergeFile("Radio252253_cache.dat");
+            Radio252253.this.cacheSyncTask = new CacheSyncTask();
+            Radio252253.this.cacheSyncTask.activity = Radio252253.this;
+            Radio252253.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -253,7 +256,7 @@ public class Radio252253 extends MivorioActivity
      * the controls do not shift. Wherever the blinker is stopped, the view is forced VISIBLE
      * because it may stop in the hidden phase.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -645,7 +648,7 @@ public class Radio252253 extends MivorioActivity
         this.recycler.setLayoutManager(this.layoutManager);
 
         if (this.appIcon == -1)
-            this.appIcon = AppInfo.getAppIcon(this);
+            this.appIcon = AppInfo.getAccentColor(this);
 
         // True when a track info fetch was in progress when the state was saved.
         boolean restoreTrackInfo = false;
@@ -729,8 +732,8 @@ public class Radio252253 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from resource arrays, so the
                 // list can be shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio252253/radio_playlist_6";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Radio252253_track_files,
+                builder.folder = "Radio252253/radio_playlist_6";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio252253_track_files,
                         R.array.Radio252253_track_titles,
                         R.array.Radio252253_track_descriptions,
                         R.array.Radio252253_track_types);
@@ -760,7 +763,7 @@ public class Radio252253 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -782,9 +785,9 @@ public class Radio252253 extends MivorioActivity
                 // and scroll position.
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                Dialog dialog = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -792,12 +795,12 @@ public class Radio252253 extends MivorioActivity
                         // after recreation.
                         Radio252253.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio252253.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return dialog;
             case DIALOG_DOWNLOADING:
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -992,14 +995,15 @@ public class Radio252253 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    StreamInfoCallback listener = new StreamInfoCallback() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
+                        public void onStreamInfo(ShoutcastInfo info) {
                             Radio252253.this.showTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onTrackInfoError() {
+                        public void onError(String url) {
+                            Radio252253.this.lastHtml = url;
                             Radio252253.this.showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
@@ -1011,15 +1015,22 @@ public class Radio252253 extends MivorioActivity
                 }
             } else {
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener1 = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        Radio252253.this.showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onTrackInfoError() {
-                        Radio252253.this.showTrackInfo(item, ShoutcastInfo.empty());
+                    public void onTrackInfo(TrackInfo info) {
+                        // Without tags only the item's title and description are shown.
+                        Radio252253.this.removeDialog(DIALOG_DOWNLOADING);
+                        Radio252253.this.trackInfoTask = null;
+                        Radio252253.this.trackInfoItem = null;
+                        Radio252253.this.trackInfoTitle = item.title;
+                        Radio252253.this.trackInfoArtist = info != null ? info.artist : "";
+                        Radio252253.this.trackInfoAlbum = info != null ? info.album : "";
+                        Radio252253.this.trackInfoYear = info != null ? info.year : "";
+                        Radio252253.this.trackInfoShoutcast = "";
+                        Radio252253.this.trackInfoDescription = item.description;
+                        Radio252253.this.trackInfoScrollY = 0;
+                        Radio252253.this.showingTrackInfo = true;
+                        Radio252253.this.showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 // Asset paths are resolved against the playlist folder when one is set. Folder
@@ -1141,8 +1152,8 @@ public class Radio252253 extends MivorioActivity
                         Radio252253.this.trackInfoTitle = item.title;
                     }
 
-                    // streamStatus 0 reads as offline, and any other value as online.
-                    String statusText = Radio252253.this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    // status 0 reads as offline, and any other value as online.
+                    String statusText = Radio252253.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                     shoutcastText = statusText
                             + newLine
@@ -1194,14 +1205,14 @@ public class Radio252253 extends MivorioActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and branches on which.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1236,7 +1247,7 @@ public class Radio252253 extends MivorioActivity
         super.onRestart();
 
         if (this.playlistExpandable)
-            AdManager.reload();
+            AdManager.refresh();
     }
 
     @Override
@@ -1257,6 +1268,7 @@ public class Radio252253 extends MivorioActivity
                     3
             );
             bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and nulled in onStop, so the next onStart
@@ -1370,6 +1382,7 @@ public class Radio252253 extends MivorioActivity
 
         if (this.serviceBound) {
             unbindService(this.playbackConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1433,9 +1446,9 @@ public class Radio252253 extends MivorioActivity
         // With -1 the accent is the contrast of the toolbar theme colour. If the theme has no
         // toolbar_theme attribute, the accent stays as it was.
         if (color == -1) {
-            int textThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int textThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (textThemeId != 0) {
-                color = ThemeAttrs.getContrastColor(ThemeAttrs.getColor(this, textThemeId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, textThemeId));
                 this.accentColor = color;
             }
         } else {
@@ -1444,11 +1457,11 @@ public class Radio252253 extends MivorioActivity
         // The secondary colour defaults to the accent and is refined only when the theme attribute
         // exists.
         this.secondaryColor = this.accentColor;
-        int textThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
-            textThemeId = ThemeAttrs.getColor(this, textThemeId);
+            Context themed = ThemeAttrs.getThemedContext(this, textThemeId);
             this.secondaryColor = ThemeAttrs
-                    .getSecondaryColor(textThemeId, this.accentColor);
+                    .getSecondaryTextColor(themed, this.accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1496,7 +1509,7 @@ public class Radio252253 extends MivorioActivity
      * share. An invalid position adds nothing.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1576,7 +1589,7 @@ public class Radio252253 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this, this.appIcon));
+                                        AppInfo.getAppName(this, this.appIcon));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1619,7 +1632,7 @@ public class Radio252253 extends MivorioActivity
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Radio252253_PlaylistManager.getPrefix());
+                                Radio252253_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
@@ -1637,7 +1650,7 @@ public class Radio252253 extends MivorioActivity
                             // Otherwise the service is started with the DOWNLOAD action, and the
                             // pending play intent is sent as the autoplay extra.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
@@ -1704,7 +1717,7 @@ public class Radio252253 extends MivorioActivity
                         && (this.playlist.isSameAs(this.audioService.getPlaylist()))
                         && (this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass()));
                 }
@@ -1714,7 +1727,7 @@ public class Radio252253 extends MivorioActivity
                         && (this.playlist.isSameAs(this.audioService.getPlaylist()))
                         && (this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass()));
                 }
@@ -1728,14 +1741,14 @@ public class Radio252253 extends MivorioActivity
                     if ((this.playlist.isSameAs(this.audioService.getPlaylist()))
                             && (this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1758,7 +1771,7 @@ public class Radio252253 extends MivorioActivity
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.removeFile(audioItem.uri);
                         }
                     }
                 }
@@ -1831,7 +1844,7 @@ public class Radio252253 extends MivorioActivity
         // selection moves.
         if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                intent = new Intent(this.audioService.getPreviousAction(),
+                intent = new Intent(this.audioService.getPrevAction(),
                         null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
@@ -1855,7 +1868,7 @@ public class Radio252253 extends MivorioActivity
                 startService(intent);
             } else if (this.playlist != null) {
                 this.playlist
-                        .next(Playlist.AdvanceReason.MANUAL);
+                        .advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1948,7 +1961,7 @@ public class Radio252253 extends MivorioActivity
             // no_track text and appending a remote uri. Otherwise it comes from the current
             // playlist item. If still empty, the app label is used.
             if ((this.audioService != null)
-                    && (this.audioService.isActive())) {
+                    && (this.audioService.hasTrack())) {
                 String currentSongTitle = this.audioService.getNowPlayingText();
                 if ((currentSongTitle != null)
                         && (currentSongTitle.length() > 0)
@@ -1971,7 +1984,7 @@ public class Radio252253 extends MivorioActivity
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppInfo.getAppLabel(this, this.appIcon));
+                        AppInfo.getAppName(this, this.appIcon));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2076,7 +2089,7 @@ public class Radio252253 extends MivorioActivity
         // Before the menu exists, the request is remembered in progressPending and applied in
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2085,7 +2098,7 @@ public class Radio252253 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         this.progressPending = false;
     }
 
@@ -2101,7 +2114,7 @@ public class Radio252253 extends MivorioActivity
                 Radio252253_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                 this);
-        builder.path = "Radio252253/radio_playlist_6";
+        builder.folder = "Radio252253/radio_playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2186,7 +2199,7 @@ public class Radio252253 extends MivorioActivity
         if ((this.audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is playing some other list, so this screen must not take it
                     // over. Returning here skips setPlaylist and the copying of playback state.
@@ -2343,7 +2356,7 @@ public class Radio252253 extends MivorioActivity
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
             intent.putExtra(
@@ -2518,7 +2531,7 @@ public class Radio252253 extends MivorioActivity
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
                 // With caching disabled fileStillExists is always false. Every locked entry is
                 // then unlocked and every DOWNLOADED entry is reset to NONE.
-                boolean markDownloadedAsPlayable = CacheSettings.isCachingEnabled();
+                boolean markDownloadedAsPlayable = CacheSettings.isCacheEnabled();
                 boolean downloadDownloadedAsQueued = CacheSettings
                         .isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
@@ -2539,7 +2552,7 @@ public class Radio252253 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean matchesCurrentItem = item.isSameItem(currentSource);
+                        boolean matchesCurrentItem = item.isSameAs(currentSource);
                         if (this.activity.audioCacheService.isCached(uri)) {
                             // getCacheItem is relied on to return an entry whenever isCached is
                             // true. Its fields are read without a null check.
@@ -2779,7 +2792,7 @@ public class Radio252253 extends MivorioActivity
     private void updatePlayerControls() {
         if ((this.audioService != null)
                 && (isPlaylistActive())) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 String text = "0:00";
                 int position = 0;
 

@@ -168,11 +168,11 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 				audioService.setPlaylist(playlist);
 				// 3 is the same player type that every intent from this activity carries.
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
-			} else if (playlist.isSamePlaylist(service_playlist)) {
+				audioService.setAutoStart(false);
+			} else if (playlist.isSameAs(service_playlist)) {
 				playlist = service_playlist;
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
@@ -212,6 +212,9 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		// Switches the service to audio_cache.dat, then merges this activity's cache file into it.
 		cacheService.changeCurrentFile("audio_cache.dat");
 		cacheService.loadAndMergeFile("Radio252254_cache.dat");
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = Radio252254.this;
+		cacheTask.execute();
 	}
 
 	@Override
@@ -298,7 +301,7 @@ private String buildListeningText(AudioItem item) {
 				extra_info_enclosed += ")";
 				title = extra_info_enclosed;
 			}
-			if (item.isUriShareable()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
@@ -464,7 +467,7 @@ public void onCreate(Bundle savedInstanceState) {
 	recyclerView.setLayoutManager(layoutManager);
 
 	if (defaultArtResId == -1)
-		defaultArtResId = AppInfo.getAppNameResId(Radio252254.this);
+		defaultArtResId = AppInfo.getAccentColor(Radio252254.this);
 	boolean autoRefreshPlaylist = false;
 	if (savedInstanceState != null) {
 		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -524,8 +527,8 @@ public void onCreate(Bundle savedInstanceState) {
 			// A playlist that is not expandable is built synchronously from the resource arrays
 			// and shown right away.
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio252254.this);
-			builder.assetPath = "Radio252254/radio_playlist_7";
-			builder = builder.loadFromResources(Radio252254.this, R.array.Radio252254_track_files, R.array.Radio252254_track_titles, R.array.Radio252254_track_descriptions, R.array.Radio252254_track_types);
+			builder.folder = "Radio252254/radio_playlist_7";
+			builder = builder.fromResources(Radio252254.this, R.array.Radio252254_track_files, R.array.Radio252254_track_titles, R.array.Radio252254_track_descriptions, R.array.Radio252254_track_types);
 			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getShuffleMode();
 			builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -549,7 +552,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// Load content ad
 	LinearLayout ad_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.showContentAd(this, ad_layout);
+	AdManager.loadContentAd(this, ad_layout);
 
 	// Initialize reference to current device rotation
 	final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -588,10 +591,10 @@ protected Dialog onCreateDialog(int id) {
 	switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(Radio252254.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Radio252254.this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Radio252254.this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cleared on dismissal so onSaveInstanceState no longer records the dialog
@@ -599,13 +602,13 @@ protected Dialog onCreateDialog(int id) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		}
 		case 3: {
@@ -772,23 +775,23 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		// through showTrackInfo or showFileInfo, which close this dialog.
 		if (pendingTrackItem != null) {
 			AudioItem item = pendingTrackItem;
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				// A live stream whose uri equals lastBadHtml is not fetched again and shows empty
 				// stream info directly.
 				if (isNewBadHtml(item.uri)) {
 					final AudioItem finalItem = item;
 					pendingTrackItem = item;
-					StreamMetaDataListener listener = new StreamMetaDataListener() {
+					StreamInfoCallback listener = new StreamInfoCallback() {
 						private AudioItem item = finalItem;
 
 						@Override
-						public void onStreamInfoAvailable(ShoutcastInfo info) {
+						public void onStreamInfo(ShoutcastInfo info) {
 							showTrackInfo(item, info);
 						}
 
 						@Override
-						public void onBadHtml(String html) {
-							lastBadHtml = html;
+						public void onError(String url) {
+							lastBadHtml = url;
 							showTrackInfo(item, null);
 						}
 					};
@@ -801,11 +804,11 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			} else {
 				final AudioItem finalItem = item;
 				pendingTrackItem = item;
-				RemoteFetchListener fileTaskListener = new RemoteFetchListener() {
+				TrackInfoCallback fileTaskListener = new TrackInfoCallback() {
 					private AudioItem item = finalItem;
 
 					@Override
-					public void onDataReady(String uri, final RemoteFileInfo info) {
+					public void onTrackInfo(final TrackInfo info) {
 						if (info == null) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -880,7 +883,7 @@ public void onDelayedAdLoad() {
 
 	// Attempt to hook up ad after a delay
 	LinearLayout ad_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.showContentAd(this, ad_layout);
+	AdManager.loadContentAd(this, ad_layout);
 }
 
 @Override
@@ -948,7 +951,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 protected void onRestart() {
 	super.onRestart();
 	if (playlistExpandable)
-		AdManager.resetContentAd();
+		AdManager.refresh();
 
 }
 
@@ -966,6 +969,7 @@ public void onStart() {
 			Radio252254.this, AudioService.class);
 		intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 		bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(Radio252254.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	// Create and register receivers for broadcasts
@@ -1059,6 +1063,7 @@ public void onStop() {
 	if (serviceBound) {
 		// serviceStarting is reset only here, together with the bound flag.
 		unbindService(audioConnection);
+		unbindService(cacheConnection);
 		serviceBound = false;
 		serviceStarting = false;
 	}
@@ -1172,14 +1177,14 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// The service's now-playing text is preferred while it is active, skipping the
 			// no_track placeholder, and a shareable uri is appended. Without it, the current
 			// playlist item is used, then the app name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String currentSongText = audioService.getNowPlayingText();
 				if (currentSongText != null && currentSongText.length() > 0 &&
 					!currentSongText.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, currentSongText);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isUriShareable()) {
+				if (trackItem != null && trackItem.isRemote()) {
 					if (listeningTo.length() > 0)
 						listeningTo += " ";
 					listeningTo += trackItem.uri;
@@ -1289,7 +1294,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (playlist != null) {
 				AudioItem targetItem2 = playlist.getItem(index);
 				// Caching applies only to remote items that are not live streams.
-				if (targetItem2 != null && targetItem2.isRemote() && !targetItem2.type.isLive()) {
+				if (targetItem2 != null && targetItem2.isRemote() && !targetItem2.type.isLiveStream()) {
 					int auto_play_request_code = RequestCodes.next();
 					Playlist cache_playlist = playlist;
 					String track_title = targetItem2.title;
@@ -1338,7 +1343,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		case 12:
 			if (playlist != null) {
 				AudioItem targetItem2 = playlist.getItem(index);
-				if (targetItem2 != null && targetItem2.isRemote() && !targetItem2.type.isLive()) {
+				if (targetItem2 != null && targetItem2.isRemote() && !targetItem2.type.isLiveStream()) {
 					if (cacheService == null) {
 						intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1369,9 +1374,9 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Pause and stop act only when the chosen row is the current track of the playlist the
 			// service is playing.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass());
 				startService(intent);
@@ -1379,9 +1384,9 @@ public boolean onContextItemSelected(MenuItem item) {
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass());
 				startService(intent);
@@ -1392,16 +1397,16 @@ public boolean onContextItemSelected(MenuItem item) {
 				boolean cleared = false;
 				// For the service's current track the playback position is reset too. For any
 				// other track only the stored bookmark is zeroed, which needs the cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.resetPosition();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setBookmark(playlist.getItemKey(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					cleared = true;
 				} else if (cacheService != null) {
-					cacheService.setBookmark(playlist.getItemKey(index), 0);
+					cacheService.setItemProgress(playlist.getUri(index), 0);
 					cleared = true;
 				}
 				if (cleared) {
@@ -1422,7 +1427,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", targetItem2.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteFromCache(targetItem2.uri);
+						cacheService.removeFile(targetItem2.uri);
 					}
 				}
 			}
@@ -1584,7 +1589,7 @@ private void setRingtoneFromItem(final int index, int type) {
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(Radio252254.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1620,18 +1625,18 @@ private static boolean isExternalStorageMounted() {
  */
 private void applyThemeColor(int color) {
 	if (color == -1) {
-		int resourceId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+		int resourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			color = ThemeAttrs.getTextColor(ThemeAttrs.getThemeContext(Radio252254.this, resourceId));
+			color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(Radio252254.this, resourceId));
 			themeColor = color;
 		}
 	} else {
 		themeColor = color;
 	}
 	accentColor = themeColor;
-	int resourceId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+	int resourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 	if (resourceId != 0) {
-		accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeContext(Radio252254.this, resourceId), themeColor);
+		accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(Radio252254.this, resourceId), themeColor);
 	}
 	ImageView playIcon = (ImageView) findViewById(R.id.play);
 	if (playIcon != null) {
@@ -1767,11 +1772,11 @@ public void onClick(View v) {
 		}
 	} else if (item_id == R.id.prev) {
 		if (isPlayingCurrentPlaylist()) {
-			Intent intent = new Intent(audioService.getPreviousAction(),
+			Intent intent = new Intent(audioService.getPrevAction(),
 				null, Radio252254.this, audioService.getClass());
 			startService(intent);
 		} else if (playlist != null) {
-			playlist.moveToPrevious();
+			playlist.previous();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1785,7 +1790,7 @@ public void onClick(View v) {
 				null, Radio252254.this, audioService.getClass());
 			startService(intent);
 		} else if (playlist != null) {
-			playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+			playlist.advance(Playlist.AdvanceReason.MANUAL);
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1845,12 +1850,12 @@ private boolean isNewBadHtml(String uri) {
 private void showConfirmDialog(String message,
                                DialogInterface.OnClickListener clickListener,
                                DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a(Radio252254.this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.c().show();
+	new android.support.v7.app.AlertDialog.Builder(Radio252254.this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.yes, clickListener)
+		.setNegativeButton(android.R.string.no, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 }
 
 // Broadcast receivers
@@ -1986,10 +1991,10 @@ final class CacheSyncTask extends AsyncTask {
 			int size, i;
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
-			boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+			boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// Outside the service's playlist an empty item stands in for the current one, and
 				// the playing-state checks below also require playlistIsCurrent.
 				AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2003,8 +2008,8 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						boolean isPlaying = item.matches(currentItem);
-						if (activity.cacheService.hasItem(uri)) {
+						boolean isPlaying = item.isSameAs(currentItem);
+						if (activity.cacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A locked item stays locked only while caching is enabled and its
 							// file exists.
@@ -2049,7 +2054,7 @@ final class CacheSyncTask extends AsyncTask {
 							CacheItem.CacheState downloadState = cacheItem.state;
 							if (downloadEnabled && downloadState == CacheItem.CacheState.QUEUED) {
 								if (item.isRemote()) {
-									if (!item.type.isLive()) {
+									if (!item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								}
@@ -2091,7 +2096,7 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.locked) {
 								boolean playlistInCache = false;
@@ -2169,7 +2174,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(event)) {
 			// Worked out before playlist is replaced below, so it compares the service's playlist
 			// with the old one. It is also true when the service has no playlist yet.
-			boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+			boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist loadedPlaylist = Radio252254_PlaylistManager.getCurrentPlaylist();
@@ -2203,7 +2208,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// No stored playlist could be loaded, so it is built again from the resource arrays.
 			expandPlaylist();
 		} else if ("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
-			boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+			boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist loadedPlaylist = Radio252254_PlaylistManager.getCurrentPlaylist();
@@ -2244,13 +2249,13 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
-			Playlist.checkInitialized();
+			Playlist.prepare();
 			// The field playlist has already been set to newPlaylist by every caller, so this asks
 			// whether the service still holds some other instance. If it does, the service's
 			// current track has to be found again in the new playlist. An equal instance skips the
 			// search.
 			if (!audioServicePlaylist.isEqualTo(playlist)) {
-				if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 					// A service on a playlist with another identity is left alone, and the new
 					// playlist is not handed to it.
 					return;
@@ -2259,7 +2264,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 				// The service's index is trusted only when it points at the item the service is
 				// actually on. Otherwise the item is looked up by value, then by uri, and -1 means
 				// not found.
-				if (audioIndex == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+				if (audioIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						audioIndex = newPlaylist.indexOf(currentItem);
@@ -2286,7 +2291,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 
 private void stopRefreshAnimation() {
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	startProgressWhenReady = false;
 }
@@ -2297,7 +2302,7 @@ private void stopRefreshAnimation() {
  */
 private void startRefreshAnimation() {
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	} else {
 		// Start once the refresh menu item exists
@@ -2306,13 +2311,13 @@ private void startRefreshAnimation() {
 }
 
 private boolean isPlayingCurrentPlaylist() {
-	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 }
 
 private void updateNowPlaying() {
 	if (audioService != null && isPlayingCurrentPlaylist()) {
 		// Update status display
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 			int pos = audioService.getPosition();
@@ -2338,7 +2343,7 @@ private void expandPlaylist() {
 		getApplicationContext(),
 		Radio252254_PlaylistManager.class);
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio252254.this);
-	builder.assetPath = "Radio252254/radio_playlist_7";
+	builder.folder = "Radio252254/radio_playlist_7";
 	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2377,14 +2382,14 @@ private void refreshPlaylistView() {
 	// onServiceConnected.
 	if (playlist != null && audioService != null) {
 		if (autoPlayIndex >= 0) {
-			boolean servicePlaylistIsMe = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean servicePlaylistIsMe = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsMe)) {
 				playTrack(autoPlayIndex);
 			}
 			// The explicit index is used once, whether or not it played.
 			autoPlayIndex = -1;
 		} else if (autoPlay) {
-			boolean servicePlaylistIsMe = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean servicePlaylistIsMe = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsMe)) {
 				playTrack(0);
 			}
@@ -2441,7 +2446,7 @@ private void playTrack(int position) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
@@ -2464,7 +2469,7 @@ private void playTrack(int position) {
  * Called from the fetch listener. The dialog work is posted to handler, which was created with the
  * activity and runs it on that thread.
  */
-private void showFileInfo(final AudioItem item, final RemoteFileInfo info) {
+private void showFileInfo(final AudioItem item, final TrackInfo info) {
 	trackInfoTask = null;
 	pendingTrackItem = null;
 	if (handler != null) {
@@ -2472,7 +2477,7 @@ private void showFileInfo(final AudioItem item, final RemoteFileInfo info) {
 			@Override
 			public void run() {
 				removeDialog(3);
-				String title = info.getTitle();
+				String title = info.title;
 				trackInfoTitle = title;
 				if (title != null && title.length() > 0) {
 					// The media title goes below the item title under its heading. For example,
@@ -2480,9 +2485,9 @@ private void showFileInfo(final AudioItem item, final RemoteFileInfo info) {
 					// heading, a line break, then "Ep".
 					trackInfoTitle = item.title + describeOptionalContent(getString(R.string.audio_media_title), title);
 				}
-				trackInfoArtist = describeOptionalContent(getString(R.string.audio_media_artist), info.getArtist());
-				trackInfoAlbum = describeOptionalContent(getString(R.string.audio_media_album), info.getAlbum());
-				trackInfoYear = describeOptionalContent(getString(R.string.audio_media_year), info.getYear());
+				trackInfoArtist = describeOptionalContent(getString(R.string.audio_media_artist), info.artist);
+				trackInfoAlbum = describeOptionalContent(getString(R.string.audio_media_album), info.album);
+				trackInfoYear = describeOptionalContent(getString(R.string.audio_media_year), info.year);
 				trackInfoShoutcast = "";
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
