@@ -2478,7 +2478,7 @@ private void showFileInfo(final AudioItem item, final TrackInfo info) {
 			public void run() {
 				removeDialog(3);
 				String title = info.title;
-				trackInfoTitle = title;
+				trackInfoTitle = item.title;
 				if (title != null && title.length() > 0) {
 					// The media title goes below the item title under its heading. For example,
 					// item "Show" with media title "Ep" gives "Show", two line breaks, the
