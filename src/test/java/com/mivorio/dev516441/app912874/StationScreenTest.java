@@ -14,6 +14,8 @@ public class StationScreenTest extends StationTestBase {
     static final List<Class<? extends MivorioActivity>> SCREENS = Arrays.asList(
             Radio252247.class,
             Radio252248.class,
+            Radio252253.class,
+            Radio252254.class,
             Radio252262.class,
             Radio252263.class,
             Radio252264.class);
