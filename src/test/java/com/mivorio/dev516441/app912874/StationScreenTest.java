@@ -18,6 +18,8 @@ public class StationScreenTest extends StationTestBase {
             Radio252250.class,
             Radio252251.class,
             Radio252252.class,
+            Radio252253.class,
+            Radio252254.class,
             Radio252262.class,
             Radio252263.class,
             Radio252264.class);
