@@ -137,7 +137,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager mLayoutManager;
 
     private Playlist mPlaylist;
-    private CacheLoader mCacheLoader;
+    private ActiveLoader mCacheLoader;
 
     private boolean mRetained;
 
@@ -187,7 +187,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if ((mService != null) && (mPlaylist != null)) {
             Playlist playingPlaylist = mService.getPlaylist();
-            result = mPlaylist.isSamePlaylist(playingPlaylist);
+            result = mPlaylist.isSameAs(playingPlaylist);
         }
         return result;
     }
@@ -257,14 +257,14 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (ai.hasShareableUrl())
-                    nowPlaying = (title.length() > 0 ? title + " " : title) + ai.url;
+                if (ai.isRemote())
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + ai.uri;
                 else
                     nowPlaying = title;
             }
             else {
-                if ((ai.url != null) && (ai.url.length() > 0))
-                    nowPlaying = ai.url;
+                if ((ai.uri != null) && (ai.uri.length() > 0))
+                    nowPlaying = ai.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -457,7 +457,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener cancelled)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okClicked).b(okClicked).a(cancelled).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, okClicked).setNegativeButton(android.R.string.no, okClicked).setOnCancelListener(cancelled).create().show();
     }
 
     /**
@@ -494,7 +494,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            mService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             mIsBound = true;
             updateNowPlaying();
             if ((mService != null) && (isPlayingCurrentPlaylist()) && (mService.getState() == AudioService.PlaybackState.Paused) && (mBlinker != null))
@@ -527,10 +527,13 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection mCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mCacheBound = true;
             mCacheService.changeCurrentFile("audio_cache.dat");
             mCacheService.loadAndMergeFile("Radio252265_cache.dat");
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = Radio252265.this;
+            mCacheTask.execute();
         }
 
         @Override
@@ -713,12 +716,12 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app912874.Radio252265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before mPlaylist is replaced, so it compares against the old list. A
                 // service with no playlist counts as playing this one and is handed the new list.
-                boolean playerServicePlaying = ((mService != null) && ((mService.getPlaylist() == null) || (mService.getPlaylist().isSamePlaylist(mPlaylist))));
+                boolean playerServicePlaying = ((mService != null) && ((mService.getPlaylist() == null) || (mService.getPlaylist().isSameAs(mPlaylist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Every loaded list gets repeat OFF and the current shuffle mode, whatever the
                 // saved file held.
-                Playlist loadedPlaylist = Radio252265_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio252265_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
                     mPlaylist.repeatMode = repeatMode;
@@ -742,10 +745,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromResources();
             }
             else if ("com.mivorio.dev516441.app912874.Radio252265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerServicePlaying = ((mService != null) && ((mService.getPlaylist() == null) || (mService.getPlaylist().isSamePlaylist(mPlaylist))));
+                boolean playerServicePlaying = ((mService != null) && ((mService.getPlaylist() == null) || (mService.getPlaylist().isSameAs(mPlaylist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio252265_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio252265_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
                     mPlaylist.repeatMode = repeatMode;
@@ -792,17 +795,17 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         if ((mService != null) && (playlist != null)) {
             Playlist servicePlaylist = mService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), mService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), mService.getCurrentItem())) {
                         AudioItem current = mService.getCurrentItem();
                         if (current != null) {
-                            index = playlist.indexOfItem(current);
+                            index = playlist.indexOf(current);
                             if (index == -1)
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.uri);
                         }
                         else {
                             index = -1;
@@ -859,9 +862,9 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     // Tints the player controls with the toolbar theme's color
     private void applyToolbarTheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                backgroundColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId));
                 mCurrentColor = backgroundColor;
             }
         }
@@ -869,9 +872,9 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             mCurrentColor = backgroundColor;
         }
         mCurrentTint = mCurrentColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            mCurrentTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), mCurrentColor);
+            mCurrentTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId), mCurrentColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null)
@@ -908,7 +911,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return mActivityHelper.isParentReachable(this, "material");
+        return mActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -982,7 +985,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mThemeColor == -1)
-            mThemeColor = AppInfo.getThemeColor(this);
+            mThemeColor = AppInfo.getAccentColor(this);
 
         boolean isInterstitialShowing = false;
         // Restores dialog and action state. The keys must match onSaveInstanceState, including
@@ -1021,7 +1024,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
 
         // The manager already holds a list. Expandability is recomputed only on a fresh start, and
         // the spinner resumes if expansion is still running.
-        if (Radio252265_PlaylistManager.hasPlaylist(this)) {
+        if (Radio252265_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 mPlaylistExpandable = Playlist.isExpandable(this, R.array.Radio252265_track_types, R.array.Radio252265_track_files);
                 mNeedRefresh = mPlaylistExpandable;
@@ -1049,19 +1052,19 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
+                builder.folder = PLAYLIST_KEY;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio252265_track_files, R.array.Radio252265_track_titles, R.array.Radio252265_track_descriptions, R.array.Radio252265_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 refreshList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         @SuppressWarnings("deprecation")
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1127,6 +1130,8 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheBound)
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 
         // The null checks keep a receiver from being registered twice; onStop nulls each one after
         // unregistering it.
@@ -1170,7 +1175,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
 
         // Interstitials are shown only for expandable lists.
         if (mPlaylistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
         }
     }
 
@@ -1232,10 +1237,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1244,12 +1249,12 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                                 mShowingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1415,29 +1420,46 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 if (ai.type.isLiveStream()) {
                     // A URL equal to mLastBadHtml skips the network fetch and shows the item with
                     // empty details.
-                    if (isNewUrl(ai.url)) {
+                    if (isNewUrl(ai.uri)) {
                         //load the data for a new track info title from shoutcast
                         mGettingTrackInfo = ai;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoCallback callback = new StreamInfoCallback() {
                             @Override
-                            public void onResult(ResolvedTrack track) {
+                            public void onStreamInfo(ShoutcastInfo track) {
                                 showTrackInfo(ai, track);
                             }
+
+                            @Override
+                            public void onError(String url) {
+                                mLastBadHtml = url;
+                                showTrackInfo(ai, null);
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         mTrackTitleTask = task;
-                        task.execute(new String[] {ai.url});
+                        task.execute(new String[] {ai.uri});
                     }
                     else {
-                        showTrackInfo(ai, ResolvedTrack.empty());
+                        showTrackInfo(ai, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     mGettingTrackInfo = ai;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onResult(ResolvedTrack track) {
-                            showTrackInfo(ai, track);
+                        public void onTrackInfo(TrackInfo info) {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            mTrackTitleTask = null;
+                            mGettingTrackInfo = null;
+                            mTrackInfoTitle = ai.title;
+                            mTrackInfoArtist = (info != null) ? info.artist : "";
+                            mTrackInfoAlbum = (info != null) ? info.album : "";
+                            mTrackInfoYear = (info != null) ? info.year : "";
+                            mTrackInfoShoutcast = "";
+                            mTrackInfoDescription = ai.description;
+                            trackScrollReset();
+                            mShowingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     // The asset is opened here on the main thread, and the descriptor is handed to
@@ -1447,7 +1469,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         mTrackTitleTask = task;
                         try {
-                            String path = ai.url;
+                            String path = ai.uri;
                             String folder = mPlaylist.folder;
                             if ((folder != null) && (!"".equals(folder)))
                                 path = folder + "/" + path;
@@ -1464,7 +1486,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(ai, ResolvedTrack.empty());
+                                        showTrackInfo(ai, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1473,7 +1495,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         mTrackTitleTask = task;
-                        task.execute(new String[] {ai.url});
+                        task.execute(new String[] {ai.uri});
                     }
                 }
             }
@@ -1496,7 +1518,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
      * Task references are cleared at once, on whatever thread the callback runs. All dialog work
      * is posted to the main handler, and the wait dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem ai, final ResolvedTrack track) {
+    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo track) {
         mTrackTitleTask = null;
         mGettingTrackInfo = null;
         if (mHandler != null) {
@@ -1506,11 +1528,11 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String newline = System.getProperty("line.separator");
                     int msg;
-                    if ((track != null) && (track != ResolvedTrack.empty())) {
+                    if ((track != null) && (track != ShoutcastInfo.empty())) {
                         // Example: item title "Station" and stream title "Song" give "Station",
                         // two line separators, then "Song". An empty stream title leaves just
                         // "Station".
-                        mTrackInfoTitle = ((track.getTitle().length() > 0) ? ai.title + newline + newline + track.getTitle() : ai.title);
+                        mTrackInfoTitle = ((track.getSongTitle().length() > 0) ? ai.title + newline + newline + track.getSongTitle() : ai.title);
                         // A nonzero status is shown as online.
                         msg = track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         mTrackInfoShoutcast = getString(msg) + newline
@@ -1532,7 +1554,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                     trackScrollReset();
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(ai.url);
+                    isNewUrl(ai.uri);
                 }
             });
         }
@@ -1584,7 +1606,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (mRefreshActionMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshActionMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshActionMenuItem);
             mStartProgressWhenReady = false;
         }
         else
@@ -1593,7 +1615,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (mRefreshActionMenuItem != null)
-            android.support.v4.view.g.a(mRefreshActionMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshActionMenuItem);
         mStartProgressWhenReady = false;
     }
 
@@ -1628,16 +1650,16 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 // current item. The app name is used when neither produced any text.
                 String desc = "";
                 String nowPlayingDescription = "";
-                if ((mService != null) && (mService.isActive())) {
+                if ((mService != null) && (mService.hasTrack())) {
                     nowPlayingDescription = mService.getNowPlayingText();
                     if ((nowPlayingDescription != null) && (nowPlayingDescription.length() > 0) && (!nowPlayingDescription.equals(getString(R.string.no_track)))) {
                         desc = getString(R.string.listening_to, nowPlayingDescription);
                     }
                     AudioItem ai = mService.getCurrentItem();
-                    if ((ai != null) && (ai.hasShareableUrl())) {
+                    if ((ai != null) && (ai.isRemote())) {
                         if (desc.length() > 0)
                             desc += " ";
-                        desc += ai.url;
+                        desc += ai.uri;
                     }
                 }
                 else if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1)) {
@@ -1722,7 +1744,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1755,6 +1777,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             unbindService(mConnection);
             mIsBound = false;
             isBindRequested = false;
+        }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
         if (mReceiver != null) {
             mBroadcastManager.unregisterReceiver(mReceiver);
@@ -1810,7 +1836,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 // If the service plays this list, the service moves the track. Otherwise only this
                 // list's index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(mService.getPreviousAction(), null, this, mService.getClass());
+                    intent = new Intent(mService.getPrevAction(), null, this, mService.getClass());
                     startService(intent);
                 }
                 else if (mPlaylist != null) {
@@ -1895,7 +1921,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             if (mService != null) {
                 mService.setPlaylist(mPlaylist);
                 mService.playerType = PLAYER_TYPE;
-                mService.setCachingEnabled(false);
+                mService.setAutoStart(false);
                 Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
 
@@ -1924,7 +1950,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if ((mService != null) && isPlayingCurrentPlaylist()) {
             boolean playing;
-            if (mService.isActive()) {
+            if (mService.hasTrack()) {
                 if (mTitleTextView == null) {
                     setTrackTitle(mService.getNowPlayingText());
                 }
@@ -2007,7 +2033,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
      * entry appears only on devices with telephony, matching the check in setRingtone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((mPlaylist != null) && (mPlaylist.isValidIndex(position))) {
             AudioItem ai = mPlaylist.getItem(position);
             if (ai == null) {
@@ -2121,7 +2147,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                                 // Play intents for different tracks differ only in extras, which
                                 // PendingIntent matching ignores, so a reused code with flags 0
                                 // would hand back the earlier track.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist = mPlaylist;
                                 String title = ai.title;
                                 Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
@@ -2129,20 +2155,20 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", PLAYER_TYPE);
                                 if (playlist != null)
                                     playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", playlist.id);
-                                playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252265_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252265_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty())
                                     playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
                                 Intent loadIntent = Radio252265_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingPlay != null) {
                                     if (mCacheService != null) {
-                                        mCacheService.downloadAndPlay(ai.url, false, true, pendingPlay);
+                                        mCacheService.startDownload(ai.uri, false, true, pendingPlay);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", ai.url);
+                                        downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", ai.uri);
                                         downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", pendingPlay);
                                         startService(downloadIntent);
@@ -2162,11 +2188,11 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                             if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 if (mCacheService == null) {
                                     intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", ai.url);
+                                    intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", ai.uri);
                                     intent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                                 }
                                 else
-                                    mCacheService.downloadFile(ai.url);
+                                    mCacheService.downloadFile(ai.uri);
                             }
                         }
                         break;
@@ -2175,7 +2201,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                         if ((mPlaylist != null) && (mCacheService != null)) {
                             AudioItem ai = mPlaylist.getItem(position);
                             if (ai != null)
-                                mCacheService.cancelDownload(ai.url);
+                                mCacheService.cancelDownload(ai.uri);
                         }
                         break;
 
@@ -2188,17 +2214,17 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                     case MENU_LIST_PAUSE_ITEM:
                         // Pause and stop act only on the item that is current in this list while
                         // the service plays the same list.
-                        if ((mService != null) && (mPlaylist != null) && (mPlaylist.isSamePlaylist(mService.getPlaylist())) && (mPlaylist.isCurrentIndex(position))) {
+                        if ((mService != null) && (mPlaylist != null) && (mPlaylist.isSameAs(mService.getPlaylist())) && (mPlaylist.isCurrentIndex(position))) {
                             mService.playerType = PLAYER_TYPE;
-                            mService.setCachingEnabled(false);
+                            mService.setAutoStart(false);
                             intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
                         }
                         break;
 
                     case MENU_LIST_STOP_ITEM:
-                        if ((mService != null) && (mPlaylist != null) && (mPlaylist.isSamePlaylist(mService.getPlaylist())) && (mPlaylist.isCurrentIndex(position))) {
+                        if ((mService != null) && (mPlaylist != null) && (mPlaylist.isSameAs(mService.getPlaylist())) && (mPlaylist.isCurrentIndex(position))) {
                             mService.playerType = PLAYER_TYPE;
-                            mService.setCachingEnabled(false);
+                            mService.setAutoStart(false);
                             intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
                         }
                         break;
@@ -2209,16 +2235,16 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                             // Resetting the current item stops playback first; other items are
                             // reset only through the cache service. The list redraws only if
                             // something was reset.
-                            if ((mPlaylist.isSamePlaylist(mService.getPlaylist())) && (mPlaylist.isCurrentIndex(position))) {
+                            if ((mPlaylist.isSameAs(mService.getPlaylist())) && (mPlaylist.isCurrentIndex(position))) {
                                 mService.playerType = PLAYER_TYPE;
-                                mService.setCachingEnabled(false);
+                                mService.setAutoStart(false);
                                 mService.stopPlayback();
                                 if (mCacheService != null)
-                                    mCacheService.resetItem(mPlaylist.getItemUrl(position), 0);
+                                    mCacheService.setItemProgress(mPlaylist.getUri(position), 0);
                                 changed = true;
                             }
                             else if (mCacheService != null) {
-                                mCacheService.resetItem(mPlaylist.getItemUrl(position), 0);
+                                mCacheService.setItemProgress(mPlaylist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2235,10 +2261,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                             if (ai != null) {
                                 if (mCacheService == null) {
                                     intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", ai.url);
+                                    intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", ai.uri);
                                 }
                                 else
-                                    mCacheService.removeFile(ai.url);
+                                    mCacheService.removeFile(ai.uri);
                             }
                         }
                         break;
@@ -2280,14 +2306,14 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
 
         if ((mPlaylist != null) && (mService != null)) {
             if (mAutoPlayTrack >= 0) {
-                boolean serviceSync = mPlaylist.isSamePlaylist(mService.getPlaylist());
+                boolean serviceSync = mPlaylist.isSameAs(mService.getPlaylist());
                 if (mService.isStopped() || (mService.isPaused() && !serviceSync)) {
                     playTrack(mAutoPlayTrack);
                 }
                 mAutoPlayTrack = -1;
             }
             else if (mAutoPlayPending) {
-                boolean serviceSync = mPlaylist.isSamePlaylist(mService.getPlaylist());
+                boolean serviceSync = mPlaylist.isSameAs(mService.getPlaylist());
                 if (mService.isStopped() || (mService.isPaused() && !serviceSync)) {
                     playTrack(0);
                 }
@@ -2311,10 +2337,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         if (mService != null) {
             servicePlaylist = mService.getPlaylist();
             if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                if (mPlaylist.isSamePlaylist(servicePlaylist)) {
+                if (mPlaylist.isSameAs(servicePlaylist)) {
                     mPlaylist = servicePlaylist;
                     mService.playerType = PLAYER_TYPE;
-                    mService.setCachingEnabled(false);
+                    mService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -2323,7 +2349,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             else {
                 mService.setPlaylist(mPlaylist);
                 mService.playerType = PLAYER_TYPE;
-                mService.setCachingEnabled(false);
+                mService.setAutoStart(false);
             }
         }
     }
@@ -2335,7 +2361,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.mivorio.dev516441.app912874.Radio252265.PlaylistManager.action.SAVE", null, this, Radio252265_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Radio252265_PlaylistManager.setPlaylist(mPlaylist);
+        Radio252265_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(playlistIntent);
     }
 
@@ -2347,13 +2373,13 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylistFromResources() {
         Intent playlistIntent = new Intent("com.mivorio.dev516441.app912874.Radio252265.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252265_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.folder = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio252265_PlaylistManager.setPlaylist(builder.build());
+        Radio252265_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252265_track_files);
         playlistIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252265_track_titles);
         playlistIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252265_track_descriptions);
@@ -2525,7 +2551,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mService != null)
                 {
-                    boolean playingThisList = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
+                    boolean playingThisList = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList)
                         currentItem = activity.mService.getCurrentItem();
@@ -2537,8 +2563,8 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = activity.mPlaylist.getItem(j);
                         if (ai != null)
                         {
-                            String url = ai.url;
-                            boolean isCurrent = ai.matches(currentItem);
+                            String url = ai.uri;
+                            boolean isCurrent = ai.isSameAs(currentItem);
                             if (activity.mCacheService.isCached(url))
                             {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
@@ -2566,7 +2592,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream())
-                                        activity.mCacheService.downloadFile(ai.url);
+                                        activity.mCacheService.downloadFile(ai.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
                                 {
                                     // A PLAYING or STREAMING mark on anything other than the
@@ -2603,7 +2629,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = activity.mPlaylist.getItem(l);
                         if (ai != null)
                         {
-                            String url = ai.url;
+                            String url = ai.uri;
                             if (activity.mCacheService.isCached(url))
                             {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
