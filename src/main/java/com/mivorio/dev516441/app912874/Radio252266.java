@@ -57,7 +57,7 @@ import java.io.IOException;
  * calls, and syncs with the playlist manager and cache services through local broadcasts.
  */
 public class Radio252266 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -186,19 +186,19 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         // 0xffffffff equals -1 as an int, so a white color or the call at the end of onCreate
         // takes the theme's title color.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme, controlColor keeps its previous value.
             if (themeId != 0)
-                controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, themeId));
+                controlColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
         } else {
             controlColor = color;
         }
         // The alt color falls back to controlColor when no toolbar theme is set or it has no
         // subtitle color.
         controlAltColor = controlColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            controlAltColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+            controlAltColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), controlColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -259,7 +259,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultStationId == -1)
-            defaultStationId = AppInfo.getDefaultStationId(this);
+            defaultStationId = AppInfo.getAccentColor(this);
 
         // True when the track info dialog was showing or a track info fetch was in progress when
         // state was saved.
@@ -299,7 +299,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         autoPlayFirst = (savedInstanceState == null && !fromNotification);
 
         // Playlist
-        if (!Radio252266_PlaylistManager.isWorking(this)) {
+        if (!Radio252266_PlaylistManager.isLoading(this)) {
             // Skipped when the manager is already working, so a second load is never queued on
             // recreation.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio252266_track_types, R.array.Radio252266_track_files);
@@ -320,8 +320,8 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 // Not expandable: the playlist is built here from the resource arrays and shown at
                 // once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio252266/radio_playlist_18";
-                builder = builder.addTracks(this, R.array.Radio252266_track_files, R.array.Radio252266_track_titles, R.array.Radio252266_track_descriptions, R.array.Radio252266_track_types);
+                builder.folder = "Radio252266/radio_playlist_18";
+                builder = builder.fromResources(this, R.array.Radio252266_track_files, R.array.Radio252266_track_titles, R.array.Radio252266_track_descriptions, R.array.Radio252266_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -345,7 +345,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         // Set the desired volume control using the hardware buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -364,7 +364,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -389,6 +389,8 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null; onStop unregisters it and sets
         // it back to null, keeping the two calls paired.
@@ -448,6 +450,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -527,7 +533,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (autoPlayIndex >= 0) {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             // Never interrupts playback: a track starts only if the service is stopped, or paused
             // on another list.
             if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -538,7 +544,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             autoPlayFirst = false;
         }
         else if (autoPlayFirst) {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 playTrackAt(0);
             autoPlayFirst = false;
@@ -597,7 +603,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         serviceIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", "Radio252266_playlist.json");
         // The playlist goes to the manager through a static setter before startService; the intent
         // carries only the file name.
-        Radio252266_PlaylistManager.setPlaylist(playlist);
+        Radio252266_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -605,13 +611,13 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         // Uses the application context so the request does not hold on to this activity.
         Intent serviceIntent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Radio252266_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio252266/radio_playlist_18";
+        builder.folder = "Radio252266/radio_playlist_18";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // The seed playlist has no tracks; the manager fills it from the resource ids below.
-        Radio252266_PlaylistManager.setPlaylist(builder.build());
+        Radio252266_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252266_track_files);
         serviceIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252266_track_titles);
         serviceIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252266_track_descriptions);
@@ -631,11 +637,11 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             if (currentList != null) {
                 // Once the service's list already matches this activity's playlist, index
                 // reconciliation is skipped and only the playback state is copied over.
-                Playlist.validate();
-                if (!currentList.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentList.isEqualTo(playlist)) {
                     // A different list in the service is left alone: the method returns before
                     // handing newList to the service.
-                    if (!currentList.isSameList(newList))
+                    if (!currentList.isSameAs(newList))
                         return;
                     int index = currentList.getCurrentIndex();
                     // The service's stored index can point at a different item than the one
@@ -674,12 +680,12 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced, so it compares against the list shown
                 // until now; a service with no playlist counts as playing this one.
                 boolean playingThisPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands over the loaded list through a static getter, not through the
                 // broadcast.
-                Playlist savedPlaylist = Radio252266_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio252266_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -710,10 +716,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 // Worked out before playlist is replaced, as in the loaded branch.
                 boolean playingThisPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist savedPlaylist = Radio252266_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio252266_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1147,7 +1153,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 // cursor moves and nothing starts playing.
                 boolean fastSeek = isPlayingThisPlaylist();
                 if (fastSeek) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else {
@@ -1169,7 +1175,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1253,11 +1259,11 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio252266.this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -1302,7 +1308,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1463,7 +1469,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                         headline = getString(R.string.listening_to, track);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (headline.length() > 0)
                             headline += " ";
                         headline += audioItem.uri;
@@ -1477,7 +1483,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to the default station's name when nothing else gave a headline.
                 if (headline.length() == 0)
-                    headline = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationId));
+                    headline = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, headline);
@@ -1536,7 +1542,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // Autoresume is turned off whenever a track is picked from this screen.
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
                 startService(i);
@@ -1601,7 +1607,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String headline = buildListeningText(audioItem);
                                 if (headline.length() == 0)
-                                    headline = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationId));
+                                    headline = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, headline);
@@ -1626,7 +1632,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Both PendingIntents take fresh request codes from
                             // RequestCodes.next(), so neither replaces another pending intent with
                             // an equal Intent.
@@ -1638,7 +1644,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                             i.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
                             if (currentList != null)
                                 i.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", currentList.id);
-                            i.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252266_PlaylistManager.getPrefix());
+                            i.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252266_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 i.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
 
@@ -1653,7 +1659,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                                 // With no bound cache service, the download request goes through
                                 // startService with the same pending autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1677,7 +1683,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1687,7 +1693,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1712,10 +1718,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Acts only when the service holds this same list and the chosen row is
                         // its current track.
-                        boolean thisList = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean thisList = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (thisList) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1724,10 +1730,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop track
                     if (audioService != null && playlist != null) {
-                        boolean thisList = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean thisList = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (thisList) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1736,18 +1742,18 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean thisList = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean thisList = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (thisList) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             // For the current track the player is released and the cached playback
                             // position is reset to 0.
-                            audioService.release();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1769,7 +1775,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.removeFile(audioItem.uri);
                             }
                         }
                     }
@@ -1961,7 +1967,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from the binder's reference and may be null; the steps below check
             // audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1978,10 +1984,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     // Adopting the service's own list object keeps this screen and the service
                     // sharing one current index and state.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -1990,7 +1996,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service list is replaced with this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // This covers the case where the playlist was built before the service connected;
@@ -2021,13 +2027,16 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache index file is switched first, then this screen's own cache file is merged
             // into it.
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Radio252266_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio252266.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2089,9 +2098,9 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 trackInfoView =  LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag so the dialog is not shown
@@ -2105,7 +2114,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog dlg = new ProgressDialog(Radio252266.this);
@@ -2285,9 +2294,15 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     // info at once.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener completed = new ShoutcastInfoTask.Listener() {
+                        StreamInfoCallback completed = new StreamInfoCallback() {
                             @Override
-                            public void onComplete(ShoutcastInfo info) {
+                            public void onError(String url) {
+                                lastBadHtml = url;
+                                showTrackInfo(audioItem, null);
+                            }
+
+                            @Override
+                            public void onStreamInfo(ShoutcastInfo info) {
                                 // A null result marks this URL as failed so later requests skip
                                 // the network call.
                                 if (info == null)
@@ -2295,7 +2310,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(completed);
+                        StreamInfoTask infoTask = new StreamInfoTask(completed);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] { audioItem.uri });
                         return;
@@ -2307,9 +2322,9 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
 
                 // Non-stream items read metadata from the asset or the remote file.
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener completed = new TrackInfoTask.Listener() {
+                TrackInfoCallback completed = new TrackInfoCallback() {
                     @Override
-                    public void onComplete(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         // Task completion may come off the main thread, so dialog changes are
@@ -2344,7 +2359,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 // Assets are opened through the playlist's folder; anything else goes to the
                 // stream metadata task.
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask infoTask = new AssetMetadataTask(completed);
+                    AssetInfoTask infoTask = new AssetInfoTask(completed);
                     trackInfoTask = infoTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2375,7 +2390,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                StreamMetadataTask infoTask = new StreamMetadataTask(completed);
+                RemoteInfoTask infoTask = new RemoteInfoTask(completed);
                 trackInfoTask = infoTask;
                 infoTask.execute(new String[] { audioItem.uri });
             }
@@ -2480,7 +2495,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             else {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.subtitle;
+                String shoutcast = audioItem.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2508,7 +2523,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     trackInfo += ")";
                     trackName = trackInfo;
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackName.length() > 0)
                         trackName += " ";
                     trackName += audioItem.uri;
@@ -2524,7 +2539,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2536,7 +2551,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2560,11 +2575,11 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             // Nothing to reconcile without a playlist and a bound cache service; the result stays
             // false.
             if (list != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean maintainCacheQueue = CacheSettings.maintainQueue();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean maintainCacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean thisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean thisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (thisList ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int listLength = activity.playlist.size();
                     // Each item checks isCancelled, so a cancel in onStop ends the loop early.
@@ -2572,34 +2587,34 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                         AudioItem theItem = activity.playlist.getItem(position);
                         if (theItem != null) {
                             String originalPath = theItem.uri;
-                            boolean checkCurrent = theItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(originalPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(originalPath);
+                            boolean checkCurrent = theItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(originalPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(originalPath);
                                 // A downloaded flag is kept only when keepCached is on and the
                                 // cached file still exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.locked) {
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(originalPath, false);
+                                        activity.audioCacheService.setItemLocked(originalPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(originalPath, true);
+                                        activity.audioCacheService.setItemLocked(originalPath, true);
                                     else
-                                        activity.audioCacheService.setState(originalPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With maintainQueue on, queued items that can be cached and are
                                 // not live streams are downloaded again.
                                 if (maintainCacheQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (theItem.isCacheable() && !theItem.type.isLiveStream())
-                                        activity.audioCacheService.startDownload(theItem.uri);
+                                    if (theItem.isDownloadable() && !theItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(theItem.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!thisList || !checkCurrent)) {
                                     // PLAYING or STREAMING on anything but the service's current
                                     // item of this list is marked STOPPED.
-                                    activity.audioCacheService.setState(originalPath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2608,12 +2623,12 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                             if (thisList && checkCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(originalPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(originalPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(originalPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2627,19 +2642,19 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                         AudioItem theItem = activity.playlist.getItem(position);
                         if (theItem != null) {
                             String originalPath = theItem.uri;
-                            if (activity.audioCacheService.hasItem(originalPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(originalPath);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isCached(originalPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(originalPath);
+                                if (cacheItem.locked) {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(originalPath, false);
+                                    activity.audioCacheService.setItemLocked(originalPath, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(originalPath, true);
+                                        activity.audioCacheService.setItemLocked(originalPath, true);
                                     else
-                                        activity.audioCacheService.setState(originalPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
