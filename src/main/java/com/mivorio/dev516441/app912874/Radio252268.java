@@ -93,7 +93,7 @@ public class Radio252268 extends MivorioActivity
     private boolean serviceBinding = false;
     private AudioCacheService audioCache;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private ActiveLoader cacheObserver;
     private boolean showRingtoneOption = false;
     private boolean showNotificationOption = false;
     private boolean showAlarmOption = false;
@@ -160,7 +160,7 @@ public class Radio252268 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -220,13 +220,13 @@ public class Radio252268 extends MivorioActivity
 
         // Hand the playlist manager a default playlist built from this activity's settings.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio252268/radio_playlist_19";
+        playlistBuilder.folder = "Radio252268/radio_playlist_19";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = currentPlaybackMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = getClass().getName();
 
-        Radio252268_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio252268_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Supply the track info.
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID",
@@ -306,7 +306,7 @@ public class Radio252268 extends MivorioActivity
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             // Can't set the ringtone if the audio item is a live stream.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
@@ -321,7 +321,7 @@ public class Radio252268 extends MivorioActivity
         // The ringtone is set by the SetRingtoneService.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
      }
@@ -338,7 +338,7 @@ public class Radio252268 extends MivorioActivity
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", "Radio252268_playlist.json");
 
         // The playlist goes through the static setter before the SAVE intent is sent.
-        Radio252268_PlaylistManager.setPlaylist(playlist);
+        Radio252268_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -393,7 +393,7 @@ public class Radio252268 extends MivorioActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // The item id carries the track index and the group id picks the action.
         // onContextItemSelected reads both back.
@@ -549,7 +549,7 @@ public class Radio252268 extends MivorioActivity
                 {
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(itemId);
-                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.trackType.isLiveStream()) {
+                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                             // Each download gets its own request code, and the load intent below
                             // takes a second one. With flags 0, PendingIntent.getService returns
                             // an existing PendingIntent when the request code and the intent match
@@ -568,13 +568,13 @@ public class Radio252268 extends MivorioActivity
                                 startPlaying.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID",
                                         queuePlaylist.id);
                             startPlaying.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio252268_PlaylistManager.getPrefix());
+                                Radio252268_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 startPlaying.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
                             }
 
                             // Intent that lets the audio service load the playlist.
-                            Intent loadIntent = Radio252268_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio252268_PlaylistManager.createLoadIntent(this,
                                 "Radio252268_playlist.json");
                             startPlaying.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -612,7 +612,7 @@ public class Radio252268 extends MivorioActivity
                 {
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(itemId);
-                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.trackType.isLiveStream()) {
+                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                             // Without a bound cache, the download goes through a service intent
                             // with autoplay off.
                             if (audioCache == null) {
@@ -657,7 +657,7 @@ public class Radio252268 extends MivorioActivity
                     boolean isActiveTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId);
                     if (audioService != null && isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svcIntent);
@@ -670,7 +670,7 @@ public class Radio252268 extends MivorioActivity
                     boolean isActiveTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId);
                     if (audioService != null && isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svcIntent);
                     }
@@ -687,15 +687,15 @@ public class Radio252268 extends MivorioActivity
                     // only when the cache service is bound.
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCache != null) {
-                            audioCache.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCache.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCache != null) {
-                        audioCache.setItemProgress(playlist.getItemUri(itemId), 0);
+                        audioCache.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only if a progress was actually reset.
@@ -879,7 +879,7 @@ public class Radio252268 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -962,7 +962,7 @@ public class Radio252268 extends MivorioActivity
         super.onRestart();
         // Ads are refreshed on restart only for an expandable playlist.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
         }
     }
 
@@ -1110,6 +1110,10 @@ public class Radio252268 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1141,7 +1145,7 @@ public class Radio252268 extends MivorioActivity
     private void updatePlayerUi() {
         // Does nothing unless the service is playing this activity's playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when titleView hasn't been looked up yet.
                 if (titleView == null) {
                     setStatusText(audioService.getNowPlayingText());
@@ -1182,7 +1186,7 @@ public class Radio252268 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
@@ -1204,7 +1208,7 @@ public class Radio252268 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1226,7 +1230,7 @@ public class Radio252268 extends MivorioActivity
                     dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // showingTrackInfo is cleared on both close and cancel, so the dialog
                             // isn't reopened after recreation.
                             public void onClick(DialogInterface dialog, int which) {
@@ -1424,15 +1428,21 @@ public class Radio252268 extends MivorioActivity
                 {
                     final AudioItem selected = pendingItem;
                     if (selected != null) {
-                        if (selected.trackType.isLiveStream()) {
+                        if (selected.type.isLiveStream()) {
                             // A live stream whose uri equals lastBadHtml is not fetched again. The
                             // dialog then shows the title with no stream data.
                             if (isNewBadHtml(selected.uri)) {
                                 pendingItem = selected;
-                                TrackInfoCallback callback = new TrackInfoCallback() {
+                                StreamInfoCallback callback = new StreamInfoCallback() {
                                     @Override
-                                    public void onTrackInfo(ShoutcastInfo info) {
+                                    public void onStreamInfo(ShoutcastInfo info) {
                                         showTrackInfo(selected, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url) {
+                                        lastBadHtml = url;
+                                        showTrackInfo(selected, null);
                                     }
                                 };
                                 StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1447,8 +1457,19 @@ public class Radio252268 extends MivorioActivity
                             pendingItem = selected;
                             TrackInfoCallback callback = new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(selected, info);
+                                public void onTrackInfo(TrackInfo info) {
+                                    removeDialog(3);
+                                    infoTask = null;
+                                    pendingItem = null;
+                                    infoTitle = selected.title;
+                                    infoArtist = (info != null) ? info.artist : "";
+                                    infoAlbum = (info != null) ? info.album : "";
+                                    infoYear = (info != null) ? info.year : "";
+                                    infoShoutcast = "";
+                                    infoDescription = selected.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             };
                             if (selected.isAsset()) {
@@ -1457,7 +1478,7 @@ public class Radio252268 extends MivorioActivity
                                 infoTask = assetTask;
                                 try {
                                     String filename = selected.uri;
-                                    String audioFolder = playlist.audioFolder;
+                                    String audioFolder = playlist.folder;
                                     // When the playlist has an audio folder, it is prefixed to the
                                     // asset path. For example, folder "audio" and uri "a.mp3" give
                                     // "audio/a.mp3".
@@ -1603,7 +1624,7 @@ public class Radio252268 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (logoResId == -1) {
-            logoResId = AppInfo.getLogoResId(this);
+            logoResId = AppInfo.getAccentColor(this);
         }
 
         // Restore the saved state, including any track info being shown or retrieved.
@@ -1675,8 +1696,8 @@ public class Radio252268 extends MivorioActivity
             else {
                 // Build the playlist from the track resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio252268/radio_playlist_19";
-                playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio252268_track_files,
+                playlistBuilder.folder = "Radio252268/radio_playlist_19";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio252268_track_files,
                         R.array.Radio252268_track_titles, R.array.Radio252268_track_descriptions,
                         R.array.Radio252268_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1708,7 +1729,7 @@ public class Radio252268 extends MivorioActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1728,7 +1749,7 @@ public class Radio252268 extends MivorioActivity
         if (toolbarColorPrimary == -1) {
             int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.toolbarColorPrimary = ThemeAttrs.getControlColor(ThemeAttrs.applyTheme(this, resId));
+                this.toolbarColorPrimary = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, resId));
             }
         } else {
             this.toolbarColorPrimary = toolbarColorPrimary;
@@ -1737,7 +1758,7 @@ public class Radio252268 extends MivorioActivity
         textColor = this.toolbarColorPrimary;
         int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            textColor = ThemeAttrs.getContrastColor(ThemeAttrs.applyTheme(this, resId), this.toolbarColorPrimary);
+            textColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, resId), this.toolbarColorPrimary);
         }
 
         // Apply the color to selected view items.
@@ -1817,7 +1838,7 @@ public class Radio252268 extends MivorioActivity
                         // Reached only for non-null info that is not the ShoutcastInfo.empty()
                         // instance, compared by reference. Otherwise the plain title is shown with
                         // no stream data.
-                        String shoutcastTitle = info.getTitle();
+                        String shoutcastTitle = info.getSongTitle();
                         if (shoutcastTitle.length() > 0) {
                             // With a stream title, the item title comes first, then a blank line,
                             // then the stream title.
@@ -1872,8 +1893,8 @@ public class Radio252268 extends MivorioActivity
     {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setMessage(text);
-        alertBuilder.a(okListener);
-        alertBuilder.b(okListener);
+        alertBuilder.setPositiveButton(android.R.string.yes, okListener);
+        alertBuilder.setNegativeButton(android.R.string.no, okListener);
         alertBuilder.setOnCancelListener(onCancel);
         AlertDialog dialog = alertBuilder.create();
         dialog.show();
@@ -2141,7 +2162,7 @@ public class Radio252268 extends MivorioActivity
                 String shareMessage = "";
                 // The service's now playing text is used unless it is empty or equals the "no
                 // track" text. A remote current item adds its uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playingItem = audioService.getNowPlayingText();
                     if (playingItem != null && playingItem.length() > 0
                             && !playingItem.equals(getString(R.string.no_track))) {
@@ -2254,7 +2275,7 @@ public class Radio252268 extends MivorioActivity
         // If the menu isn't inflated yet, progressWanted is kept and onCreateOptionsMenu applies
         // it once refreshItem exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWanted = false;
         }
         else {
@@ -2265,7 +2286,7 @@ public class Radio252268 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWanted = false;
     }
@@ -2323,10 +2344,10 @@ public class Radio252268 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's playlist matches this one, its current index is left alone and
                 // only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is kept, and the new playlist is not
                     // handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2342,7 +2363,7 @@ public class Radio252268 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2436,6 +2457,8 @@ public class Radio252268 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver registered here is unregistered and nulled in onStop, so it is registered
         // once per start.
@@ -2508,7 +2531,7 @@ public class Radio252268 extends MivorioActivity
             boolean found = false;
 
             if (playlist != null && owner.audioCache != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -2529,9 +2552,9 @@ public class Radio252268 extends MivorioActivity
                                 CacheItem cacheInfo = owner.audioCache.getCacheItem(url);
                                 // A pinned record is unpinned when caching is off or its file no
                                 // longer exists.
-                                if (cacheInfo.pinned) {
+                                if (cacheInfo.locked) {
                                     // Unpin the item if its file no longer exists.
-                                    if (!(cachingEnabled && owner.cachedFileExists(cacheInfo.filename))) {
+                                    if (!(cachingEnabled && owner.cachedFileExists(cacheInfo.fileName))) {
                                         owner.audioCache.setItemLocked(url, false);
                                         found = true;
                                     }
@@ -2539,7 +2562,7 @@ public class Radio252268 extends MivorioActivity
                                 else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned record is pinned while its file
                                     // exists and caching is on. Otherwise it falls back to NONE.
-                                    if (cachingEnabled && owner.cachedFileExists(cacheInfo.filename)) {
+                                    if (cachingEnabled && owner.cachedFileExists(cacheInfo.fileName)) {
                                         owner.audioCache.setItemLocked(url, true);
                                     }
                                     else {
@@ -2555,7 +2578,7 @@ public class Radio252268 extends MivorioActivity
                                 // never for live streams or items that can't be downloaded.
                                 if (autoDownload
                                     && curState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCache.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -2602,8 +2625,8 @@ public class Radio252268 extends MivorioActivity
                             String url = audioItem.uri;
                             if (owner.audioCache.isCached(url)) {
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.locked) {
+                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCache.setItemLocked(url, false);
@@ -2612,7 +2635,7 @@ public class Radio252268 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.filename)) {
+                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCache.setItemLocked(url, true);
                                     }
                                     else {
@@ -2686,7 +2709,7 @@ public class Radio252268 extends MivorioActivity
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -2695,7 +2718,7 @@ public class Radio252268 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Same priority as refreshPlaylistAdapter: an explicit track first, then track 0
@@ -2729,8 +2752,11 @@ public class Radio252268 extends MivorioActivity
             cacheBound = true;
             // The shared cache file and this activity's own playlist cache file are set as soon as
             // the cache service connects.
-            audioCache.setCacheFilename("audio_cache.dat");
-            audioCache.setPlaylistCacheFilename("Radio252268_cache.dat");
+            audioCache.changeCurrentFile("audio_cache.dat");
+            audioCache.loadAndMergeFile("Radio252268_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio252268.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2757,7 +2783,7 @@ public class Radio252268 extends MivorioActivity
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-                Playlist newPlaylist = Radio252268_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio252268_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2796,7 +2822,7 @@ public class Radio252268 extends MivorioActivity
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-                Playlist newPlaylist = Radio252268_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio252268_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
