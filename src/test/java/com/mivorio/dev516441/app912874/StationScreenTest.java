@@ -41,7 +41,9 @@ public class StationScreenTest extends StationTestBase {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertTrue(audio.isPlaying());
         if (Playlist.isExpandable(app, res("array", "track_types"), res("array", "track_files"))) {
-            assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND .*action\\.SAVE.*"));
+            // The manager saves the expanded list itself (SAVE_AFTER_EXPANDING), or on a SAVE.
+            assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND.*"));
+            assertTrue(app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
         }
     }
 }
