@@ -23,6 +23,9 @@ public class StationScreenTest extends StationTestBase {
             Radio252262.class,
             Radio252263.class,
             Radio252264.class);
+            Radio252265.class,
+            Radio252266.class,
+            Radio252268.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -50,6 +53,9 @@ public class StationScreenTest extends StationTestBase {
             // The expanded list is saved by the EXPAND request itself (SAVE_AFTER_EXPANDING) or by a SAVE.
             assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND.*"));
             assertTrue(new java.io.File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
+            // The manager saves the expanded list itself (SAVE_AFTER_EXPANDING), or on a SAVE.
+            assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND.*"));
+            assertTrue(app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
         }
     }
 }
