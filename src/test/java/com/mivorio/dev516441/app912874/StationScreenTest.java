@@ -22,7 +22,7 @@ public class StationScreenTest extends StationTestBase {
             Radio252254.class,
             Radio252262.class,
             Radio252263.class,
-            Radio252264.class);
+            Radio252264.class,
             Radio252265.class,
             Radio252266.class,
             Radio252268.class);
