@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,7 @@ public class Radio252258 extends MivorioActivity
     private Playlist playlist;
     private static MivorioActivity.ActivityHelper activityHelper;
     private String statusText;
-    private CacheLoader timerTask;
+    private ActiveLoader timerTask;
     int accentColor;
     private int toolbarColor;
     private int pendingRequestCode;
@@ -90,7 +91,7 @@ public class Radio252258 extends MivorioActivity
     private Radio252258.CacheSyncTask cacheSyncTask;
     private boolean blinkVisible;
     private final Handler handler;
-    private BlinkController blinker;
+    private Blinker blinker;
     private View trackInfoView;
     private int displayRotation;
     int trackInfoScrollY;
@@ -147,7 +148,7 @@ public class Radio252258 extends MivorioActivity
         this.blinkVisible = false;
         this.handler = new Handler();
         // Toggles the elapsed-time label on every blink tick
-        this.blinker = new BlinkController(new Runnable() {
+        this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
@@ -178,7 +179,7 @@ public class Radio252258 extends MivorioActivity
                 // Progress is refreshed before any playlist exchange. It does nothing unless the
                 // service is already on this playlist, so the first call only matters when
                 // reconnecting to running playback.
-                Radio252258.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio252258.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252258.this.serviceBound = true;
                 Radio252258.this.updateProgress();
                 if (Radio252258.this.audioService != null && Radio252258.this.isPlayingThisPlaylist() && Radio252258.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -197,7 +198,7 @@ public class Radio252258 extends MivorioActivity
                         if (Radio252258.this.playlist.isSameAs(playlist)) {
                             Radio252258.this.playlist = playlist;
                             Radio252258.this.audioService.playerType = 3;
-                            Radio252258.this.audioService.setPlayWhenReady(false);
+                            Radio252258.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio252258.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -206,7 +207,7 @@ public class Radio252258 extends MivorioActivity
                     } else {
                         Radio252258.this.audioService.setPlaylist(Radio252258.this.playlist);
                         Radio252258.this.audioService.playerType = 3;
-                        Radio252258.this.audioService.setPlayWhenReady(false);
+                        Radio252258.this.audioService.setAutoStart(false);
                     }
 
                     // A specific auto-play track wins over the plain auto-play flag, which starts
@@ -236,10 +237,13 @@ public class Radio252258 extends MivorioActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The cache file is selected first and this activity's own cache data merged
                 // afterwards; both run on every connection, including reconnects.
-                Radio252258.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio252258.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio252258.this.cacheBound = true;
                 Radio252258.this.audioCacheService.changeCurrentFile("audio_cache.dat");
                 Radio252258.this.audioCacheService.loadAndMergeFile("Radio252258_cache.dat");
+                Radio252258.this.cacheSyncTask = new CacheSyncTask();
+                Radio252258.this.cacheSyncTask.playerRef = Radio252258.this;
+                Radio252258.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -330,19 +334,19 @@ public class Radio252258 extends MivorioActivity
                     descr = descr + ")";
                 }
 
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (descr.length() > 0) {
                         descr = descr + " ";
                     }
 
-                    descr = descr + item.url;
+                    descr = descr + item.uri;
                 }
 
                 description = descr;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -423,12 +427,12 @@ public class Radio252258 extends MivorioActivity
      * discards the progress dialog instead of only hiding it, so the next showDialog(3) goes
      * through onPrepareDialog again and starts a new lookup.
      */
-    private void showTrackInfo(AudioItem item, ResolvedTrack metadata) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
             final AudioItem audioItem = item;
-            final ResolvedTrack resolvedTrack = metadata;
+            final ShoutcastInfo resolvedTrack = metadata;
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -437,7 +441,7 @@ public class Radio252258 extends MivorioActivity
                     Radio252258.this.trackInfoScrollY = 0;
                     Radio252258.this.showingTrackInfo = true;
                     Radio252258.this.showDialog(2);
-                    Radio252258.this.isNewBadHtml(audioItem.url);
+                    Radio252258.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -445,24 +449,24 @@ public class Radio252258 extends MivorioActivity
     }
 
     /**
-     * Fills the track-info fields for a live stream. ResolvedTrack.empty() is compared by identity
+     * Fills the track-info fields for a live stream. ShoutcastInfo.empty() is compared by identity
      * and treated like null, so only the item title is shown. Artist, album and year are always
      * emptied so onPrepareDialog hides those sections. Example: title "Jazz" with station name
      * "Station" and separator "\n" gives "Jazz\n\nStation".
      */
-    private void setTrackInfo(AudioItem audioItem, ResolvedTrack resolvedTrack) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo resolvedTrack) {
         String listeners;
-        if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
+        if (resolvedTrack != null && resolvedTrack != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = resolvedTrack.getName().length() > 0 ? audioItem.title + separator + separator + resolvedTrack.getName() : audioItem.title;
+            this.trackInfoTitle = resolvedTrack.getSongTitle().length() > 0 ? audioItem.title + separator + separator + resolvedTrack.getSongTitle() : audioItem.title;
             // onlineStatus 0 reads as offline and any other value as online. The counts fill the
             // format strings in this order: current and max listeners, peak, listener limit,
             // bitrate.
             listeners = new StringBuilder()
-                    .append(this.getString(resolvedTrack.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.maxListeners))).append(separator)
+                    .append(this.getString(resolvedTrack.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(resolvedTrack.peakListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedTrack.listenerLimit))).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedTrack.maxListeners))).append(separator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(resolvedTrack.bitrate))).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -481,9 +485,9 @@ public class Radio252258 extends MivorioActivity
      * updated. The choice is stored by enum name under "PLAYLIST_MODE". A null or empty msg
      * updates silently, as the options menu does.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
         if (this.playlist != null) {
-            this.playlist.playbackOrder = shuffleMode;
+            this.playlist.shuffleMode = shuffleMode;
         }
 
         Playlist audPlaylist = null;
@@ -492,7 +496,7 @@ public class Radio252258 extends MivorioActivity
         }
 
         if (audPlaylist != null) {
-            audPlaylist.playbackOrder = shuffleMode;
+            audPlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences sharedPrefs = this.getPrefs();
@@ -539,7 +543,7 @@ public class Radio252258 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -584,7 +588,7 @@ public class Radio252258 extends MivorioActivity
      * file is checked on disk.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -636,7 +640,7 @@ public class Radio252258 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service is still on a playlist isEqualTo the activity's current one, no
                 // index fixing is done. Otherwise a service playlist that is not isSameAs the new
                 // one makes the method return without handing anything over.
@@ -649,13 +653,13 @@ public class Radio252258 extends MivorioActivity
                     // as an item and then by url. Example: the service sits on index 4, but the
                     // new list has that track at 2, so index becomes 2. An index that is still
                     // invalid leaves the new playlist's own index unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -667,7 +671,7 @@ public class Radio252258 extends MivorioActivity
                 }
                 // Runs whenever the service has a playlist, so the new list carries the live
                 // player state. A service with no playlist still receives the new one below.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -700,9 +704,9 @@ public class Radio252258 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeOf(this, themeId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
                 this.themeTextColor = color;
             }
         } else {
@@ -710,9 +714,9 @@ public class Radio252258 extends MivorioActivity
         }
 
         this.tintColor = this.themeTextColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeOf(this, themeId), this.themeTextColor);
+            this.tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), this.themeTextColor);
         }
 
         ImageView imgView = (ImageView) this.findViewById(R.id.play);
@@ -758,7 +762,7 @@ public class Radio252258 extends MivorioActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -810,7 +814,7 @@ public class Radio252258 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -878,13 +882,13 @@ public class Radio252258 extends MivorioActivity
      */
     private void loadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252258.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252258_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Uses the same key as the resource-built playlist in onCreate.
-        builder.key = "Radio252258/radio_playlist_11";
+        builder.folder = "Radio252258/radio_playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playbackOrder = this.getPlaylistMode();
+        builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio252258_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252258_track_files);
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252258_track_titles);
@@ -945,15 +949,15 @@ public class Radio252258 extends MivorioActivity
         return this.getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", 0);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playbackOrder == null) {
             if (this.playlist != null) {
-                playbackOrder = this.playlist.playbackOrder;
+                playbackOrder = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                playbackOrder = this.audioService.getPlaybackOrder();
+                playbackOrder = this.audioService.getShuffleMode();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -990,8 +994,8 @@ public class Radio252258 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1038,7 +1042,7 @@ public class Radio252258 extends MivorioActivity
     private void showRefreshItem() {
         boolean pending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
 
@@ -1050,7 +1054,7 @@ public class Radio252258 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1065,7 +1069,7 @@ public class Radio252258 extends MivorioActivity
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    String currentTrackTitle = this.audioService.getTrackTitle();
+                    String currentTrackTitle = this.audioService.getNowPlayingText();
                     this.setTrackTitle(currentTrackTitle);
                 }
 
@@ -1218,7 +1222,7 @@ public class Radio252258 extends MivorioActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    this.startService(new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0).putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3));
+                    this.startService(new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0).putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3));
                     eventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -1232,9 +1236,9 @@ public class Radio252258 extends MivorioActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1246,7 +1250,7 @@ public class Radio252258 extends MivorioActivity
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1256,10 +1260,10 @@ public class Radio252258 extends MivorioActivity
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffle and shows a toast for the new state.
-                if (this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1333,7 +1337,7 @@ public class Radio252258 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = this.describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1365,7 +1369,7 @@ public class Radio252258 extends MivorioActivity
 
                     return true;
                 // Download, then play. Each PendingIntent gets its own request code from
-                // PendingIntentIds.next(). PendingIntents with equal intents and request codes are
+                // RequestCodes.next(). PendingIntents with equal intents and request codes are
                 // shared, so reusing one code would let a later download take over an earlier
                 // one's play or load intent. With the cache service connected the download starts
                 // directly. Otherwise a DOWNLOAD intent carries the same play intent. Live streams
@@ -1373,8 +1377,8 @@ public class Radio252258 extends MivorioActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audItem = this.playlist.getItem(itemId);
-                        if (audItem != null && audItem.isDownloadable() && !audItem.type.isLive()) {
-                            int autoPlayRequestCode = PendingIntentIds.next();
+                        if (audItem != null && audItem.isDownloadable() && !audItem.type.isLiveStream()) {
+                            int autoPlayRequestCode = RequestCodes.next();
                             Playlist audPlaylist = this.playlist;
                             String audChosenTitle = audItem.title;
                             Intent intentPlayTrack = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
@@ -1390,14 +1394,14 @@ public class Radio252258 extends MivorioActivity
                             }
 
                             Intent intentLoadPlaylist = Radio252258_PlaylistManager.createLoadIntent(this, "Radio252258_playlist.json");
-                            intentPlayTrack.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), intentLoadPlaylist, 0));
+                            intentPlayTrack.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intentLoadPlaylist, 0));
                             PendingIntent pendingPlayTrack = PendingIntent.getService(this, autoPlayRequestCode, intentPlayTrack, 0);
                             if (pendingPlayTrack != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(audItem.url, false, true, pendingPlayTrack);
+                                    this.audioCacheService.startDownload(audItem.uri, false, true, pendingPlayTrack);
                                 } else {
                                     Intent intentDownloadTrack = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intentDownloadTrack.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audItem.url);
+                                    intentDownloadTrack.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audItem.uri);
                                     intentDownloadTrack.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
                                     intentDownloadTrack.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", pendingPlayTrack);
                                     this.startService(intentDownloadTrack);
@@ -1415,14 +1419,14 @@ public class Radio252258 extends MivorioActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audItem = this.playlist.getItem(itemId);
-                        if (audItem != null && audItem.isDownloadable() && !audItem.type.isLive()) {
+                        if (audItem != null && audItem.isDownloadable() && !audItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent intentDownloadTrack = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intentDownloadTrack.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audItem.url);
+                                intentDownloadTrack.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audItem.uri);
                                 intentDownloadTrack.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                                 this.startService(intentDownloadTrack);
                             } else {
-                                this.audioCacheService.downloadFile(audItem.url);
+                                this.audioCacheService.downloadFile(audItem.uri);
                             }
                         }
                     }
@@ -1433,7 +1437,7 @@ public class Radio252258 extends MivorioActivity
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audItem = this.playlist.getItem(itemId);
                         if (audItem != null) {
-                            this.audioCacheService.cancelDownload(audItem.url);
+                            this.audioCacheService.cancelDownload(audItem.uri);
                         }
                     }
 
@@ -1446,13 +1450,13 @@ public class Radio252258 extends MivorioActivity
                     this.getActivityTitleForAnalytics();
                     return true;
                 // 16 and 17 pause or stop only when the service is on this playlist and the row is
-                // playable. setPlayWhenReady(false) is set before the action is sent.
+                // playable. setAutoStart(false) is set before the action is sent.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                        boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isPlayingThisPlaylist) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1461,10 +1465,10 @@ public class Radio252258 extends MivorioActivity
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                        boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isPlayingThisPlaylist) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1477,17 +1481,17 @@ public class Radio252258 extends MivorioActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean progressReset = false;
-                        boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                        boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isPlayingThisPlaylist) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
-                            this.audioService.clearQueue();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemPath(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             progressReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemPath(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             progressReset = true;
                         }
 
@@ -1508,10 +1512,10 @@ public class Radio252258 extends MivorioActivity
                         if (audItem != null) {
                             if (this.audioCacheService == null) {
                                 Intent intentDeleteFromCache = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intentDeleteFromCache.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audItem.url);
+                                intentDeleteFromCache.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audItem.uri);
                                 this.startService(intentDeleteFromCache);
                             } else {
-                                this.audioCacheService.removeFile(audItem.url);
+                                this.audioCacheService.removeFile(audItem.uri);
                             }
                         }
                     }
@@ -1637,13 +1641,13 @@ public class Radio252258 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, so no
                 // broadcast is involved.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio252258/radio_playlist_11";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio252258_track_files, R.array.Radio252258_track_titles, R.array.Radio252258_track_descriptions, R.array.Radio252258_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio252258/radio_playlist_11";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio252258_track_files, R.array.Radio252258_track_titles, R.array.Radio252258_track_descriptions, R.array.Radio252258_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playbackOrder = this.getPlaylistMode();
+                resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1660,7 +1664,7 @@ public class Radio252258 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager winManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = winManager.getDefaultDisplay();
         if (display != null) {
@@ -1682,19 +1686,19 @@ public class Radio252258 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Radio252258.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio252258.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1759,7 +1763,7 @@ public class Radio252258 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1788,25 +1792,25 @@ public class Radio252258 extends MivorioActivity
             case R.id.share:
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String songTitle = this.audioService.getTrackTitle();
+                    String songTitle = this.audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, songTitle);
                     }
 
                     AudioItem chosenItem = this.audioService.getCurrentItem();
-                    if (chosenItem != null && chosenItem.hasDetails()) {
+                    if (chosenItem != null && chosenItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + chosenItem.url;
+                        shareText = shareText + chosenItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1816,10 +1820,10 @@ public class Radio252258 extends MivorioActivity
                 isAlreadyHandled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // Repeat items need a playlist; without one they fall through to super.
             case R.id.repeat_mode_off:
@@ -2040,36 +2044,42 @@ public class Radio252258 extends MivorioActivity
             if (item != null) {
                 // A live stream's server is queried only while isNewBadHtml(url) holds. Otherwise
                 // the dialog opens with just the title and the description.
-                if (item.type.isLive()) {
-                    if (this.isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoCallback shoutcastListener = new StreamInfoCallback() {
                             @Override
-                            public void onShoutcastInfo(ResolvedTrack info) {
+                            public void onStreamInfo(ShoutcastInfo info) {
                                 Radio252258.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url) {
+                                Radio252258.this.lastBadHtml = url;
+                                Radio252258.this.showTrackInfo(item, null);
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, ResolvedTrack.empty());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 // Other items are read for tags. The listener fills artist, album and year, and
                 // falls back to the item title when the tag title is empty.
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         Radio252258.this.trackInfoTask = null;
                         Radio252258.this.pendingTrackItem = null;
                         Radio252258.this.removeDialog(3);
-                        Radio252258.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Radio252258.this.trackInfoArtist = artist;
-                        Radio252258.this.trackInfoAlbum = album;
-                        Radio252258.this.trackInfoYear = year;
+                        Radio252258.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        Radio252258.this.trackInfoArtist = info != null ? info.artist : null;
+                        Radio252258.this.trackInfoAlbum = info != null ? info.album : null;
+                        Radio252258.this.trackInfoYear = info != null ? info.year : null;
                         Radio252258.this.trackInfoShoutcast = "";
                         Radio252258.this.trackInfoDescription = item.description;
                         Radio252258.this.trackInfoScrollY = 0;
@@ -2081,10 +2091,10 @@ public class Radio252258 extends MivorioActivity
                 // "a.mp3" give "radio/a.mp3". openFd throws IOException for an asset stored
                 // compressed. In that case the dialog opens without tag data.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2108,9 +2118,9 @@ public class Radio252258 extends MivorioActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item the progress dialog is only removed. Posting lets showDialog
@@ -2166,7 +2176,7 @@ public class Radio252258 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
 
     }
@@ -2236,6 +2246,7 @@ public class Radio252258 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
@@ -2305,6 +2316,11 @@ public class Radio252258 extends MivorioActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2381,12 +2397,12 @@ public class Radio252258 extends MivorioActivity
 
                 // A loaded playlist always starts with repeat OFF and the current playback order.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = Radio252258.this.getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = Radio252258.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio252258_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio252258.this.playlist = loadedPlaylist;
                     Radio252258.this.playlist.repeatMode = repeatMode;
-                    Radio252258.this.playlist.playbackOrder = playbackOrder;
+                    Radio252258.this.playlist.shuffleMode = playbackOrder;
                     // Order matters: syncServicePlaylist carries the service's position into the
                     // new list before the adapter shows it and before it is saved.
                     Radio252258.this.syncServicePlaylist(Radio252258.this.playlist);
@@ -2416,12 +2432,12 @@ public class Radio252258 extends MivorioActivity
                         || Radio252258.this.audioService.getPlaylist() != null && !Radio252258.this.audioService.getPlaylist().isSameAs(Radio252258.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = Radio252258.this.getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = Radio252258.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio252258_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio252258.this.playlist = expandedPlaylist;
                     Radio252258.this.playlist.repeatMode = repeatMode;
-                    Radio252258.this.playlist.playbackOrder = playbackOrder;
+                    Radio252258.this.playlist.shuffleMode = playbackOrder;
                     Radio252258.this.syncServicePlaylist(Radio252258.this.playlist);
                     Radio252258.this.refreshPlaylistView();
                     if (reattach) {
@@ -2477,7 +2493,7 @@ public class Radio252258 extends MivorioActivity
                         // stops any pause blinking with the label forced visible.
                         case Preparing:
                             if (Radio252258.this.audioService != null) {
-                                Radio252258.this.setTrackTitle(Radio252258.this.audioService.getTrackTitle());
+                                Radio252258.this.setTrackTitle(Radio252258.this.audioService.getNowPlayingText());
                             }
 
                             Radio252258.this.updateControls(true);
@@ -2596,8 +2612,8 @@ public class Radio252258 extends MivorioActivity
             Playlist currentPlaylist = this.playerRef.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.playerRef.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.playerRef.audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of the current item. The isCurrentPlaylist checks below keep any
@@ -2609,8 +2625,8 @@ public class Radio252258 extends MivorioActivity
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.playerRef.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.playerRef.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.playerRef.audioCacheService.getCacheItem(url);
                                 // Locked entries are unlocked unless cleanup is enabled and the
@@ -2635,8 +2651,8 @@ public class Radio252258 extends MivorioActivity
                                 // and non-downloadable items stay queued. A PLAYING or STREAMING
                                 // mark on any row other than the current one becomes STOPPED.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.playerRef.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.playerRef.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.playerRef.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2677,7 +2693,7 @@ public class Radio252258 extends MivorioActivity
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.playerRef.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.playerRef.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.playerRef.audioCacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
