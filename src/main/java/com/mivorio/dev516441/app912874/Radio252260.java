@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +100,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private ActiveLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -136,7 +137,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference to the service, and get() can yield null. For
             // that reason every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             Radio252260.this.syncPlayerUi();
@@ -154,8 +155,8 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         playlist = audioPlaylist;
                         // 3 is the same player type sent as the PLAYER_TYPE extra in onStart and
                         // onClick.
-                        audioService.requestedPlayerType = 3;
-                        audioService.setCachingEnabled(cachingEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(cachingEnabled());
                         cachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -166,8 +167,8 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's playlist
                     // becomes the service's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setCachingEnabled(cachingEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(cachingEnabled());
                 }
                 cachingEnabled();
                 // An explicit AutoPlayTrack from the launching intent wins over the default
@@ -196,10 +197,13 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Radio252260_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio252260.this;
+            cacheSyncTask.execute();
             cachingEnabled();
         }
 
@@ -212,7 +216,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display on and off while playback is paused
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -235,7 +239,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(formatTime(currentPosition));
@@ -249,7 +253,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 hasTimeDisplay();
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(formatTime(currentPosition));
                 } else {
@@ -304,7 +308,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     }
                     title = (title + ")");
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
@@ -384,7 +388,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
      * uiHandler. The task and pending item are cleared first so that onSaveInstanceState no longer
      * records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -406,9 +410,9 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
      * The mode is set on both the local playlist and the service's playlist because they can be
      * separate instances. It is stored under PLAYLIST_MODE, and commit writes it synchronously.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String toastMsg) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMsg) {
         if (playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist audioPlaylist;
         if (audioService != null) {
@@ -417,7 +421,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             audioPlaylist = null;
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playbackOrder = mode;
+            audioPlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -457,17 +461,17 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ResolvedTrack.empty() is compared by identity and means "no stream details". In that case
+     * ShoutcastInfo.empty() is compared by identity and means "no stream details". In that case
      * only the item title is shown. Otherwise the stream title follows the item title after a
      * blank line, and the listener counts and bitrate each go on their own line.
      */
-    private void fillTrackInfo(AudioItem item, ResolvedTrack info) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        if (info != null && info != ResolvedTrack.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -483,7 +487,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -539,7 +543,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is unbound or the path is null or empty.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -601,10 +605,10 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds this very instance, there is no index to carry
                 // over; only the player state is copied.
-                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -614,7 +618,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             audioIndex = newPlaylist.indexOf(audioItem);
                             if (audioIndex == -1) {
-                                audioIndex = newPlaylist.indexOf(audioItem.uri);
+                                audioIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             audioIndex = -1;
@@ -626,10 +630,10 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so the saved "playerState"
                 // reflects what is really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -656,18 +660,18 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int bodyTextRgb) {
         if (bodyTextRgb == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                bodyTextRgb = ThemeUtils.getTextColor(ThemeUtils.getThemeDarkness(this, themeId));
+                bodyTextRgb = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
                 primaryColor = bodyTextRgb;
             }
         } else {
             primaryColor = bodyTextRgb;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeDarkness(this, themeId), primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), primaryColor);
         }
         ImageView controlView = (ImageView) findViewById(R.id.play);
         if (controlView != null) {
@@ -706,7 +710,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String errorMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(newRingtoneType));
                         Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                         return;
@@ -717,7 +721,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.RINGTONE_TYPE", newRingtoneType);
                     startService(ringtoneIntent);
                     return;
@@ -755,8 +759,8 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
             startService(intent);
@@ -819,12 +823,12 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev516441.app912874.Radio252260.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio252260_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio252260/radio_playlist_12";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio252260/radio_playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio252260_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252260_track_files);
         playlistIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252260_track_titles);
@@ -880,15 +884,15 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder savedMode = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (savedMode == null) {
             if (playlist != null) {
-                savedMode = playlist.playbackOrder;
+                savedMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                savedMode = audioService.getPlaybackOrder();
+                savedMode = audioService.getShuffleMode();
             } else {
-                savedMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                savedMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return savedMode;
@@ -924,7 +928,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 if (saver != null) {
                     saver.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        saver.putString("playerState", playlist.playerState.name());
+                        saver.putString("playerState", playlist.state.name());
                         saver.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     saver.commit();
@@ -990,7 +994,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1000,7 +1004,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1018,11 +1022,11 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlayerUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -1060,7 +1064,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int selectedItemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedItemId) {
         if (playlist != null && playlist.isValidIndex(selectedItemId)) {
             AudioItem item = playlist.getItem(selectedItemId);
             if (item != null) {
@@ -1154,7 +1158,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for index 0.
                 intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1191,7 +1195,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1200,14 +1204,14 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaybackOrder newMode = Playlist.PlaybackOrder.SHUFFLE;
+            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
             String message;
             // The toggle direction comes from getPlaylistMode: SEQUENTIAL switches to shuffle,
             // anything else switches back.
-            if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 message = getString(R.string.audio_shuffle_is_on);
             } else {
-                newMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
             setPlaylistMode(newMode, message);
@@ -1305,7 +1309,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. Android treats PendingIntents
                     // that differ only in extras as equal, so reusing a code would return an
                     // earlier intent with stale extras.
@@ -1318,7 +1322,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252260_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252260_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
                     }
@@ -1328,7 +1332,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1348,7 +1352,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1356,7 +1360,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.queueDownload(selectedItem.uri);
+                        audioCacheService.downloadFile(selectedItem.uri);
                     }
                 }
             }
@@ -1379,16 +1383,16 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only on the track the service is currently on.
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.requestedPlayerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.requestedPlayerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1398,15 +1402,15 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 // For the current track the player is released before its download is reset. Other
                 // tracks only need the cache service.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setCachingEnabled(false);
-                    audioService.releasePlayer();
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.resetDownload(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     }
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.resetDownload(playlist.getUri(itemId), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1427,7 +1431,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         deleteIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteDownload(selectedItem.uri);
+                        audioCacheService.removeFile(selectedItem.uri);
                     }
                 }
             }
@@ -1532,14 +1536,14 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // and the list is filled at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio252260/radio_playlist_12";
-                expander = expander.addTracks(this, R.array.Radio252260_track_files, R.array.Radio252260_track_titles,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio252260/radio_playlist_12";
+                expander = expander.fromResources(this, R.array.Radio252260_track_files, R.array.Radio252260_track_titles,
                         R.array.Radio252260_track_descriptions, R.array.Radio252260_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playbackOrder = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1573,19 +1577,19 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1708,14 +1712,14 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.share:
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String trackTitle = audioService.getStatusText();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 // The "no track" placeholder is not shared as if it were a title.
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = (nowPlayingText + " ");
                     }
@@ -1734,11 +1738,11 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             handled = true;
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         case R.id.stop:
@@ -1922,16 +1926,16 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 // A stream uri that failed last time is not fetched again; the dialog opens with
                 // empty stream details straight away. Otherwise the stream's info is fetched and
                 // TrackInfoListenerImpl handles the result.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         TrackInfoListenerImpl listener = new TrackInfoListenerImpl(item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ResolvedTrack.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -1941,7 +1945,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // With folder "audio" and file "a.mp3" the asset path becomes
                         // "audio/a.mp3". A null or empty folder leaves just the file name.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2082,6 +2086,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app912874.broadcast.STATE_CHANGED");
@@ -2140,6 +2145,10 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2185,7 +2194,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
      * Handles the result of a stream info lookup. A success clears the remembered failure; a
      * failure records the uri in lastBadHtml.
      */
-    private class TrackInfoListenerImpl implements TrackListener {
+    private class TrackInfoListenerImpl implements StreamInfoCallback {
         AudioItem item;
 
         TrackInfoListenerImpl(AudioItem item) {
@@ -2193,23 +2202,24 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(boolean success, ResolvedTrack resolved) {
-            if (success && resolved != null) {
+        public void onStreamInfo(ShoutcastInfo resolved) {
                 Radio252260.this.lastBadHtml = null;
                 Radio252260.this.showTrackInfo(item, resolved);
-            } else {
+        }
+
+        @Override
+        public void onError(String url) {
                 // Remember the failing stream so its info page is not fetched again
-                Radio252260.this.lastBadHtml = item.uri;
-                Radio252260.this.showTrackInfo(item, ResolvedTrack.empty());
-            }
+                Radio252260.this.lastBadHtml = url;
+                Radio252260.this.showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
     /**
-     * Handles asset and remote lookups. On failure the dialog is reset to a title-only view
-     * instead of showing partial data.
+     * Handles asset and remote lookups: the file's tags fill artist, album and year. On failure
+     * the dialog is reset to a title-only view instead of showing partial data.
      */
-    private class TrackDetailsLoadedCallback implements TrackListener {
+    private class TrackDetailsLoadedCallback implements TrackInfoCallback {
         AudioItem item;
 
         TrackDetailsLoadedCallback(AudioItem item) {
@@ -2217,9 +2227,18 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(boolean success, ResolvedTrack info) {
-            if (success) {
-                Radio252260.this.showTrackInfo(item, info);
+        public void onTrackInfo(TrackInfo info) {
+            if (info != null) {
+                trackInfoTask = null;
+                pendingTrackItem = null;
+                Radio252260.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                fillTrackInfo(item, null);
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                Radio252260.this.showDialog(DIALOG_TRACK_INFO);
             } else {
                 pendingTrackItem = null;
                 trackInfoTask = null;
@@ -2288,14 +2307,14 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     playing = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = Radio252260.this.getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = Radio252260.this.getPlaylistMode();
                 // The manager publishes its result through a static current playlist. A null
                 // result leaves the existing playlist and adapter as they are.
                 Playlist newPlaylist = Radio252260_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // Only a LOADED result is saved straight back. EXPANDED results are written by
@@ -2303,7 +2322,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     hasSeekBar();
                     hasTimeDisplay();
@@ -2328,17 +2347,17 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     playing = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = Radio252260.this.getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = Radio252260.this.getPlaylistMode();
                 Playlist newPlaylist = Radio252260_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     cachingEnabled();
                 }
@@ -2388,7 +2407,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2476,8 +2495,8 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean autoDownload = CacheConditions.isAutoDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison is made against an
@@ -2489,34 +2508,34 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayingItem = trackItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isPlayingItem = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A file marked available that is missing, or sits on storage that
                                 // is not ready, loses its available flag.
-                                if (cacheItem.fileAvailable) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                if (cacheItem.locked) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemLocked(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemLocked(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are handed to the cache service again only when
                                 // automatic downloading is allowed, and never for streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2524,20 +2543,20 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                             // the service. In any other service state its cache status is left as
                             // it is.
                             if (isCurrent && isPlayingItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2551,21 +2570,21 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.fileAvailable) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.locked) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setItemLocked(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemLocked(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
