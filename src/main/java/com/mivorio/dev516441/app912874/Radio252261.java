@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +175,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -252,7 +253,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getLabelResId(this);
+            appLabelRes = AppInfo.getAccentColor(this);
         }
 
         // A track-info dialog that was showing, or a lookup still in progress, counts as pending
@@ -296,7 +297,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second load is started. Its
         // broadcast will deliver the playlist.
         if (!Radio252261_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio252261_track_types, R.array.Radio252261_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio252261_track_types, R.array.Radio252261_track_files);
             if (playlistExpandable) {
                 // Need to load (or expand) the playlist
                 needRefreshAction = true;
@@ -316,14 +317,14 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // This is the same id that expandPlaylist gives the playlist it stores.
-                builder.playlistId = "Radio252261/radio_playlist_13";
+                builder.folder = "Radio252261/radio_playlist_13";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio252261_track_files, R.array.Radio252261_track_titles, R.array.Radio252261_track_descriptions, R.array.Radio252261_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // With no playlist or service yet, getPlaybackMode gives the shuffle mode for the
                 // new playlist.
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupRecyclerAdapter();
@@ -332,7 +333,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             // Already loading (or expanding) the playlist
 
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio252261_track_types, R.array.Radio252261_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio252261_track_types, R.array.Radio252261_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -345,7 +346,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -410,7 +411,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service only when it has a track. The no-track title
                 // is skipped, and a remote item's URI is appended.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
@@ -423,13 +424,13 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        title = buildNowPlayingText(playlist.getCurrent());
+                        title = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 // An empty text falls back to "listening to" with the app label.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -484,7 +485,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -551,7 +552,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -584,7 +585,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     // Live streams and non-downloadable items are ignored, but true is still
                     // returned so the menu click counts as consumed.
-                    if (item1 == null || !item1.isDownloadable() || item1.mediaType.isLiveStream()) {
+                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
                         return true;
                     }
 
@@ -598,7 +599,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     result.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
                     result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", playlist.playlistId);
+                        result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", playlist.id);
                     }
                     result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252261_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -632,7 +633,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 == null || !item1.isDownloadable() || item1.mediaType.isLiveStream()) {
+                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
                         return true;
                     }
 
@@ -672,10 +673,10 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             // is playable.
             case 16: {
                 if (audioService != null) {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent service = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
                 }
@@ -684,10 +685,10 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null) {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
                 }
@@ -699,10 +700,10 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean notify = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
@@ -748,12 +749,12 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
     // <editor-fold desc="Dialogs">
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -765,10 +766,10 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog clears the flag, so it is not re-filled or
@@ -776,14 +777,14 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Cancelling clears the flag for the same reason.
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -931,7 +932,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             // after recreation, the lookup restarts for the restored trackInfoItem.
             final AudioItem itemToGetInfoFor = trackInfoItem;
             if (itemToGetInfoFor != null) {
-                if (itemToGetInfoFor.mediaType.isLiveStream()) {
+                if (itemToGetInfoFor.type.isLiveStream()) {
                     // Stream
                     if (isNewTrackInfo(itemToGetInfoFor.uri)) {
                         trackInfoItem = itemToGetInfoFor;
@@ -939,6 +940,12 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onStreamInfo(ShoutcastInfo shoutcast) {
                                 showTrackInfo(itemToGetInfoFor, shoutcast);
+                            }
+
+                            @Override
+                            public void onError(String url) {
+                                lastBadHtml = url;
+                                showTrackInfo(itemToGetInfoFor, null);
                             }
                         });
                         trackInfoTask = streamInfoTask;
@@ -949,10 +956,10 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Local audio file or remote download
                     trackInfoItem = itemToGetInfoFor;
-                    FileInfoCallback callback = new FileInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onFileInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
 
                             // The task and item are cleared at once, so a save during the lookup
                             // no longer records it as pending.
@@ -969,10 +976,10 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                                         // shown. Removing it also makes the next showDialog(3)
                                         // build a fresh dialog and start a new lookup.
                                         removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null ? info.title : null;
+                                        trackInfoArtist = info != null ? info.artist : null;
+                                        trackInfoAlbum = info != null ? info.album : null;
+                                        trackInfoYear = info != null ? info.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = itemToGetInfoFor.description;
                                         trackInfoScrollY = 0;
@@ -1077,13 +1084,13 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         String lineSeperator = System.getProperty("line.separator");
                         // With a station name the title becomes the item title, two line
                         // separators, then the name, for example "Title\n\nStation".
-                        trackInfoTitle = shoutcast.getName().length() > 0
-                                ? itemNowPlaying.title + lineSeperator + lineSeperator + shoutcast.getName()
+                        trackInfoTitle = shoutcast.getSongTitle().length() > 0
+                                ? itemNowPlaying.title + lineSeperator + lineSeperator + shoutcast.getSongTitle()
                                 : itemNowPlaying.title;
                         StringBuilder buffer = new StringBuilder();
                         // The five status lines are joined by the platform line separator, with no
                         // separator after the bitrate line.
-                        buffer.append(getString(shoutcast.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeperator);
+                        buffer.append(getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeperator);
                         buffer.append(getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners)).append(lineSeperator);
                         buffer.append(getString(R.string.metadata_peak_listeners, shoutcast.peakListeners)).append(lineSeperator);
                         buffer.append(getString(R.string.metadata_max_listeners, shoutcast.maxListeners)).append(lineSeperator);
@@ -1120,6 +1127,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             Intent service = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. A null field means not
@@ -1232,9 +1240,9 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResourceId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                int toolbarColor = ThemeAttrs.extractColor(ThemeAttrs.resolveThemeValue(this, themeResourceId));
+                int toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeResourceId));
                 themeColor = toolbarColor;
                 this.themeColor = themeColor;
             }
@@ -1243,11 +1251,11 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         }
         themeColorAlt = this.themeColor;
 
-        int toolbarThemeResourceId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
             // The alternate color is the toolbar theme blended with the chosen color. When the
             // theme cannot be resolved it equals the chosen color.
-            themeColorAlt = ThemeAttrs.blendWith(ThemeAttrs.resolveThemeValue(this, toolbarThemeResourceId), this.themeColor);
+            themeColorAlt = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeResourceId), this.themeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1286,7 +1294,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1310,6 +1318,11 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1360,7 +1373,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // </editor-fold>
@@ -1378,7 +1391,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent result = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent result = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 result.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
                 startService(result);
@@ -1389,19 +1402,19 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         } else {
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(service);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
             } else if (id ==  R.id.prev) {
                 // When the service holds this playlist it moves the track. Otherwise only this
                 // activity's playlist cursor moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent service = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 else if (playlist != null) {
@@ -1414,7 +1427,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent service = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 else if (playlist != null) {
@@ -1463,7 +1476,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the position as its item id and the group as the action, as decoded in
         // onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1528,7 +1541,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The activity and the service have the same playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -1571,6 +1584,9 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             audioCacheService.changeCurrentFile("audio_cache.dat");
 
             audioCacheService.loadAndMergeFile("Radio252261_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio252261.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1616,7 +1632,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced below, because it
                 // compares against the old playlist. It is true when the service has no playlist
                 // or has one matching the current one.
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio252261_PlaylistManager.getLoadedPlaylist();
@@ -1652,7 +1668,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app912874.Radio252261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As above, this is evaluated against the playlist in use before the expanded one
                 // replaces it.
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio252261_PlaylistManager.getLoadedPlaylist();
@@ -1713,7 +1729,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopTimeBlink();
@@ -1814,11 +1830,11 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 return false;
             }
 
-            boolean keepDownloaded = CacheSettings.keepDownloaded();
-            boolean downloadQueued = CacheSettings.downloadQueued();
+            boolean keepDownloaded = CacheSettings.isCacheEnabled();
+            boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 AudioItem currentAudioItem = null;
-                boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 if (playlistPlaying) {
                     currentAudioItem = activity.audioService.getCurrentItem();
                 } else {
@@ -1832,20 +1848,20 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        boolean isCurrentItem1 = item.isSameTrack(currentAudioItem);
+                        boolean isCurrentItem1 = item.isSameAs(currentAudioItem);
                         if (activity.audioCacheService.isCached(key)) {
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(key);
                             // A locked entry stays locked only while keeping downloads is enabled
                             // and its file still exists.
-                            if (cachedItem.isLocked) {
+                            if (cachedItem.locked) {
                                 // Set the lock status according to settings and file on device
-                                boolean lockFile = keepDownloaded && activity.cachedFileExists(cachedItem.filePath);
+                                boolean lockFile = keepDownloaded && activity.cachedFileExists(cachedItem.fileName);
                                 if (!lockFile) {
                                     activity.audioCacheService.setItemLocked(key, false);
                                     dirty = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean lockFile = keepDownloaded && activity.cachedFileExists(cachedItem.filePath);
+                                boolean lockFile = keepDownloaded && activity.cachedFileExists(cachedItem.fileName);
                                 if (!lockFile) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 } else {
@@ -1858,7 +1874,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are downloaded again only when queued downloads are
                             // enabled and the item is downloadable and not a live stream.
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else {
@@ -1901,16 +1917,16 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         String key = item.uri;
                         if (activity.audioCacheService.isCached(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.isLocked) {
+                            if (cacheItem.locked) {
                                 // Set the lock status according to settings and file on device
-                                boolean lockFile = keepDownloaded && activity.cachedFileExists(cacheItem.filePath);
+                                boolean lockFile = keepDownloaded && activity.cachedFileExists(cacheItem.fileName);
                                 if (!lockFile) {
                                     activity.audioCacheService.setItemLocked(key, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean lockFile = keepDownloaded && activity.cachedFileExists(cacheItem.filePath);
+                                boolean lockFile = keepDownloaded && activity.cachedFileExists(cacheItem.fileName);
                                 if (!lockFile) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 } else {
@@ -1967,11 +1983,11 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         // Save a copy of the playlist to be expanded
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = "Radio252261/radio_playlist_13";
+        builder.folder = "Radio252261/radio_playlist_13";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio252261_PlaylistManager.setLoadedPlaylist(builder.build());
 
         refreshService.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252261_track_files);
@@ -2007,14 +2023,14 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Both playlists have the same tracks, make sure current position is preserved
                     int serviceIndex = currentPlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
@@ -2063,10 +2079,10 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 // User selected an item to play
-                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts when the service reports active, or when it is paused on a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -2074,8 +2090,8 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2100,7 +2116,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent resultService = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent resultService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             resultService.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
             startService(resultService);
             trackTitleView = null; // setTrackTitle() does a check also
@@ -2191,7 +2207,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2248,7 +2264,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True whenever the bound service holds a playlist that matches this activity's playlist,
         // even if nothing is playing. Most service-driven UI updates are gated on this.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // </editor-fold>
@@ -2330,7 +2346,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         // start the spinner once it does.
         boolean showWaiting = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showWaiting = false;
         }
         startProgressWhenReady = showWaiting;
@@ -2338,7 +2354,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2378,7 +2394,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             // The title is only refreshed when the view is not cached. playTrackAt clears the
             // cache to force this.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -2526,7 +2542,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionTrack = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted yet, check for a rationale to show
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show a dialog with rationale for needing the permissions
@@ -2669,7 +2685,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         } else {
             AudioItem itemToGet = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (itemToGet != null) {
-                if (itemToGet.mediaType.isLiveStream()) {
+                if (itemToGet.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
