@@ -13,7 +13,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 public class StationScreenTest extends StationTestBase {
     static final List<Class<? extends MivorioActivity>> SCREENS = Arrays.asList(
             Radio252247.class,
-            Radio252248.class);
+            Radio252248.class,
+            Radio252258.class,
+            Radio252260.class,
+            Radio252261.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -38,7 +41,9 @@ public class StationScreenTest extends StationTestBase {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertTrue(audio.isPlaying());
         if (Playlist.isExpandable(app, res("array", "track_types"), res("array", "track_files"))) {
-            assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND .*action\\.SAVE.*"));
+            // The save is a SAVE action or the manager's own save after expanding (SAVE_AFTER_EXPANDING).
+            assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND .*"));
+            assertTrue(new java.io.File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
         }
     }
 }
