@@ -20,6 +20,9 @@ public class StationScreenTest extends StationTestBase {
             Radio252252.class,
             Radio252253.class,
             Radio252254.class,
+            Radio252258.class,
+            Radio252260.class,
+            Radio252261.class,
             Radio252262.class,
             Radio252263.class,
             Radio252264.class,
@@ -56,6 +59,9 @@ public class StationScreenTest extends StationTestBase {
             // The manager saves the expanded list itself (SAVE_AFTER_EXPANDING), or on a SAVE.
             assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND.*"));
             assertTrue(app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
+            // The save is a SAVE action or the manager's own save after expanding (SAVE_AFTER_EXPANDING).
+            assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND .*"));
+            assertTrue(new java.io.File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
         }
     }
 }
