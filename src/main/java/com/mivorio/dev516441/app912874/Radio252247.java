@@ -99,9 +99,9 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 
 	private boolean shareEnabled = true;
 	private boolean shareInActionBar = true;

@@ -94,9 +94,9 @@ public class Radio252248 extends MivorioActivity
 
 // State variables
 
-	private boolean ringtoneItemEnabled = false;
-	private boolean notificationItemEnabled = false;
-	private boolean alarmItemEnabled = false;
+	private boolean ringtoneItemEnabled = true;
+	private boolean notificationItemEnabled = true;
+	private boolean alarmItemEnabled = true;
 	private boolean shareItemEnabled = true;
 	private boolean shareMenuVisible = true;
 	// Blinks the current time while playback is paused
