@@ -19,7 +19,6 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
