@@ -164,11 +164,11 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 
 	private boolean serviceStarting = false;
 
-	private boolean ringtoneAllowed = false;
+	private boolean ringtoneAllowed = true;
 
-	private boolean notificationAllowed = false;
+	private boolean notificationAllowed = true;
 
-	private boolean alarmAllowed = false;
+	private boolean alarmAllowed = true;
 
 	private boolean shareAllowed = true;
 

@@ -99,9 +99,9 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBindRequested = false;
 
 	// Ringtone setup flags
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	// Sharing option default
 	private boolean shareEnabled = true;
 	private boolean shareItemVisible = true;

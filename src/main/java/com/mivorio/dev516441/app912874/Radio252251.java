@@ -164,9 +164,9 @@ public class Radio252251 extends MivorioActivity
     private boolean autoPlayPending;
     private boolean configChangeRetained;
 
-    private boolean showRingtoneOption = false;
-    private boolean showNotificationOption = false;
-    private boolean showAlarmOption = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareAction = true;
 

@@ -175,9 +175,9 @@ public class Radio252252 extends MivorioActivity
      * True from bindService until onStop, so onStart and playTrackAt do not bind twice.
      */
     private boolean serviceStarting = false;
-    private boolean showRingtoneOption = false;
-    private boolean showNotificationOption = false;
-    private boolean showAlarmOption = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareAction = true;
 

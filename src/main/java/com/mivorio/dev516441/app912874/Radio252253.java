@@ -134,9 +134,9 @@ public class Radio252253 extends MivorioActivity
     private boolean needRefreshAction;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
-    private boolean allowRingtone = false;
-    private boolean allowNotification = false;
-    private boolean allowAlarm = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotification = true;
+    private boolean allowAlarm = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
     private int displayRotation = -1;

@@ -119,7 +119,7 @@ private Toast toast = null;
 private int themeColor = 0xDFFFFFFF, accentColor = 0xDFFFFFFF;
 
 private boolean serviceBound = false, serviceStarting = false;
-private boolean ringtoneEnabled = false, notificationSoundEnabled = false, alarmSoundEnabled = false;
+private boolean ringtoneEnabled = true, notificationSoundEnabled = true, alarmSoundEnabled = true;
 private boolean shareEnabled = true, shareInMenu = true;
 private boolean blinkVisible = false;
 

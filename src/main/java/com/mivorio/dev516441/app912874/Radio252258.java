@@ -140,9 +140,9 @@ public class Radio252258 extends MivorioActivity
         this.tintColor = -536870913;
         this.serviceBound = false;
         this.serviceBindRequested = false;
-        this.ringtoneAllowed = false;
-        this.notificationSoundAllowed = false;
-        this.alarmSoundAllowed = false;
+        this.ringtoneAllowed = true;
+        this.notificationSoundAllowed = true;
+        this.alarmSoundAllowed = true;
         this.shareAllowed = true;
         this.shareVisible = true;
         this.blinkVisible = false;

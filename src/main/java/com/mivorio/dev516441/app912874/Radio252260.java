@@ -122,9 +122,9 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
-    private boolean ringtoneOptionEnabled = false;
-    private boolean notificationOptionEnabled = false;
-    private boolean alarmOptionEnabled = false;
+    private boolean ringtoneOptionEnabled = true;
+    private boolean notificationOptionEnabled = true;
+    private boolean alarmOptionEnabled = true;
     private boolean shareOptionEnabled = true;
     private boolean showShareAction = true;
     private boolean titleBlinkVisible = false;

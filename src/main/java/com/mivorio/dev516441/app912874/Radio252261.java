@@ -132,9 +132,9 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;

@@ -95,9 +95,9 @@ public class Radio252262 extends MivorioActivity
 	private Playlist playlist;
 
 	private boolean shareMenuVisible = true;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 
 	private ActiveLoader cacheLoader;

@@ -140,9 +140,9 @@ public class Radio252263 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
 

@@ -162,9 +162,9 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
 
     private boolean isBindRequested = false;
 
-    private boolean mCanSetRingtone = false;
-    private boolean mCanSetNotificationSound = false;
-    private boolean mCanSetAlarmSound = false;
+    private boolean mCanSetRingtone = true;
+    private boolean mCanSetNotificationSound = true;
+    private boolean mCanSetAlarmSound = true;
     private boolean mCanShare = true;
     private boolean mShowShareAction = true;
     private boolean mStatusTextVisible = false;

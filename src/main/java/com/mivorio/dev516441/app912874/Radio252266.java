@@ -969,9 +969,9 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
      */
     private PlayerType playerType = PlayerType.STREAM;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
 
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;

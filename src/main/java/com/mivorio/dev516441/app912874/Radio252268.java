@@ -94,9 +94,9 @@ public class Radio252268 extends MivorioActivity
     private AudioCacheService audioCache;
     private boolean cacheBound;
     private ActiveLoader cacheObserver;
-    private boolean showRingtoneOption = false;
-    private boolean showNotificationOption = false;
-    private boolean showAlarmOption = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean shareAsAction = true;
     private TextView titleView;   // Keep a reference to the (possibly inflated) textview.
