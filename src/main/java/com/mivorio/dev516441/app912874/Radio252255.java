@@ -144,7 +144,7 @@ public class Radio252255 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ProgressTimer progressTimer;
+    private ActiveLoader progressTimer;
 
     private SeekBar seekBar;
     private TextView timeView;
@@ -161,7 +161,7 @@ public class Radio252255 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int controlColorAlt = -536870913;
@@ -191,7 +191,7 @@ public class Radio252255 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -202,7 +202,7 @@ public class Radio252255 extends MivorioActivity
             // A session that is already paused resumes blinking the time display, as the Paused
             // broadcast does.
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -218,7 +218,7 @@ public class Radio252255 extends MivorioActivity
                 // it reach both.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // The service already has a playlist; use its instance when it is the same list.
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -261,10 +261,13 @@ public class Radio252255 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Radio252255_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio252255.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -372,19 +375,19 @@ public class Radio252255 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 result = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -488,16 +491,16 @@ public class Radio252255 extends MivorioActivity
                     // adds the stream lines.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, item title "Radio One" and stream title "Song" give
                             // "Radio One", an empty line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero online value counts as online.
-                        int statusId = (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(statusId);
 
                         infoText = status + newline +
@@ -522,7 +525,7 @@ public class Radio252255 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(AA_DIALOG_AUDIO_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -586,7 +589,7 @@ public class Radio252255 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -683,14 +686,14 @@ public class Radio252255 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds this activity's own playlist object, no index is
                 // carried over; only the playback state is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds a different list altogether, it keeps that list: the
                     // method returns without handing over the new one.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -702,12 +705,12 @@ public class Radio252255 extends MivorioActivity
                     // but plays the item now at index 5, index 5 is used. With no current item the
                     // index becomes -1.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
                         if (newCurrent != null) {
                             currentIndex = newPlaylist.indexOf(newCurrent);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(newCurrent.url);
+                                currentIndex = newPlaylist.indexOfUri(newCurrent.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -721,7 +724,7 @@ public class Radio252255 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             // This is also reached when the service had no playlist yet; it then simply gets the
@@ -755,10 +758,10 @@ public class Radio252255 extends MivorioActivity
      */
     private void applyTheme(int bkColor) {
         if (bkColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                bkColor = ThemeUtils.readControlColor(ThemeUtils.loadStyle(this, resId));
+                bkColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, resId));
                 controlColor = bkColor;
             }
         } else {
@@ -767,10 +770,10 @@ public class Radio252255 extends MivorioActivity
 
         controlColorAlt = controlColor;
 
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            controlColorAlt = ThemeUtils.readControlColorAlt(ThemeUtils.loadStyle(this, resId), controlColor);
+            controlColorAlt = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, resId), controlColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -811,7 +814,7 @@ public class Radio252255 extends MivorioActivity
 
                 if (selectedItem != null) {
                     // The ringtone is set by a background service.
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(type);
                         Toast.makeText(Radio252255.this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -958,7 +961,7 @@ public class Radio252255 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Radio252255/radio_playlist_8";
+        builder.folder = "Radio252255/radio_playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1005,8 +1008,8 @@ public class Radio252255 extends MivorioActivity
         // way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1016,8 +1019,8 @@ public class Radio252255 extends MivorioActivity
                     return;
                 }
 
-                final boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1085,7 +1088,7 @@ public class Radio252255 extends MivorioActivity
                     e.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.state.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1102,7 +1105,7 @@ public class Radio252255 extends MivorioActivity
     private boolean isPlaylistActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1139,7 +1142,7 @@ public class Radio252255 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1151,7 +1154,7 @@ public class Radio252255 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -1163,9 +1166,9 @@ public class Radio252255 extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
@@ -1212,7 +1215,7 @@ public class Radio252255 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1268,7 +1271,7 @@ public class Radio252255 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supports(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1496,12 +1499,12 @@ public class Radio252255 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(pos);
 
                     // Only cacheable, non-live items can be queued for download-then-play.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents with equal
                         // intents and equal request codes share one token and keep the first
                         // extras, so a shared code would make every queued download play the same
                         // row.
-                        int nextReqCode = RequestCodes.nextId();
+                        int nextReqCode = RequestCodes.next();
 
                         Playlist pl = this.playlist;
                         String title = selectedItem.title;
@@ -1525,20 +1528,20 @@ public class Radio252255 extends MivorioActivity
                         // The load intent takes a second fresh code for the same reason, so it is
                         // not merged with the play intent or an earlier load intent.
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, nextReqCode, playIntent, 0);
 
                         if (pendingIntent != null) {
                             // Download the item and play it once it is cached.
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same download goes out as an
                                 // intent with the autoplay PendingIntent attached.
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1560,7 +1563,7 @@ public class Radio252255 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent(
                                     "com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
@@ -1568,11 +1571,11 @@ public class Radio252255 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(selectedItem.url);
+                            cacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1583,7 +1586,7 @@ public class Radio252255 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(pos);
 
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1601,7 +1604,7 @@ public class Radio252255 extends MivorioActivity
                 // Pause and stop act only when the service holds this list and the row is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1612,7 +1615,7 @@ public class Radio252255 extends MivorioActivity
 
             case CONTEXT_MENU_STOP_START:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1627,18 +1630,18 @@ public class Radio252255 extends MivorioActivity
 
                     // Reset sets the row's saved progress to 0. Playback is stopped first only
                     // when the service holds this list and the row can play.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(pos), 0);
+                            cacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
 
                         updateAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(pos), 0);
+                        cacheService.setItemProgress(playlist.getUri(pos), 0);
 
                         updateAdapter = true;
                     }
@@ -1666,10 +1669,10 @@ public class Radio252255 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.removeFile(selectedItem.url);
+                            cacheService.removeFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1732,7 +1735,7 @@ public class Radio252255 extends MivorioActivity
 
         // -1 means the color has not been read yet, so the app color is read only once.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackingInfo;
@@ -1811,8 +1814,8 @@ public class Radio252255 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Radio252255/radio_playlist_8";
-                builder = builder.withResources(this,
+                builder.folder = "Radio252255/radio_playlist_8";
+                builder = builder.fromResources(this,
                         R.array.Radio252255_track_files,
                         R.array.Radio252255_track_titles,
                         R.array.Radio252255_track_descriptions,
@@ -1845,7 +1848,7 @@ public class Radio252255 extends MivorioActivity
         // The volume keys adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(Radio252255.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio252255.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // rotation stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1868,22 +1871,22 @@ public class Radio252255 extends MivorioActivity
             case AA_DIALOG_AUDIO_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1958,7 +1961,7 @@ public class Radio252255 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(Radio252255.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio252255.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2033,19 +2036,19 @@ public class Radio252255 extends MivorioActivity
                 // The service's current track is preferred, and its title is skipped when it is
                 // the no_track placeholder. Without a current track, the playlist's current item
                 // is described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String info = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String info = audioService.getNowPlayingText();
                     if (info != null && info.length() > 0 && !info.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, info);
                     }
 
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.isShareable()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += selectedItem.url;
+                        msg += selectedItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());
@@ -2299,29 +2302,28 @@ public class Radio252255 extends MivorioActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // A live stream whose URL equals lastBadHtml skips the request, and the dialog
                     // shows without stream details.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoCallback callback = new StreamInfoCallback() {
                             @Override
-                            public void onCancelled() {
-                                infoTask = null;
-                                Radio252255.this.pendingItem = null;
-                                removeDialog(AA_DIALOG_WAIT_FOR_TRACK_INFO);
+                            public void onError(String url) {
+                                lastBadHtml = url;
+                                showTrackInfo(item, null);
                             }
 
                             @Override
-                            public void onSuccess(ShoutcastInfo info) {
+                            public void onStreamInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2330,16 +2332,9 @@ public class Radio252255 extends MivorioActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onCancelled() {
-                        infoTask = null;
-                        Radio252255.this.pendingItem = null;
-                        removeDialog(AA_DIALOG_WAIT_FOR_TRACK_INFO);
-                    }
-
-                    @Override
-                    public void onSuccess(AudioItem tags) {
+                    public void onTrackInfo(TrackInfo tags) {
                         infoTask = null;
                         Radio252255.this.pendingItem = null;
                         removeDialog(AA_DIALOG_WAIT_FOR_TRACK_INFO);
@@ -2361,7 +2356,7 @@ public class Radio252255 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(callback);
                     infoTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String folder = playlist.folder;
@@ -2391,7 +2386,7 @@ public class Radio252255 extends MivorioActivity
 
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2455,7 +2450,7 @@ public class Radio252255 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2531,6 +2526,9 @@ public class Radio252255 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // while the screen is started. The null checks keep them from being registered twice.
@@ -2600,6 +2598,10 @@ public class Radio252255 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2671,7 +2673,7 @@ public class Radio252255 extends MivorioActivity
                 // until now. Computing it after the swap would compare the service against the new
                 // list instead.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is set to OFF on every load; shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2700,7 +2702,7 @@ public class Radio252255 extends MivorioActivity
                     syncPlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2719,7 +2721,7 @@ public class Radio252255 extends MivorioActivity
                 // Same rule as for PLAYLIST_LOADED. It must be evaluated before playlist is
                 // reassigned below.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2791,7 +2793,7 @@ public class Radio252255 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -2882,7 +2884,7 @@ public class Radio252255 extends MivorioActivity
                 // instead, unless no_track is already shown.
                 if (textToShow != null && textToShow.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         textToShow = "";
@@ -2920,15 +2922,15 @@ public class Radio252255 extends MivorioActivity
             boolean updated = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean doAutoDownload = CacheSettings.isAutoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    final boolean playlistMatches = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, the mirror step below is skipped,
                     // because playlistMatches is false. Any PLAYING or STREAMING row is then set
                     // to STOPPED.
-                    AudioItem current = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = owner.playlist.size();
 
                     // isCancelled is checked before every item, so the cancel(true) in onStop ends
@@ -2939,7 +2941,7 @@ public class Radio252255 extends MivorioActivity
                             continue;
                         }
 
-                        final String url = item.url;
+                        final String url = item.uri;
                         final boolean isItemPlaying = item.isSameAs(current);
 
                         if (owner.cacheService.isCached(url)) {
@@ -2971,8 +2973,8 @@ public class Radio252255 extends MivorioActivity
                             // Queued items are fetched here only when auto-download is on. Live or
                             // non-cacheable items stay queued.
                             if (doAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    owner.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistMatches || !isItemPlaying)) {
@@ -3010,7 +3012,7 @@ public class Radio252255 extends MivorioActivity
                             continue;
                         }
 
-                        final String url = item.url;
+                        final String url = item.uri;
 
                         if (owner.cacheService.isCached(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
