@@ -172,7 +172,7 @@ public class Radio252256 extends MivorioActivity
                     // A matching playlist in the service replaces the local one. This screen then
                     // works on the object returned by the service, so the current index and state
                     // the service changes show up here.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each place that hands this activity's playlist to the service also sets
                         // playerType to 3. Keep the two together.
@@ -215,6 +215,9 @@ public class Radio252256 extends MivorioActivity
             cacheBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Radio252256_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Radio252256.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -243,7 +246,7 @@ public class Radio252256 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the time text shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -258,7 +261,7 @@ public class Radio252256 extends MivorioActivity
                     return;
                 }
                 // Without a seek bar only the elapsed time text is updated.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -281,7 +284,7 @@ public class Radio252256 extends MivorioActivity
             trackName = item.title;
             String trackArtist = item.artist;
             String trackAlbum = item.album;
-            String trackDetail = item.detail;
+            String trackDetail = item.year;
             boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
             boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
             boolean hasDetail = (trackDetail != null) && (trackDetail.length() > 0);
@@ -305,7 +308,7 @@ public class Radio252256 extends MivorioActivity
                 }
                 trackName += ")";
             }
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                 if (trackName.length() > 0) {
                     trackName += " ";
                 }
@@ -421,19 +424,19 @@ public class Radio252256 extends MivorioActivity
         // only the title and leaves the stream section empty.
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String eoln = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream title goes after a blank line. A title "Morning" with stream title
                 // "News" gives "Morning", an empty line, then "News".
-                trackInfoTitle = item.title + eoln + eoln + info.getStreamTitle();
+                trackInfoTitle = item.title + eoln + eoln + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackDetail =
                     getString(
-                            info.onlineStatus != 0
+                            info.status != 0
                                     ? com.mivorio.dev516441.app912874.R.string.metadata_status_online
                                     : com.mivorio.dev516441.app912874.R.string.metadata_status_offline) + eoln +
-                            getString(com.mivorio.dev516441.app912874.R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eoln +
+                            getString(com.mivorio.dev516441.app912874.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eoln +
                             getString(com.mivorio.dev516441.app912874.R.string.metadata_peak_listeners, info.peakListeners) + eoln +
                             getString(com.mivorio.dev516441.app912874.R.string.metadata_max_listeners, info.maxListeners) + eoln +
                             getString(com.mivorio.dev516441.app912874.R.string.metadata_bitrate, info.bitrate);
@@ -511,12 +514,12 @@ public class Radio252256 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -616,15 +619,15 @@ public class Radio252256 extends MivorioActivity
                 // method returns before setPlaylist. A newly loaded list must never take over
                 // playback of an unrelated playlist.
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own current index is trusted only while it still points at the
                     // item being played. Otherwise the item is looked up in the new list by
                     // identity, then by uri. Nothing playing gives -1, and -1 is never applied
                     // because isValidIndex rejects it.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -636,12 +639,12 @@ public class Radio252256 extends MivorioActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied even when the service already holds this
                 // list, so the new instance reflects whether it is playing, paused or stopped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // This is also reached when the service has no playlist at all. The new list then
             // becomes the service's list, with no current track chosen.
@@ -673,18 +676,18 @@ public class Radio252256 extends MivorioActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, com.mivorio.dev516441.app912874.R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeAttrs.getThemeResId(this, com.mivorio.dev516441.app912874.R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                themeColor = ThemeAttrs.themeColorOf(ThemeAttrs.resolveTheme(this, toolbarThemeAttr));
+                themeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeAttr));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         contextColor = this.themeColor;
-        int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, com.mivorio.dev516441.app912874.R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeAttrs.getThemeResId(this, com.mivorio.dev516441.app912874.R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            contextColor = ThemeAttrs.blendColors(ThemeAttrs.resolveTheme(this, toolbarThemeAttr), this.themeColor);
+            contextColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeAttr), this.themeColor);
         }
         final ImageView playView = (ImageView) findViewById(com.mivorio.dev516441.app912874.R.id.play);
         if (playView != null) {
@@ -719,10 +722,10 @@ public class Radio252256 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev516441.app912874.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -776,7 +779,7 @@ public class Radio252256 extends MivorioActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem entry = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -851,12 +854,12 @@ public class Radio252256 extends MivorioActivity
                 getApplicationContext(),
                 Radio252256_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = KEY_PLAYLIST_MANAGER_PREFIX + KEY_PLAYLIST_ID;
+        builder.folder = KEY_PLAYLIST_MANAGER_PREFIX + KEY_PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio252256_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio252256_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev516441.app912874.R.array.Radio252256_track_files);
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.TITLES_RES_ID",
@@ -889,7 +892,7 @@ public class Radio252256 extends MivorioActivity
         // it once the binding completes.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The || binds looser than &&, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). Playback starts when nothing is playing, or when another list is
                 // paused. It never restarts a list that is already playing or paused here.
@@ -903,7 +906,7 @@ public class Radio252256 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -959,8 +962,8 @@ public class Radio252256 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -979,7 +982,7 @@ public class Radio252256 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1019,7 +1022,7 @@ public class Radio252256 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1029,7 +1032,7 @@ public class Radio252256 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1048,9 +1051,9 @@ public class Radio252256 extends MivorioActivity
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1072,7 +1075,7 @@ public class Radio252256 extends MivorioActivity
                 this,
                 Radio252256_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", KEY_PLAYLIST_FILE);
-        Radio252256_PlaylistManager.setPlaylist(playlist);
+        Radio252256_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1094,9 +1097,9 @@ public class Radio252256 extends MivorioActivity
      * the row position, which onContextItemSelected reads back.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem trackEntry = playlist.get(position);
+            AudioItem trackEntry = playlist.getItem(position);
             if (trackEntry != null) {
                 menu.setHeaderTitle(trackEntry.title);
                 menu.add(6,
@@ -1161,7 +1164,7 @@ public class Radio252256 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1207,7 +1210,7 @@ public class Radio252256 extends MivorioActivity
                     // Play resumes from the list's current index, or from 0 when there is no list.
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
@@ -1346,13 +1349,13 @@ public class Radio252256 extends MivorioActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String text = nowPlayingText(track);
                             if (text.length() == 0) {
                                 text = getString(
                                         com.mivorio.dev516441.app912874.R.string.listening_to,
-                                        AppInfo.getAppTitle(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1374,7 +1377,7 @@ public class Radio252256 extends MivorioActivity
             }
             case 6: {
                 if (playlist != null) {
-                    final AudioItem track = playlist.get(position);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1384,15 +1387,15 @@ public class Radio252256 extends MivorioActivity
             }
             case 11: {
                 if (playlist != null) {
-                    final AudioItem audioFile = playlist.get(position);
+                    final AudioItem audioFile = playlist.getItem(position);
                     // Only remote tracks that aren't live streams can be downloaded. Local files
                     // and live streams are ignored silently.
-                    if ((audioFile != null) && audioFile.isRemote() && !audioFile.trackType.isLive()) {
+                    if ((audioFile != null) && audioFile.isRemote() && !audioFile.type.isLiveStream()) {
                         // The auto play PendingIntent and the nested load PendingIntent each take
                         // a fresh code from RequestCodes. Two PendingIntents with equal intents
                         // and the same request code are one and the same, and its extras would not
                         // be replaced.
-                        int autoPlayRequestCode = RequestCodes.nextCode();
+                        int autoPlayRequestCode = RequestCodes.next();
                         Playlist builtPlaylist = playlist;
                         String title = audioFile.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY",
@@ -1402,7 +1405,7 @@ public class Radio252256 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
                         if (builtPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", builtPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", builtPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio252256_PlaylistManager.getActionPrefix());
@@ -1414,7 +1417,7 @@ public class Radio252256 extends MivorioActivity
                         // after this activity is gone.
                         Intent actionIntent = Radio252256_PlaylistManager.createLoadIntent(this, KEY_PLAYLIST_FILE);
                         playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), actionIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), actionIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                 autoPlayRequestCode,
                                 playIntent,
@@ -1453,8 +1456,8 @@ public class Radio252256 extends MivorioActivity
             }
             case 12: {
                 if (playlist != null) {
-                    final AudioItem audioFile = playlist.get(position);
-                    if ((audioFile != null) && audioFile.isRemote() && !audioFile.trackType.isLive()) {
+                    final AudioItem audioFile = playlist.getItem(position);
+                    if ((audioFile != null) && audioFile.isRemote() && !audioFile.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioFile.uri);
                         } else {
@@ -1472,7 +1475,7 @@ public class Radio252256 extends MivorioActivity
             }
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    final AudioItem audioFile = playlist.get(position);
+                    final AudioItem audioFile = playlist.getItem(position);
                     if (audioFile != null) {
                         audioCacheService.cancelDownload(audioFile.uri);
                     }
@@ -1488,9 +1491,9 @@ public class Radio252256 extends MivorioActivity
             }
             case 16: {
                 // Pause and stop from the menu act only when the service holds this list and
-                // playlist.isEditable(position) is true for the chosen row.
+                // playlist.isCurrentIndex(position) is true for the chosen row.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1503,7 +1506,7 @@ public class Radio252256 extends MivorioActivity
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -1520,16 +1523,16 @@ public class Radio252256 extends MivorioActivity
                     // Progress is reset to 0 when the service holds this list and the row is
                     // editable, or else whenever the cache service is bound. Either path redraws
                     // the list.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPending();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1543,7 +1546,7 @@ public class Radio252256 extends MivorioActivity
             }
             case 19: {
                 if (playlist != null) {
-                    final AudioItem audioFile = playlist.get(position);
+                    final AudioItem audioFile = playlist.getItem(position);
                     if (audioFile != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE",
@@ -1650,7 +1653,7 @@ public class Radio252256 extends MivorioActivity
         // will deliver the list to the receiver registered in onStart.
         if (!Radio252256_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.loadFromResources(this,
+                    Playlist.isExpandable(this,
                             com.mivorio.dev516441.app912874.R.array.Radio252256_track_types,
                             com.mivorio.dev516441.app912874.R.array.Radio252256_track_files);
             if (playlistExpandable) {
@@ -1667,8 +1670,8 @@ public class Radio252256 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = KEY_PLAYLIST_MANAGER_PREFIX + KEY_PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.folder = KEY_PLAYLIST_MANAGER_PREFIX + KEY_PLAYLIST_ID;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         com.mivorio.dev516441.app912874.R.array.Radio252256_track_files,
                         com.mivorio.dev516441.app912874.R.array.Radio252256_track_titles,
@@ -1677,7 +1680,7 @@ public class Radio252256 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1686,7 +1689,7 @@ public class Radio252256 extends MivorioActivity
             // flags read from the bundle above.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 com.mivorio.dev516441.app912874.R.array.Radio252256_track_types,
                                 com.mivorio.dev516441.app912874.R.array.Radio252256_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1696,7 +1699,7 @@ public class Radio252256 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(com.mivorio.dev516441.app912874.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app912874.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1714,22 +1717,22 @@ public class Radio252256 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev516441.app912874.R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(com.mivorio.dev516441.app912874.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(com.mivorio.dev516441.app912874.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1793,7 +1796,7 @@ public class Radio252256 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(com.mivorio.dev516441.app912874.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev516441.app912874.R.id.contentAdLayout));
     }
 
     /**
@@ -1867,24 +1870,24 @@ public class Radio252256 extends MivorioActivity
             case com.mivorio.dev516441.app912874.R.id.share: {
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String shareText = audioService.getTrackTitle();
+                    String shareText = audioService.getNowPlayingText();
                     if ((shareText != null) && (shareText.length() > 0) && !shareText.equals(getString(com.mivorio.dev516441.app912874.R.string.no_track))) {
                         text = getString(com.mivorio.dev516441.app912874.R.string.listening_to, shareText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = nowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(
                             com.mivorio.dev516441.app912874.R.string.listening_to,
-                            AppInfo.getAppTitle(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2099,13 +2102,19 @@ public class Radio252256 extends MivorioActivity
                 if (requestedItem != null) {
                     // Live streams are queried once per uri. A uri equal to lastBadHtml goes
                     // straight to the dialog with empty info.
-                    if (requestedItem.trackType.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         if (isNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            ShoutcastTaskListener listener = new ShoutcastTaskListener() {
+                            StreamInfoCallback listener = new StreamInfoCallback() {
                                 @Override
-                                public final void onComplete(final AudioItem item, final ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
+                                public final void onStreamInfo(final ShoutcastInfo info) {
+                                    showTrackInfo(requestedItem, info);
+                                }
+
+                                @Override
+                                public final void onError(final String url) {
+                                    lastBadHtml = url;
+                                    showTrackInfo(requestedItem, null);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2116,10 +2125,10 @@ public class Radio252256 extends MivorioActivity
                         }
                     } else {
                         pendingItem = requestedItem;
-                        RemoteItemTaskListener listener = new RemoteItemTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onComplete(final AudioItem item, final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public final void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(requestedItem, null);
                             }
                         };
                         if (requestedItem.isAsset()) {
@@ -2220,7 +2229,7 @@ public class Radio252256 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2290,6 +2299,9 @@ public class Radio252256 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations never stack up.
@@ -2348,6 +2360,10 @@ public class Radio252256 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2418,7 +2434,7 @@ public class Radio252256 extends MivorioActivity
             if ("com.mivorio.dev516441.app912874.Radio252256.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist newPlaylist = Radio252256_PlaylistManager.getCurrentPlaylist();
@@ -2448,7 +2464,7 @@ public class Radio252256 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app912874.Radio252256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist newPlaylist = Radio252256_PlaylistManager.getCurrentPlaylist();
@@ -2512,7 +2528,7 @@ public class Radio252256 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -2598,33 +2614,33 @@ public class Radio252256 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean keepLocal = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.downloadQueued();
+                boolean keepLocal = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // With isCurrent false, AudioItem.empty() stands in for the current item, and
                     // no row counts as the one playing.
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             isCurrent ?
                                     activity.audioService.getCurrentItem()
                                     : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index += 1) {
-                        AudioItem playlistItem = activity.playlist.get(index);
+                        AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String filePath = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.matchesItem(currentItem);
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 // A locked entry stays locked only while caching is kept and its
                                 // file exists locally.
                                 if (cacheItem.locked) {
-                                    if (!(keepLocal && activity.isCachedFileLocal(cacheItem.path))) {
+                                    if (!(keepLocal && activity.isCachedFileLocal(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemLocked(filePath, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepLocal && activity.isCachedFileLocal(cacheItem.path)) {
+                                    if (keepLocal && activity.isCachedFileLocal(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemLocked(filePath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
@@ -2633,7 +2649,7 @@ public class Radio252256 extends MivorioActivity
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLive()) {
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -2668,13 +2684,13 @@ public class Radio252256 extends MivorioActivity
                     // reconciled. No play state is written.
                     int trackCount = activity.playlist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index += 1) {
-                        AudioItem playlistItem = activity.playlist.get(index);
+                        AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String filePath = playlistItem.uri;
                             if (activity.audioCacheService.isCached(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.locked) {
-                                    if (keepLocal && activity.isCachedFileLocal(cacheItem.path)) {
+                                    if (keepLocal && activity.isCachedFileLocal(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemLocked(filePath, false);
@@ -2682,7 +2698,7 @@ public class Radio252256 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepLocal && activity.isCachedFileLocal(cacheItem.path)) {
+                                    if (keepLocal && activity.isCachedFileLocal(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemLocked(filePath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
