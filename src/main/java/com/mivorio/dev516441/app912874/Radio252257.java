@@ -85,7 +85,7 @@ public class Radio252257 extends MivorioActivity
 	}
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private LocalBroadcastManager localBroadcastManager;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -99,7 +99,7 @@ public class Radio252257 extends MivorioActivity
 	private Radio252257.SetRingtoneReceiver setRingtoneReceiver;
 	private Radio252257.PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio252257.CacheSyncTask cacheSyncTask;
-	private CacheLoader pendingLoader;
+	private ActiveLoader pendingLoader;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -128,7 +128,7 @@ public class Radio252257 extends MivorioActivity
 	 * the view's space, so the controls do not shift while it blinks. Each run flips titleBlinkOn,
 	 * so visibility alternates.
 	 */
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private Blinker titleBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if(Radio252257.this.timeCurrentView != null) {
@@ -203,7 +203,7 @@ public class Radio252257 extends MivorioActivity
 				// service. Otherwise only the local cursor moves and the list is redrawn so the
 				// highlighted row follows; nothing starts playing.
 				if(this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter bkColor4 = this.recyclerView.getAdapter();
@@ -217,7 +217,7 @@ public class Radio252257 extends MivorioActivity
 				if(this.isPlayingPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.next(Playlist.Trigger.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter bkColor5 = this.recyclerView.getAdapter();
 					if(bkColor5 != null) {
 						bkColor5.notifyDataSetChanged();
@@ -226,10 +226,10 @@ public class Radio252257 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.indicator_shuffle) {
-				if(this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
 				// The repeat mode is fixed to OFF for this activity
@@ -256,14 +256,14 @@ public class Radio252257 extends MivorioActivity
 	 * be separate objects. The order is persisted as the enum name under "PLAYLIST_MODE". commit()
 	 * writes synchronously. A null or empty message shows no toast.
 	 */
-	private void setShuffleMode(Playlist.PlaybackOrder shuffleOn, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleOn, String s) {
 		if(this.playlist != null) {
-			this.playlist.playbackOrder = shuffleOn;
+			this.playlist.shuffleMode = shuffleOn;
 		}
 
 		Playlist curPlaylist = audioService!=null?audioService.getPlaylist():null;
 		if(curPlaylist != null) {
-			curPlaylist.playbackOrder = shuffleOn;
+			curPlaylist.shuffleMode = shuffleOn;
 		}
 
 		SharedPreferences prefs = this.getAudioPreferences();
@@ -338,15 +338,15 @@ public class Radio252257 extends MivorioActivity
 	 * Playback order given to every playlist this screen builds or adopts, and the value the
 	 * shuffle button compares against.
 	 */
-	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if(shuffleMode == null) {
 			if(this.playlist != null) {
-				shuffleMode = this.playlist.playbackOrder;
+				shuffleMode = this.playlist.shuffleMode;
 			} else if(this.audioService != null) {
-				shuffleMode = this.audioService.getPlaybackOrder();
+				shuffleMode = this.audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -461,7 +461,7 @@ public class Radio252257 extends MivorioActivity
 		this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// If the playlist manager is idle, this screen either asks it to LOAD the saved playlist
 		// (expandable playlists) or builds the playlist itself from resource arrays.
-		if(!Radio252257_PlaylistManager.isRunning(this)) {
+		if(!Radio252257_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio252257_track_types, R.array.Radio252257_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -473,13 +473,13 @@ public class Radio252257 extends MivorioActivity
 				loadIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				this.startService(loadIntent);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must match the asset folder in reloadPlaylist; asset track paths are resolved
 				// against it.
-				builder.assetFolder = "Radio252257/radio_playlist_10";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio252257_track_files, R.array.Radio252257_track_titles, R.array.Radio252257_track_descriptions, R.array.Radio252257_track_types);
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				resourceBuilder.playbackOrder = this.getShuffleMode();
+				builder.folder = "Radio252257/radio_playlist_10";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio252257_track_files, R.array.Radio252257_track_titles, R.array.Radio252257_track_descriptions, R.array.Radio252257_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// Same id as in reloadPlaylist, so playlists built either way carry the same id.
 				resourceBuilder.id = this.getClass().getName();
@@ -527,17 +527,17 @@ public class Radio252257 extends MivorioActivity
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both ways of closing clear showingTrackInfo, so the dialog is not brought back
 				// by saved state after recreation.
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						Radio252257.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						Radio252257.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -750,13 +750,19 @@ public class Radio252257 extends MivorioActivity
 			// the remote file.
 			final AudioItem infoItem = this.gettingTrackInfo;
 			if(infoItem != null) {
-				if(infoItem.type.isLive()) {
+				if(infoItem.type.isLiveStream()) {
 					if(this.shouldFetchShoutcastInfo(infoItem.uri)) {
 						this.gettingTrackInfo = infoItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoCallback() {
 							@Override
-							public void onMetadataRead(ShoutcastMetadata metadata) {
+							public void onStreamInfo(ShoutcastInfo metadata) {
 								Radio252257.this.showTrackInfo(infoItem, metadata);
+							}
+
+							@Override
+							public void onError(String url) {
+								Radio252257.this.lastBad7Html = url;
+								Radio252257.this.showTrackInfo(infoItem, null);
 							}
 						});
 						this.trackInfoTask = shoutcastTask;
@@ -766,14 +772,14 @@ public class Radio252257 extends MivorioActivity
 						return;
 					}
 
-					this.showTrackInfo(infoItem, ShoutcastMetadata.empty());
+					this.showTrackInfo(infoItem, ShoutcastInfo.empty());
 					return;
 				}
 
 				this.gettingTrackInfo = infoItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoRead(TrackTags tags) {
+					public void onTrackInfo(TrackInfo tags) {
 						// Tags may be null. The title then falls back to the item's title; album,
 						// artist and year become "". The Shoutcast section is always emptied for
 						// non-live items.
@@ -792,7 +798,7 @@ public class Radio252257 extends MivorioActivity
 					}
 				};
 				if(infoItem.isAsset()) {
-					AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					this.trackInfoTask = assetTask;
 					try {
 						String fileName = infoItem.uri;
@@ -822,7 +828,7 @@ public class Radio252257 extends MivorioActivity
 					return;
 				}
 
-				RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(tagListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
 				this.trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{infoItem.uri});
 				return;
@@ -845,7 +851,7 @@ public class Radio252257 extends MivorioActivity
 	 * Can be called from a task callback. The task fields are cleared at once, but all dialog work
 	 * is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		this.trackInfoTask = null;
 		this.gettingTrackInfo = null;
 		if(this.mainHandler != null) {
@@ -869,13 +875,13 @@ public class Radio252257 extends MivorioActivity
 	 * "Song". A non-zero status counts as online. Artist, album and year are always cleared
 	 * because this metadata has none.
 	 */
-	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String shoutcastInfo;
-		// Compares by reference with ShoutcastMetadata.empty(); any other instance is treated as
+		// Compares by reference with ShoutcastInfo.empty(); any other instance is treated as
 		// real metadata.
-		if(metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if(metadata != null && metadata != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			this.trackInfoTitle = metadata.getStreamTitle().length() > 0?item.title + lineSeparator + lineSeparator + metadata.getStreamTitle():item.title;
+			this.trackInfoTitle = metadata.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + metadata.getSongTitle():item.title;
 			shoutcastInfo = this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator
 					+ this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
 					+ this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
@@ -932,7 +938,7 @@ public class Radio252257 extends MivorioActivity
 		} else if(this.playlist != null) {
 			AudioItem item = this.playlist.isValidIndex(itemIndex)?this.playlist.getItem(itemIndex):null;
 			if(item != null) {
-				if(item.type.isLive()) {
+				if(item.type.isLiveStream()) {
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 				} else if(!this.isPhoneAvailable() && ringtoneType == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1019,12 +1025,12 @@ public class Radio252257 extends MivorioActivity
 	private void updateNowPlayingUi() {
 		if(this.audioService != null && this.isPlayingPlaylist()) {
 			String timeText;
-			if(this.audioService.isTrackLoaded()) {
+			if(this.audioService.hasTrack()) {
 				if(this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				int playing = this.audioService.getCurrentPosition();
+				int playing = this.audioService.getPosition();
 				if(playing != -1) {
 					timeText = TimeFormatter.format(playing);
 					this.setTimeText(timeText);
@@ -1054,8 +1060,8 @@ public class Radio252257 extends MivorioActivity
 		if(this.audioService != null && p != null) {
 			Playlist curPlaylist = this.audioService.getPlaylist();
 			if(curPlaylist != null) {
-				Playlist.prepareComparison();
-				if(!curPlaylist.matches((Object)this.playlist)) {
+				Playlist.prepare();
+				if(!curPlaylist.isEqualTo(this.playlist)) {
 					if(!curPlaylist.isSameAs(p)) {
 						return;
 					}
@@ -1177,7 +1183,7 @@ public class Radio252257 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if(position < 0) {
 			return;
@@ -1201,7 +1207,7 @@ public class Radio252257 extends MivorioActivity
 		if((adapter != null?(AudioItem)adapter.getItem(index):null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPlayingFromCache(false);
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -1251,7 +1257,7 @@ public class Radio252257 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean startProgressNow = true;
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			startProgressNow = false;
 		}
 
@@ -1265,7 +1271,7 @@ public class Radio252257 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1293,9 +1299,9 @@ public class Radio252257 extends MivorioActivity
 		if(item != null) {
 			String title = item.title;
 			if(title != null && title.length() > 0) {
-				String trackVersion = item.version;
-				String trackRemix = item.remix;
-				String trackFeaturing = item.featuring;
+				String trackVersion = item.artist;
+				String trackRemix = item.album;
+				String trackFeaturing = item.year;
 				boolean hasVersion = trackVersion != null && trackVersion.length() > 0;
 				boolean hasRemix = trackRemix != null && trackRemix.length() > 0;
 				boolean hasFeaturing = trackFeaturing != null && trackFeaturing.length() > 0;
@@ -1323,7 +1329,7 @@ public class Radio252257 extends MivorioActivity
 					title = title + ")";
 				}
 
-				if(item.hasShareableUri()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title = title + " ";
 					}
@@ -1424,10 +1430,10 @@ public class Radio252257 extends MivorioActivity
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
 				break;
 			case R.id.refresh:
 				// Scroll position is saved before the reload, so restoreListScroll can return to
@@ -1443,14 +1449,14 @@ public class Radio252257 extends MivorioActivity
 				// Prefers the service's now-playing text, skipping the no_track placeholder, plus
 				// a shareable URI. Otherwise it uses the playlist's current item. The app name is
 				// the last fallback.
-				if(this.audioService != null && this.audioService.isTrackLoaded()) {
+				if(this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
 					}
 
 					AudioItem item1 = this.audioService.getCurrentItem();
-					if(item1 != null && item1.hasShareableUri()) {
+					if(item1 != null && item1.isRemote()) {
 						if(text.length() > 0) {
 							text = text + " ";
 						}
@@ -1530,7 +1536,7 @@ public class Radio252257 extends MivorioActivity
 		public void run() {
 			if(Radio252257.this.audioService != null) {
 				if(Radio252257.this.seekBar != null) {
-					int updateDelay = Radio252257.this.audioService.getCurrentPosition();
+					int updateDelay = Radio252257.this.audioService.getPosition();
 					if(updateDelay != -1) {
 						Radio252257.this.seekBar.setProgress(updateDelay);
 						String e_timeText = TimeFormatter.format(updateDelay);
@@ -1544,7 +1550,7 @@ public class Radio252257 extends MivorioActivity
 						Radio252257.this.seekBar.postDelayed(this, 1000L);
 					}
 				} else {
-					int updateDelay = Radio252257.this.audioService.getCurrentPosition();
+					int updateDelay = Radio252257.this.audioService.getPosition();
 					String timeText;
 					if(updateDelay != -1) {
 						timeText = TimeFormatter.format(updateDelay);
@@ -1569,7 +1575,7 @@ public class Radio252257 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Radio252257.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			Radio252257.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Radio252257.this.serviceBound = true;
 			Radio252257.this.updateNowPlayingUi();
 			if(Radio252257.this.audioService != null && Radio252257.this.isPlayingPlaylist() && Radio252257.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1585,7 +1591,7 @@ public class Radio252257 extends MivorioActivity
 					if(isPlaying) {
 						Radio252257.this.playlist = curPlaylist;
 						Radio252257.this.audioService.playerType = 3;
-						Radio252257.this.audioService.setPlayingFromCache(false);
+						Radio252257.this.audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Radio252257.this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(curPlaylist);
@@ -1595,7 +1601,7 @@ public class Radio252257 extends MivorioActivity
 					// A service with no or an empty playlist is given this screen's playlist.
 					Radio252257.this.audioService.setPlaylist(Radio252257.this.playlist);
 					Radio252257.this.audioService.playerType = 3;
-					Radio252257.this.audioService.setPlayingFromCache(false);
+					Radio252257.this.audioService.setAutoStart(false);
 				}
 
 				// Pending auto-play runs here when the service was not yet bound during
@@ -1621,12 +1627,15 @@ public class Radio252257 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Radio252257.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			Radio252257.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Radio252257.this.cacheServiceBound = true;
 			// Switches to the shared "audio_cache.dat" first, then merges this screen's
 			// "Radio252257_cache.dat" into it.
 			Radio252257.this.cacheService.changeCurrentFile("audio_cache.dat");
 			Radio252257.this.cacheService.loadAndMergeFile("Radio252257_cache.dat");
+			Radio252257.this.cacheSyncTask = new CacheSyncTask();
+			Radio252257.this.cacheSyncTask.activity = Radio252257.this;
+			Radio252257.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1745,9 +1754,9 @@ public class Radio252257 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// l is passed to two builder calls; its which value (-1 or -2) tells the buttons apart.
-		builder.b(message).a(l).b(l).a(c).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.yes, l).setNegativeButton(android.R.string.no, l).setOnCancelListener(c).create().show();
 	}
 
 	@Override
@@ -1881,11 +1890,11 @@ public class Radio252257 extends MivorioActivity
 			case 11:   // Play and Cache
 				if(this.playlist != null) {
 					audioItem = this.playlist.getItem(item);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other. PendingIntents that differ only in extras would
 						// otherwise be treated as the same one.
-						int requestCode = PendingIntentIds.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
 						String pendingIntentPlay = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1895,7 +1904,7 @@ public class Radio252257 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252257_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252257_PlaylistManager.getActionPrefix());
 						if(pendingIntentPlay != null && !pendingIntentPlay.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", pendingIntentPlay);
 						}
@@ -1903,7 +1912,7 @@ public class Radio252257 extends MivorioActivity
 						Intent intent = Radio252257_PlaylistManager.createLoadIntent(this, "Radio252257_playlist.json");
 						// Nested PendingIntent that lets the playlist be loaded again from
 						// "Radio252257_playlist.json".
-						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextRequestCode(), intent, 0));
+						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(pendingIntent != null) {
 							if(this.cacheService != null) {
@@ -1929,7 +1938,7 @@ public class Radio252257 extends MivorioActivity
 			case 12:   // Download
 				if(this.playlist != null) {
 					audioItem = this.playlist.getItem(item);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(this.cacheService == null) {
 							serviceIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
@@ -1960,7 +1969,7 @@ public class Radio252257 extends MivorioActivity
 				// playlist.
 				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPlayingFromCache(false);
+					this.audioService.setAutoStart(false);
 					serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
@@ -1968,7 +1977,7 @@ public class Radio252257 extends MivorioActivity
 			case 17:   // Stop
 				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPlayingFromCache(false);
+					this.audioService.setAutoStart(false);
 					serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
@@ -1980,8 +1989,8 @@ public class Radio252257 extends MivorioActivity
 					// progress set to 0, and only when the cache service is bound.
 					if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
 						this.audioService.playerType = 3;
-						this.audioService.setPlayingFromCache(false);
-						this.audioService.resetPlayer();
+						this.audioService.setAutoStart(false);
+						this.audioService.stopPlayback();
 						if(this.cacheService != null) {
 							this.cacheService.setItemProgress(this.playlist.getUri(item), 0);
 						}
@@ -2121,6 +2130,9 @@ public class Radio252257 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioConnection, 1);
 		}
+		if(!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 
 		// A non-null receiver field means registered; onStop unregisters and nulls each one, so
 		// start and stop stay paired.
@@ -2182,6 +2194,10 @@ public class Radio252257 extends MivorioActivity
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
+		if(this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
+		}
 
 		if(this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2234,14 +2250,14 @@ public class Radio252257 extends MivorioActivity
 				// and has no playlist, or has one that isSameAs the old local playlist.
 				boolean c = !(Radio252257.this.audioService == null || Radio252257.this.audioService.getPlaylist() != null && !Radio252257.this.audioService.getPlaylist().isSameAs(Radio252257.this.playlist));
 				Playlist.RepeatMode f = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder g = Radio252257.this.getShuffleMode();
+				Playlist.ShuffleMode g = Radio252257.this.getShuffleMode();
 				Playlist p = Radio252257_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
 					Radio252257.this.playlist = p;
 					// Repeat is forced to OFF and the order re-applied, whatever the stored
 					// playlist held.
 					Radio252257.this.playlist.repeatMode = f;
-					Radio252257.this.playlist.playbackOrder = g;
+					Radio252257.this.playlist.shuffleMode = g;
 					// Service state is merged into the new playlist before the adapter sees it and
 					// before it is saved.
 					Radio252257.this.applyPlaylist(Radio252257.this.playlist);
@@ -2264,12 +2280,12 @@ public class Radio252257 extends MivorioActivity
 			} else if("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean v = !(Radio252257.this.audioService == null || Radio252257.this.audioService.getPlaylist() != null && !Radio252257.this.audioService.getPlaylist().isSameAs(Radio252257.this.playlist));
 				Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder q = Radio252257.this.getShuffleMode();
+				Playlist.ShuffleMode q = Radio252257.this.getShuffleMode();
 				Playlist x = Radio252257_PlaylistManager.getCurrentPlaylist();
 				if(x != null) {
 					Radio252257.this.playlist = x;
 					Radio252257.this.playlist.repeatMode = r;
-					Radio252257.this.playlist.playbackOrder = q;
+					Radio252257.this.playlist.shuffleMode = q;
 					Radio252257.this.applyPlaylist(Radio252257.this.playlist);
 					Radio252257.this.refreshPlaylistAdapter();
 					if(v) {
@@ -2422,16 +2438,16 @@ public class Radio252257 extends MivorioActivity
 		if(textColor != -1) {
 			this.primaryColor = textColor;
 		} else {
-			int toolbarColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarColorAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarColorAttr != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarColorAttr));
+				this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarColorAttr));
 			}
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int toolbarColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarColorAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarColorAttr != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarColorAttr), this.primaryColor);
+			this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarColorAttr), this.primaryColor);
 		}
 
 		ImageView v = (ImageView)this.findViewById(R.id.play);
@@ -2499,10 +2515,10 @@ public class Radio252257 extends MivorioActivity
 	 */
 	private void reloadPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio252257_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetFolder = "Radio252257/radio_playlist_10";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-		builder.playbackOrder = this.getShuffleMode();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Radio252257/radio_playlist_10";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = this.getClass().getName();
 		Radio252257_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2540,9 +2556,9 @@ public class Radio252257 extends MivorioActivity
 						AudioItem track = this.activity.playlist.getItem(track_index);
 						if(track != null) {
 							String uri = track.uri;
-							boolean isCurrentItem = track.matches(currentItem);
-							if(this.activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+							boolean isCurrentItem = track.isSameAs(currentItem);
+							if(this.activity.cacheService.isCached(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								// Locked entries are unlocked when caching is off or their file is
 								// gone. Downloaded entries are locked if the file is present and
 								// reset to NONE if not.
@@ -2552,25 +2568,25 @@ public class Radio252257 extends MivorioActivity
 										this.activity.cacheService.setItemLocked(uri, false);
 										modified = true;
 									}
-								} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setItemLocked(uri, true);
 									} else {
-										this.activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, queued entries that are downloadable and
 								// not live are downloaded.
-								if(autoDownload && state == CacheItem.State.QUEUED) {
-									if(track.isDownloadable() && !track.type.isLive()) {
+								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if(track.isDownloadable() && !track.type.isLiveStream()) {
 										this.activity.cacheService.downloadFile(track.uri);
 									}
-								} else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayingTrack || !isCurrentItem)) {
+								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingTrack || !isCurrentItem)) {
 									// Remove any zombie items
-									this.activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -2580,13 +2596,13 @@ public class Radio252257 extends MivorioActivity
 							if(isPlayingTrack && isCurrentItem) {
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								} else if(this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -2600,8 +2616,8 @@ public class Radio252257 extends MivorioActivity
 						AudioItem track = this.activity.playlist.getItem(track_index);
 						if(track != null) {
 							String uri = track.uri;
-							if(this.activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+							if(this.activity.cacheService.isCached(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if(cacheItem.locked) {
 									if(allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
@@ -2609,14 +2625,14 @@ public class Radio252257 extends MivorioActivity
 
 									this.activity.cacheService.setItemLocked(uri, false);
 								} else {
-									if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if(allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setItemLocked(uri, true);
 									} else {
-										this.activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
