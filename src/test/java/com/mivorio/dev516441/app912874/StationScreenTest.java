@@ -13,7 +13,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 public class StationScreenTest extends StationTestBase {
     static final List<Class<? extends MivorioActivity>> SCREENS = Arrays.asList(
             Radio252247.class,
-            Radio252248.class);
+            Radio252248.class,
+            Radio252255.class,
+            Radio252256.class,
+            Radio252257.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
