@@ -173,9 +173,9 @@ public class Radio252255 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     private boolean blinkVisible = false;

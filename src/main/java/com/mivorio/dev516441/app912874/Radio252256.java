@@ -144,9 +144,9 @@ public class Radio252256 extends MivorioActivity
     private int contextColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;

@@ -117,9 +117,9 @@ public class Radio252257 extends MivorioActivity
 	private boolean serviceBindRequested = false;
 
 	private boolean cacheServiceBound;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 	private boolean titleBlinkOn = false;
