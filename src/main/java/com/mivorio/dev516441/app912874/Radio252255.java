@@ -2339,7 +2339,7 @@ public class Radio252255 extends MivorioActivity
                         Radio252255.this.pendingItem = null;
                         removeDialog(AA_DIALOG_WAIT_FOR_TRACK_INFO);
 
-                        trackInfoTitle = tags != null ? tags.title : item.title;
+                        trackInfoTitle = tags != null && tags.title != null ? tags.title : item.title;
                         trackInfoArtist = tags != null ? tags.artist : "";
                         trackInfoAlbum = tags != null ? tags.album : "";
                         trackInfoYear = tags != null ? tags.year : "";

@@ -2128,7 +2128,20 @@ public class Radio252256 extends MivorioActivity
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(requestedItem, null);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                infoTask = null;
+                                trackInfoTitle = requestedItem.title;
+                                // With no info, artist, album and year are blanked so values from
+                                // an earlier track do not show.
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = requestedItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                pendingItem = null;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (requestedItem.isAsset()) {
