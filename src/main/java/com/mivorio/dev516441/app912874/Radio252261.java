@@ -976,7 +976,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                                         // shown. Removing it also makes the next showDialog(3)
                                         // build a fresh dialog and start a new lookup.
                                         removeDialog(3);
-                                        trackInfoTitle = info != null ? info.title : null;
+                                        trackInfoTitle = info != null ? info.title : itemToGetInfoFor.title;
                                         trackInfoArtist = info != null ? info.artist : null;
                                         trackInfoAlbum = info != null ? info.album : null;
                                         trackInfoYear = info != null ? info.year : null;

@@ -112,6 +112,12 @@ public class StationContextMenuTest extends StationTestBase {
         return title == null ? null : title.getText().toString();
     }
 
+    /** A tag as its slot shows it: alone, or under its heading in the text (254). */
+    private void assertTag(String tag, int heading, int id) {
+        String shown = infoView(id).getText().toString(), eol = System.lineSeparator();
+        assertTrue(shown, shown.equals(tag) || shown.equals(eol + eol + app.getString(heading) + eol + tag));
+    }
+
     private AudioItem item(int position) {
         return ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
@@ -146,22 +152,29 @@ public class StationContextMenuTest extends StationTestBase {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Playlist station = audio.getPlaylist();
         try (AssetFileDescriptor afd = app.getAssets().openFd(station.folder + "/" + item(1).uri)) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+            DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // 261 and 266 title a file by its title tag.
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, item(1).title);
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Asset Genre");
         }
         showInfo(1);
-        assertEquals("Asset Artist", infoView(R.id.artist_text).getText().toString());
+        // 263 shows the genre under the Artist heading.
+        assertTag(screen == Radio252263.class ? "Asset Genre" : "Asset Artist", R.string.audio_media_artist, R.id.artist_text);
 
         DataSource remote = DataSource.toDataSource(item(2).uri, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
         showInfo(2);
-        assertTrue("a failed lookup says so or shows the track's own data",
-                app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()) || item(2).title.equals(infoTitle()));
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue("a failed lookup says so (254 in its own words) or shows the track's own data",
+                app.getString(R.string.unable_to_get_track_info).equals(toast) || item(2).title.equals(infoTitle())
+                        || app.getString(R.string.error_retrieving_info_for_track, item(2).title).equals(toast));
 
         ShadowMediaMetadataRetriever.reset();
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, item(2).title);
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
         showInfo(2);
-        assertEquals("Remote Album", infoView(R.id.album_text).getText().toString());
+        assertTag("Remote Album", R.string.audio_media_album, R.id.album_text);
 
         controller.recreate();
         activity = controller.get();
@@ -169,7 +182,7 @@ public class StationContextMenuTest extends StationTestBase {
         // Android restores a showing managed dialog (created and prepared anew); Robolectric's
         // showDialog keeps no such record, so the test shows it as Android would.
         activity.showDialog(2);
-        assertEquals("Remote Album", infoView(R.id.album_text).getText().toString());
+        assertTag("Remote Album", R.string.audio_media_album, R.id.album_text);
     }
 
     private ShadowActivity.PermissionsRequest answered;
