@@ -68,27 +68,14 @@ public class StationScreenTest extends StationTestBase {
         if (Playlist.isExpandable(app, res("array", "track_types"), res("array", "track_files"))) {
             // The expanded list is saved by the EXPAND request itself (SAVE_AFTER_EXPANDING) or by a SAVE.
             assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND.*"));
-            assertTrue(new java.io.File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
-            // The manager saves the expanded list itself (SAVE_AFTER_EXPANDING), or on a SAVE.
-            assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND.*"));
             assertTrue(app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
-            // The save is a SAVE action or the manager's own save after expanding (SAVE_AFTER_EXPANDING).
-            assertTrue(started.toString(), String.join(" ", started).matches(".*action\\.LOAD .*action\\.EXPAND .*"));
-            assertTrue(new java.io.File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
         }
     }
 
     private void click(int id) {
         View view = activity.findViewById(id);
-        if (view == null) {
-            // Next and previous have ids but no buttons of their own.
-            view = new View(activity);
-            view.setId(id);
-            ((View.OnClickListener) activity).onClick(view);
-        } else {
-            assertEquals(View.VISIBLE, view.getVisibility());
-            view.performClick();
-        }
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(view.performClick());
         run();
     }
 
@@ -142,8 +129,10 @@ public class StationScreenTest extends StationTestBase {
         open();
         click(R.id.next);
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
         click(R.id.prev);
-        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
 
         Playlist other = new Playlist.PlaylistBuilder("other", "").addTracks(new String[] {"http://localhost:8765/live/stream"},
                 new String[] {"other"}, new String[] {""}, new String[] {"stream"}).build();
