@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFileName;
     private String nextFileName = "";
     private FileDownloaderReceiver downloaderReceiver;
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             registerCache(fileName, cache);
             intent.putExtra("com.mivorio.dev516441.app912874.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 startService(intent);
             } else {
@@ -465,16 +467,16 @@ public class AudioCacheService extends Service implements ActiveLoader {
                 final String filePath = currentCache.getFilePath(fromUri);
                 if (filePath != null && filePath.length() > 0) {
                     if (new File(filePath).exists()) {
+                        final AudioCacheMap cache = currentCache;
                         new FileDeleteTask(
                                 new FileDeleteTask.ResultCallback() {
                                     @Override
                                     public final void onResult(boolean success) {
                                         if (success) {
-                                            // currentCache is read when the delete finishes, not
-                                            // when it started, so a file switch in between updates
-                                            // the newer cache.
-                                            currentCache.setDownloaded(fromUri, false);
-                                            currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                            // The cache is taken when the delete starts, so a file
+                                            // switch in between leaves the newer cache untouched.
+                                            cache.setDownloaded(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                             broadcastDeleted(fromUri, filePath);
                                         } else {
                                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -822,6 +824,15 @@ public class AudioCacheService extends Service implements ActiveLoader {
             if ("com.mivorio.dev516441.app912874.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    // Pending has to be worked out before the entry is removed from
+                    // pendingDownloads, because isPending is false once it is gone.
+                    boolean pending = isCurrent || isPending(fromUri);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                    }
                     if (isCurrent || currentCache.contains(fromUri)) {
                         toPath = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
@@ -835,23 +846,14 @@ public class AudioCacheService extends Service implements ActiveLoader {
                                 }
                             }
                         }
-                        // Pending has to be worked out before the entry is removed from
-                        // pendingDownloads, because isPending is false once it is gone.
-                        boolean pending = isCurrent || isPending(fromUri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
                         broadcastDownloaded(fromUri, toPath);
-                        if (pending) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (pending) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                     // The download belongs to another cache file: let the updater record it there
@@ -918,21 +920,21 @@ public class AudioCacheService extends Service implements ActiveLoader {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        // For the current file, the counter is decremented even if the URI was not
-                        // in pendingDownloads.
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // For the current file, the counter is decremented even if the URI was not
+                    // in pendingDownloads.
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -954,19 +956,19 @@ public class AudioCacheService extends Service implements ActiveLoader {
                         } else {
                             broadcastError();
                         }
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1077,10 +1079,9 @@ public class AudioCacheService extends Service implements ActiveLoader {
             if ("com.mivorio.dev516441.app912874.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // lastSaveTime is taken when SAVED arrives, not when the save started.
-                    // isModified is therefore false afterwards, even for status changes made while
-                    // the save was running.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so status changes made while the
+                    // save was running still count as modified afterwards.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev516441.app912874.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

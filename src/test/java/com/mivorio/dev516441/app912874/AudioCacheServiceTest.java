@@ -234,4 +234,23 @@ public class AudioCacheServiceTest {
             assertFalse(new File(s.getFilePath(uri)).exists());
         }
     }
+
+    @Test
+    public void aDownloadThatEndsAfterTheCacheFileChangedIsNoLongerPending() {
+        AudioCacheService s = service();
+        s.changeCurrentFile("audio_cache.dat");
+        runStarted();
+        // A failed download, then a finished one, each ending after a switch to another file.
+        String[] uris = {"http://localhost:8765/tracks/missing.ogg", TRACK};
+        String[] nextFiles = {"other_cache.dat", "audio_cache.dat"};
+        for (int i = 0; i < uris.length; i++) {
+            String uri = uris[i];
+            s.startDownload(uri, false, false, null);
+            assertTrue(s.isPending(uri));
+            s.changeCurrentFile(nextFiles[i]);
+            runStarted();
+            assertFalse(s.isPending(uri));
+            assertTrue(shadowOf(s).isForegroundStopped());
+        }
+    }
 }
