@@ -151,6 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (PendingIntent.CanceledException e) {
             broadcastManager.unregisterReceiver(loadReceiver);
             loadReceiver = null;
+            autoStart = false;
+            stopPlayback();
+            sendError(getString(R.string.error_no_playlist));
         }
     }
 
@@ -202,12 +205,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd((folder == null) || folder.isEmpty() ? currentItem.uri : folder + "/" + currentItem.uri);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    player.setDataSource(fd);
-                } else {
-                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                try {
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        player.setDataSource(fd);
+                    } else {
+                        player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    }
+                } finally {
+                    fd.close();
                 }
-                fd.close();
             } else {
                 // A downloaded file plays from the cache; other remote files and live streams play
                 // by URL. Both prepare in the background.
