@@ -18,7 +18,10 @@ public class Blinker {
             @Override
             public void run() {
                 task.run();
-                handler.postDelayed(this, INTERVAL);
+                if (running) {
+                    handler.removeCallbacks(this);
+                    handler.postDelayed(this, INTERVAL);
+                }
             }
         };
     }
