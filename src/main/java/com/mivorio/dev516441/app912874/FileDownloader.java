@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     /**
      * Volatile because these fields are written on the worker thread and read by onStartCommand on
@@ -191,6 +191,7 @@ public class FileDownloader extends IntentService {
         if (connection != null) {
             if (unacceptableContentTypes != null) {
                 if (HttpUtils.hasUnacceptableType(connection, unacceptableContentTypes)) {
+                    connection.disconnect();
                     // Thrown as an IOException so the caller turns it into an ERROR broadcast.
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
@@ -206,7 +207,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(final String fromUri, final Intent originalIntent) {
             this.fromUri = fromUri;
@@ -321,7 +322,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(action);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
 
