@@ -32,6 +32,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     };
     private int toolbarColor = -1;
     private int toolbarTextColor = -1;
+    private boolean toolbarColorKnown;
 
     /** Sets the screen's layout with setContentView(int). */
     protected abstract void setContentView();
@@ -73,6 +74,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             }
             if (toolbar.getBackground() instanceof ColorDrawable) {
                 toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();
+                toolbarColorKnown = true;
             }
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
@@ -89,7 +91,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && toolbarColorKnown && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         onToolbarSwatchReady(toolbarColor, toolbarTextColor);
