@@ -352,6 +352,9 @@ public class Playlist {
                 loaded.currentIndex = json.getInt("currentIndex");
                 loaded.state = AudioService.PlaybackState.valueOf(json.getString("state"));
                 timestamp = json.getLong("timestamp");
+                if (isCancelled()) {
+                    return;
+                }
                 playlist = loaded;
                 if (state == State.RUNNING) {
                     state = State.FINISHED;
@@ -389,6 +392,9 @@ public class Playlist {
                         .put("items", items);
                 out.write(json.toString().getBytes("UTF-8"));
                 state = State.FINISHED;
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
             } catch (JSONException e) {
                 state = State.FAILED;
                 throw new IOException(e);
