@@ -845,7 +845,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -1997,7 +1997,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder music and uri a.mp3 give music/a.mp3.
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Radio252247/radio_playlist_0";
 								if (folder != null && !"".equals(folder))
 								{
 									assetName = folder + "/" + assetName;
@@ -2246,14 +2246,16 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				savePlaylist();
 		}
 
+		stopBlinking();
+
 		if (cacheSyncTask != null)
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is undone, and serviceBinding is reset along with it.
-		if (serviceBound)
+		// A completed or pending binding is undone, and serviceBinding is reset along with it.
+		if (serviceBound || serviceBinding)
 		{
 			//
 			// Unbind from the audio service.
@@ -2799,7 +2801,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -3277,8 +3280,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles the cache service's records with the playlist and with the files on disk in the
-	 * background, and redraws the list when anything changed. It reads the activity's playlist and
-	 * both services directly.
+	 * background, and redraws the list when anything changed. It works on the playlist found when
+	 * it starts and reads both services directly.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3304,13 +3307,13 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					Playlist currentServicePlaylist = activity.audioService.getPlaylist();
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(currentServicePlaylist);
+					boolean isCurrentPlaylist = playlist.isSameAs(currentServicePlaylist);
 					AudioItem currentSongItem = null;
 					if (isCurrentPlaylist)
 						currentSongItem = activity.audioService.getCurrentItem();
 					else 
 						currentSongItem = AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						// Cancellation is checked once per track. A cancelled run still returns
@@ -3319,7 +3322,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						{
 							break;
 						}						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String songUri = item.uri;
@@ -3437,14 +3440,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				{
 					// Without an audio service only the file checks run, and play states are left
 					// as they are.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled())
 						{
 							break;
 						}						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String songUri = item.uri;
