@@ -304,6 +304,7 @@ public class Radio252247_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
+                        return;
                     }
                     else if (expandablePlaylist != null) {
                         Resources resources = getResources();
