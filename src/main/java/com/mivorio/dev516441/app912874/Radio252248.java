@@ -142,8 +142,9 @@ public class Radio252248 extends MivorioActivity
 			// This reports whether any cache state was changed, so onPostExecute repaints the list
 			// only when something differs.
 			boolean changed = false;
+			Playlist list = radio.playlist;
 
-			if (radio.playlist == null) {
+			if (list == null) {
 				// Nothing to do
 				return changed;
 			}
@@ -159,12 +160,12 @@ public class Radio252248 extends MivorioActivity
 				// The service's current item only counts when the service plays this same
 				// playlist. Otherwise an empty item is used, and all PLAYING or STREAMING marks
 				// below are treated as stale.
-				boolean playingCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				boolean playingCurrentPlaylist = list.isSameAs(radio.audioService.getPlaylist());
 				AudioItem currentItem = playingCurrentPlaylist ?
 						radio.audioService.getCurrentItem() :
 						AudioItem.empty();
 
-				int size = radio.playlist.size();
+				int size = list.size();
 				for (int i = 0; i < size; ++i) {
 					// onStop cancels the task. Checking before each item stops the loop between
 					// items, so a long list does not keep writing states after the activity has
@@ -173,7 +174,7 @@ public class Radio252248 extends MivorioActivity
 						break;
 					}
 
-					AudioItem item = radio.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						boolean isCurItem = item.isSameAs(currentItem);
@@ -243,13 +244,13 @@ public class Radio252248 extends MivorioActivity
 				}
 			} else {
 				// Just clean up the cache.
-				int size = radio.playlist.size();
+				int size = list.size();
 				for (int i = 0; i < size; ++i) {
 					if (isCancelled()) {
 						break;
 					}
 
-					AudioItem item = radio.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						// Only change items which are currently cached, as they are the only ones
@@ -666,7 +667,7 @@ public class Radio252248 extends MivorioActivity
 			playlistLoadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -949,7 +950,7 @@ public class Radio252248 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Clicking the repeat button cycles through no repeat, repeat one, and repeat all
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -2075,7 +2076,8 @@ public class Radio252248 extends MivorioActivity
 	};
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2310,14 +2312,20 @@ public class Radio252248 extends MivorioActivity
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				// Here the pending autoplay runs without the stopped/paused check made in
+				// Here the pending autoplay runs under the same stopped/paused check made in
 				// refreshPlaylistView, and both requests are cleared.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(bundlePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
