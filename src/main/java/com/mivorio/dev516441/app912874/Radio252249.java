@@ -239,14 +239,22 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				// An explicit AutoPlayTrack from the launching intent takes precedence over the
 				// plain auto-play flag. Both flags are cleared so playback starts only once per
 				// launch.
+				boolean sameList = Radio252249.this.playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!sameList));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1146,7 +1154,13 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		// Shuffle mode
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1625,7 +1639,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				}
 			} else if (resId == com.mivorio.dev516441.app912874.R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2952,7 +2966,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3327,7 +3341,8 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					// The service is active
 					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					Playlist syncList = activity.playlist;
+					int count = syncList.size();
 					for (int index = 0; index < count; index++)
 					{
 						// Checked on each item so a cancel from onStop ends the loop early.
@@ -3336,7 +3351,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							// Stop - the activity is shutting down
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = syncList.getItem(index);
 						if (audioItem != null)
 						{
 							String filePath = audioItem.uri;
@@ -3437,7 +3452,8 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				} else
 				{
 					// There is no service
-					int count = activity.playlist.size();
+					Playlist syncList = activity.playlist;
+					int count = syncList.size();
 					for (int pos = 0; pos < count; pos++)
 					{
 						if (isCancelled())
@@ -3445,7 +3461,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							// Stop - the activity is shutting down
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(pos);
+						AudioItem audioItem = syncList.getItem(pos);
 						if (audioItem != null)
 						{
 							String filePath = audioItem.uri;
