@@ -701,7 +701,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case ALL_TRACKS:
 						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1253,33 +1253,36 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean changed = false;
+			Playlist syncPlaylist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService playerService = activity.audioService;
 			// Without a playlist or a bound cache service there is nothing to reconcile, and false
 			// is returned.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (syncPlaylist != null && cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+				if (playerService != null) {
+					boolean playingCurrent = syncPlaylist.isSameAs(playerService.getPlaylist());
+					AudioItem currentItem = playingCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+					int trackCount = syncPlaylist.size();
 					changed = false;
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.isCached(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								CacheItem.CacheState cacheState;
 								// A locked entry stays locked only while caching is enabled and
 								// its named file still exists. Otherwise it is unlocked.
 								if (cacheItem.locked) {
-									boolean cacheIsValid = cacheEnabled && activity.audioCacheService != null &&
+									boolean cacheIsValid = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheIsValid) {
-										activity.audioCacheService.setItemLocked(url, false);
+										cacheService.setItemLocked(url, false);
 										changed = true;
 									}
 								} else {
@@ -1288,13 +1291,13 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 									// is reset to NONE when the file is gone or caching is
 									// disabled.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										boolean cacheIsValid = cacheEnabled && activity.audioCacheService != null &&
+										boolean cacheIsValid = cacheEnabled && cacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+												new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 										if (!cacheIsValid) {
-											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+											cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										} else {
-											activity.audioCacheService.setItemLocked(url, true);
+											cacheService.setItemLocked(url, true);
 										}
 										changed = true;
 									}
@@ -1306,11 +1309,11 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 								cacheState = cacheItem.state;
 								if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(url);
+										cacheService.downloadFile(url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 									(!playingCurrent || !isCurrent)) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1319,16 +1322,16 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 							if (playingCurrent && isCurrent) {
 								AudioCacheService service = null;
 								CacheItem.CacheState state = null;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
+										service = cacheService;
 										state = CacheItem.CacheState.STREAMING;
 									} else {
-										service = activity.audioCacheService;
+										service = cacheService;
 										state = CacheItem.CacheState.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
-									service = activity.audioCacheService;
+								} else if (playerService.isPaused()) {
+									service = cacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
 								if (state != null) {
@@ -1342,32 +1345,32 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					// Without the audio service only the file checks run. A valid locked entry, or
 					// one in any state other than DOWNLOADED, is skipped through `continue` and
 					// does not count as a change.
-					int trackCount = activity.playlist.size();
+					int trackCount = syncPlaylist.size();
 					changed = false;
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.isCached(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.locked) {
-									boolean cacheIsValid = cacheEnabled && activity.audioCacheService != null &&
+									boolean cacheIsValid = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheIsValid) {
-										activity.audioCacheService.setItemLocked(url, false);
+										cacheService.setItemLocked(url, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheIsValid = cacheEnabled && activity.audioCacheService != null &&
+									boolean cacheIsValid = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheIsValid) {
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setItemLocked(url, true);
+										cacheService.setItemLocked(url, true);
 									}
 								} else {
 									continue;
@@ -1907,14 +1910,15 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+				shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -2261,7 +2265,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		}
 		// The bind flags are reset so that onStart binds again. The service keeps running if it
 		// was started.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);	// Remove our binding
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2286,6 +2290,12 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 		stopRefreshAnimation();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
