@@ -402,12 +402,18 @@ public class Radio252251 extends MivorioActivity
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over the pending start from
                 // track 0. Both are cleared, so auto-play fires once per launch.
+                boolean playerIdle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playerIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1376,8 +1382,8 @@ public class Radio252251 extends MivorioActivity
                     // item and then by URI. For example, if index 3 no longer holds the playing
                     // item and the new list holds it at 5, then 5 becomes current.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    boolean playingCorrectTrack = trackIndex != -1
-                            && AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    boolean playingCorrectTrack = playlist.isValidIndex(trackIndex)
+                            && AudioItem.areSame(playlist.getItem(trackIndex),
                             activity.audioService.getCurrentItem());
                     if (!playingCorrectTrack) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -2194,7 +2200,7 @@ public class Radio252251 extends MivorioActivity
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start; onStop unregisters it and nulls
         // the field.
@@ -2248,7 +2254,7 @@ public class Radio252251 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
