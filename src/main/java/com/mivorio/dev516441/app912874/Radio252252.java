@@ -355,7 +355,8 @@ public class Radio252252 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -739,15 +740,16 @@ public class Radio252252 extends MivorioActivity
             final boolean fetchQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
             if (radio.audioService != null) {
-                final boolean activeList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                final Playlist syncList = radio.playlist;
+                final boolean activeList = syncList.isSameAs(radio.audioService.getPlaylist());
                 // When another list is active, currentItem is an empty item, so no track of this
                 // list matches the current one below.
                 AudioItem currentItem = activeList ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                final int itemCount = radio.playlist.size();
+                final int itemCount = syncList.size();
                 final AudioCacheService cacheService = radio.cacheService;
 
                 for (int i = 0; i < itemCount && !isCancelled(); i += 1) {
-                    final AudioItem trackItem = radio.playlist.getItem(i);
+                    final AudioItem trackItem = syncList.getItem(i);
                     if (trackItem != null) {
                         final String itemUrl = trackItem.uri;
                         final boolean sameAsCurrent = trackItem.isSameAs(currentItem);
@@ -806,11 +808,12 @@ public class Radio252252 extends MivorioActivity
                     }
                 }
             } else {
-                final int itemCount = radio.playlist.size();
+                final Playlist syncList = radio.playlist;
+                final int itemCount = syncList.size();
                 final AudioCacheService cacheService = radio.cacheService;
 
                 for (int i = 0; i < itemCount && !isCancelled(); i += 1) {
-                    final AudioItem trackItem = radio.playlist.getItem(i);
+                    final AudioItem trackItem = syncList.getItem(i);
                     if (trackItem != null) {
                         final String itemUrl = trackItem.uri;
                         if (cacheService.isCached(itemUrl)) {
@@ -2292,7 +2295,8 @@ public class Radio252252 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
