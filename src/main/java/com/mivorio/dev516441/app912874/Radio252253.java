@@ -217,8 +217,8 @@ public class Radio252253 extends MivorioActivity
 
         }
 
-        // Called only when the connection is lost, not on unbindService. Clearing serviceBound
-        // makes onStop skip unbindService.
+        // Called only when the connection is lost, not on unbindService. The bindings still stand,
+        // so onStop still releases them through serviceBinding.
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio252253.this.serviceBound = false;
@@ -1380,7 +1380,7 @@ public class Radio252253 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -1892,7 +1892,8 @@ public class Radio252253 extends MivorioActivity
             return;
         }
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2290,7 +2291,8 @@ public class Radio252253 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (this.playlist != null)
                 order = this.playlist.shuffleMode;
@@ -2534,11 +2536,12 @@ public class Radio252253 extends MivorioActivity
                 boolean markDownloadedAsPlayable = CacheSettings.isCacheEnabled();
                 boolean downloadDownloadedAsQueued = CacheSettings
                         .isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
+                AudioService audioService = this.activity.audioService;
+                if (audioService != null) {
                     boolean matchesCurrent = this.activity.playlist
-                            .isSameAs(this.activity.audioService
+                            .isSameAs(audioService
                                     .getPlaylist());
-                    AudioItem currentSource = matchesCurrent ? this.activity.audioService
+                    AudioItem currentSource = matchesCurrent ? audioService
                             .getCurrentItem() : AudioItem.empty();
                     int n = this.activity.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -2614,8 +2617,8 @@ public class Radio252253 extends MivorioActivity
                         // The current item's status follows the service: STREAMING or PLAYING
                         // while it plays, PAUSED while it is paused.
                         if ((matchesCurrent) && (matchesCurrentItem)) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     this.activity.audioCacheService
                                             .setItemStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
@@ -2626,7 +2629,7 @@ public class Radio252253 extends MivorioActivity
                                                     CacheItem.CacheState.PLAYING);
                                     dataChanged = true;
                                 }
-                            } else if (this.activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 this.activity.audioCacheService
                                         .setItemStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
