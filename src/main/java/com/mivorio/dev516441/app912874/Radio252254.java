@@ -178,14 +178,15 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 					adapter.setPlaylist(playlist);
 				}
 			}
-			// An explicit track from the intent wins over plain auto-play. Both flags are cleared
+			// An explicit track from the intent wins over plain auto-play. Playback starts only
+			// when the service is stopped, or paused on another playlist. Both flags are cleared
 			// so a later reconnect does not start playback again.
-			if (autoPlayIndex >= 0) {
-				playTrack(autoPlayIndex);
+			if (autoPlayIndex >= 0 || autoPlay) {
+				boolean servicePlaylistIsMe = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsMe)) {
+					playTrack(autoPlayIndex >= 0 ? autoPlayIndex : 0);
+				}
 				autoPlayIndex = -1;
-				autoPlay = false;
-			} else if (autoPlay) {
-				playTrack(0);
 				autoPlay = false;
 			}
 		}
@@ -499,8 +500,9 @@ public void onCreate(Bundle savedInstanceState) {
 	// Handle the intent
 	Intent intent = getIntent();
 	if (intent != null) {
-		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 		fromNotification = intent.getBooleanExtra("fromNotification", false);
+		if (savedInstanceState == null && !fromNotification)
+			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 	}
 	// Auto-play happens only on a fresh launch. A restored instance or a tap on the playback
 	// notification keeps the current playback.
@@ -962,7 +964,7 @@ public void onStart() {
 	playerMode = PodcastPreferences.getPlayerType(Radio252254.this);
 
 	// serviceStarting blocks a second bindService while a bind is in flight. onStop clears both
-	// flags once bound.
+	// flags.
 	if (!serviceBound && !serviceStarting) {
 		serviceStarting = true;
 		Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null,
@@ -1060,7 +1062,7 @@ public void onStop() {
 	}
 
 	// Unbind from the service
-	if (serviceBound) {
+	if (serviceBound || serviceStarting) {
 		// serviceStarting is reset only here, together with the bound flag.
 		unbindService(audioConnection);
 		unbindService(cacheConnection);
@@ -1688,7 +1690,11 @@ private SharedPreferences getAppPreferences() {
 }
 
 private Playlist.ShuffleMode getShuffleMode() {
-	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode mode = null;
+	SharedPreferences prefs = getAppPreferences();
+	String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+	if (storedMode != null)
+		mode = Playlist.ShuffleMode.valueOf(storedMode);
 	if (mode == null) {
 		if (playlist != null)
 			mode = playlist.shuffleMode;
@@ -1805,8 +1811,8 @@ public void onClick(View v) {
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 	} else if (item_id == R.id.indicator_repeat) {
-		// The current repeat mode is not read back, so cycling always starts from OFF
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		// Cycling starts from the playlist's current repeat mode, or OFF without one
+		Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
