@@ -1040,7 +1040,13 @@ public class Radio252255 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -1379,7 +1385,7 @@ public class Radio252255 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2359,7 +2365,7 @@ public class Radio252255 extends MivorioActivity
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio252255/radio_playlist_8";
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2594,7 +2600,7 @@ public class Radio252255 extends MivorioActivity
         }
 
         // serviceBinding is reset only here, together with serviceBound.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2926,17 +2932,17 @@ public class Radio252255 extends MivorioActivity
                 final boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    final boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean playlistMatches = ownerPlaylist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, the mirror step below is skipped,
                     // because playlistMatches is false. Any PLAYING or STREAMING row is then set
                     // to STOPPED.
                     AudioItem current = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = owner.playlist.size();
+                    final int count = ownerPlaylist.size();
 
                     // isCancelled is checked before every item, so the cancel(true) in onStop ends
                     // the pass early. Items after that point keep their old cache state.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = ownerPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -3004,10 +3010,10 @@ public class Radio252255 extends MivorioActivity
                 } else {
                     // Without an audio service reference, only the lock and keep rules run; no row
                     // is marked as playing or stopped.
-                    final int count = owner.playlist.size();
+                    final int count = ownerPlaylist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = ownerPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }
