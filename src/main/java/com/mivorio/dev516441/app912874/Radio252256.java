@@ -618,7 +618,7 @@ public class Radio252256 extends MivorioActivity
                 // When the service holds a different list that doesn't match the new one, the
                 // method returns before setPlaylist. A newly loaded list must never take over
                 // playback of an unrelated playlist.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -920,7 +920,14 @@ public class Radio252256 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String storedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1280,7 +1287,8 @@ public class Radio252256 extends MivorioActivity
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app912874.R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == com.mivorio.dev516441.app912874.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Change to ONE_TRACK
@@ -2151,7 +2159,7 @@ public class Radio252256 extends MivorioActivity
                                 String filePath = requestedItem.uri;
                                 // Asset paths are prefixed with the playlist folder when there is
                                 // one, so "a.mp3" in folder "f" opens "f/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : KEY_PLAYLIST_MANAGER_PREFIX + KEY_PLAYLIST_ID;
                                 if ((folder != null) && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2369,7 +2377,7 @@ public class Radio252256 extends MivorioActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2632,14 +2640,14 @@ public class Radio252256 extends MivorioActivity
                 if (activity.audioService != null) {
                     // With isCurrent false, AudioItem.empty() stands in for the current item, and
                     // no row counts as the one playing.
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             isCurrent ?
                                     activity.audioService.getCurrentItem()
                                     : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index += 1) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String filePath = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
@@ -2695,9 +2703,9 @@ public class Radio252256 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the lock and download states are
                     // reconciled. No play state is written.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index += 1) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String filePath = playlistItem.uri;
                             if (activity.audioCacheService.isCached(filePath)) {
