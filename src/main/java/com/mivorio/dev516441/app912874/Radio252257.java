@@ -339,7 +339,13 @@ public class Radio252257 extends MivorioActivity
 	 * shuffle button compares against.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = this.getAudioPreferences();
+		String savedMode = prefs != null?prefs.getString("PLAYLIST_MODE", null):null;
+		if(savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
+
 		if(shuffleMode == null) {
 			if(this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1606,12 +1612,17 @@ public class Radio252257 extends MivorioActivity
 
 				// Pending auto-play runs here when the service was not yet bound during
 				// refreshPlaylistAdapter; both requests are then cleared.
+				boolean canAutoPlay = Radio252257.this.audioService.isStopped() || Radio252257.this.audioService.isPaused() && !Radio252257.this.playlist.isSameAs(Radio252257.this.audioService.getPlaylist());
 				if(Radio252257.this.autoPlayTrackIndex >= 0) {
-					Radio252257.this.playTrackAt(Radio252257.this.autoPlayTrackIndex);
+					if(canAutoPlay) {
+						Radio252257.this.playTrackAt(Radio252257.this.autoPlayTrackIndex);
+					}
 					Radio252257.this.autoPlayTrackIndex = -1;
 					Radio252257.this.autoPlayOnStart = false;
 				} else if(Radio252257.this.autoPlayOnStart) {
-					Radio252257.this.playTrackAt(0);
+					if(canAutoPlay) {
+						Radio252257.this.playTrackAt(0);
+					}
 					Radio252257.this.autoPlayOnStart = false;
 				}
 			}
@@ -2189,7 +2200,7 @@ public class Radio252257 extends MivorioActivity
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2546,9 +2557,10 @@ public class Radio252257 extends MivorioActivity
 			if(source != null && this.activity.cacheService != null) {
 				boolean allowCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if(this.activity.audioService != null) {
-					boolean isPlayingTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingTrack?this.activity.audioService.getCurrentItem():AudioItem.empty();
+				AudioService service = this.activity.audioService;
+				if(service != null) {
+					boolean isPlayingTrack = this.activity.playlist.isSameAs(service.getPlaylist());
+					AudioItem currentItem = isPlayingTrack?service.getCurrentItem():AudioItem.empty();
 					int count = this.activity.playlist.size();
 					// isCancelled is checked per item, so cancelling in onStop ends the loop
 					// between items.
@@ -2594,14 +2606,14 @@ public class Radio252257 extends MivorioActivity
 							// The item being played gets STREAMING or PLAYING while playing,
 							// PAUSED while paused.
 							if(isPlayingTrack && isCurrentItem) {
-								if(this.activity.audioService.isPlaying()) {
-									if(this.activity.audioService.isStreaming()) {
+								if(service.isPlaying()) {
+									if(service.isStreaming()) {
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
-								} else if(this.activity.audioService.isPaused()) {
+								} else if(service.isPaused()) {
 									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
