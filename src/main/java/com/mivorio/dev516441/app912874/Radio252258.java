@@ -950,7 +950,12 @@ public class Radio252258 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
+        SharedPreferences sharedPrefs = this.getPrefs();
+        String savedMode = sharedPrefs != null ? sharedPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playbackOrder = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 playbackOrder = this.playlist.shuffleMode;
@@ -1266,7 +1271,7 @@ public class Radio252258 extends MivorioActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
