@@ -306,7 +306,9 @@ public class Radio252258_PlaylistManager extends IntentService {
 						}
 					}
 					// This catches a cancel that arrived while addTracks or build was running.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ((expander != null) && expander.isCancelled()) {
 						/*
 						 * Expansion was cancelled.
 						 */
