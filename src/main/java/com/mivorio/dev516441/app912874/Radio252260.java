@@ -175,14 +175,20 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 // first-track autoplay. The early return skips the autoPlayPending branch. Both
                 // flags are cleared so that a later reconnect, for example after onStop and
                 // onStart, does not start playback again.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    Radio252260.this.playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio252260.this.playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    Radio252260.this.playTrackAt(0);
+                    if (mayAutoPlay) {
+                        Radio252260.this.playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1515,7 +1521,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         Intent myIntent = getIntent();
         boolean fromNotification = false;
         if (myIntent != null) {
-            autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? myIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = myIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = (savedInstanceState == null) && (!fromNotification);
@@ -2498,14 +2504,14 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison is made against an
                     // empty item, so that no track here counts as the playing one.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isPlayingItem = trackItem.isSameAs(currentItem);
@@ -2564,10 +2570,10 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a playback service, only the files are checked against the available
                     // flags. Playback marks are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
