@@ -452,7 +452,7 @@ public class Radio252262 extends MivorioActivity
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1945,13 +1945,18 @@ public class Radio252262 extends MivorioActivity
 				}
 				// An explicit track from the launching intent wins over auto-playing the first
 				// track. Both flags are cleared so this runs once per launch.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playItem(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playItem(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
 				} else if (autoPlayFirst) {
-					playItem(0);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playItem(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -1993,20 +1998,21 @@ public class Radio252262 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist syncPlaylist = activity.playlist;
+			if (syncPlaylist != null && activity.audioCacheService != null) {
 				boolean allowSave = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = syncPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked once per item, so cancel(true) from onStop stops the sweep
 						// between items rather than mid-record.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2067,12 +2073,12 @@ public class Radio252262 extends MivorioActivity
 						}    // end of if (isCurrentPlaylist && playingItem)
 					}    // end of for (int i = 0; i < count; i++)
 				} else {    // check cache when audioService is null
-					int count = activity.playlist.size();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2665,7 +2671,12 @@ public class Radio252262 extends MivorioActivity
 	}    // end of refreshPlaybackUi
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedOrder = preferences != null ? preferences.getString(KEY_PLAYLIST_MODE, null) : null;
+		if (savedOrder != null) {
+			result = Playlist.ShuffleMode.valueOf(savedOrder);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
