@@ -615,7 +615,7 @@ public class Radio252263 extends MivorioActivity
                 }
                 setPlaylistMode(mode, toast);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String toast = "";
                 switch (mode) {
                     case OFF:
@@ -1202,6 +1202,7 @@ public class Radio252263 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Radio252263.this,  R.string.unable_to_find_file, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -1443,7 +1444,11 @@ public class Radio252263 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2255,7 +2260,7 @@ public class Radio252263 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
