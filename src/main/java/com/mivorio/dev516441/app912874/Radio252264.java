@@ -1147,13 +1147,19 @@ public class Radio252264 extends MivorioActivity
                 // A track requested by the launch intent wins over plain start-up auto-play, and
                 // each flag is consumed once. bindListAdapter makes the same check, so whichever
                 // finishes last, service binding or playlist loading, starts playback.
+                boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 }
                 else if (startupAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
