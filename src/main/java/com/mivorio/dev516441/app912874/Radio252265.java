@@ -1874,7 +1874,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (mPlaylist != null) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2399,7 +2399,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null) {
             AudioService service = mService;
@@ -2545,22 +2548,23 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             // Returns whether any cache entry changed, and onPostExecute redraws the list only
             // then. Each loop checks isCancelled, so a cancel ends it early.
             boolean changed = false;
-            if (activity.mPlaylist != null && activity.mCacheService != null)
+            Playlist playlist = activity.mPlaylist;
+            if (playlist != null && activity.mCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mService != null)
                 {
-                    boolean playingThisList = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
+                    boolean playingThisList = playlist.isSameAs(activity.mService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList)
                         currentItem = activity.mService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
-                    int count = activity.mPlaylist.size();
+                    int count = playlist.size();
                     for (int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem ai = activity.mPlaylist.getItem(j);
+                        AudioItem ai = playlist.getItem(j);
                         if (ai != null)
                         {
                             String url = ai.uri;
@@ -2623,10 +2627,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     // Without a bound player, only the lock and file checks run.
-                    int count = activity.mPlaylist.size();
+                    int count = playlist.size();
                     for (int l = 0; l < count && !isCancelled(); l++)
                     {
-                        AudioItem ai = activity.mPlaylist.getItem(l);
+                        AudioItem ai = playlist.getItem(l);
                         if (ai != null)
                         {
                             String url = ai.uri;
