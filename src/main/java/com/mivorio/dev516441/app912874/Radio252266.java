@@ -2000,15 +2000,19 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // This covers the case where the playlist was built before the service connected;
-                // unlike refreshPlaylistAdapter, the track starts here without checking the
-                // service's playback state.
+                // as in refreshPlaylistAdapter, a track starts only if the service is stopped, or
+                // paused on another list.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canStart)
+                        playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (canStart)
+                        playTrackAt(0);
                     autoPlayFirst = false;
                 }
             }
@@ -2579,12 +2583,12 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 boolean maintainCacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean thisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisList = list.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (thisList ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int listLength = activity.playlist.size();
+                    int listLength = list.size();
                     // Each item checks isCancelled, so a cancel in onStop ends the loop early.
                     for (int position = 0; position < listLength && !isCancelled(); ++position) {
-                        AudioItem theItem = activity.playlist.getItem(position);
+                        AudioItem theItem = list.getItem(position);
                         if (theItem != null) {
                             String originalPath = theItem.uri;
                             boolean checkCurrent = theItem.isSameAs(currentItem);
@@ -2637,9 +2641,9 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the downloaded flags are reconciled; playback
                     // states are left as they are.
-                    int listLength = activity.playlist.size();
+                    int listLength = list.size();
                     for (int position = 0; position < listLength && !isCancelled(); ++position) {
-                        AudioItem theItem = activity.playlist.getItem(position);
+                        AudioItem theItem = list.getItem(position);
                         if (theItem != null) {
                             String originalPath = theItem.uri;
                             if (activity.audioCacheService.isCached(originalPath)) {
