@@ -736,12 +736,13 @@ public class Radio252268 extends MivorioActivity
     }
 
     /**
-     * returns the playback mode for the playlist, or if it doesn't exist, the service, or if that
-     * doesn't exist, then a default mode is provided.
+     * returns the saved playback mode, or if none was saved, the playlist's, or if it doesn't exist,
+     * the service's, or if that doesn't exist, then a default mode is provided.
      * @return The ShuffleMode to use when the playlist is created.
      */
     private Playlist.ShuffleMode currentPlaybackMode() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playbackMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playbackMode == null) {
             if (playlist != null) {
                 playbackMode = playlist.shuffleMode;
@@ -828,7 +829,8 @@ public class Radio252268 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
