@@ -52,9 +52,10 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
         }
         // Asset paths are resolved against the playlist folder, as the screens do.
+        Uri uri = null;
         try (InputStream in = item.isAsset() ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
                 : new URL(item.uri).openStream()) {
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -65,6 +66,12 @@ public class SetRingtoneService extends IntentService {
             result = PREFIX + "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (uri != null) {
+                try {
+                    getContentResolver().delete(uri, null, null);
+                } catch (RuntimeException ignored) {
+                }
+            }
         }
         Intent reply = new Intent(result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
