@@ -232,8 +232,7 @@ public class Radio252257 extends MivorioActivity
 					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				// The repeat mode is fixed to OFF for this activity
-				Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode curMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(curMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

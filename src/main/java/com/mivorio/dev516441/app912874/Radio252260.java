@@ -891,7 +891,8 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode savedMode = savedName != null ? Playlist.ShuffleMode.valueOf(savedName) : null;
         if (savedMode == null) {
             if (playlist != null) {
                 savedMode = playlist.shuffleMode;
@@ -1222,7 +1223,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             }
             setPlaylistMode(newMode, message);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
