@@ -156,13 +156,18 @@ public class StationScreenTest extends StationTestBase {
             shadowOf(activity).clickMenuItem(items[i]);
             assertEquals(modes[i], i < 3 ? audio.getPlaylist().repeatMode : audio.getPlaylist().shuffleMode);
         }
-        // The menu sets the modes silently; the repeat and shuffle indicators set them with a toast.
-        click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        // The menu sets the modes silently; the repeat and shuffle indicators step them on from the
+        // current mode with a toast.
+        int[] indicators = {R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_shuffle, R.id.indicator_shuffle};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off,
+                R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off};
+        Object[] stepped = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF,
+                Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL};
+        for (int i = 0; i < indicators.length; i++) {
+            click(indicators[i]);
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(stepped[i], i < 3 ? audio.getPlaylist().repeatMode : audio.getPlaylist().shuffleMode);
+        }
         // In every screen this entry only says so in a toast.
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
