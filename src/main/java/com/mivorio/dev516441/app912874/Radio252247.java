@@ -3280,8 +3280,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles the cache service's records with the playlist and with the files on disk in the
-	 * background, and redraws the list when anything changed. It works on the playlist found when
-	 * it starts and reads both services directly.
+	 * background, and redraws the list when anything changed. It works on the playlist and audio
+	 * service found when it starts and reads the cache service directly.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3304,13 +3304,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				// result, locked entries are unlocked and downloaded ones are reset to NONE.
 				boolean logDownloads = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
-					Playlist currentServicePlaylist = activity.audioService.getPlaylist();
+					Playlist currentServicePlaylist = audioService.getPlaylist();
 					boolean isCurrentPlaylist = playlist.isSameAs(currentServicePlaylist);
 					AudioItem currentSongItem = null;
 					if (isCurrentPlaylist)
-						currentSongItem = activity.audioService.getCurrentItem();
+						currentSongItem = audioService.getCurrentItem();
 					else 
 						currentSongItem = AudioItem.empty();
 					int trackCount = playlist.size();
@@ -3416,14 +3417,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 							{
 								// set item status to reflect player state
 								CacheItem.CacheState cacheStatus = null;
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 										cacheStatus = CacheItem.CacheState.STREAMING;
 									else
 										cacheStatus = CacheItem.CacheState.PLAYING;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									cacheStatus = CacheItem.CacheState.PAUSED;
 								}

@@ -156,13 +156,14 @@ public class Radio252248 extends MivorioActivity
 			boolean useCache = CacheSettings.isCacheEnabled();
 			boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 
-			if (radio.audioService != null) {
+			AudioService audioService = radio.audioService;
+			if (audioService != null) {
 				// The service's current item only counts when the service plays this same
 				// playlist. Otherwise an empty item is used, and all PLAYING or STREAMING marks
 				// below are treated as stale.
-				boolean playingCurrentPlaylist = list.isSameAs(radio.audioService.getPlaylist());
+				boolean playingCurrentPlaylist = list.isSameAs(audioService.getPlaylist());
 				AudioItem currentItem = playingCurrentPlaylist ?
-						radio.audioService.getCurrentItem() :
+						audioService.getCurrentItem() :
 						AudioItem.empty();
 
 				int size = list.size();
@@ -228,14 +229,14 @@ public class Radio252248 extends MivorioActivity
 						// playback are marked differently, and a paused player gets PAUSED. A
 						// stopped player leaves the state as it is.
 						if (playingCurrentPlaylist && isCurItem) {
-							if (radio.audioService.isPlaying()) {
-								if (radio.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
-							} else if (radio.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}

@@ -3336,11 +3336,12 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				boolean preferCachedFiles = CacheSettings.isCacheEnabled();
 				boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
 					// The service is active
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isCurrentList = activity.playlist.isSameAs(audioService.getPlaylist());
+					AudioItem current = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 					Playlist syncList = activity.playlist;
 					int count = syncList.size();
 					for (int index = 0; index < count; index++)
@@ -3429,9 +3430,9 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							// plays it, or PAUSED. A stopped current track is left as it is.
 							if ((isCurrentList) && (isCurrent))
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										// Streaming current track
 										activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STREAMING);
@@ -3441,7 +3442,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 										activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused())
+								} else if (audioService.isPaused())
 								{
 									activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PAUSED);
 									changed = true;

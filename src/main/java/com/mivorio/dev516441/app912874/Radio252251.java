@@ -245,19 +245,21 @@ public class Radio252251 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean modified = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, every row is compared against an
                     // empty item, so no row counts as now playing.
-                    AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                    AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numItems = playlist.size();
                     // The loop checks isCancelled on every item, so the cancel in onStop ends it
                     // between entries.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNow = item.isSameAs(currentItem);
@@ -299,12 +301,12 @@ public class Radio252251 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. It is left alone when
                             // stopped.
                             if (playlistIsCurrent && isNow) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState cacheState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState cacheState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.cacheService.setItemStatus(uri, cacheState);
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -312,9 +314,9 @@ public class Radio252251 extends MivorioActivity
                         }
                     }
                 } else {
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {

@@ -739,12 +739,13 @@ public class Radio252252 extends MivorioActivity
             final boolean doAutoSave = CacheSettings.isCacheEnabled();
             final boolean fetchQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
-            if (radio.audioService != null) {
+            final AudioService audioService = radio.audioService;
+            if (audioService != null) {
                 final Playlist syncList = radio.playlist;
-                final boolean activeList = syncList.isSameAs(radio.audioService.getPlaylist());
+                final boolean activeList = syncList.isSameAs(audioService.getPlaylist());
                 // When another list is active, currentItem is an empty item, so no track of this
                 // list matches the current one below.
-                AudioItem currentItem = activeList ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = activeList ? audioService.getCurrentItem() : AudioItem.empty();
                 final int itemCount = syncList.size();
                 final AudioCacheService cacheService = radio.cacheService;
 
@@ -793,12 +794,12 @@ public class Radio252252 extends MivorioActivity
                         // while playing, PAUSED while paused. Any other service state leaves the
                         // item untouched and does not count as a change.
                         if (activeList && sameAsCurrent) {
-                            if (radio.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
                                 radio.cacheService.setItemStatus(itemUrl,
-                                        radio.audioService.isStreaming() ?
+                                        audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING);
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 radio.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;

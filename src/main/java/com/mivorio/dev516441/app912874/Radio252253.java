@@ -2530,7 +2530,8 @@ public class Radio252253 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] items) {
             boolean dataChanged = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            Playlist playlist = this.activity.playlist;
+            if ((playlist != null) && (this.activity.audioCacheService != null)) {
                 // With caching disabled fileStillExists is always false. Every locked entry is
                 // then unlocked and every DOWNLOADED entry is reset to NONE.
                 boolean markDownloadedAsPlayable = CacheSettings.isCacheEnabled();
@@ -2538,19 +2539,19 @@ public class Radio252253 extends MivorioActivity
                         .isAutoDownloadEnabled();
                 AudioService audioService = this.activity.audioService;
                 if (audioService != null) {
-                    boolean matchesCurrent = this.activity.playlist
+                    boolean matchesCurrent = playlist
                             .isSameAs(audioService
                                     .getPlaylist());
                     AudioItem currentSource = matchesCurrent ? audioService
                             .getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         // Cancellation is checked once per item, so cancel(true) in onStop ends
                         // the loop at the next track.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2640,12 +2641,12 @@ public class Radio252253 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the file checks run. Playback statuses
                     // are left as they are.
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

@@ -1993,25 +1993,27 @@ final class CacheSyncTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] params) {
 		boolean updated = false;
-		if (activity.playlist != null && activity.cacheService != null) {
+		Playlist playlist = activity.playlist;
+		if (playlist != null && activity.cacheService != null) {
 			int size, i;
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
 			boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-			if (activity.audioService != null) {
-				boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			AudioService audioService = activity.audioService;
+			if (audioService != null) {
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Outside the service's playlist an empty item stands in for the current one, and
 				// the playing-state checks below also require playlistIsCurrent.
-				AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-				size = activity.playlist.size();
+				size = playlist.size();
 
 				for (i = 0; i < size; i++) {
 					// Checked per item so cancel() from onStop ends the pass early.
 					if (isCancelled())
 						break;
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						boolean isPlaying = item.isSameAs(currentItem);
@@ -2079,14 +2081,14 @@ final class CacheSyncTask extends AsyncTask {
 						// The service's current track gets STREAMING, PLAYING or PAUSED from the
 						// service's live state.
 						if (playlistIsCurrent && isPlaying) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
@@ -2095,11 +2097,11 @@ final class CacheSyncTask extends AsyncTask {
 				}
 			} else {
 				// Without a bound audio service only the locked and downloaded checks run.
-				size = activity.playlist.size();
+				size = playlist.size();
 				for (i = 0; i < size; i++) {
 					if (isCancelled())
 						break;
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						if (activity.cacheService.isCached(uri)) {

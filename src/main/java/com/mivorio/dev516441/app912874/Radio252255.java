@@ -2931,12 +2931,13 @@ public class Radio252255 extends MivorioActivity
                 final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    final boolean playlistMatches = ownerPlaylist.isSameAs(owner.audioService.getPlaylist());
+                final AudioService audioService = owner.audioService;
+                if (audioService != null) {
+                    final boolean playlistMatches = ownerPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, the mirror step below is skipped,
                     // because playlistMatches is false. Any PLAYING or STREAMING row is then set
                     // to STOPPED.
-                    AudioItem current = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = ownerPlaylist.size();
 
                     // isCancelled is checked before every item, so the cancel(true) in onStop ends
@@ -2995,9 +2996,9 @@ public class Radio252255 extends MivorioActivity
 
                             // If the service is neither playing nor paused, the row keeps whatever
                             // state it has and does not count as a change.
-                            if (owner.audioService.isPlaying()) {
-                                state = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            } else if (owner.audioService.isPaused()) {
+                            if (audioService.isPlaying()) {
+                                state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            } else if (audioService.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;

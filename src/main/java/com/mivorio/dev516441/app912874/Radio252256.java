@@ -2637,13 +2637,14 @@ public class Radio252256 extends MivorioActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean keepLocal = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // With isCurrent false, AudioItem.empty() stands in for the current item, and
                     // no row counts as the one playing.
-                    boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem =
                             isCurrent ?
-                                    activity.audioService.getCurrentItem()
+                                    audioService.getCurrentItem()
                                     : AudioItem.empty();
                     int trackCount = currentPlaylist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index += 1) {
@@ -2681,8 +2682,8 @@ public class Radio252256 extends MivorioActivity
                             }
                             if (isCurrent && isCurrentItem) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
@@ -2690,7 +2691,7 @@ public class Radio252256 extends MivorioActivity
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;

@@ -2558,13 +2558,13 @@ public class Radio252257 extends MivorioActivity
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioService service = this.activity.audioService;
 				if(service != null) {
-					boolean isPlayingTrack = this.activity.playlist.isSameAs(service.getPlaylist());
+					boolean isPlayingTrack = source.isSameAs(service.getPlaylist());
 					AudioItem currentItem = isPlayingTrack?service.getCurrentItem():AudioItem.empty();
-					int count = this.activity.playlist.size();
+					int count = source.size();
 					// isCancelled is checked per item, so cancelling in onStop ends the loop
 					// between items.
 					for(int track_index = 0; track_index < count && !this.isCancelled(); ++track_index) {
-						AudioItem track = this.activity.playlist.getItem(track_index);
+						AudioItem track = source.getItem(track_index);
 						if(track != null) {
 							String uri = track.uri;
 							boolean isCurrentItem = track.isSameAs(currentItem);
@@ -2622,9 +2622,9 @@ public class Radio252257 extends MivorioActivity
 				} else {
 					// Without the audio service only the lock and download reconciliation runs;
 					// playback states are left alone.
-					int count = this.activity.playlist.size();
+					int count = source.size();
 					for(int track_index = 0; track_index < count && !this.isCancelled(); ++track_index) {
-						AudioItem track = this.activity.playlist.getItem(track_index);
+						AudioItem track = source.getItem(track_index);
 						if(track != null) {
 							String uri = track.uri;
 							if(this.activity.cacheService.isCached(uri)) {

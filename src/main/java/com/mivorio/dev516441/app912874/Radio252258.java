@@ -2619,16 +2619,17 @@ public class Radio252258 extends MivorioActivity
             if (currentPlaylist != null && this.playerRef.audioCacheService != null) {
                 boolean cleanupEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (this.playerRef.audioService != null) {
+                AudioService audioService = this.playerRef.audioService;
+                if (audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of the current item. The isCurrentPlaylist checks below keep any
                     // such match from counting.
-                    boolean isCurrentPlaylist = this.playerRef.playlist.isSameAs(this.playerRef.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.playerRef.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.playerRef.playlist.size();
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.playerRef.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2670,8 +2671,8 @@ public class Radio252258 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState playState;
-                                if (this.playerRef.audioService.isPlaying()) {
-                                    if (this.playerRef.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = this.playerRef.audioCacheService;
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2679,7 +2680,7 @@ public class Radio252258 extends MivorioActivity
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.playerRef.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.playerRef.audioCacheService;
@@ -2693,10 +2694,10 @@ public class Radio252258 extends MivorioActivity
                 } else {
                     // Without the service, only the lock and DOWNLOADED reconciliation runs.
                     // Playback marks are left alone.
-                    int count = this.playerRef.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.playerRef.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (this.playerRef.audioCacheService.isCached(url)) {

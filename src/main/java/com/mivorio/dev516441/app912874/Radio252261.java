@@ -1823,7 +1823,8 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
             // With no playlist or no cache service there is nothing to sync and the result is
             // false.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
@@ -1832,20 +1833,21 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
             boolean keepDownloaded = CacheSettings.isCacheEnabled();
             boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-            if (activity.audioService != null) {
+            AudioService audioService = activity.audioService;
+            if (audioService != null) {
                 AudioItem currentAudioItem = null;
-                boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (playlistPlaying) {
-                    currentAudioItem = activity.audioService.getCurrentItem();
+                    currentAudioItem = audioService.getCurrentItem();
                 } else {
                     currentAudioItem = AudioItem.empty();
                 }
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         boolean isCurrentItem1 = item.isSameAs(currentAudioItem);
@@ -1891,14 +1893,14 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         // The current item's state is set from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (playlistPlaying && isCurrentItem1) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 dirty = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
@@ -1907,12 +1909,12 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // No audio service, do a limited sync
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         if (activity.audioCacheService.isCached(key)) {

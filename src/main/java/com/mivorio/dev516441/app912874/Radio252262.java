@@ -2002,9 +2002,10 @@ public class Radio252262 extends MivorioActivity
 			if (syncPlaylist != null && activity.audioCacheService != null) {
 				boolean allowSave = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = syncPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean isCurrentPlaylist = syncPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = syncPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked once per item, so cancel(true) from onStop stops the sweep
@@ -2061,9 +2062,9 @@ public class Radio252262 extends MivorioActivity
 						// was.
 						if (isCurrentPlaylist && playingItem) {
 							CacheItem.CacheState state;
-							if (activity.audioService.isPlaying()) {
-								state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-							} else if (activity.audioService.isPaused()) {
+							if (audioService.isPlaying()) {
+								state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							} else if (audioService.isPaused()) {
 								state = CacheItem.CacheState.PAUSED;
 							} else {
 								continue;
@@ -2111,7 +2112,7 @@ public class Radio252262 extends MivorioActivity
 				}    // end of if (audioService != null) ... else ...
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService1 = activity.audioCacheService;
-			}    // end of if (activity.playlist != null && activity.audioCacheService != null)
+			}    // end of if (syncPlaylist != null && activity.audioCacheService != null)
 
 			return changed;
 		}    // end of doInBackground

@@ -2540,20 +2540,22 @@ public class Radio252263 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean isPlayingThisPlaylist = true;
                 boolean currentTrack = true;
                 boolean currentPlayback = true;
                 boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another playlist, every row is compared with AudioItem.empty() instead
                     // of the service's current item.
-                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             currentTrack = item.isSameAs(currentItem);
@@ -2617,15 +2619,15 @@ public class Radio252263 extends MivorioActivity
                             // The row the service is playing is marked STREAMING, PLAYING or
                             // PAUSED from the service's live state.
                             if (isPlayingThisPlaylist && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     AudioCacheService ats = activity.cacheService;
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         ats.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         ats.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     AudioCacheService ats = activity.cacheService;
                                     ats.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2636,9 +2638,9 @@ public class Radio252263 extends MivorioActivity
                 } else {
                     // Without an audio service only the lock and download states are reconciled;
                     // play marks are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {

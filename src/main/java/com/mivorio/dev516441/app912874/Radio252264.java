@@ -571,21 +571,23 @@ public class Radio252264 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isQueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for its
                     // current track. The isCurrent checks below keep any item from being treated
                     // as current in that case.
-                    AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem item;
                     String uri;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -653,8 +655,8 @@ public class Radio252264 extends MivorioActivity
                         // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                         // service leaves the record as it was set above.
                         if (isCurrent && thisTrackIsCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
                                     status = CacheItem.CacheState.PLAYING;
@@ -662,7 +664,7 @@ public class Radio252264 extends MivorioActivity
                                 activity.cacheService.setItemStatus(uri, status);
                                 result = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 status = CacheItem.CacheState.PAUSED;
                                 activity.cacheService.setItemStatus(uri, status);
                                 result = true;
@@ -673,9 +675,9 @@ public class Radio252264 extends MivorioActivity
                 else {
                     String uri;
                     AudioItem item;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

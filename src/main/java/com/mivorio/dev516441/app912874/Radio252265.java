@@ -2553,12 +2553,13 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.mService != null)
+                AudioService service = activity.mService;
+                if (service != null)
                 {
-                    boolean playingThisList = playlist.isSameAs(activity.mService.getPlaylist());
+                    boolean playingThisList = playlist.isSameAs(service.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList)
-                        currentItem = activity.mService.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
                     int count = playlist.size();
@@ -2609,14 +2610,14 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused.
                             if (playingThisList && isCurrent)
                             {
-                                if (activity.mService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.mService.isStreaming())
+                                    if (service.isStreaming())
                                         activity.mCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.mCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.mService.isPaused())
+                                } else if (service.isPaused())
                                 {
                                     activity.mCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;

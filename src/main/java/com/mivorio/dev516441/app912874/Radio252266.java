@@ -2583,9 +2583,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean maintainCacheQueue = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean thisList = list.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (thisList ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean thisList = list.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = (thisList ? audioService.getCurrentItem() : AudioItem.empty());
                     int listLength = list.size();
                     // Each item checks isCancelled, so a cancel in onStop ends the loop early.
                     for (int position = 0; position < listLength && !isCancelled(); ++position) {
@@ -2626,13 +2627,13 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                             // The current item's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (thisList && checkCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

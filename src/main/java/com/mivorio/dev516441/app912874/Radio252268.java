@@ -2536,16 +2536,17 @@ public class Radio252268 extends MivorioActivity
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
+                AudioService audioService = owner.audioService;
+                if (audioService != null) {
                     // playerTrack only counts when the service is on this playlist. Otherwise the
                     // player's item is swapped for AudioItem.empty().
-                    boolean usePlayerCache = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean usePlayerCache = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentPlayerItem = (usePlayerCache)
-                        ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                        ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean playerTrack = audioItem.isSameAs(currentPlayerItem);
@@ -2600,8 +2601,8 @@ public class Radio252268 extends MivorioActivity
                             if (usePlayerCache && playerTrack) {
                                 // The service is using this track, so set the cache state to
                                 // streaming/playing/paused.
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCache.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2609,7 +2610,7 @@ public class Radio252268 extends MivorioActivity
                                     }
                                     found = true;
                                 }
-                                else if (owner.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     owner.audioCache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     found = true;
                                 }
@@ -2620,9 +2621,9 @@ public class Radio252268 extends MivorioActivity
                 else {
                     // Without a bound audio service only pinning is reconciled. Queued, playing
                     // and streaming states are left alone.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (owner.audioCache.isCached(url)) {
