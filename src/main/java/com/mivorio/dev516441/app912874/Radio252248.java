@@ -2968,7 +2968,7 @@ public class Radio252248 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : "Radio252248/radio_playlist_1";
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
 							// folder uses the uri alone.
 							if (audioFolder != null && !"".equals(audioFolder)) {

@@ -2705,7 +2705,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							String filePath = item.uri;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Radio252249/radio_playlist_3";
 							if ((folder != null) && (!"".equals(folder)))
 							{
 								folderName = folder;

@@ -1628,7 +1628,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 						// An asset path is prefixed with the playlist folder. For example, folder
 						// "Radio252250/radio_playlist_2" and URI "a.mp3" give
 						// "Radio252250/radio_playlist_2/a.mp3".
-						String assetPath = playlist.folder;
+						String assetPath = (playlist != null) ? playlist.folder : "Radio252250/radio_playlist_2";
 						if (assetPath != null && !"".equals(assetPath)) {
 							itemHref = assetPath + "/" + itemHref;
 						}

@@ -1877,7 +1877,7 @@ public class Radio252251 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String baseFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio252251/radio_playlist_4";
                             String path;
                             // The asset path is the playlist folder joined with the item URI. For
                             // example, folder "radio" and "a.mp3" give "radio/a.mp3". A null or

@@ -2582,7 +2582,7 @@ public class Radio252252 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio252252/radio_playlist_5";
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the file name as it is.
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1040,7 +1040,7 @@ public class Radio252253 extends MivorioActivity
                     this.trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String dir = this.playlist.folder;
+                        String dir = (this.playlist != null) ? this.playlist.folder : "Radio252253/radio_playlist_6";
                         if ((dir != null) && (!"".equals(dir))) {
                             fileName = dir + "/" + fileName;
                         }

@@ -837,7 +837,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						String uri = item.uri;
 						// Asset uris are relative to the playlist folder when it is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : "Radio252254/radio_playlist_7";
 						if (folder != null && !"".equals(folder))
 							uri = folder + "/" + uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});

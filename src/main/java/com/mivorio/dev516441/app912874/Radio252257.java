@@ -807,9 +807,9 @@ public class Radio252257 extends MivorioActivity
 					this.trackInfoTask = assetTask;
 					try {
 						String fileName = infoItem.uri;
-						// This path needs a non-null playlist. An empty or null folder uses the
-						// URI alone; folder "a" with URI "b.mp3" opens "a/b.mp3".
-						String folder = this.playlist.folder;
+						// Without a playlist yet, this screen's folder is used. An empty or null
+						// folder uses the URI alone; folder "a" with URI "b.mp3" opens "a/b.mp3".
+						String folder = this.playlist != null?this.playlist.folder:"Radio252257/radio_playlist_10";
 						String path = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 					} catch(IOException e) {

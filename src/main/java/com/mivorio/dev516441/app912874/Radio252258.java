@@ -2100,7 +2100,7 @@ public class Radio252258 extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : "Radio252258/radio_playlist_11";
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;

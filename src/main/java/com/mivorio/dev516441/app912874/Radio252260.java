@@ -1952,7 +1952,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio252260/radio_playlist_12";
                         // With folder "audio" and file "a.mp3" the asset path becomes
                         // "audio/a.mp3". A null or empty folder leaves just the file name.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -999,7 +999,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = fileInfoTask;
                         try {
                             String fileName = itemToGetInfoFor.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio252261/radio_playlist_13";
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + itemToGetInfoFor.uri;
                             }

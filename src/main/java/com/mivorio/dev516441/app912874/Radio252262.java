@@ -1050,7 +1050,7 @@ public class Radio252262 extends MivorioActivity
 								String path = item.uri;
 								// Assets in a folder are opened by a prefixed path. For example,
 								// folder "radio" with uri "a.mp3" opens "radio/a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Radio252262/radio_playlist_14";
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

@@ -1187,8 +1187,9 @@ public class Radio252263 extends MivorioActivity
                                 String fileName = item.uri;
                                 // A non-empty playlist folder is a prefix on the asset path; for
                                 // example folder "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    fileName = playlist.folder + "/" + fileName;
+                                String folder = playlist != null ? playlist.folder : "Radio252263/radio_playlist_15";
+                                if (folder != null && !"".equals(folder)) {
+                                    fileName = folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
                                 astask.execute(new AssetFileDescriptor[] {afd});

@@ -2164,7 +2164,7 @@ public class Radio252264 extends MivorioActivity
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3". openFd throws
                         // IOException for missing or compressed assets, and the fallback then
                         // shows the item's own data.
-                        String assetPath = playlist.folder;
+                        String assetPath = (playlist != null) ? playlist.folder : "Radio252264/radio_playlist_16";
                         if (assetPath != null && !"".equals(assetPath)) {
                             assetPath = assetPath + "/" + url;
                         } else {

@@ -1470,7 +1470,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                         mTrackTitleTask = task;
                         try {
                             String path = ai.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = (mPlaylist != null) ? mPlaylist.folder : PLAYLIST_KEY;
                             if ((folder != null) && (!"".equals(folder)))
                                 path = folder + "/" + path;
                             AssetFileDescriptor fd = getAssets().openFd(path);

@@ -2368,7 +2368,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = infoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio252266/radio_playlist_18";
                         // Example: folder "tracks" and uri "a.mp3" open the asset "tracks/a.mp3";
                         // a null or empty folder uses the uri alone.
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -1480,7 +1480,7 @@ public class Radio252268 extends MivorioActivity
                                 infoTask = assetTask;
                                 try {
                                     String filename = selected.uri;
-                                    String audioFolder = playlist.folder;
+                                    String audioFolder = (playlist != null) ? playlist.folder : "Radio252268/radio_playlist_19";
                                     // When the playlist has an audio folder, it is prefixed to the
                                     // asset path. For example, folder "audio" and uri "a.mp3" give
                                     // "audio/a.mp3".
