@@ -205,15 +205,19 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 				// A track requested by the launching intent wins over the plain autoplay of track
 				// 0. Both flags are cleared so a later reconnect doesn't start playback again.
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -232,12 +232,18 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				// An explicit "AutoPlayTrack" index from the launching intent wins over plain
 				// autoplay of track 0. Both flags are cleared so autoplay happens at most once per
 				// activity instance.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

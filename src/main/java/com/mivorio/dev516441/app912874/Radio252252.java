@@ -896,15 +896,21 @@ public class Radio252252 extends MivorioActivity
                     }
                 }
 
-                // Unlike setupAdapter, a pending auto-play here starts without checking whether
-                // the service is already playing. Both flags are cleared so it happens at most
+                // As in setupAdapter, a pending auto-play starts only when the service is
+                // stopped, or paused on another list. Both flags are cleared so it happens at most
                 // once.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -204,13 +204,21 @@ public class Radio252253 extends MivorioActivity
                 // being loaded by the manager, the autoplay flags stay set and refreshList
                 // consumes them later. AutoPlayTrack takes precedence over autoPlayOnStart. Both
                 // are cleared so a later rebind in onStart does not restart playback.
+                boolean sameList = Radio252253.this.playlist.isSameAs(Radio252253.this.audioService
+                        .getPlaylist());
+                boolean canAutoPlay = (Radio252253.this.audioService.isStopped())
+                        || ((Radio252253.this.audioService.isPaused()) && (!sameList));
                 if (Radio252253.this.autoPlayTrack >= 0) {
 
-                    Radio252253.this.playTrack(Radio252253.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio252253.this.playTrack(Radio252253.this.autoPlayTrack);
+                    }
                     Radio252253.this.autoPlayTrack = -1;
                     Radio252253.this.autoPlayOnStart = false;
                 } else if (Radio252253.this.autoPlayOnStart) {
-                    Radio252253.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio252253.this.playTrack(0);
+                    }
                     Radio252253.this.autoPlayOnStart = false;
                 }
             }

@@ -237,15 +237,21 @@ public class Radio252255 extends MivorioActivity
 
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Returning here keeps track 0 from also playing.
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -213,12 +213,18 @@ public class Radio252258 extends MivorioActivity
                     // A specific auto-play track wins over the plain auto-play flag, which starts
                     // track 0. Both are cleared so the request fires only once. This covers
                     // launches where refreshPlaylistView ran before the service connected.
+                    boolean isSame = Radio252258.this.playlist.isSameAs(Radio252258.this.audioService.getPlaylist());
+                    boolean canAutoPlay = Radio252258.this.audioService.isStopped() || Radio252258.this.audioService.isPaused() && !isSame;
                     if (Radio252258.this.autoPlayTrack >= 0) {
-                        Radio252258.this.playTrack(Radio252258.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio252258.this.playTrack(Radio252258.this.autoPlayTrack);
+                        }
                         Radio252258.this.autoPlayTrack = -1;
                         Radio252258.this.autoPlayPending = false;
                     } else if (Radio252258.this.autoPlayPending) {
-                        Radio252258.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio252258.this.playTrack(0);
+                        }
                         Radio252258.this.autoPlayPending = false;
                     }
                 }

@@ -1555,12 +1555,18 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over the pending play-from-start.
                 // Both are cleared, so autoplay happens at most once.
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

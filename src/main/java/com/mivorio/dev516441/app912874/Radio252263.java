@@ -203,12 +203,18 @@ public class Radio252263 extends MivorioActivity
                     // A specific track from the launching intent wins over the generic pending
                     // autoplay. Both flags are cleared so autoplay fires at most once per launch,
                     // even if the service reconnects later.
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSame;
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -501,13 +501,17 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 mBlinker.start();
             if ((mPlaylist != null) && (mService != null)) {
                 setupPlaylist();
+                boolean serviceSync = mPlaylist.isSameAs(mService.getPlaylist());
+                boolean canAutoPlay = mService.isStopped() || (mService.isPaused() && !serviceSync);
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(mAutoPlayTrack);
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 }
                 else if (mAutoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     mAutoPlayPending = false;
                 }
             }

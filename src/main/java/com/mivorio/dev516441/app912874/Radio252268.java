@@ -2724,16 +2724,21 @@ public class Radio252268 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
 
-                // Same priority as refreshPlaylistAdapter: an explicit track first, then track 0
-                // on a fresh launch. Here it runs without the stopped-or-paused check, and both
-                // flags are cleared afterwards.
+                // Same priority and stopped-or-paused check as refreshPlaylistAdapter: an explicit
+                // track first, then track 0 on a fresh launch. Both flags are cleared afterwards.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 } else {
                     if (initialAutoPlay) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         initialAutoPlay = false;
                     }
                 }
