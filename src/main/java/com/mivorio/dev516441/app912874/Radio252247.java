@@ -1350,7 +1350,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		{
 			// -1 means no track was requested. Any other value is the index given to playTrack
 			// once the service and the playlist are both ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch: never with saved state, and never when the

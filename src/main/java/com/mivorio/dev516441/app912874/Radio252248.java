@@ -388,7 +388,7 @@ public class Radio252248 extends MivorioActivity
 		Intent startupIntent = getIntent();
 		if (startupIntent != null) {
 			// -1 means no explicit track was asked for.
-			autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? startupIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			handledStartIntent = startupIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only on a fresh start that did not come from the notification

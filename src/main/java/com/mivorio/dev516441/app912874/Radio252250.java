@@ -1085,7 +1085,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent myIntent = getIntent();
 		if (myIntent != null) {
-			autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? myIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = myIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch. A recreated activity or one opened from the

@@ -1657,7 +1657,7 @@ public class Radio252256 extends MivorioActivity
         boolean cancelAutoPlay = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             cancelAutoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play is armed only on a fresh launch that didn't come from the notification.

@@ -457,7 +457,7 @@ public class Radio252257 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent startIntent = this.getIntent();
 		if(startIntent != null) {
-			this.autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 

@@ -1626,7 +1626,7 @@ public class Radio252258 extends MivorioActivity
         Intent launchIntent = this.getIntent();
         if (launchIntent != null) {
             // AutoPlayTrack defaults to -1, meaning none.
-            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 

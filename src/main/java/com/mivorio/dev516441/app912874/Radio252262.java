@@ -714,7 +714,7 @@ public class Radio252262 extends MivorioActivity
 
 		Intent activityIntent = getIntent();
 		if (activityIntent != null) {
-			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
 

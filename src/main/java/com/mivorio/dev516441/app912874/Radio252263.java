@@ -2046,7 +2046,7 @@ public class Radio252263 extends MivorioActivity
         boolean startedFromMain = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromMain = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch that did not come with fromNotification.

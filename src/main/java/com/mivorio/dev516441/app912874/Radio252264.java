@@ -1758,7 +1758,7 @@ public class Radio252264 extends MivorioActivity
         boolean launchedFromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Start-up auto-play runs only on a fresh launch. Recreation from saved state, or a launch

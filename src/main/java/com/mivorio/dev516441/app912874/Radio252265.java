@@ -1019,7 +1019,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is only wanted on a fresh launch. A recreated activity, or one opened from the

@@ -1665,7 +1665,7 @@ public class Radio252268 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch autoplays. Recreation from saved state and opening from the
