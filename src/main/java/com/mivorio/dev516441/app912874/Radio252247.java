@@ -2962,7 +2962,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				// The service's own index is used only while it still points at the item the
 				// service is playing. An index of -1, or a mismatch, starts a search: first for an
 				// equal item, then for the item's uri alone.
-				if (playerTrackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(playerTrackIndex), audioService.getCurrentItem()))
+				if (playerTrackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(playerTrackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)

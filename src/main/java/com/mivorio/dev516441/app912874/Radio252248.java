@@ -2627,7 +2627,7 @@ public class Radio252248 extends MivorioActivity
 						AudioItem item;
 						if (positionIndex == -1 ||
 								!(AudioItem.areSame(
-										runningPlaylist.getItem(positionIndex),
+										incomingPlaylist.getItem(positionIndex),
 										audioService.getCurrentItem()))) {
 							item = audioService.getCurrentItem();
 							if (item != null) {

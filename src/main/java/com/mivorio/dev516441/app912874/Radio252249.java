@@ -1394,7 +1394,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					// The service's own index is kept only when the item at that index is still
 					// the service's current item. Otherwise the current item is looked up in the
 					// new list, first as an item and then by URL, and -1 means it was not found.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

@@ -2028,7 +2028,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					// becomes 4.
 					if (currentTrack == -1 ||
 							!AudioItem.areSame(
-							currentList.getItem(currentTrack),
+							newPlaylist.getItem(currentTrack),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

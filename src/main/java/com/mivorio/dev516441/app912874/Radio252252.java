@@ -1184,7 +1184,7 @@ public class Radio252252 extends MivorioActivity
                     // Otherwise the item is searched in the new list, first as an item and then by
                     // url. The result is -1 when not found, and an invalid index is never applied.
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

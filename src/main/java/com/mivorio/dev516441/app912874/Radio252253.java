@@ -2220,7 +2220,7 @@ public class Radio252253 extends MivorioActivity
                     // actually playing. Otherwise the item is looked up in the new list, first by
                     // item and then by uri. An index of -1 leaves the new list's current index
                     // unchanged.
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || (!AudioItem.areSame(playlist.getItem(index),
                             this.audioService.getCurrentItem()))) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {

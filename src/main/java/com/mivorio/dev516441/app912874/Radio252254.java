@@ -2272,7 +2272,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 				// The service's index is trusted only when it points at the item the service is
 				// actually on. Otherwise the item is looked up by value, then by uri, and -1 means
 				// not found.
-				if (audioIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+				if (audioIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						audioIndex = newPlaylist.indexOf(currentItem);

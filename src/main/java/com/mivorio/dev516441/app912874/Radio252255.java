@@ -711,7 +711,7 @@ public class Radio252255 extends MivorioActivity
                     // but plays the item now at index 5, index 5 is used. With no current item the
                     // index becomes -1.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
                         if (newCurrent != null) {
                             currentIndex = newPlaylist.indexOf(newCurrent);

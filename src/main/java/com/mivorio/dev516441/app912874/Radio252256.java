@@ -633,7 +633,7 @@ public class Radio252256 extends MivorioActivity
                     // item being played. Otherwise the item is looked up in the new list by
                     // identity, then by uri. Nothing playing gives -1, and -1 is never applied
                     // because isValidIndex rejects it.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1075,7 +1075,7 @@ public class Radio252257 extends MivorioActivity
 					// Otherwise p is searched for the item itself, then for its URI; an index of
 					// -1 or an invalid one leaves p's index unchanged.
 					int p_now_playing_index = curPlaylist.getCurrentIndex();
-					if(p_now_playing_index == -1 || !AudioItem.areSame(curPlaylist.getItem(p_now_playing_index), this.audioService.getCurrentItem())) {
+					if(p_now_playing_index == -1 || !AudioItem.areSame(p.getItem(p_now_playing_index), this.audioService.getCurrentItem())) {
 						AudioItem p_now_playing_item = this.audioService.getCurrentItem();
 						if(p_now_playing_item != null) {
 							p_now_playing_index = p.indexOf(p_now_playing_item);

@@ -619,7 +619,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int audioIndex = audioPlaylist.getCurrentIndex();
-                    if (audioIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+                    if (audioIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             audioIndex = newPlaylist.indexOf(audioItem);

@@ -2038,7 +2038,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     }
                     // Both playlists have the same tracks, make sure current position is preserved
                     int serviceIndex = currentPlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);

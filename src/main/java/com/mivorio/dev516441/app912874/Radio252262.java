@@ -2591,7 +2591,7 @@ public class Radio252262 extends MivorioActivity
 					// is playing. Otherwise the item is looked up in the new list, first as an
 					// item and then by its uri. With no current item the index becomes -1.
 					if (currentTrack == -1 ||
-						!AudioItem.areSame(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+						!AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

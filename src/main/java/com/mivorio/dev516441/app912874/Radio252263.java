@@ -1667,7 +1667,7 @@ public class Radio252263 extends MivorioActivity
                     // first by item and then by uri. Any lookup that fails leaves the index at -1,
                     // which isValidIndex rejects, so the new list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1009,7 +1009,7 @@ public class Radio252264 extends MivorioActivity
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri alone. A null current item yields -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Search for the currently playing track in the new playlist.
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {

@@ -804,7 +804,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), mService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(playlist.getItem(index), mService.getCurrentItem())) {
                         AudioItem current = mService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);

@@ -644,10 +644,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     if (!currentList.isSameAs(newList))
                         return;
                     int index = currentList.getCurrentIndex();
-                    // The service's stored index can point at a different item than the one
-                    // actually playing; in that case the position is looked up again in newList,
-                    // first by item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
+                    // The service's stored index can point at a different item of newList than the
+                    // one actually playing; in that case the position is looked up again in
+                    // newList, first by item and then by URI.
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
