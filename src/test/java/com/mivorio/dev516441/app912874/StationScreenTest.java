@@ -72,6 +72,26 @@ public class StationScreenTest extends StationTestBase {
         }
     }
 
+    @Test
+    public void opensWithoutCuttingOffAnotherStationThatPlays() {
+        Playlist other = playOtherStation();
+        idle(200);
+        assertTrue(audio.isPlaying());
+        open();
+        assertSame(other, audio.getPlaylist());
+        assertTrue(audio.isPlaying());
+    }
+
+    /** Plays a one-track list that no screen owns, as another station would. */
+    private Playlist playOtherStation() {
+        Playlist other = new Playlist.PlaylistBuilder("other", "").addTracks(new String[] {"http://localhost:8765/live/stream"},
+                new String[] {"other"}, new String[] {""}, new String[] {"stream"}).build();
+        audio.setPlaylist(other);
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 99);
+        run();
+        return other;
+    }
+
     private void click(int id) {
         View view = activity.findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
@@ -134,11 +154,7 @@ public class StationScreenTest extends StationTestBase {
         click(R.id.prev);
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
 
-        Playlist other = new Playlist.PlaylistBuilder("other", "").addTracks(new String[] {"http://localhost:8765/live/stream"},
-                new String[] {"other"}, new String[] {""}, new String[] {"stream"}).build();
-        audio.setPlaylist(other);
-        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 99);
-        run();
+        Playlist other = playOtherStation();
         int marked = markedRow();
         click(R.id.next);
         assertSame(other, audio.getPlaylist());
