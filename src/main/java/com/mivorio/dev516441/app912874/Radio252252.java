@@ -1878,7 +1878,7 @@ public class Radio252252 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.

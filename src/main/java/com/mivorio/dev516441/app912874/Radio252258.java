@@ -2307,7 +2307,7 @@ public class Radio252258 extends MivorioActivity
 
     /**
      * Saves the expandable playlist unless a save is already running, stops cache sync, unbinds
-     * and drops the receivers. unbindService throws when not bound, hence the serviceBound check.
+     * and drops the receivers. unbindService throws when not bound, hence the bind flag checks.
      * serviceBindRequested is reset so the next onStart binds again. Views are nulled so they are
      * looked up again, which also makes updateProgress re-read the track title.
      */
@@ -2323,7 +2323,7 @@ public class Radio252258 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -595,7 +595,7 @@ public class Radio252262 extends MivorioActivity
 		}
 
 		// Unbinds and resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2393,7 +2393,7 @@ public class Radio252264 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.

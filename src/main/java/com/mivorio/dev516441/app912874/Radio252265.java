@@ -1777,7 +1777,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             mCacheTask = null;
         }
         // isBindRequested is reset along with the unbind so the next onStart binds again.
-        if (mIsBound) {
+        if (mIsBound || isBindRequested) {
             unbindService(mConnection);
             mIsBound = false;
             isBindRequested = false;

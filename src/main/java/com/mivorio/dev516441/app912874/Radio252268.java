@@ -1107,7 +1107,7 @@ public class Radio252268 extends MivorioActivity
 
         // Released here because onStart binds again. serviceBinding is reset too, so that bind
         // isn't skipped.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
