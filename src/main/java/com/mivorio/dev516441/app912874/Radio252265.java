@@ -1135,7 +1135,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mCacheBound)
-            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+            mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 
         // The null checks keep a receiver from being registered twice; onStop nulls each one after
         // unregistering it.
