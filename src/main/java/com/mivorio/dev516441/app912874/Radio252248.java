@@ -694,6 +694,10 @@ public class Radio252248 extends MivorioActivity
 		seekBar = null;
 
 		hideRefreshAction();
+		if (blinkHandler != null && currentTimeView != null) {
+			blinkHandler.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -2998,6 +2998,14 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefresh();
+		if (blinkHandler != null)
+		{
+			if (timeCurrentView != null)
+			{
+				blinkHandler.stop();
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 	@Override

@@ -2282,6 +2282,7 @@ public class Radio252251 extends MivorioActivity
         trackTitle = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking(this);
     }
 
     @Override

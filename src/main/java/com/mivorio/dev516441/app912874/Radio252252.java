@@ -1903,6 +1903,7 @@ public class Radio252252 extends MivorioActivity
         titleView = null;
         seekBar = null;
         hideRefreshButton();
+        stopBlinking();
     }
 
     /**

@@ -1419,6 +1419,10 @@ public class Radio252253 extends MivorioActivity
         this.seekBar = null;
 
         hideRefreshItem();
+        if (this.blinker != null && this.timeCurrent != null) {
+            this.blinker.stop();
+            this.timeCurrent.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

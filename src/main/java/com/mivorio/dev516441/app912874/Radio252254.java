@@ -1090,6 +1090,10 @@ public void onStop() {
 	// after a restart.
 	seekBar = null;
 	stopRefreshAnimation();
+	if (blinker != null && timeCurrentView != null) {
+		blinker.stop();
+		timeCurrentView.setVisibility(View.VISIBLE);
+	}
 }
 
 @Override

@@ -2637,6 +2637,10 @@ public class Radio252255 extends MivorioActivity
         seekBar = null;
 
         stopRefreshProgress();
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2408,6 +2408,7 @@ public class Radio252256 extends MivorioActivity
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking();
     }
 
     /**

@@ -2229,6 +2229,7 @@ public class Radio252257 extends MivorioActivity
 		this.seekBar = null;
 		// Also clears a deferred progress request.
 		this.hideRefreshAction();
+		this.stopTitleBlink();
 	}
 
 	@Override

@@ -2352,6 +2352,10 @@ public class Radio252258 extends MivorioActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshItem();
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
     }
 
     /**

@@ -2171,6 +2171,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking();
     }
 
     /**

@@ -1345,6 +1345,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        stopTimeBlink();
     }
 
     @Override

@@ -624,6 +624,10 @@ public class Radio252262 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -2292,6 +2292,12 @@ public class Radio252263 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        if (blinker != null) {
+            if (currentTimeView != null) {
+                blinker.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -2424,6 +2424,10 @@ public class Radio252264 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

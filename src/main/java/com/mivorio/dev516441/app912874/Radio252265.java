@@ -1803,6 +1803,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         mSeekBar = null;
 
         hideRefreshAction();
+        if ((mBlinker != null) && (mCurrentTimeTextView != null)) {
+            mBlinker.stop();
+            mCurrentTimeTextView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -475,6 +475,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -1138,6 +1138,7 @@ public class Radio252268 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+        stopBlinking();
     }
 
     /**
