@@ -251,6 +251,7 @@ public class Radio252248_PlaylistManager extends IntentService
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, builder.id);
+                return;
             } else
 				if((builder != null))
                 {

@@ -140,6 +140,7 @@ public class Radio252255_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plParent.id);
+						return;
 					} else if (plParent != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -370,6 +370,7 @@ public class Radio252257_PlaylistManager extends IntentService {
           if (cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError((String) null, current.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {

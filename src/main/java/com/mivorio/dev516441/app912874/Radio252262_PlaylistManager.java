@@ -306,6 +306,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {				

@@ -231,6 +231,7 @@ public class Radio252263_PlaylistManager extends IntentService {
 	        		if(cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, sourcePlaylist.id);
+	        			return;
 	        		}
 	        		else if (sourcePlaylist != null) {
 	        			Resources resources = getResources();

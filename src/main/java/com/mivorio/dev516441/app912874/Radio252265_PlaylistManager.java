@@ -416,6 +416,7 @@ public class Radio252265_PlaylistManager extends IntentService {
                 	if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, source.id);
+                		return;
             		} else if (source != null) {
             			Resources resources = getResources();
             			if (resources != null) {

@@ -203,6 +203,7 @@ public class Radio252268_PlaylistManager extends IntentService {
                         //expanding was cancelled, broadcast it
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
