@@ -205,15 +205,19 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 				// A track requested by the launching intent wins over the plain autoplay of track
 				// 0. Both flags are cleared so a later reconnect doesn't start playback again.
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -845,7 +849,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -1346,7 +1350,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		{
 			// -1 means no track was requested. Any other value is the index given to playTrack
 			// once the service and the playlist are both ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch: never with saved state, and never when the
@@ -1997,7 +2001,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder music and uri a.mp3 give music/a.mp3.
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Radio252247/radio_playlist_0";
 								if (folder != null && !"".equals(folder))
 								{
 									assetName = folder + "/" + assetName;
@@ -2246,14 +2250,16 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				savePlaylist();
 		}
 
+		stopBlinking();
+
 		if (cacheSyncTask != null)
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is undone, and serviceBinding is reset along with it.
-		if (serviceBound)
+		// A completed or pending binding is undone, and serviceBinding is reset along with it.
+		if (serviceBound || serviceBinding)
 		{
 			//
 			// Unbind from the audio service.
@@ -2799,7 +2805,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2955,7 +2962,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				// The service's own index is used only while it still points at the item the
 				// service is playing. An index of -1, or a mismatch, starts a search: first for an
 				// equal item, then for the item's uri alone.
-				if (playerTrackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(playerTrackIndex), audioService.getCurrentItem()))
+				if (playerTrackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(playerTrackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
@@ -3277,8 +3284,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles the cache service's records with the playlist and with the files on disk in the
-	 * background, and redraws the list when anything changed. It reads the activity's playlist and
-	 * both services directly.
+	 * background, and redraws the list when anything changed. It works on the playlist and audio
+	 * service found when it starts and reads the cache service directly.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3301,16 +3308,17 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				// result, locked entries are unlocked and downloaded ones are reset to NONE.
 				boolean logDownloads = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
-					Playlist currentServicePlaylist = activity.audioService.getPlaylist();
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(currentServicePlaylist);
+					Playlist currentServicePlaylist = audioService.getPlaylist();
+					boolean isCurrentPlaylist = playlist.isSameAs(currentServicePlaylist);
 					AudioItem currentSongItem = null;
 					if (isCurrentPlaylist)
-						currentSongItem = activity.audioService.getCurrentItem();
+						currentSongItem = audioService.getCurrentItem();
 					else 
 						currentSongItem = AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						// Cancellation is checked once per track. A cancelled run still returns
@@ -3319,7 +3327,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						{
 							break;
 						}						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String songUri = item.uri;
@@ -3413,14 +3421,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 							{
 								// set item status to reflect player state
 								CacheItem.CacheState cacheStatus = null;
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 										cacheStatus = CacheItem.CacheState.STREAMING;
 									else
 										cacheStatus = CacheItem.CacheState.PLAYING;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									cacheStatus = CacheItem.CacheState.PAUSED;
 								}
@@ -3437,14 +3445,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				{
 					// Without an audio service only the file checks run, and play states are left
 					// as they are.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled())
 						{
 							break;
 						}						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String songUri = item.uri;

@@ -142,8 +142,9 @@ public class Radio252248 extends MivorioActivity
 			// This reports whether any cache state was changed, so onPostExecute repaints the list
 			// only when something differs.
 			boolean changed = false;
+			Playlist list = radio.playlist;
 
-			if (radio.playlist == null) {
+			if (list == null) {
 				// Nothing to do
 				return changed;
 			}
@@ -155,16 +156,17 @@ public class Radio252248 extends MivorioActivity
 			boolean useCache = CacheSettings.isCacheEnabled();
 			boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 
-			if (radio.audioService != null) {
+			AudioService audioService = radio.audioService;
+			if (audioService != null) {
 				// The service's current item only counts when the service plays this same
 				// playlist. Otherwise an empty item is used, and all PLAYING or STREAMING marks
 				// below are treated as stale.
-				boolean playingCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				boolean playingCurrentPlaylist = list.isSameAs(audioService.getPlaylist());
 				AudioItem currentItem = playingCurrentPlaylist ?
-						radio.audioService.getCurrentItem() :
+						audioService.getCurrentItem() :
 						AudioItem.empty();
 
-				int size = radio.playlist.size();
+				int size = list.size();
 				for (int i = 0; i < size; ++i) {
 					// onStop cancels the task. Checking before each item stops the loop between
 					// items, so a long list does not keep writing states after the activity has
@@ -173,7 +175,7 @@ public class Radio252248 extends MivorioActivity
 						break;
 					}
 
-					AudioItem item = radio.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						boolean isCurItem = item.isSameAs(currentItem);
@@ -227,14 +229,14 @@ public class Radio252248 extends MivorioActivity
 						// playback are marked differently, and a paused player gets PAUSED. A
 						// stopped player leaves the state as it is.
 						if (playingCurrentPlaylist && isCurItem) {
-							if (radio.audioService.isPlaying()) {
-								if (radio.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
-							} else if (radio.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -243,13 +245,13 @@ public class Radio252248 extends MivorioActivity
 				}
 			} else {
 				// Just clean up the cache.
-				int size = radio.playlist.size();
+				int size = list.size();
 				for (int i = 0; i < size; ++i) {
 					if (isCancelled()) {
 						break;
 					}
 
-					AudioItem item = radio.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						// Only change items which are currently cached, as they are the only ones
@@ -386,7 +388,7 @@ public class Radio252248 extends MivorioActivity
 		Intent startupIntent = getIntent();
 		if (startupIntent != null) {
 			// -1 means no explicit track was asked for.
-			autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? startupIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			handledStartIntent = startupIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only on a fresh start that did not come from the notification
@@ -666,7 +668,7 @@ public class Radio252248 extends MivorioActivity
 			playlistLoadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -692,6 +694,10 @@ public class Radio252248 extends MivorioActivity
 		seekBar = null;
 
 		hideRefreshAction();
+		if (blinkHandler != null && currentTimeView != null) {
+			blinkHandler.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -949,7 +955,7 @@ public class Radio252248 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Clicking the repeat button cycles through no repeat, repeat one, and repeat all
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -2075,7 +2081,8 @@ public class Radio252248 extends MivorioActivity
 	};
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2310,14 +2317,20 @@ public class Radio252248 extends MivorioActivity
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				// Here the pending autoplay runs without the stopped/paused check made in
+				// Here the pending autoplay runs under the same stopped/paused check made in
 				// refreshPlaylistView, and both requests are cleared.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(bundlePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2618,7 +2631,7 @@ public class Radio252248 extends MivorioActivity
 						AudioItem item;
 						if (positionIndex == -1 ||
 								!(AudioItem.areSame(
-										runningPlaylist.getItem(positionIndex),
+										incomingPlaylist.getItem(positionIndex),
 										audioService.getCurrentItem()))) {
 							item = audioService.getCurrentItem();
 							if (item != null) {
@@ -2959,7 +2972,7 @@ public class Radio252248 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : "Radio252248/radio_playlist_1";
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
 							// folder uses the uri alone.
 							if (audioFolder != null && !"".equals(audioFolder)) {

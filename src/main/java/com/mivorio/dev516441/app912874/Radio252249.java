@@ -239,14 +239,22 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				// An explicit AutoPlayTrack from the launching intent takes precedence over the
 				// plain auto-play flag. Both flags are cleared so playback starts only once per
 				// launch.
+				boolean sameList = Radio252249.this.playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!sameList));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1146,7 +1154,13 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		// Shuffle mode
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1380,7 +1394,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 					// The service's own index is kept only when the item at that index is still
 					// the service's current item. Otherwise the current item is looked up in the
 					// new list, first as an item and then by URL, and -1 means it was not found.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1625,7 +1639,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				}
 			} else if (resId == com.mivorio.dev516441.app912874.R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2070,7 +2084,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2691,7 +2705,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							String filePath = item.uri;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Radio252249/radio_playlist_3";
 							if ((folder != null) && (!"".equals(folder)))
 							{
 								folderName = folder;
@@ -2952,7 +2966,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2984,6 +2998,14 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefresh();
+		if (blinkHandler != null)
+		{
+			if (timeCurrentView != null)
+			{
+				blinkHandler.stop();
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 	@Override
@@ -3322,12 +3344,14 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				boolean preferCachedFiles = CacheSettings.isCacheEnabled();
 				boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
 					// The service is active
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					boolean isCurrentList = activity.playlist.isSameAs(audioService.getPlaylist());
+					AudioItem current = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+					Playlist syncList = activity.playlist;
+					int count = syncList.size();
 					for (int index = 0; index < count; index++)
 					{
 						// Checked on each item so a cancel from onStop ends the loop early.
@@ -3336,7 +3360,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							// Stop - the activity is shutting down
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = syncList.getItem(index);
 						if (audioItem != null)
 						{
 							String filePath = audioItem.uri;
@@ -3414,9 +3438,9 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							// plays it, or PAUSED. A stopped current track is left as it is.
 							if ((isCurrentList) && (isCurrent))
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										// Streaming current track
 										activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STREAMING);
@@ -3426,7 +3450,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 										activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused())
+								} else if (audioService.isPaused())
 								{
 									activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3437,7 +3461,8 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				} else
 				{
 					// There is no service
-					int count = activity.playlist.size();
+					Playlist syncList = activity.playlist;
+					int count = syncList.size();
 					for (int pos = 0; pos < count; pos++)
 					{
 						if (isCancelled())
@@ -3445,7 +3470,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 							// Stop - the activity is shutting down
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(pos);
+						AudioItem audioItem = syncList.getItem(pos);
 						if (audioItem != null)
 						{
 							String filePath = audioItem.uri;

@@ -232,12 +232,18 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				// An explicit "AutoPlayTrack" index from the launching intent wins over plain
 				// autoplay of track 0. Both flags are cleared so autoplay happens at most once per
 				// activity instance.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -701,7 +707,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case ALL_TRACKS:
 						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1079,7 +1085,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent myIntent = getIntent();
 		if (myIntent != null) {
-			autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? myIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = myIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch. A recreated activity or one opened from the
@@ -1253,33 +1259,36 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean changed = false;
+			Playlist syncPlaylist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService playerService = activity.audioService;
 			// Without a playlist or a bound cache service there is nothing to reconcile, and false
 			// is returned.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (syncPlaylist != null && cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+				if (playerService != null) {
+					boolean playingCurrent = syncPlaylist.isSameAs(playerService.getPlaylist());
+					AudioItem currentItem = playingCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+					int trackCount = syncPlaylist.size();
 					changed = false;
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.isCached(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								CacheItem.CacheState cacheState;
 								// A locked entry stays locked only while caching is enabled and
 								// its named file still exists. Otherwise it is unlocked.
 								if (cacheItem.locked) {
-									boolean cacheIsValid = cacheEnabled && activity.audioCacheService != null &&
+									boolean cacheIsValid = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheIsValid) {
-										activity.audioCacheService.setItemLocked(url, false);
+										cacheService.setItemLocked(url, false);
 										changed = true;
 									}
 								} else {
@@ -1288,13 +1297,13 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 									// is reset to NONE when the file is gone or caching is
 									// disabled.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										boolean cacheIsValid = cacheEnabled && activity.audioCacheService != null &&
+										boolean cacheIsValid = cacheEnabled && cacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+												new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 										if (!cacheIsValid) {
-											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+											cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										} else {
-											activity.audioCacheService.setItemLocked(url, true);
+											cacheService.setItemLocked(url, true);
 										}
 										changed = true;
 									}
@@ -1306,11 +1315,11 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 								cacheState = cacheItem.state;
 								if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(url);
+										cacheService.downloadFile(url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 									(!playingCurrent || !isCurrent)) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1319,16 +1328,16 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 							if (playingCurrent && isCurrent) {
 								AudioCacheService service = null;
 								CacheItem.CacheState state = null;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
+										service = cacheService;
 										state = CacheItem.CacheState.STREAMING;
 									} else {
-										service = activity.audioCacheService;
+										service = cacheService;
 										state = CacheItem.CacheState.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
-									service = activity.audioCacheService;
+								} else if (playerService.isPaused()) {
+									service = cacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
 								if (state != null) {
@@ -1342,32 +1351,32 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					// Without the audio service only the file checks run. A valid locked entry, or
 					// one in any state other than DOWNLOADED, is skipped through `continue` and
 					// does not count as a change.
-					int trackCount = activity.playlist.size();
+					int trackCount = syncPlaylist.size();
 					changed = false;
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.isCached(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.locked) {
-									boolean cacheIsValid = cacheEnabled && activity.audioCacheService != null &&
+									boolean cacheIsValid = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheIsValid) {
-										activity.audioCacheService.setItemLocked(url, false);
+										cacheService.setItemLocked(url, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheIsValid = cacheEnabled && activity.audioCacheService != null &&
+									boolean cacheIsValid = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheIsValid) {
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setItemLocked(url, true);
+										cacheService.setItemLocked(url, true);
 									}
 								} else {
 									continue;
@@ -1625,7 +1634,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 						// An asset path is prefixed with the playlist folder. For example, folder
 						// "Radio252250/radio_playlist_2" and URI "a.mp3" give
 						// "Radio252250/radio_playlist_2/a.mp3".
-						String assetPath = playlist.folder;
+						String assetPath = (playlist != null) ? playlist.folder : "Radio252250/radio_playlist_2";
 						if (assetPath != null && !"".equals(assetPath)) {
 							itemHref = assetPath + "/" + itemHref;
 						}
@@ -1907,14 +1916,15 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+				shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -2018,7 +2028,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					// becomes 4.
 					if (currentTrack == -1 ||
 							!AudioItem.areSame(
-							currentList.getItem(currentTrack),
+							newPlaylist.getItem(currentTrack),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2261,7 +2271,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		}
 		// The bind flags are reset so that onStart binds again. The service keeps running if it
 		// was started.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);	// Remove our binding
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2286,6 +2296,12 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 		stopRefreshAnimation();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

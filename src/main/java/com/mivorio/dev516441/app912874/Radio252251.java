@@ -245,19 +245,21 @@ public class Radio252251 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean modified = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, every row is compared against an
                     // empty item, so no row counts as now playing.
-                    AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                    AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numItems = playlist.size();
                     // The loop checks isCancelled on every item, so the cancel in onStop ends it
                     // between entries.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNow = item.isSameAs(currentItem);
@@ -299,12 +301,12 @@ public class Radio252251 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. It is left alone when
                             // stopped.
                             if (playlistIsCurrent && isNow) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState cacheState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState cacheState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.cacheService.setItemStatus(uri, cacheState);
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -312,9 +314,9 @@ public class Radio252251 extends MivorioActivity
                         }
                     }
                 } else {
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
@@ -402,12 +404,18 @@ public class Radio252251 extends MivorioActivity
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over the pending start from
                 // track 0. Both are cleared, so auto-play fires once per launch.
+                boolean playerIdle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playerIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1207,7 +1215,8 @@ public class Radio252251 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getPrefs().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1376,8 +1385,8 @@ public class Radio252251 extends MivorioActivity
                     // item and then by URI. For example, if index 3 no longer holds the playing
                     // item and the new list holds it at 5, then 5 becomes current.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    boolean playingCorrectTrack = trackIndex != -1
-                            && AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    boolean playingCorrectTrack = playlist.isValidIndex(trackIndex)
+                            && AudioItem.areSame(playlist.getItem(trackIndex),
                             activity.audioService.getCurrentItem());
                     if (!playingCorrectTrack) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -1523,7 +1532,7 @@ public class Radio252251 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-	            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1868,7 +1877,7 @@ public class Radio252251 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String baseFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio252251/radio_playlist_4";
                             String path;
                             // The asset path is the playlist folder joined with the item URI. For
                             // example, folder "radio" and "a.mp3" give "radio/a.mp3". A null or
@@ -2037,7 +2046,7 @@ public class Radio252251 extends MivorioActivity
         Intent intent = getIntent();
 	    boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2194,7 +2203,7 @@ public class Radio252251 extends MivorioActivity
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start; onStop unregisters it and nulls
         // the field.
@@ -2248,7 +2257,7 @@ public class Radio252251 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2273,6 +2282,7 @@ public class Radio252251 extends MivorioActivity
         trackTitle = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking(this);
     }
 
     @Override

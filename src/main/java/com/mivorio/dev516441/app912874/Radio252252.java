@@ -355,7 +355,8 @@ public class Radio252252 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -738,16 +739,18 @@ public class Radio252252 extends MivorioActivity
             final boolean doAutoSave = CacheSettings.isCacheEnabled();
             final boolean fetchQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
-            if (radio.audioService != null) {
-                final boolean activeList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            final AudioService audioService = radio.audioService;
+            if (audioService != null) {
+                final Playlist syncList = radio.playlist;
+                final boolean activeList = syncList.isSameAs(audioService.getPlaylist());
                 // When another list is active, currentItem is an empty item, so no track of this
                 // list matches the current one below.
-                AudioItem currentItem = activeList ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                final int itemCount = radio.playlist.size();
+                AudioItem currentItem = activeList ? audioService.getCurrentItem() : AudioItem.empty();
+                final int itemCount = syncList.size();
                 final AudioCacheService cacheService = radio.cacheService;
 
                 for (int i = 0; i < itemCount && !isCancelled(); i += 1) {
-                    final AudioItem trackItem = radio.playlist.getItem(i);
+                    final AudioItem trackItem = syncList.getItem(i);
                     if (trackItem != null) {
                         final String itemUrl = trackItem.uri;
                         final boolean sameAsCurrent = trackItem.isSameAs(currentItem);
@@ -791,12 +794,12 @@ public class Radio252252 extends MivorioActivity
                         // while playing, PAUSED while paused. Any other service state leaves the
                         // item untouched and does not count as a change.
                         if (activeList && sameAsCurrent) {
-                            if (radio.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
                                 radio.cacheService.setItemStatus(itemUrl,
-                                        radio.audioService.isStreaming() ?
+                                        audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING);
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 radio.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
@@ -806,11 +809,12 @@ public class Radio252252 extends MivorioActivity
                     }
                 }
             } else {
-                final int itemCount = radio.playlist.size();
+                final Playlist syncList = radio.playlist;
+                final int itemCount = syncList.size();
                 final AudioCacheService cacheService = radio.cacheService;
 
                 for (int i = 0; i < itemCount && !isCancelled(); i += 1) {
-                    final AudioItem trackItem = radio.playlist.getItem(i);
+                    final AudioItem trackItem = syncList.getItem(i);
                     if (trackItem != null) {
                         final String itemUrl = trackItem.uri;
                         if (cacheService.isCached(itemUrl)) {
@@ -892,15 +896,21 @@ public class Radio252252 extends MivorioActivity
                     }
                 }
 
-                // Unlike setupAdapter, a pending auto-play here starts without checking whether
-                // the service is already playing. Both flags are cleared so it happens at most
+                // As in setupAdapter, a pending auto-play starts only when the service is
+                // stopped, or paused on another list. Both flags are cleared so it happens at most
                 // once.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1174,7 +1184,7 @@ public class Radio252252 extends MivorioActivity
                     // Otherwise the item is searched in the new list, first as an item and then by
                     // url. The result is -1 when not found, and an invalid index is never applied.
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1326,7 +1336,7 @@ public class Radio252252 extends MivorioActivity
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track happens only on a fresh launch that did not come from the
@@ -1868,7 +1878,7 @@ public class Radio252252 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
@@ -1893,6 +1903,7 @@ public class Radio252252 extends MivorioActivity
         titleView = null;
         seekBar = null;
         hideRefreshButton();
+        stopBlinking();
     }
 
     /**
@@ -1912,7 +1923,7 @@ public class Radio252252 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app912874.broadcast.STATE_CHANGED");
@@ -2292,7 +2303,8 @@ public class Radio252252 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2577,7 +2589,7 @@ public class Radio252252 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio252252/radio_playlist_5";
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the file name as it is.
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

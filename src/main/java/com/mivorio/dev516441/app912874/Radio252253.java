@@ -204,21 +204,29 @@ public class Radio252253 extends MivorioActivity
                 // being loaded by the manager, the autoplay flags stay set and refreshList
                 // consumes them later. AutoPlayTrack takes precedence over autoPlayOnStart. Both
                 // are cleared so a later rebind in onStart does not restart playback.
+                boolean sameList = Radio252253.this.playlist.isSameAs(Radio252253.this.audioService
+                        .getPlaylist());
+                boolean canAutoPlay = (Radio252253.this.audioService.isStopped())
+                        || ((Radio252253.this.audioService.isPaused()) && (!sameList));
                 if (Radio252253.this.autoPlayTrack >= 0) {
 
-                    Radio252253.this.playTrack(Radio252253.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio252253.this.playTrack(Radio252253.this.autoPlayTrack);
+                    }
                     Radio252253.this.autoPlayTrack = -1;
                     Radio252253.this.autoPlayOnStart = false;
                 } else if (Radio252253.this.autoPlayOnStart) {
-                    Radio252253.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio252253.this.playTrack(0);
+                    }
                     Radio252253.this.autoPlayOnStart = false;
                 }
             }
 
         }
 
-        // Called only when the connection is lost, not on unbindService. Clearing serviceBound
-        // makes onStop skip unbindService.
+        // Called only when the connection is lost, not on unbindService. The bindings still stand,
+        // so onStop still releases them through serviceBinding.
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio252253.this.serviceBound = false;
@@ -687,7 +695,7 @@ public class Radio252253 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1040,7 +1048,7 @@ public class Radio252253 extends MivorioActivity
                     this.trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String dir = this.playlist.folder;
+                        String dir = (this.playlist != null) ? this.playlist.folder : "Radio252253/radio_playlist_6";
                         if ((dir != null) && (!"".equals(dir))) {
                             fileName = dir + "/" + fileName;
                         }
@@ -1380,7 +1388,7 @@ public class Radio252253 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -1411,6 +1419,10 @@ public class Radio252253 extends MivorioActivity
         this.seekBar = null;
 
         hideRefreshItem();
+        if (this.blinker != null && this.timeCurrent != null) {
+            this.blinker.stop();
+            this.timeCurrent.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1892,7 +1904,8 @@ public class Radio252253 extends MivorioActivity
             return;
         }
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2211,7 +2224,7 @@ public class Radio252253 extends MivorioActivity
                     // actually playing. Otherwise the item is looked up in the new list, first by
                     // item and then by uri. An index of -1 leaves the new list's current index
                     // unchanged.
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || (!AudioItem.areSame(playlist.getItem(index),
                             this.audioService.getCurrentItem()))) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2290,7 +2303,8 @@ public class Radio252253 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (this.playlist != null)
                 order = this.playlist.shuffleMode;
@@ -2528,26 +2542,28 @@ public class Radio252253 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] items) {
             boolean dataChanged = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            Playlist playlist = this.activity.playlist;
+            if ((playlist != null) && (this.activity.audioCacheService != null)) {
                 // With caching disabled fileStillExists is always false. Every locked entry is
                 // then unlocked and every DOWNLOADED entry is reset to NONE.
                 boolean markDownloadedAsPlayable = CacheSettings.isCacheEnabled();
                 boolean downloadDownloadedAsQueued = CacheSettings
                         .isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean matchesCurrent = this.activity.playlist
-                            .isSameAs(this.activity.audioService
+                AudioService audioService = this.activity.audioService;
+                if (audioService != null) {
+                    boolean matchesCurrent = playlist
+                            .isSameAs(audioService
                                     .getPlaylist());
-                    AudioItem currentSource = matchesCurrent ? this.activity.audioService
+                    AudioItem currentSource = matchesCurrent ? audioService
                             .getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         // Cancellation is checked once per item, so cancel(true) in onStop ends
                         // the loop at the next track.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2614,8 +2630,8 @@ public class Radio252253 extends MivorioActivity
                         // The current item's status follows the service: STREAMING or PLAYING
                         // while it plays, PAUSED while it is paused.
                         if ((matchesCurrent) && (matchesCurrentItem)) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     this.activity.audioCacheService
                                             .setItemStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
@@ -2626,7 +2642,7 @@ public class Radio252253 extends MivorioActivity
                                                     CacheItem.CacheState.PLAYING);
                                     dataChanged = true;
                                 }
-                            } else if (this.activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 this.activity.audioCacheService
                                         .setItemStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
@@ -2637,12 +2653,12 @@ public class Radio252253 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the file checks run. Playback statuses
                     // are left as they are.
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

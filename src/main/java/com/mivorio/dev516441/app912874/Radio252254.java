@@ -178,14 +178,15 @@ private ServiceConnection audioConnection = new ServiceConnection() {
 					adapter.setPlaylist(playlist);
 				}
 			}
-			// An explicit track from the intent wins over plain auto-play. Both flags are cleared
+			// An explicit track from the intent wins over plain auto-play. Playback starts only
+			// when the service is stopped, or paused on another playlist. Both flags are cleared
 			// so a later reconnect does not start playback again.
-			if (autoPlayIndex >= 0) {
-				playTrack(autoPlayIndex);
+			if (autoPlayIndex >= 0 || autoPlay) {
+				boolean servicePlaylistIsMe = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsMe)) {
+					playTrack(autoPlayIndex >= 0 ? autoPlayIndex : 0);
+				}
 				autoPlayIndex = -1;
-				autoPlay = false;
-			} else if (autoPlay) {
-				playTrack(0);
 				autoPlay = false;
 			}
 		}
@@ -499,8 +500,9 @@ public void onCreate(Bundle savedInstanceState) {
 	// Handle the intent
 	Intent intent = getIntent();
 	if (intent != null) {
-		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 		fromNotification = intent.getBooleanExtra("fromNotification", false);
+		if (savedInstanceState == null && !fromNotification)
+			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 	}
 	// Auto-play happens only on a fresh launch. A restored instance or a tap on the playback
 	// notification keeps the current playback.
@@ -835,7 +837,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						String uri = item.uri;
 						// Asset uris are relative to the playlist folder when it is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : "Radio252254/radio_playlist_7";
 						if (folder != null && !"".equals(folder))
 							uri = folder + "/" + uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -962,7 +964,7 @@ public void onStart() {
 	playerMode = PodcastPreferences.getPlayerType(Radio252254.this);
 
 	// serviceStarting blocks a second bindService while a bind is in flight. onStop clears both
-	// flags once bound.
+	// flags.
 	if (!serviceBound && !serviceStarting) {
 		serviceStarting = true;
 		Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null,
@@ -1060,7 +1062,7 @@ public void onStop() {
 	}
 
 	// Unbind from the service
-	if (serviceBound) {
+	if (serviceBound || serviceStarting) {
 		// serviceStarting is reset only here, together with the bound flag.
 		unbindService(audioConnection);
 		unbindService(cacheConnection);
@@ -1088,6 +1090,10 @@ public void onStop() {
 	// after a restart.
 	seekBar = null;
 	stopRefreshAnimation();
+	if (blinker != null && timeCurrentView != null) {
+		blinker.stop();
+		timeCurrentView.setVisibility(View.VISIBLE);
+	}
 }
 
 @Override
@@ -1688,7 +1694,11 @@ private SharedPreferences getAppPreferences() {
 }
 
 private Playlist.ShuffleMode getShuffleMode() {
-	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode mode = null;
+	SharedPreferences prefs = getAppPreferences();
+	String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+	if (storedMode != null)
+		mode = Playlist.ShuffleMode.valueOf(storedMode);
 	if (mode == null) {
 		if (playlist != null)
 			mode = playlist.shuffleMode;
@@ -1805,8 +1815,8 @@ public void onClick(View v) {
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 	} else if (item_id == R.id.indicator_repeat) {
-		// The current repeat mode is not read back, so cycling always starts from OFF
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		// Cycling starts from the playlist's current repeat mode, or OFF without one
+		Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1987,25 +1997,27 @@ final class CacheSyncTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] params) {
 		boolean updated = false;
-		if (activity.playlist != null && activity.cacheService != null) {
+		Playlist playlist = activity.playlist;
+		if (playlist != null && activity.cacheService != null) {
 			int size, i;
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
 			boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-			if (activity.audioService != null) {
-				boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			AudioService audioService = activity.audioService;
+			if (audioService != null) {
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Outside the service's playlist an empty item stands in for the current one, and
 				// the playing-state checks below also require playlistIsCurrent.
-				AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-				size = activity.playlist.size();
+				size = playlist.size();
 
 				for (i = 0; i < size; i++) {
 					// Checked per item so cancel() from onStop ends the pass early.
 					if (isCancelled())
 						break;
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						boolean isPlaying = item.isSameAs(currentItem);
@@ -2073,14 +2085,14 @@ final class CacheSyncTask extends AsyncTask {
 						// The service's current track gets STREAMING, PLAYING or PAUSED from the
 						// service's live state.
 						if (playlistIsCurrent && isPlaying) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
@@ -2089,11 +2101,11 @@ final class CacheSyncTask extends AsyncTask {
 				}
 			} else {
 				// Without a bound audio service only the locked and downloaded checks run.
-				size = activity.playlist.size();
+				size = playlist.size();
 				for (i = 0; i < size; i++) {
 					if (isCancelled())
 						break;
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 						if (activity.cacheService.isCached(uri)) {
@@ -2264,7 +2276,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 				// The service's index is trusted only when it points at the item the service is
 				// actually on. Otherwise the item is looked up by value, then by uri, and -1 means
 				// not found.
-				if (audioIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+				if (audioIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						audioIndex = newPlaylist.indexOf(currentItem);

@@ -237,15 +237,21 @@ public class Radio252255 extends MivorioActivity
 
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Returning here keeps track 0 from also playing.
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -705,7 +711,7 @@ public class Radio252255 extends MivorioActivity
                     // but plays the item now at index 5, index 5 is used. With no current item the
                     // index becomes -1.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
                         if (newCurrent != null) {
                             currentIndex = newPlaylist.indexOf(newCurrent);
@@ -1040,7 +1046,13 @@ public class Radio252255 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -1379,7 +1391,7 @@ public class Radio252255 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1777,7 +1789,7 @@ public class Radio252255 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2359,7 +2371,7 @@ public class Radio252255 extends MivorioActivity
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio252255/radio_playlist_8";
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2594,7 +2606,7 @@ public class Radio252255 extends MivorioActivity
         }
 
         // serviceBinding is reset only here, together with serviceBound.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2625,6 +2637,10 @@ public class Radio252255 extends MivorioActivity
         seekBar = null;
 
         stopRefreshProgress();
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2925,18 +2941,19 @@ public class Radio252255 extends MivorioActivity
                 final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    final boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                final AudioService audioService = owner.audioService;
+                if (audioService != null) {
+                    final boolean playlistMatches = ownerPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, the mirror step below is skipped,
                     // because playlistMatches is false. Any PLAYING or STREAMING row is then set
                     // to STOPPED.
-                    AudioItem current = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = owner.playlist.size();
+                    AudioItem current = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = ownerPlaylist.size();
 
                     // isCancelled is checked before every item, so the cancel(true) in onStop ends
                     // the pass early. Items after that point keep their old cache state.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = ownerPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -2989,9 +3006,9 @@ public class Radio252255 extends MivorioActivity
 
                             // If the service is neither playing nor paused, the row keeps whatever
                             // state it has and does not count as a change.
-                            if (owner.audioService.isPlaying()) {
-                                state = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            } else if (owner.audioService.isPaused()) {
+                            if (audioService.isPlaying()) {
+                                state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            } else if (audioService.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
@@ -3004,10 +3021,10 @@ public class Radio252255 extends MivorioActivity
                 } else {
                     // Without an audio service reference, only the lock and keep rules run; no row
                     // is marked as playing or stopped.
-                    final int count = owner.playlist.size();
+                    final int count = ownerPlaylist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = ownerPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }

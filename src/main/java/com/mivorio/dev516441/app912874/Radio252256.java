@@ -190,14 +190,20 @@ public class Radio252256 extends MivorioActivity
                 }
                 // An explicit track from the launching intent wins over the default of track 0.
                 // Both flags are cleared, so auto play happens at most once per launch.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -618,7 +624,7 @@ public class Radio252256 extends MivorioActivity
                 // When the service holds a different list that doesn't match the new one, the
                 // method returns before setPlaylist. A newly loaded list must never take over
                 // playback of an unrelated playlist.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -627,7 +633,7 @@ public class Radio252256 extends MivorioActivity
                     // item being played. Otherwise the item is looked up in the new list by
                     // identity, then by uri. Nothing playing gives -1, and -1 is never applied
                     // because isValidIndex rejects it.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -920,7 +926,14 @@ public class Radio252256 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String storedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1280,7 +1293,8 @@ public class Radio252256 extends MivorioActivity
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app912874.R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == com.mivorio.dev516441.app912874.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Change to ONE_TRACK
@@ -1643,7 +1657,7 @@ public class Radio252256 extends MivorioActivity
         boolean cancelAutoPlay = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             cancelAutoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play is armed only on a fresh launch that didn't come from the notification.
@@ -2151,7 +2165,7 @@ public class Radio252256 extends MivorioActivity
                                 String filePath = requestedItem.uri;
                                 // Asset paths are prefixed with the playlist folder when there is
                                 // one, so "a.mp3" in folder "f" opens "f/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : KEY_PLAYLIST_MANAGER_PREFIX + KEY_PLAYLIST_ID;
                                 if ((folder != null) && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2369,7 +2383,7 @@ public class Radio252256 extends MivorioActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2394,6 +2408,7 @@ public class Radio252256 extends MivorioActivity
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking();
     }
 
     /**
@@ -2629,17 +2644,18 @@ public class Radio252256 extends MivorioActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean keepLocal = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // With isCurrent false, AudioItem.empty() stands in for the current item, and
                     // no row counts as the one playing.
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem =
                             isCurrent ?
-                                    activity.audioService.getCurrentItem()
+                                    audioService.getCurrentItem()
                                     : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index += 1) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String filePath = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
@@ -2673,8 +2689,8 @@ public class Radio252256 extends MivorioActivity
                             }
                             if (isCurrent && isCurrentItem) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
@@ -2682,7 +2698,7 @@ public class Radio252256 extends MivorioActivity
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -2695,9 +2711,9 @@ public class Radio252256 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the lock and download states are
                     // reconciled. No play state is written.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index += 1) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String filePath = playlistItem.uri;
                             if (activity.audioCacheService.isCached(filePath)) {

@@ -232,8 +232,7 @@ public class Radio252257 extends MivorioActivity
 					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				// The repeat mode is fixed to OFF for this activity
-				Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode curMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(curMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -339,7 +338,13 @@ public class Radio252257 extends MivorioActivity
 	 * shuffle button compares against.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = this.getAudioPreferences();
+		String savedMode = prefs != null?prefs.getString("PLAYLIST_MODE", null):null;
+		if(savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
+
 		if(shuffleMode == null) {
 			if(this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -452,7 +457,7 @@ public class Radio252257 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent startIntent = this.getIntent();
 		if(startIntent != null) {
-			this.autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -802,9 +807,9 @@ public class Radio252257 extends MivorioActivity
 					this.trackInfoTask = assetTask;
 					try {
 						String fileName = infoItem.uri;
-						// This path needs a non-null playlist. An empty or null folder uses the
-						// URI alone; folder "a" with URI "b.mp3" opens "a/b.mp3".
-						String folder = this.playlist.folder;
+						// Without a playlist yet, this screen's folder is used. An empty or null
+						// folder uses the URI alone; folder "a" with URI "b.mp3" opens "a/b.mp3".
+						String folder = this.playlist != null?this.playlist.folder:"Radio252257/radio_playlist_10";
 						String path = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 					} catch(IOException e) {
@@ -1070,7 +1075,7 @@ public class Radio252257 extends MivorioActivity
 					// Otherwise p is searched for the item itself, then for its URI; an index of
 					// -1 or an invalid one leaves p's index unchanged.
 					int p_now_playing_index = curPlaylist.getCurrentIndex();
-					if(p_now_playing_index == -1 || !AudioItem.areSame(curPlaylist.getItem(p_now_playing_index), this.audioService.getCurrentItem())) {
+					if(p_now_playing_index == -1 || !AudioItem.areSame(p.getItem(p_now_playing_index), this.audioService.getCurrentItem())) {
 						AudioItem p_now_playing_item = this.audioService.getCurrentItem();
 						if(p_now_playing_item != null) {
 							p_now_playing_index = p.indexOf(p_now_playing_item);
@@ -1606,12 +1611,17 @@ public class Radio252257 extends MivorioActivity
 
 				// Pending auto-play runs here when the service was not yet bound during
 				// refreshPlaylistAdapter; both requests are then cleared.
+				boolean canAutoPlay = Radio252257.this.audioService.isStopped() || Radio252257.this.audioService.isPaused() && !Radio252257.this.playlist.isSameAs(Radio252257.this.audioService.getPlaylist());
 				if(Radio252257.this.autoPlayTrackIndex >= 0) {
-					Radio252257.this.playTrackAt(Radio252257.this.autoPlayTrackIndex);
+					if(canAutoPlay) {
+						Radio252257.this.playTrackAt(Radio252257.this.autoPlayTrackIndex);
+					}
 					Radio252257.this.autoPlayTrackIndex = -1;
 					Radio252257.this.autoPlayOnStart = false;
 				} else if(Radio252257.this.autoPlayOnStart) {
-					Radio252257.this.playTrackAt(0);
+					if(canAutoPlay) {
+						Radio252257.this.playTrackAt(0);
+					}
 					Radio252257.this.autoPlayOnStart = false;
 				}
 			}
@@ -2189,7 +2199,7 @@ public class Radio252257 extends MivorioActivity
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2219,6 +2229,7 @@ public class Radio252257 extends MivorioActivity
 		this.seekBar = null;
 		// Also clears a deferred progress request.
 		this.hideRefreshAction();
+		this.stopTitleBlink();
 	}
 
 	@Override
@@ -2546,14 +2557,15 @@ public class Radio252257 extends MivorioActivity
 			if(source != null && this.activity.cacheService != null) {
 				boolean allowCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if(this.activity.audioService != null) {
-					boolean isPlayingTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingTrack?this.activity.audioService.getCurrentItem():AudioItem.empty();
-					int count = this.activity.playlist.size();
+				AudioService service = this.activity.audioService;
+				if(service != null) {
+					boolean isPlayingTrack = source.isSameAs(service.getPlaylist());
+					AudioItem currentItem = isPlayingTrack?service.getCurrentItem():AudioItem.empty();
+					int count = source.size();
 					// isCancelled is checked per item, so cancelling in onStop ends the loop
 					// between items.
 					for(int track_index = 0; track_index < count && !this.isCancelled(); ++track_index) {
-						AudioItem track = this.activity.playlist.getItem(track_index);
+						AudioItem track = source.getItem(track_index);
 						if(track != null) {
 							String uri = track.uri;
 							boolean isCurrentItem = track.isSameAs(currentItem);
@@ -2594,14 +2606,14 @@ public class Radio252257 extends MivorioActivity
 							// The item being played gets STREAMING or PLAYING while playing,
 							// PAUSED while paused.
 							if(isPlayingTrack && isCurrentItem) {
-								if(this.activity.audioService.isPlaying()) {
-									if(this.activity.audioService.isStreaming()) {
+								if(service.isPlaying()) {
+									if(service.isStreaming()) {
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
-								} else if(this.activity.audioService.isPaused()) {
+								} else if(service.isPaused()) {
 									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
@@ -2611,9 +2623,9 @@ public class Radio252257 extends MivorioActivity
 				} else {
 					// Without the audio service only the lock and download reconciliation runs;
 					// playback states are left alone.
-					int count = this.activity.playlist.size();
+					int count = source.size();
 					for(int track_index = 0; track_index < count && !this.isCancelled(); ++track_index) {
-						AudioItem track = this.activity.playlist.getItem(track_index);
+						AudioItem track = source.getItem(track_index);
 						if(track != null) {
 							String uri = track.uri;
 							if(this.activity.cacheService.isCached(uri)) {

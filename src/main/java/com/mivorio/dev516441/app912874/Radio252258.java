@@ -213,12 +213,18 @@ public class Radio252258 extends MivorioActivity
                     // A specific auto-play track wins over the plain auto-play flag, which starts
                     // track 0. Both are cleared so the request fires only once. This covers
                     // launches where refreshPlaylistView ran before the service connected.
+                    boolean isSame = Radio252258.this.playlist.isSameAs(Radio252258.this.audioService.getPlaylist());
+                    boolean canAutoPlay = Radio252258.this.audioService.isStopped() || Radio252258.this.audioService.isPaused() && !isSame;
                     if (Radio252258.this.autoPlayTrack >= 0) {
-                        Radio252258.this.playTrack(Radio252258.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio252258.this.playTrack(Radio252258.this.autoPlayTrack);
+                        }
                         Radio252258.this.autoPlayTrack = -1;
                         Radio252258.this.autoPlayPending = false;
                     } else if (Radio252258.this.autoPlayPending) {
-                        Radio252258.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio252258.this.playTrack(0);
+                        }
                         Radio252258.this.autoPlayPending = false;
                     }
                 }
@@ -654,7 +660,7 @@ public class Radio252258 extends MivorioActivity
                     // new list has that track at 2, so index becomes 2. An index that is still
                     // invalid leaves the new playlist's own index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -950,7 +956,12 @@ public class Radio252258 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
+        SharedPreferences sharedPrefs = this.getPrefs();
+        String savedMode = sharedPrefs != null ? sharedPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playbackOrder = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 playbackOrder = this.playlist.shuffleMode;
@@ -1266,7 +1277,7 @@ public class Radio252258 extends MivorioActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1615,7 +1626,7 @@ public class Radio252258 extends MivorioActivity
         Intent launchIntent = this.getIntent();
         if (launchIntent != null) {
             // AutoPlayTrack defaults to -1, meaning none.
-            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2095,7 +2106,7 @@ public class Radio252258 extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : "Radio252258/radio_playlist_11";
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -2246,7 +2257,7 @@ public class Radio252258 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
@@ -2296,7 +2307,7 @@ public class Radio252258 extends MivorioActivity
 
     /**
      * Saves the expandable playlist unless a save is already running, stops cache sync, unbinds
-     * and drops the receivers. unbindService throws when not bound, hence the serviceBound check.
+     * and drops the receivers. unbindService throws when not bound, hence the bind flag checks.
      * serviceBindRequested is reset so the next onStart binds again. Views are nulled so they are
      * looked up again, which also makes updateProgress re-read the track title.
      */
@@ -2312,7 +2323,7 @@ public class Radio252258 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2341,6 +2352,10 @@ public class Radio252258 extends MivorioActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshItem();
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
     }
 
     /**
@@ -2614,16 +2629,17 @@ public class Radio252258 extends MivorioActivity
             if (currentPlaylist != null && this.playerRef.audioCacheService != null) {
                 boolean cleanupEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (this.playerRef.audioService != null) {
+                AudioService audioService = this.playerRef.audioService;
+                if (audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of the current item. The isCurrentPlaylist checks below keep any
                     // such match from counting.
-                    boolean isCurrentPlaylist = this.playerRef.playlist.isSameAs(this.playerRef.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.playerRef.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.playerRef.playlist.size();
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.playerRef.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2665,8 +2681,8 @@ public class Radio252258 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState playState;
-                                if (this.playerRef.audioService.isPlaying()) {
-                                    if (this.playerRef.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = this.playerRef.audioCacheService;
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2674,7 +2690,7 @@ public class Radio252258 extends MivorioActivity
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.playerRef.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.playerRef.audioCacheService;
@@ -2688,10 +2704,10 @@ public class Radio252258 extends MivorioActivity
                 } else {
                     // Without the service, only the lock and DOWNLOADED reconciliation runs.
                     // Playback marks are left alone.
-                    int count = this.playerRef.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.playerRef.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (this.playerRef.audioCacheService.isCached(url)) {

@@ -175,14 +175,20 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 // first-track autoplay. The early return skips the autoPlayPending branch. Both
                 // flags are cleared so that a later reconnect, for example after onStop and
                 // onStart, does not start playback again.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    Radio252260.this.playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio252260.this.playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    Radio252260.this.playTrackAt(0);
+                    if (mayAutoPlay) {
+                        Radio252260.this.playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -613,7 +619,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int audioIndex = audioPlaylist.getCurrentIndex();
-                    if (audioIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+                    if (audioIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             audioIndex = newPlaylist.indexOf(audioItem);
@@ -885,7 +891,8 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode savedMode = savedName != null ? Playlist.ShuffleMode.valueOf(savedName) : null;
         if (savedMode == null) {
             if (playlist != null) {
                 savedMode = playlist.shuffleMode;
@@ -1216,7 +1223,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             }
             setPlaylistMode(newMode, message);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1515,7 +1522,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         Intent myIntent = getIntent();
         boolean fromNotification = false;
         if (myIntent != null) {
-            autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? myIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = myIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = (savedInstanceState == null) && (!fromNotification);
@@ -1945,7 +1952,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio252260/radio_playlist_12";
                         // With folder "audio" and file "a.mp3" the asset path becomes
                         // "audio/a.mp3". A null or empty folder leaves just the file name.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2086,7 +2093,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app912874.broadcast.STATE_CHANGED");
@@ -2140,7 +2147,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2164,6 +2171,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking();
     }
 
     /**
@@ -2497,15 +2505,16 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, the comparison is made against an
                     // empty item, so that no track here counts as the playing one.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isPlayingItem = trackItem.isSameAs(currentItem);
@@ -2544,14 +2553,14 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                             // it is.
                             if (isCurrent && isPlayingItem) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2564,10 +2573,10 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a playback service, only the files are checked against the available
                     // flags. Playback marks are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {

@@ -286,7 +286,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -999,7 +999,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = fileInfoTask;
                         try {
                             String fileName = itemToGetInfoFor.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio252261/radio_playlist_13";
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + itemToGetInfoFor.uri;
                             }
@@ -1127,7 +1127,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             Intent service = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. A null field means not
@@ -1314,7 +1314,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1345,6 +1345,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        stopTimeBlink();
     }
 
     @Override
@@ -1445,7 +1446,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -1555,12 +1556,18 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over the pending play-from-start.
                 // Both are cleared, so autoplay happens at most once.
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1823,7 +1830,8 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
             // With no playlist or no cache service there is nothing to sync and the result is
             // false.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
@@ -1832,20 +1840,21 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
             boolean keepDownloaded = CacheSettings.isCacheEnabled();
             boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-            if (activity.audioService != null) {
+            AudioService audioService = activity.audioService;
+            if (audioService != null) {
                 AudioItem currentAudioItem = null;
-                boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (playlistPlaying) {
-                    currentAudioItem = activity.audioService.getCurrentItem();
+                    currentAudioItem = audioService.getCurrentItem();
                 } else {
                     currentAudioItem = AudioItem.empty();
                 }
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         boolean isCurrentItem1 = item.isSameAs(currentAudioItem);
@@ -1891,14 +1900,14 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         // The current item's state is set from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (playlistPlaying && isCurrentItem1) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 dirty = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
@@ -1907,12 +1916,12 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // No audio service, do a limited sync
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         if (activity.audioCacheService.isCached(key)) {
@@ -2030,7 +2039,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     }
                     // Both playlists have the same tracks, make sure current position is preserved
                     int serviceIndex = currentPlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
@@ -2202,14 +2211,15 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+                mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;

@@ -452,7 +452,7 @@ public class Radio252262 extends MivorioActivity
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -595,7 +595,7 @@ public class Radio252262 extends MivorioActivity
 		}
 
 		// Unbinds and resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -624,6 +624,10 @@ public class Radio252262 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -714,7 +718,7 @@ public class Radio252262 extends MivorioActivity
 
 		Intent activityIntent = getIntent();
 		if (activityIntent != null) {
-			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1050,7 +1054,7 @@ public class Radio252262 extends MivorioActivity
 								String path = item.uri;
 								// Assets in a folder are opened by a prefixed path. For example,
 								// folder "radio" with uri "a.mp3" opens "radio/a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Radio252262/radio_playlist_14";
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -1945,13 +1949,18 @@ public class Radio252262 extends MivorioActivity
 				}
 				// An explicit track from the launching intent wins over auto-playing the first
 				// track. Both flags are cleared so this runs once per launch.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playItem(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playItem(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
 				} else if (autoPlayFirst) {
-					playItem(0);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playItem(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -1993,20 +2002,22 @@ public class Radio252262 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist syncPlaylist = activity.playlist;
+			if (syncPlaylist != null && activity.audioCacheService != null) {
 				boolean allowSave = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean isCurrentPlaylist = syncPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked once per item, so cancel(true) from onStop stops the sweep
 						// between items rather than mid-record.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2055,9 +2066,9 @@ public class Radio252262 extends MivorioActivity
 						// was.
 						if (isCurrentPlaylist && playingItem) {
 							CacheItem.CacheState state;
-							if (activity.audioService.isPlaying()) {
-								state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-							} else if (activity.audioService.isPaused()) {
+							if (audioService.isPlaying()) {
+								state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							} else if (audioService.isPaused()) {
 								state = CacheItem.CacheState.PAUSED;
 							} else {
 								continue;
@@ -2067,12 +2078,12 @@ public class Radio252262 extends MivorioActivity
 						}    // end of if (isCurrentPlaylist && playingItem)
 					}    // end of for (int i = 0; i < count; i++)
 				} else {    // check cache when audioService is null
-					int count = activity.playlist.size();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2105,7 +2116,7 @@ public class Radio252262 extends MivorioActivity
 				}    // end of if (audioService != null) ... else ...
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService1 = activity.audioCacheService;
-			}    // end of if (activity.playlist != null && activity.audioCacheService != null)
+			}    // end of if (syncPlaylist != null && activity.audioCacheService != null)
 
 			return changed;
 		}    // end of doInBackground
@@ -2584,7 +2595,7 @@ public class Radio252262 extends MivorioActivity
 					// is playing. Otherwise the item is looked up in the new list, first as an
 					// item and then by its uri. With no current item the index becomes -1.
 					if (currentTrack == -1 ||
-						!AudioItem.areSame(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+						!AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2665,7 +2676,12 @@ public class Radio252262 extends MivorioActivity
 	}    // end of refreshPlaybackUi
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedOrder = preferences != null ? preferences.getString(KEY_PLAYLIST_MODE, null) : null;
+		if (savedOrder != null) {
+			result = Playlist.ShuffleMode.valueOf(savedOrder);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;

@@ -203,12 +203,18 @@ public class Radio252263 extends MivorioActivity
                     // A specific track from the launching intent wins over the generic pending
                     // autoplay. Both flags are cleared so autoplay fires at most once per launch,
                     // even if the service reconnects later.
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSame;
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -615,7 +621,7 @@ public class Radio252263 extends MivorioActivity
                 }
                 setPlaylistMode(mode, toast);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String toast = "";
                 switch (mode) {
                     case OFF:
@@ -1187,8 +1193,9 @@ public class Radio252263 extends MivorioActivity
                                 String fileName = item.uri;
                                 // A non-empty playlist folder is a prefix on the asset path; for
                                 // example folder "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    fileName = playlist.folder + "/" + fileName;
+                                String folder = playlist != null ? playlist.folder : "Radio252263/radio_playlist_15";
+                                if (folder != null && !"".equals(folder)) {
+                                    fileName = folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
                                 astask.execute(new AssetFileDescriptor[] {afd});
@@ -1202,6 +1209,7 @@ public class Radio252263 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Radio252263.this,  R.string.unable_to_find_file, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -1443,7 +1451,11 @@ public class Radio252263 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1655,7 +1667,7 @@ public class Radio252263 extends MivorioActivity
                     // first by item and then by uri. Any lookup that fails leaves the index at -1,
                     // which isValidIndex rejects, so the new list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2034,7 +2046,7 @@ public class Radio252263 extends MivorioActivity
         boolean startedFromMain = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromMain = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch that did not come with fromNotification.
@@ -2255,7 +2267,7 @@ public class Radio252263 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2280,6 +2292,12 @@ public class Radio252263 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        if (blinker != null) {
+            if (currentTimeView != null) {
+                blinker.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2535,20 +2553,22 @@ public class Radio252263 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean isPlayingThisPlaylist = true;
                 boolean currentTrack = true;
                 boolean currentPlayback = true;
                 boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another playlist, every row is compared with AudioItem.empty() instead
                     // of the service's current item.
-                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             currentTrack = item.isSameAs(currentItem);
@@ -2612,15 +2632,15 @@ public class Radio252263 extends MivorioActivity
                             // The row the service is playing is marked STREAMING, PLAYING or
                             // PAUSED from the service's live state.
                             if (isPlayingThisPlaylist && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     AudioCacheService ats = activity.cacheService;
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         ats.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         ats.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     AudioCacheService ats = activity.cacheService;
                                     ats.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2631,9 +2651,9 @@ public class Radio252263 extends MivorioActivity
                 } else {
                     // Without an audio service only the lock and download states are reconciled;
                     // play marks are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {

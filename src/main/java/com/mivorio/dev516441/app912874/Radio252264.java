@@ -571,21 +571,23 @@ public class Radio252264 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isQueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for its
                     // current track. The isCurrent checks below keep any item from being treated
                     // as current in that case.
-                    AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem item;
                     String uri;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -653,8 +655,8 @@ public class Radio252264 extends MivorioActivity
                         // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                         // service leaves the record as it was set above.
                         if (isCurrent && thisTrackIsCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
                                     status = CacheItem.CacheState.PLAYING;
@@ -662,7 +664,7 @@ public class Radio252264 extends MivorioActivity
                                 activity.cacheService.setItemStatus(uri, status);
                                 result = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 status = CacheItem.CacheState.PAUSED;
                                 activity.cacheService.setItemStatus(uri, status);
                                 result = true;
@@ -673,9 +675,9 @@ public class Radio252264 extends MivorioActivity
                 else {
                     String uri;
                     AudioItem item;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1007,7 +1009,7 @@ public class Radio252264 extends MivorioActivity
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri alone. A null current item yields -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Search for the currently playing track in the new playlist.
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -1147,13 +1149,19 @@ public class Radio252264 extends MivorioActivity
                 // A track requested by the launch intent wins over plain start-up auto-play, and
                 // each flag is consumed once. bindListAdapter makes the same check, so whichever
                 // finishes last, service binding or playlist loading, starts playback.
+                boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 }
                 else if (startupAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
@@ -1302,7 +1310,8 @@ public class Radio252264 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1525,7 +1534,7 @@ public class Radio252264 extends MivorioActivity
             }
 
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1749,7 +1758,7 @@ public class Radio252264 extends MivorioActivity
         boolean launchedFromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Start-up auto-play runs only on a fresh launch. Recreation from saved state, or a launch
@@ -2155,7 +2164,7 @@ public class Radio252264 extends MivorioActivity
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3". openFd throws
                         // IOException for missing or compressed assets, and the fallback then
                         // shows the item's own data.
-                        String assetPath = playlist.folder;
+                        String assetPath = (playlist != null) ? playlist.folder : "Radio252264/radio_playlist_16";
                         if (assetPath != null && !"".equals(assetPath)) {
                             assetPath = assetPath + "/" + url;
                         } else {
@@ -2384,7 +2393,7 @@ public class Radio252264 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
@@ -2415,6 +2424,10 @@ public class Radio252264 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

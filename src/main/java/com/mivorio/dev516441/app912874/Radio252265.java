@@ -501,13 +501,17 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 mBlinker.start();
             if ((mPlaylist != null) && (mService != null)) {
                 setupPlaylist();
+                boolean serviceSync = mPlaylist.isSameAs(mService.getPlaylist());
+                boolean canAutoPlay = mService.isStopped() || (mService.isPaused() && !serviceSync);
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(mAutoPlayTrack);
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 }
                 else if (mAutoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     mAutoPlayPending = false;
                 }
             }
@@ -800,7 +804,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), mService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(playlist.getItem(index), mService.getCurrentItem())) {
                         AudioItem current = mService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
@@ -1015,7 +1019,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is only wanted on a fresh launch. A recreated activity, or one opened from the
@@ -1131,7 +1135,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mCacheBound)
-            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+            mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 
         // The null checks keep a receiver from being registered twice; onStop nulls each one after
         // unregistering it.
@@ -1470,7 +1474,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                         mTrackTitleTask = task;
                         try {
                             String path = ai.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = (mPlaylist != null) ? mPlaylist.folder : PLAYLIST_KEY;
                             if ((folder != null) && (!"".equals(folder)))
                                 path = folder + "/" + path;
                             AssetFileDescriptor fd = getAssets().openFd(path);
@@ -1773,7 +1777,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             mCacheTask = null;
         }
         // isBindRequested is reset along with the unbind so the next onStart binds again.
-        if (mIsBound) {
+        if (mIsBound || isBindRequested) {
             unbindService(mConnection);
             mIsBound = false;
             isBindRequested = false;
@@ -1799,6 +1803,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         mSeekBar = null;
 
         hideRefreshAction();
+        if ((mBlinker != null) && (mCurrentTimeTextView != null)) {
+            mBlinker.stop();
+            mCurrentTimeTextView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1874,7 +1882,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (mPlaylist != null) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2399,7 +2407,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null) {
             AudioService service = mService;
@@ -2545,22 +2556,24 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
             // Returns whether any cache entry changed, and onPostExecute redraws the list only
             // then. Each loop checks isCancelled, so a cancel ends it early.
             boolean changed = false;
-            if (activity.mPlaylist != null && activity.mCacheService != null)
+            Playlist playlist = activity.mPlaylist;
+            if (playlist != null && activity.mCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.mService != null)
+                AudioService service = activity.mService;
+                if (service != null)
                 {
-                    boolean playingThisList = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
+                    boolean playingThisList = playlist.isSameAs(service.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList)
-                        currentItem = activity.mService.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
-                    int count = activity.mPlaylist.size();
+                    int count = playlist.size();
                     for (int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem ai = activity.mPlaylist.getItem(j);
+                        AudioItem ai = playlist.getItem(j);
                         if (ai != null)
                         {
                             String url = ai.uri;
@@ -2605,14 +2618,14 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused.
                             if (playingThisList && isCurrent)
                             {
-                                if (activity.mService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.mService.isStreaming())
+                                    if (service.isStreaming())
                                         activity.mCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.mCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.mService.isPaused())
+                                } else if (service.isPaused())
                                 {
                                     activity.mCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2623,10 +2636,10 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     // Without a bound player, only the lock and file checks run.
-                    int count = activity.mPlaylist.size();
+                    int count = playlist.size();
                     for (int l = 0; l < count && !isCancelled(); l++)
                     {
-                        AudioItem ai = activity.mPlaylist.getItem(l);
+                        AudioItem ai = playlist.getItem(l);
                         if (ai != null)
                         {
                             String url = ai.uri;

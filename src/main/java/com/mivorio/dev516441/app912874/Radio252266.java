@@ -290,7 +290,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -390,7 +390,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null; onStop unregisters it and sets
         // it back to null, keeping the two calls paired.
@@ -446,7 +446,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -475,6 +475,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -644,10 +648,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     if (!currentList.isSameAs(newList))
                         return;
                     int index = currentList.getCurrentIndex();
-                    // The service's stored index can point at a different item than the one
-                    // actually playing; in that case the position is looked up again in newList,
-                    // first by item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
+                    // The service's stored index can point at a different item of newList than the
+                    // one actually playing; in that case the position is looked up again in
+                    // newList, first by item and then by URI.
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -1193,7 +1197,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1355,7 +1359,8 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2000,15 +2005,19 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // This covers the case where the playlist was built before the service connected;
-                // unlike refreshPlaylistAdapter, the track starts here without checking the
-                // service's playback state.
+                // as in refreshPlaylistAdapter, a track starts only if the service is stopped, or
+                // paused on another list.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canStart)
+                        playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (canStart)
+                        playTrackAt(0);
                     autoPlayFirst = false;
                 }
             }
@@ -2363,7 +2372,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = infoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio252266/radio_playlist_18";
                         // Example: folder "tracks" and uri "a.mp3" open the asset "tracks/a.mp3";
                         // a null or empty folder uses the uri alone.
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2578,13 +2587,14 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean maintainCacheQueue = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean thisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (thisList ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int listLength = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean thisList = list.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = (thisList ? audioService.getCurrentItem() : AudioItem.empty());
+                    int listLength = list.size();
                     // Each item checks isCancelled, so a cancel in onStop ends the loop early.
                     for (int position = 0; position < listLength && !isCancelled(); ++position) {
-                        AudioItem theItem = activity.playlist.getItem(position);
+                        AudioItem theItem = list.getItem(position);
                         if (theItem != null) {
                             String originalPath = theItem.uri;
                             boolean checkCurrent = theItem.isSameAs(currentItem);
@@ -2621,13 +2631,13 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                             // The current item's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (thisList && checkCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2637,9 +2647,9 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the downloaded flags are reconciled; playback
                     // states are left as they are.
-                    int listLength = activity.playlist.size();
+                    int listLength = list.size();
                     for (int position = 0; position < listLength && !isCancelled(); ++position) {
-                        AudioItem theItem = activity.playlist.getItem(position);
+                        AudioItem theItem = list.getItem(position);
                         if (theItem != null) {
                             String originalPath = theItem.uri;
                             if (activity.audioCacheService.isCached(originalPath)) {

@@ -736,12 +736,13 @@ public class Radio252268 extends MivorioActivity
     }
 
     /**
-     * returns the playback mode for the playlist, or if it doesn't exist, the service, or if that
-     * doesn't exist, then a default mode is provided.
+     * returns the saved playback mode, or if none was saved, the playlist's, or if it doesn't exist,
+     * the service's, or if that doesn't exist, then a default mode is provided.
      * @return The ShuffleMode to use when the playlist is created.
      */
     private Playlist.ShuffleMode currentPlaybackMode() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playbackMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playbackMode == null) {
             if (playlist != null) {
                 playbackMode = playlist.shuffleMode;
@@ -828,7 +829,8 @@ public class Radio252268 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1105,7 +1107,7 @@ public class Radio252268 extends MivorioActivity
 
         // Released here because onStart binds again. serviceBinding is reset too, so that bind
         // isn't skipped.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1136,6 +1138,7 @@ public class Radio252268 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+        stopBlinking();
     }
 
     /**
@@ -1478,7 +1481,7 @@ public class Radio252268 extends MivorioActivity
                                 infoTask = assetTask;
                                 try {
                                     String filename = selected.uri;
-                                    String audioFolder = playlist.folder;
+                                    String audioFolder = (playlist != null) ? playlist.folder : "Radio252268/radio_playlist_19";
                                     // When the playlist has an audio folder, it is prefixed to the
                                     // asset path. For example, folder "audio" and uri "a.mp3" give
                                     // "audio/a.mp3".
@@ -1663,7 +1666,7 @@ public class Radio252268 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch autoplays. Recreation from saved state and opening from the
@@ -2358,7 +2361,7 @@ public class Radio252268 extends MivorioActivity
                     // new playlist, first as an item and then by its uri. -1 means it wasn't
                     // found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2458,7 +2461,7 @@ public class Radio252268 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver registered here is unregistered and nulled in onStop, so it is registered
         // once per start.
@@ -2534,16 +2537,17 @@ public class Radio252268 extends MivorioActivity
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
+                AudioService audioService = owner.audioService;
+                if (audioService != null) {
                     // playerTrack only counts when the service is on this playlist. Otherwise the
                     // player's item is swapped for AudioItem.empty().
-                    boolean usePlayerCache = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean usePlayerCache = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentPlayerItem = (usePlayerCache)
-                        ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                        ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean playerTrack = audioItem.isSameAs(currentPlayerItem);
@@ -2598,8 +2602,8 @@ public class Radio252268 extends MivorioActivity
                             if (usePlayerCache && playerTrack) {
                                 // The service is using this track, so set the cache state to
                                 // streaming/playing/paused.
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCache.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2607,7 +2611,7 @@ public class Radio252268 extends MivorioActivity
                                     }
                                     found = true;
                                 }
-                                else if (owner.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     owner.audioCache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     found = true;
                                 }
@@ -2618,9 +2622,9 @@ public class Radio252268 extends MivorioActivity
                 else {
                     // Without a bound audio service only pinning is reconciled. Queued, playing
                     // and streaming states are left alone.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (owner.audioCache.isCached(url)) {
@@ -2721,16 +2725,21 @@ public class Radio252268 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
 
-                // Same priority as refreshPlaylistAdapter: an explicit track first, then track 0
-                // on a fresh launch. Here it runs without the stopped-or-paused check, and both
-                // flags are cleared afterwards.
+                // Same priority and stopped-or-paused check as refreshPlaylistAdapter: an explicit
+                // track first, then track 0 on a fresh launch. Both flags are cleared afterwards.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 } else {
                     if (initialAutoPlay) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         initialAutoPlay = false;
                     }
                 }
