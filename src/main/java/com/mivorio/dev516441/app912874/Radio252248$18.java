@@ -12,7 +12,7 @@ final class Radio252248$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3, then reports the failed lookup in a long toast.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio252248.DIALOG_GET_METADATA);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,6 @@ class Radio252258$18 implements Runnable {
   @SuppressWarnings("deprecation")
   public void run() {
     this.activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -10,14 +10,14 @@ final class Radio252266$18
     public final void run()
     {
         // Dialog 3 is removed before the long toast reports failure.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        radio.removeDialog(Radio252266.TRACK_INFO_PROGRESS_DIALOG_ID);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio252266$18(Radio252266 radio252266)
     {
-        this$0 = radio252266;
+        radio = radio252266;
     }
 
-    final Radio252266 this$0;
+    final Radio252266 radio;
 }
