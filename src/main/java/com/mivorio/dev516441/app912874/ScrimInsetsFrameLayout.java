@@ -20,26 +20,26 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private Rect frameRect = new Rect();
     private InsetsCallback insetsCallback;
 
-    public ScrimInsetsFrameLayout(Context c, AttributeSet attrs) {
-        super(c, attrs);
-        init(c, attrs, 0);
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
     }
 
-    public ScrimInsetsFrameLayout(Context c, AttributeSet attrs, int defStyleAttr) {
-        super(c, attrs, defStyleAttr);
-        init(c, attrs, defStyleAttr);
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr);
     }
 
     /**
      * Reads the first attribute of the shared ScrimInsetsFrameLayout styleable. Drawing stays off
      * until fitSystemWindows supplies insets.
      */
-    private void init(Context c, AttributeSet attrs, int defStyleAttr) {
-        TypedArray array = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+    private void init(Context context, AttributeSet attrs, int defStyleAttr) {
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (array == null) {
             return;
         }
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Undoes scrolling so the strips stay on the view's edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -76,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(frameRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -20,26 +20,26 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private Rect frameRect = new Rect();
     private InsetsCallback insetsCallback;
 
-    public ScrimInsetsLinearLayout(Context c, AttributeSet attrs) {
-        super(c, attrs);
-        init(c, attrs, 0);
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
     }
 
-    public ScrimInsetsLinearLayout(Context c, AttributeSet attrs, int defStyleAttr) {
-        super(c, attrs, defStyleAttr);
-        init(c, attrs, defStyleAttr);
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr);
     }
 
     /**
      * Uses the ScrimInsetsFrameLayout styleable, index 0. willNotDraw stays true until insets
      * arrive.
      */
-    private void init(Context c, AttributeSet attrs, int defStyleAttr) {
-        TypedArray array = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+    private void init(Context context, AttributeSet attrs, int defStyleAttr) {
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (array == null) {
             return;
         }
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Cancels the scroll offset so the strips stay on the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -76,7 +76,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(frameRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

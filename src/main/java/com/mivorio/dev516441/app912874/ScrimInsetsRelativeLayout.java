@@ -20,26 +20,26 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private Rect frameRect = new Rect();
     private InsetsCallback insetsCallback;
 
-    public ScrimInsetsRelativeLayout(Context c, AttributeSet attrs) {
-        super(c, attrs);
-        init(c, attrs, 0);
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
     }
 
-    public ScrimInsetsRelativeLayout(Context c, AttributeSet attrs, int defStyleAttr) {
-        super(c, attrs, defStyleAttr);
-        init(c, attrs, defStyleAttr);
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr);
     }
 
     /**
      * Shares the ScrimInsetsFrameLayout styleable and reads index 0. Drawing stays off until
      * insets are known.
      */
-    private void init(Context c, AttributeSet attrs, int defStyleAttr) {
-        TypedArray array = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+    private void init(Context context, AttributeSet attrs, int defStyleAttr) {
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (array == null) {
             return;
         }
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
@@ -52,7 +52,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets scrolling so the strips stay fixed to the view's edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -76,7 +76,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(frameRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

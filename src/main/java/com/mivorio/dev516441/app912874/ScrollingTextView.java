@@ -10,16 +10,16 @@ import android.widget.TextView;
  * another view or window takes focus.
  */
 public class ScrollingTextView extends TextView {
-    public ScrollingTextView(Context c) {
-        super(c);
+    public ScrollingTextView(Context context) {
+        super(context);
     }
 
-    public ScrollingTextView(Context c, AttributeSet attrs) {
-        super(c, attrs);
+    public ScrollingTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public ScrollingTextView(Context c, AttributeSet attrs, int defStyleAttr) {
-        super(c, attrs, defStyleAttr);
+    public ScrollingTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     // always reports focus, so the text keeps scrolling
