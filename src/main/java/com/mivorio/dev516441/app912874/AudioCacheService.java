@@ -29,11 +29,11 @@ public class AudioCacheService extends Service implements ActiveLoader {
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public final void onFileDeleted(String fileName, String file, boolean ok) {
+        public final void onFileDeleted(String fromUri, String toPath, boolean ok) {
             if (ok) {
-                broadcastDeleted(fileName, file);
+                broadcastDeleted(fromUri, toPath);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, file));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -69,17 +69,17 @@ public class AudioCacheService extends Service implements ActiveLoader {
     private Set<String> pendingDownloads;
     private ActiveLoader.StatusListener statusListener = new ActiveLoader.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState state) {
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             // Every status change marks the cache as modified for isModified.
             lastChangeTime = System.currentTimeMillis();
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev516441.app912874.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.mivorio.dev516441.app912874.extra.STATUS", state.name());
-            broadcast.putExtra("com.mivorio.dev516441.app912874.extra.FILE", fileName);
+            broadcast.putExtra("com.mivorio.dev516441.app912874.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(broadcast);
             if (externalListener != null) {
-                externalListener.onStatusChanged(fileName, state);
+                externalListener.onStatusChanged(fromUri, state);
             }
         }
     };
@@ -187,7 +187,6 @@ public class AudioCacheService extends Service implements ActiveLoader {
 
     private void saveIfChanged() {
         if (isModified()) {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }
@@ -433,8 +432,8 @@ public class AudioCacheService extends Service implements ActiveLoader {
     /**
      * Downloads without overwrite and without autoplay.
      */
-    public final boolean downloadFile(String fileHash) {
-        return startDownload(fileHash, false, false, null);
+    public final boolean downloadFile(String fromUri) {
+        return startDownload(fromUri, false, false, null);
     }
 
     /**
@@ -691,7 +690,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                     intent.getStringExtra("com.mivorio.dev516441.app912874.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev516441.app912874.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.mivorio.dev516441.app912874.AudioCache.action.DELETE")) {
             removeFile(intent.getStringExtra("com.mivorio.dev516441.app912874.extra.FROM_URI"));
@@ -724,7 +723,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 // A cancelled autoplay target is ignored; the download still
@@ -838,7 +837,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
