@@ -34,11 +34,11 @@ public final class HttpUtils {
      * in milliseconds.
      */
     static HttpURLConnection openConnection(String spec, String acceptHeader, String userAgent, int connectTimeout, int readTimeout) throws IOException {
-        URLConnection c = new URL(spec).openConnection();
-        if (!(c instanceof HttpURLConnection)) {
+        URLConnection urlConnection = new URL(spec).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) {
             throw new IOException("Not an HTTP URL: " + spec);
         }
-        HttpURLConnection connection = (HttpURLConnection) c;
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
         if (acceptHeader != null) {
