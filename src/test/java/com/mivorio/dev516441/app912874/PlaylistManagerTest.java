@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return PlaylistStatus.valueOf(app.getSharedPreferences(P + station + ".PlaylistManager", 0).getString("STATUS", null));
+        return PlaylistStatus.valueOf(app.getSharedPreferences(P + station + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
     private int array(String name) {
