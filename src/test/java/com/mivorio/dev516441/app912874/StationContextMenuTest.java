@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 5-8 of every station screen: the entries of a row's context menu. */
+/** Every station screen's row context menu: track info, set as ringtone, notification or alarm sound, share and the download-cache entries. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationContextMenuTest extends StationTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

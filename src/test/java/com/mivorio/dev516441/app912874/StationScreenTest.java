@@ -18,7 +18,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4 and 9 of every station screen, run through the screen's own code. */
+/** Every station screen, run through its own code: the list and playback on opening, the playback controls, the options menu, Up and the notification. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest extends StationTestBase {
     static final List<Class<? extends MivorioActivity>> SCREENS = Arrays.asList(
