@@ -151,7 +151,7 @@ public class Radio252258 extends MivorioActivity
         this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
-                // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
+                // Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the label's
                 // space, so the control row does not shift while blinking. Nothing happens until
                 // the time label has been looked up.
                 if (Radio252258.this.currentTimeView != null) {
@@ -159,10 +159,10 @@ public class Radio252258 extends MivorioActivity
                     int visibility;
                     if (Radio252258.this.blinkVisible) {
                         target = Radio252258.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         target = Radio252258.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     target.setVisibility(visibility);
@@ -553,7 +553,7 @@ public class Radio252258 extends MivorioActivity
     }
 
     /**
-     * Play and pause swap visibility (0 VISIBLE, 8 GONE), so exactly one shows when both views
+     * Play and pause swap visibility (VISIBLE, GONE), so exactly one shows when both views
      * exist. Pause appears only when the argument is true and the service is on this playlist.
      * Playback of another playlist shows play here.
      */
@@ -569,9 +569,9 @@ public class Radio252258 extends MivorioActivity
 
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -581,9 +581,9 @@ public class Radio252258 extends MivorioActivity
 
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1545,15 +1545,15 @@ public class Radio252258 extends MivorioActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio252258_activity_title);
-        // The control row is a ViewStub replaced by R.layout.radio_controls. setInflatedId(-1)
-        // (View.NO_ID) keeps the inflated root's own id.
+        // The control row is a ViewStub replaced by R.layout.radio_controls. View.NO_ID as the
+        // inflated id keeps the inflated root's own id.
         ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1916,24 +1916,24 @@ public class Radio252258 extends MivorioActivity
                 // value is null or empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1941,24 +1941,24 @@ public class Radio252258 extends MivorioActivity
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1966,24 +1966,24 @@ public class Radio252258 extends MivorioActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1991,24 +1991,24 @@ public class Radio252258 extends MivorioActivity
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2016,14 +2016,14 @@ public class Radio252258 extends MivorioActivity
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scroll is restored in a post so the text has been laid out first.
@@ -2039,13 +2039,13 @@ public class Radio252258 extends MivorioActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2354,7 +2354,7 @@ public class Radio252258 extends MivorioActivity
         this.hideRefreshItem();
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2514,7 +2514,7 @@ public class Radio252258 extends MivorioActivity
                             Radio252258.this.updateControls(true);
                             if (Radio252258.this.blinker != null && Radio252258.this.currentTimeView != null) {
                                 Radio252258.this.blinker.stop();
-                                Radio252258.this.currentTimeView.setVisibility(0);
+                                Radio252258.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio252258.this.seekBar != null) {
@@ -2538,7 +2538,7 @@ public class Radio252258 extends MivorioActivity
                             Radio252258.this.updateControls(false);
                             if (Radio252258.this.blinker != null && Radio252258.this.currentTimeView != null) {
                                 Radio252258.this.blinker.stop();
-                                Radio252258.this.currentTimeView.setVisibility(0);
+                                Radio252258.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio252258.this.statusText != null && !Radio252258.this.statusText.equals(Radio252258.this.getString(R.string.no_track))) {
@@ -2550,7 +2550,7 @@ public class Radio252258 extends MivorioActivity
                             Radio252258.this.updateControls(true);
                             if (Radio252258.this.blinker != null && Radio252258.this.currentTimeView != null) {
                                 Radio252258.this.blinker.stop();
-                                Radio252258.this.currentTimeView.setVisibility(0);
+                                Radio252258.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Paused blinks the elapsed time until another state stops the blinker.

@@ -1691,9 +1691,9 @@ public class Radio252264 extends MivorioActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of
             // taking the stub's id.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View stubView = musicControlsStub.inflate();
             if (stubView == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -1591,8 +1591,8 @@ public class Radio252268 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 // No view was created, so make sure the stub is not displayed.
