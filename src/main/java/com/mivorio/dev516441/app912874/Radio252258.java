@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -369,21 +372,21 @@ public class Radio252258 extends MivorioActivity
     private void checkStoragePermission(int triggerId, int itemIndex) {
         this.pendingRequestCode = triggerId;
         this.pendingRequestGroup = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission still has
+        // Any result other than PERMISSION_GRANTED means the permission still has
         // to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
+                        // Only the positive
                         // answer keeps the pending values, because the result callback still needs
                         // them.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio252258.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio252258.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio252258.this.pendingRequestCode = -1;
                                 Radio252258.this.pendingRequestGroup = -1;
                                 return;
@@ -409,13 +412,13 @@ public class Radio252258 extends MivorioActivity
         // getSoundTypeName.
         switch (triggerId) {
             case 1:
-                this.setAsSound(itemIndex, 1);
+                this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(itemIndex, 2);
+                this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(itemIndex, 4);
+                this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -616,11 +619,11 @@ public class Radio252258 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio252258.this.pendingRequestCode = -1;
                         Radio252258.this.pendingRequestGroup = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen opens for the package named in this URI.
                         intent.setData(Uri.parse("package:com.mivorio.dev516441.app912874"));
@@ -773,7 +776,7 @@ public class Radio252258 extends MivorioActivity
                         return;
                     }
 
-                    if (!this.hasPhone() && soundType == 1) {
+                    if (!this.hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -856,13 +859,13 @@ public class Radio252258 extends MivorioActivity
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -948,11 +951,11 @@ public class Radio252258 extends MivorioActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat choices live in this named file, separate from
+     * Shuffle and repeat choices live in this private named file, separate from
      * the per-activity list position kept in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -979,7 +982,7 @@ public class Radio252258 extends MivorioActivity
      * Scrolls to the row saved by saveListState, or to row 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -999,7 +1002,7 @@ public class Radio252258 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1026,16 +1029,16 @@ public class Radio252258 extends MivorioActivity
      * Below API 23 the permission is granted at install, so no settings screen is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE, meaning no phone radio. A missing TelephonyManager counts
+     * PHONE_TYPE_NONE means no phone radio. A missing TelephonyManager counts
      * as having a phone.
      */
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1672,9 +1675,9 @@ public class Radio252258 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
+        // STREAM_MUSIC makes the hardware volume keys adjust playback volume on
         // this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager winManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = winManager.getDefaultDisplay();
@@ -1738,7 +1741,7 @@ public class Radio252258 extends MivorioActivity
     }
 
     /**
-     * showAsAction 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only when refreshNeeded,
+     * The share item is always shown as an action. The refresh item exists only when refreshNeeded,
      * and a refresh requested before the menu existed is applied here.
      */
     @Override
@@ -1748,9 +1751,9 @@ public class Radio252258 extends MivorioActivity
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2161,18 +2164,18 @@ public class Radio252258 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestGroup, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestGroup, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestGroup, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestGroup, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

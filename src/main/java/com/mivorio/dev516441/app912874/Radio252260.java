@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -374,13 +375,13 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         // is cleared.
         switch (requestCode) {
         case 1:
-            startSetRingtone(selectedItemId, 1);
+            startSetRingtone(selectedItemId, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            startSetRingtone(selectedItemId, 2);
+            startSetRingtone(selectedItemId, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            startSetRingtone(selectedItemId, 4);
+            startSetRingtone(selectedItemId, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -721,7 +722,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && newRingtoneType == 1) {
+                    if (!hasTelephony() && newRingtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -799,13 +800,13 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int typeNameId;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeNameId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeNameId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeNameId = R.string.alarm_sound;
             break;
         default:
@@ -2000,17 +2001,17 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtone(pendingPermissionTarget, 1);
+                startSetRingtone(pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtone(pendingPermissionTarget, 2);
+                startSetRingtone(pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtone(pendingPermissionTarget, 4);
+                startSetRingtone(pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:

@@ -551,12 +551,12 @@ public class Radio252264 extends MivorioActivity
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Otherwise a phone type of 0,
-     * PHONE_TYPE_NONE, means there is none.
+     * A missing TelephonyManager counts as telephony present. Otherwise a phone type of
+     * PHONE_TYPE_NONE means there is none.
      */
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     /**
      * Reconciles the cache record of every playlist item with the files on disk and with the

@@ -108,7 +108,7 @@ public class Radio252264_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus satus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Radio252264_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Radio252264_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(Radio252264_PlaylistManager.PREF_STATUS)) {
             return PlaylistStatus.valueOf(sharedPreferences.getString(Radio252264_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -392,7 +392,7 @@ public class Radio252264_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String prefName, PlaylistStatus prefValue) {
-        SharedPreferences prefs = getSharedPreferences(Radio252264_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(Radio252264_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -560,7 +560,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
      * row.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -574,8 +574,8 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             // -1 means no row is fully visible; 0 is stored instead.
             if (firstVisible == -1)
                 firstVisible = 0;
-            // getPreferences(0) is this activity's private file, not the shared one from getPrefs.
-            SharedPreferences prefs = getPreferences(0);
+            // getPreferences(MODE_PRIVATE) is this activity's private file, not the shared one from getPrefs.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -837,7 +837,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; older versions always report true.
-        if (Build.VERSION.SDK_INT > 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1373,7 +1373,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String message) {
@@ -1399,8 +1399,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1937,16 +1936,16 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts RingtoneManager type values (1, 2 and 4); any other value throws
+     * Accepts the three RingtoneManager type values; any other value throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
