@@ -1574,7 +1574,7 @@ public class Radio252264 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

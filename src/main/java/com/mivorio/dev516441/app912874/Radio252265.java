@@ -1924,7 +1924,7 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         AudioItem ai = null;
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (adapter != null)
-            ai = (AudioItem) adapter.getItem(position);
+            ai = adapter.getItem(position);
         if (ai != null) {
             if (mService != null) {
                 mService.setPlaylist(mPlaylist);

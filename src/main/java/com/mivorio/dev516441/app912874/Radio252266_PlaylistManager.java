@@ -264,7 +264,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 				return null;
 			}
 			long ageInMilliSeconds =
-					((long) now - 
+					(now - 
 							loader.timestamp);
 			// A negative age (timestamp in the future) counts as stale, as does any age over the
 			// limit. With a 24-hour limit, a file saved 25 hours ago has age 90,000,000 >

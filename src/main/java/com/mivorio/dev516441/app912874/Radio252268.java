@@ -1183,7 +1183,7 @@ public class Radio252268 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (AudioItem) ((adapter != null) ? adapter.getItem(position) : null);
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         // Nothing is started when the adapter has no item at this position or the service isn't
         // bound.
         if (item != null && audioService != null) {
