@@ -2735,8 +2735,6 @@ public class Radio252258 extends MivorioActivity
                         }
                     }
                 }
-            } else if (this.playerRef.playlist != null) {
-                AudioCacheService cacheService = this.playerRef.audioCacheService;
             }
 
             return changed;

@@ -1832,9 +1832,6 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             // false.
             Playlist playlist = activity.playlist;
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return false;
             }
 

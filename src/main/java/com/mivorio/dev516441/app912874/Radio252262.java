@@ -1161,8 +1161,7 @@ public class Radio252262 extends MivorioActivity
 						url += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					url = buildNowPlayingText(item1);
+					url = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareMessage = url.length() == 0 ? getString(R.string.listening_to,
 					AppInfo.getAppName(this, appTitleId)) : url;
@@ -2114,8 +2113,6 @@ public class Radio252262 extends MivorioActivity
 						}    // end of if (cacheService.isCached())
 					}    // end of for (int i = 0; i < count; i++)
 				}    // end of if (audioService != null) ... else ...
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService1 = activity.audioCacheService;
 			}    // end of if (syncPlaylist != null && activity.audioCacheService != null)
 
 			return changed;

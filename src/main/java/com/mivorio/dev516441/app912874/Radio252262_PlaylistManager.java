@@ -87,8 +87,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 			
 	public static String getActionPrefix() {	           		
 		//prefix of this service's actions, with a trailing period
-		String s = "com.mivorio.dev516441.app912874.Radio252262.PlaylistManager.";		
-		return s;
+		return "com.mivorio.dev516441.app912874.Radio252262.PlaylistManager.";
 	}
 	
 	static void setCurrentPlaylist(Playlist p) {

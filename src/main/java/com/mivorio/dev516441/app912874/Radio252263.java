@@ -1824,8 +1824,7 @@ public class Radio252263 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean b = super.onPrepareOptionsMenu(menu);
-        return b;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2082,8 +2081,7 @@ public class Radio252263 extends MivorioActivity
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
-                Playlist built = builder.build();
-                playlist = built;
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -2633,16 +2631,14 @@ public class Radio252263 extends MivorioActivity
                             // PAUSED from the service's live state.
                             if (isPlayingThisPlaylist && currentTrack) {
                                 if (audioService.isPlaying()) {
-                                    AudioCacheService ats = activity.cacheService;
                                     if (audioService.isStreaming()) {
-                                        ats.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        ats.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    AudioCacheService ats = activity.cacheService;
-                                    ats.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2701,8 +2697,6 @@ public class Radio252263 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

@@ -722,9 +722,6 @@ public class Radio252264 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             return result;
         }
 
@@ -1678,8 +1675,7 @@ public class Radio252264 extends MivorioActivity
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
 
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1818,8 +1814,7 @@ public class Radio252264 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, l);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2712,11 +2707,10 @@ public class Radio252264 extends MivorioActivity
      */
     private void setRingtoneFromMenu(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
-            Playlist p = playlist;
-            if (p != null) {
+            if (playlist != null) {
                 AudioItem item = null;
-                if (p.isValidIndex(trackIndex)) {
-                    item = p.getItem(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -2729,7 +2723,7 @@ public class Radio252264 extends MivorioActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_FOLDER", p.folder);
+                        intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev516441.app912874.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2868,8 +2862,7 @@ public class Radio252264 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, l);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int displayRotation = -1;
