@@ -66,7 +66,7 @@ public class Radio252258 extends MivorioActivity
     int accentColor;
     private int toolbarColor;
     private int pendingRequestCode;
-    private int pendingRequestGroup;
+    private int pendingItemIndex;
     private PlayerType playerMode;
     private AudioService audioService;
     private Toast toast;
@@ -136,7 +136,7 @@ public class Radio252258 extends MivorioActivity
     public Radio252258() {
         this.accentColor = -1;
         this.pendingRequestCode = -1;
-        this.pendingRequestGroup = -1;
+        this.pendingItemIndex = -1;
         this.playerMode = PlayerType.STREAM;
         this.toast = null;
         this.themeTextColor = -536870913;
@@ -371,7 +371,7 @@ public class Radio252258 extends MivorioActivity
      */
     private void checkStoragePermission(int triggerId, int itemIndex) {
         this.pendingRequestCode = triggerId;
-        this.pendingRequestGroup = itemIndex;
+        this.pendingItemIndex = itemIndex;
         // Any result other than PERMISSION_GRANTED means the permission still has
         // to be requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -388,18 +388,18 @@ public class Radio252258 extends MivorioActivity
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio252258.this.pendingRequestCode = -1;
-                                Radio252258.this.pendingRequestGroup = -1;
+                                Radio252258.this.pendingItemIndex = -1;
                                 return;
                             default:
                                 Radio252258.this.pendingRequestCode = -1;
-                                Radio252258.this.pendingRequestGroup = -1;
+                                Radio252258.this.pendingItemIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio252258.this.pendingRequestCode = -1;
-                        Radio252258.this.pendingRequestGroup = -1;
+                        Radio252258.this.pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -426,7 +426,7 @@ public class Radio252258 extends MivorioActivity
         // Pending values are cleared once the sound has been handed off, so a later settings
         // result cannot replay it.
         this.pendingRequestCode = -1;
-        this.pendingRequestGroup = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -614,14 +614,14 @@ public class Radio252258 extends MivorioActivity
      */
     private void requestWriteSettings(int triggerId, int itemIndex) {
         this.pendingRequestCode = triggerId;
-        this.pendingRequestGroup = itemIndex;
+        this.pendingItemIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio252258.this.pendingRequestCode = -1;
-                        Radio252258.this.pendingRequestGroup = -1;
+                        Radio252258.this.pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -631,7 +631,7 @@ public class Radio252258 extends MivorioActivity
                         break;
                     default:
                         Radio252258.this.pendingRequestCode = -1;
-                        Radio252258.this.pendingRequestGroup = -1;
+                        Radio252258.this.pendingItemIndex = -1;
                 }
 
             }
@@ -639,7 +639,7 @@ public class Radio252258 extends MivorioActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio252258.this.pendingRequestCode = -1;
-                Radio252258.this.pendingRequestGroup = -1;
+                Radio252258.this.pendingItemIndex = -1;
             }
         });
     }
@@ -1205,12 +1205,12 @@ public class Radio252258 extends MivorioActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestGroup != -1) {
-                    this.checkStoragePermission(this.pendingRequestCode, this.pendingRequestGroup);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.checkStoragePermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestGroup = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -2165,17 +2165,17 @@ public class Radio252258 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestGroup, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2183,7 +2183,7 @@ public class Radio252258 extends MivorioActivity
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestGroup = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -2630,7 +2630,7 @@ public class Radio252258 extends MivorioActivity
             Playlist currentPlaylist = this.playerRef.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.playerRef.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioService audioService = this.playerRef.audioService;
                 if (audioService != null) {
@@ -2648,16 +2648,16 @@ public class Radio252258 extends MivorioActivity
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.playerRef.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.playerRef.audioCacheService.getCacheItem(url);
-                                // Locked entries are unlocked unless cleanup is enabled and the
+                                // Locked entries are unlocked unless caching is enabled and the
                                 // cached file still exists. Unlocked DOWNLOADED entries are locked
                                 // when that holds, and otherwise reset to NONE.
                                 if (cacheItem.locked) {
-                                    if (!(cleanupEnabled && this.playerRef.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.playerRef.isCachedFilePresent(cacheItem.fileName))) {
                                         this.playerRef.audioCacheService.setItemLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cleanupEnabled && this.playerRef.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.playerRef.isCachedFilePresent(cacheItem.fileName)) {
                                         this.playerRef.audioCacheService.setItemLocked(url, true);
                                     } else {
                                         this.playerRef.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2716,7 +2716,7 @@ public class Radio252258 extends MivorioActivity
                             if (this.playerRef.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.playerRef.audioCacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
-                                    if (cleanupEnabled && this.playerRef.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.playerRef.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.playerRef.audioCacheService.setItemLocked(url, false);
@@ -2724,7 +2724,7 @@ public class Radio252258 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cleanupEnabled && this.playerRef.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.playerRef.isCachedFilePresent(cacheItem.fileName)) {
                                         this.playerRef.audioCacheService.setItemLocked(url, true);
                                     } else {
                                         this.playerRef.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -128,7 +128,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
     private boolean alarmOptionEnabled = true;
     private boolean shareOptionEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler uiHandler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -227,12 +227,12 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -361,7 +361,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 },
                         new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingPermissionTarget = -1;
                     }
@@ -592,7 +592,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingPermissionTarget = -1;
             }
@@ -2307,13 +2307,13 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app912874.Radio252260.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playing = false;
-                // "playing" is worked out against the playlist as it was before the replacement
+                boolean reattach = false;
+                // "reattach" is worked out against the playlist as it was before the replacement
                 // below. It is true when the service has no playlist or holds an equivalent one.
                 // It stays false whenever audioService is null, so the later audioService calls
-                // under "if (playing)" never run without a service.
+                // under "if (reattach)" never run without a service.
                 if (audioService != null) {
-                    playing = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
+                    reattach = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = Radio252260.this.getPlaylistMode();
@@ -2329,7 +2329,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     // Only a LOADED result is saved straight back. EXPANDED results are written by
                     // the manager itself when SAVE_AFTER_EXPANDING was set in loadPlaylist.
                     savePlaylist();
-                    if (playing) {
+                    if (reattach) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2351,9 +2351,9 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev516441.app912874.Radio252260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = false;
+                boolean reattach = false;
                 if (audioService != null) {
-                    playing = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
+                    reattach = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = Radio252260.this.getPlaylistMode();
@@ -2364,7 +2364,7 @@ public class Radio252260 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    if (playing) {
+                    if (reattach) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }

@@ -415,12 +415,12 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -572,9 +572,9 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -582,10 +582,10 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-downloadable items are ignored, but true is still
                     // returned so the menu click counts as consumed.
-                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         return true;
                     }
 
@@ -594,7 +594,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     // its old extras, so a later download could start the wrong track.
                     int resultRequestCode = RequestCodes.next();
                     Playlist playlist = this.playlist;
-                    String title = item1.title;
+                    String title = audioItem.title;
                     Intent result = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
                     result.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
                     result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
@@ -613,13 +613,13 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     PendingIntent resultPi = PendingIntent.getService(this, resultRequestCode, result, 0);
                     if (resultPi != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri, false, true, resultPi);
+                            audioCacheService.startDownload(audioItem.uri, false, true, resultPi);
                         } else {
-                            Intent intent1 = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item1.uri);
-                            intent1.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
-                            intent1.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", resultPi);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", resultPi);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -632,20 +632,20 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         return true;
                     }
 
                     // A bound cache service is called directly. Otherwise the same request goes
                     // out as a service intent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(item1.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     } else {
-                        Intent intent1 = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item1.uri);
-                        intent1.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 break;
@@ -654,9 +654,9 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             // Cancelling needs a bound cache service; without one the click does nothing.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -723,14 +723,14 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFile(item1.uri);
+                            audioCacheService.removeFile(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item1.uri);
-                            startService(intent1);
+                            Intent deleteIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1574,7 +1574,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1597,7 +1597,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheServiceRef = null;
         }
@@ -1854,7 +1854,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        boolean isCurrentItem1 = item.isSameAs(currentAudioItem);
+                        boolean isCurrentItem = item.isSameAs(currentAudioItem);
                         if (activity.audioCacheService.isCached(key)) {
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(key);
                             // A locked entry stays locked only while keeping downloads is enabled
@@ -1887,7 +1887,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark left on any entry other than the
                                 // service's current item of this playlist becomes STOPPED.
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!playlistPlaying || !isCurrentItem1) {
+                                    if (!playlistPlaying || !isCurrentItem) {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
@@ -1896,7 +1896,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         }
                         // The current item's state is set from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
-                        if (playlistPlaying && isCurrentItem1) {
+                        if (playlistPlaying && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);

@@ -195,7 +195,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist pls = null;
+		Playlist playlist = null;
 
 		this.loader = new PlaylistLoader();
 		if (this.loader != null) {
@@ -216,9 +216,9 @@ public class Radio252261_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						// return null (stale)
 					} else {
-						pls = this.loader.getPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pls);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -230,7 +230,7 @@ public class Radio252261_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return pls;
+		return playlist;
 	}
 
 	private void savePlaylist(Playlist playlistToSave, String filename) {
@@ -464,11 +464,11 @@ public class Radio252261_PlaylistManager extends IntentService {
 				String filename;
 				setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is held statically, the expanded playlist if an EXPAND has run.
-                Playlist lp = getLoadedPlaylist();
+                Playlist playlist = getLoadedPlaylist();
 				filename = intent
 						.getStringExtra(Radio252261_PlaylistManager.EXTRA_FILENAME);
 				// Sets ERROR_SAVING if save fails
-				this.savePlaylist(lp, filename);
+				this.savePlaylist(playlist, filename);
 			} else if (Radio252261_PlaylistManager.ACTION_CANCEL
 					.equals(action)) {
                 // Cancellation is handled in onStartCommand

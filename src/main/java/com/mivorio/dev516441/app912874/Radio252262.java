@@ -851,10 +851,10 @@ public class Radio252262 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				if (showingTrackInfo) {
 					if (trackInfoView != null) {
-						TextView scView = (TextView) trackInfoView.findViewById(R.id.title_text);
-						if (scView != null) {
+						TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+						if (titleView != null) {
 							String title = (trackInfoTitle == null || trackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : trackInfoTitle;
-							scView.setText(title);
+							titleView.setText(title);
 						}
 						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 						View artistView = trackInfoView.findViewById(R.id.artist_line);

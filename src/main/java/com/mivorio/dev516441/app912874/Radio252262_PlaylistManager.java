@@ -90,8 +90,8 @@ public class Radio252262_PlaylistManager extends IntentService {
 		return "com.mivorio.dev516441.app912874.Radio252262.PlaylistManager.";
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -127,8 +127,8 @@ public class Radio252262_PlaylistManager extends IntentService {
 	 * commit() writes synchronously on the worker thread. Static getStatus callers see the new
 	 * value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus flag) {
-		this.status = flag;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		saveStatus("STATUS", this.status);
 	}
 
@@ -143,7 +143,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 	/**
 	 * Must use the same preferences file and key as getStatus.
 	 */
-	private void saveStatus(String key, PlaylistStatus flag) {
+	private void saveStatus(String key, PlaylistStatus newStatus) {
 		SharedPreferences settings = getSharedPreferences("com.mivorio.dev516441.app912874.Radio252262.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings == null)
 			return;
@@ -152,7 +152,7 @@ public class Radio252262_PlaylistManager extends IntentService {
 		if (editor == null)
 			return;
 		
-		editor.putString(key, flag.name());
+		editor.putString(key, newStatus.name());
 		editor.commit();		
 	}	
 	
@@ -203,8 +203,8 @@ public class Radio252262_PlaylistManager extends IntentService {
 
 		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252262.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(statusKey)) {
-			String sName = settings.getString(statusKey, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(sName);
+			String statusName = settings.getString(statusKey, PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;		
 	}

@@ -1148,9 +1148,9 @@ public class Radio252263 extends MivorioActivity
                                     showTrackInfo(item, null);
                                 }
                             };
-                            StreamInfoTask sctask = new StreamInfoTask(callback);
-                            infoLoader = sctask;
-                            sctask.execute(new String[] {item.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            infoLoader = streamTask;
+                            streamTask.execute(new String[] {item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1164,18 +1164,18 @@ public class Radio252263 extends MivorioActivity
                             public void onTrackInfo(TrackInfo info) {
                                 infoLoader = null;
                                 trackInfoItem = null;
-                                final String albumT = info != null ? info.album : null;
-                                final String genreT = info != null ? info.genre : null;
-                                final String yearT = info != null ? info.year : null;
+                                final String album = info != null ? info.album : null;
+                                final String genre = info != null ? info.genre : null;
+                                final String year = info != null ? info.year : null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(3);
                                             trackInfoTitle = item != null && item.title != null ? item.title : "";
-                                            trackInfoAlbum = albumT != null ? albumT : "";
-                                            trackInfoArtist = genreT != null ? genreT : "";
-                                            trackInfoYear = yearT != null ? yearT : "";
+                                            trackInfoAlbum = album != null ? album : "";
+                                            trackInfoArtist = genre != null ? genre : "";
+                                            trackInfoYear = year != null ? year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item != null && item.description != null ? item.description : "";
                                             trackInfoScrollY = 0;
@@ -1187,8 +1187,8 @@ public class Radio252263 extends MivorioActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask astask = new AssetInfoTask(callback);
-                            infoLoader = astask;
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            infoLoader = assetTask;
                             try {
                                 String fileName = item.uri;
                                 // A non-empty playlist folder is a prefix on the asset path; for
@@ -1198,7 +1198,7 @@ public class Radio252263 extends MivorioActivity
                                     fileName = folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                astask.execute(new AssetFileDescriptor[] {afd});
+                                assetTask.execute(new AssetFileDescriptor[] {afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -1216,9 +1216,9 @@ public class Radio252263 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask rftask = new RemoteInfoTask(callback);
-                            infoLoader = rftask;
-                            rftask.execute(new String[] {item.uri});
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            infoLoader = remoteTask;
+                            remoteTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -1702,8 +1702,8 @@ public class Radio252263 extends MivorioActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekSecs = audioService.getPosition();
-                    String currentTime = seekSecs != -1 ? TimeFormatter.format(seekSecs) : "0:00";
+                    int position = audioService.getPosition();
+                    String currentTime = position != -1 ? TimeFormatter.format(position) : "0:00";
                     setTimeText(currentTime);
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
@@ -1729,21 +1729,21 @@ public class Radio252263 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int seconds = audioService.getPosition();
-                if (seconds != -1) {
-                    seekBar.setProgress(seconds);
-                    setTimeText(TimeFormatter.format(seconds));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(seconds);
+                    seekBar.setProgress(position);
                     setTimeText("0:00");
                 }
                 if ( audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int seconds = audioService.getPosition();
-                if (seconds != -1) {
-                    setTimeText(TimeFormatter.format(seconds));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2042,15 +2042,15 @@ public class Radio252263 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean startedFromMain = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            startedFromMain = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch that did not come with fromNotification.
         // Recreated activities and notification taps keep the current playback.
-        autoPlayPending = savedInstanceState == null && !startedFromMain;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // While the manager is loading, a result broadcast will deliver the playlist, so no new
         // load starts. Otherwise an expandable playlist is loaded from its JSON file, and a fixed
@@ -2061,13 +2061,13 @@ public class Radio252263 extends MivorioActivity
                 needRefreshAction = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day, sent as MAX_AGE_MILLISECS. A track
                 // info dialog that was open or in progress passes 0 instead.
-                long ageSecs = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = 24 * 60 * 60 * 1000;
                 if (wasShowingDialog || showingTrackInfo) {
-                    ageSecs = 0;
+                    maxAgeMillis = 0;
                 }
                 Intent loadIntent = new Intent("com.mivorio.dev516441.app912874.Radio252263.PlaylistManager.action.LOAD", null, this, Radio252263_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", "Radio252263_playlist.json");
-                loadIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.MAX_AGE_MILLISECS", ageSecs);
+                loadIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2448,9 +2448,9 @@ public class Radio252263 extends MivorioActivity
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
 
-                Playlist pling = Radio252263_PlaylistManager.getCurrentPlaylist();
-                if (pling != null) {
-                    playlist = pling;
+                Playlist loadedPlaylist = Radio252263_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeat;
                     playlist.shuffleMode = currentShuffle;
 
@@ -2491,9 +2491,9 @@ public class Radio252263 extends MivorioActivity
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
 
-                Playlist pling = Radio252263_PlaylistManager.getCurrentPlaylist();
-                if (pling != null) {
-                    playlist = pling;
+                Playlist expandedPlaylist = Radio252263_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeat;
                     playlist.shuffleMode = currentShuffle;
 
@@ -2512,8 +2512,8 @@ public class Radio252263 extends MivorioActivity
                 if (status != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only an expansion
                     // error stops the refresh spinner.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -2554,8 +2554,8 @@ public class Radio252263 extends MivorioActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean isPlayingThisPlaylist = true;
-                boolean currentTrack = true;
-                boolean currentPlayback = true;
+                boolean isCurrentTrack = true;
+                boolean keepFile = true;
                 boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService audioService = activity.audioService;
@@ -2569,49 +2569,49 @@ public class Radio252263 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            currentTrack = item.isSameAs(currentItem);
+                            isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cItem = activity.cacheService.getCacheItem(uri);
-                                if (cItem.locked) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.locked) {
                                     if (keepFiles) {
-                                        currentPlayback = cItem.fileName != null && cItem.fileName.length() > 0;
-                                        if (currentPlayback) {
+                                        keepFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                        if (keepFile) {
                                             if (activity.cacheService != null) {
-                                                File f = new File(activity.cacheService.getFilePath(cItem.fileName));
-                                                currentPlayback = f.exists();
+                                                File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                                keepFile = file.exists();
                                             } else {
-                                                currentPlayback = false;
+                                                keepFile = false;
                                             }
                                         }
                                     } else {
-                                        currentPlayback = false;
+                                        keepFile = false;
                                     }
-                                    if (!currentPlayback) {
+                                    if (!keepFile) {
                                         activity.cacheService.setItemLocked(uri, false);
                                         changed = true;
                                     }
-                                } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles) {
-                                        currentPlayback = cItem.fileName != null && cItem.fileName.length() > 0;
-                                        if (currentPlayback) {
+                                        keepFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                        if (keepFile) {
                                             if (activity.cacheService != null) {
-                                                File f = new File(activity.cacheService.getFilePath(cItem.fileName));
-                                                currentPlayback = f.exists();
+                                                File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                                keepFile = file.exists();
                                             } else {
-                                                currentPlayback = false;
+                                                keepFile = false;
                                             }
                                         }
                                     } else {
-                                        currentPlayback = false;
+                                        keepFile = false;
                                     }
-                                    if (currentPlayback) {
+                                    if (keepFile) {
                                         activity.cacheService.setItemLocked(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED entry starts downloading only when auto-download is on
                                 // and the item is downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2621,7 +2621,7 @@ public class Radio252263 extends MivorioActivity
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a row the service is not
                                     // playing is demoted to STOPPED.
-                                    if (!isPlayingThisPlaylist || !currentTrack) {
+                                    if (!isPlayingThisPlaylist || !isCurrentTrack) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2629,7 +2629,7 @@ public class Radio252263 extends MivorioActivity
                             }
                             // The row the service is playing is marked STREAMING, PLAYING or
                             // PAUSED from the service's live state.
-                            if (isPlayingThisPlaylist && currentTrack) {
+                            if (isPlayingThisPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2653,40 +2653,40 @@ public class Radio252263 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cItem = activity.cacheService.getCacheItem(uri);
-                                if (cItem.locked) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.locked) {
                                     if (keepFiles) {
-                                        currentPlayback = cItem.fileName != null && cItem.fileName.length() > 0;
-                                        if (currentPlayback) {
+                                        keepFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                        if (keepFile) {
                                             if (activity.cacheService != null) {
-                                                File f = new File(activity.cacheService.getFilePath(cItem.fileName));
-                                                currentPlayback = f.exists();
+                                                File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                                keepFile = file.exists();
                                             } else {
-                                                currentPlayback = false;
+                                                keepFile = false;
                                             }
                                         }
                                     } else {
-                                        currentPlayback = false;
+                                        keepFile = false;
                                     }
-                                    if (!currentPlayback) {
+                                    if (!keepFile) {
                                         activity.cacheService.setItemLocked(uri, false);
                                         changed = true;
                                     }
-                                } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles) {
-                                        currentPlayback = cItem.fileName != null && cItem.fileName.length() > 0;
-                                        if (currentPlayback) {
+                                        keepFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                        if (keepFile) {
                                             if (activity.cacheService != null) {
-                                                File f = new File(activity.cacheService.getFilePath(cItem.fileName));
-                                                currentPlayback = f.exists();
+                                                File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                                keepFile = file.exists();
                                             } else {
-                                                currentPlayback = false;
+                                                keepFile = false;
                                             }
                                         }
                                     } else {
-                                        currentPlayback = false;
+                                        keepFile = false;
                                     }
-                                    if (currentPlayback) {
+                                    if (keepFile) {
                                         activity.cacheService.setItemLocked(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

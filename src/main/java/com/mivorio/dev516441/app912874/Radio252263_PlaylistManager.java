@@ -298,13 +298,13 @@ public class Radio252263_PlaylistManager extends IntentService {
      * A null playlist, a null or empty name, or an IOException all end in ERROR_SAVING plus an
      * error broadcast.
      */
-    private void savePlaylist(Playlist olist, String fileName) {
-    	if(	olist != null
+    private void savePlaylist(Playlist playlist, String fileName) {
+    	if(	playlist != null
     		&& fileName != null
         	&& !"".equals(fileName)) {
     		setStatus(PlaylistStatus.SAVING);
     		// The new loader is stored in the field so a cancel or onDestroy can reach it.
-    		loader = new Playlist.PlaylistLoader(olist);
+    		loader = new Playlist.PlaylistLoader(playlist);
     		if(loader == null) {
     			return;
     		}

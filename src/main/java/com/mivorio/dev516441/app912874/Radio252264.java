@@ -310,9 +310,9 @@ public class Radio252264 extends MivorioActivity
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String shareText = buildListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
                                 }
@@ -337,12 +337,12 @@ public class Radio252264 extends MivorioActivity
                     break;
 
                 case 6:
-                    AudioItem item2;
+                    AudioItem audioItem;
 
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -351,9 +351,9 @@ public class Radio252264 extends MivorioActivity
 
                 case 11:    // Queue for caching.
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemId);
+                        audioItem = playlist.getItem(itemId);
                         // Only cacheable items that are not live streams can be queued.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             PendingIntent autoplayIntent = null;
 
                             // Fresh request codes matter here. Extras are not part of
@@ -361,7 +361,7 @@ public class Radio252264 extends MivorioActivity
                             // PendingIntent would come back with its old track index.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             // Intent that starts playback once the download has finished.
                             Intent startIntent = new Intent(
@@ -388,11 +388,11 @@ public class Radio252264 extends MivorioActivity
                             // PendingIntent are sent to AudioCacheService by intent.
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent i = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item2.uri);
+                                    i.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
                                     i.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(i);
@@ -411,18 +411,18 @@ public class Radio252264 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent i;
                             // Without a bound cache service the download is queued by intent with
                             // autoplay off.
                             if (cacheService == null) {
                                 i = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -431,9 +431,9 @@ public class Radio252264 extends MivorioActivity
 
                 case 13:    // Remove from cache.
                     if (playlist != null && cacheService != null) {
-                        item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -523,17 +523,17 @@ public class Radio252264 extends MivorioActivity
 
                 case 19:    // Delete.
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             Intent i;
                             // Without a bound cache service, the delete goes to AudioCacheService
                             // by intent.
                             if (cacheService == null) {
                                 i = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             } else {
-                                cacheService.removeFile(item2.uri);
+                                cacheService.removeFile(audioItem.uri);
                             }
                         }
                     }
@@ -596,15 +596,15 @@ public class Radio252264 extends MivorioActivity
                         boolean thisTrackIsCurrent = item.isSameAs(currentTrack);
                         CacheItem.CacheState status = CacheItem.CacheState.NONE;
                         if (activity.cacheService.isCached(uri)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A locked record stays locked only while caching is enabled and its
                             // file still exists. Otherwise it is unlocked and counted as a change.
-                            if (ci.locked) {
+                            if (cacheItem.locked) {
                                 // If caching is disabled or the cached file is gone, unlock the item.
                                 boolean lock = false;
                                 if (isCacheEnabled) {
-                                    if (activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(ci.fileName));
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             lock = true;
                                         }
@@ -616,10 +616,10 @@ public class Radio252264 extends MivorioActivity
                                     result = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean lock = false;
-                                if (isCacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                    File file = new File(activity.cacheService.getFilePath(ci.fileName));
+                                if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     if (file.exists()) {
                                         lock = true;
                                     }
@@ -633,7 +633,7 @@ public class Radio252264 extends MivorioActivity
                                 result = true;
                             }
 
-                            status = ci.state;
+                            status = cacheItem.state;
                             // Queued items are resubmitted only when auto-download is enabled, and
                             // never for live streams or uncacheable items.
                             if (isQueueingEnabled && status == CacheItem.CacheState.QUEUED) {
@@ -684,13 +684,13 @@ public class Radio252264 extends MivorioActivity
 
                         uri = item.uri;
                         if (activity.cacheService.isCached(uri)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(uri);
-                            if (ci.locked) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.locked) {
                                 // If caching is disabled or the cached file is gone, unlock the item.
                                 boolean lock = false;
                                 if (isCacheEnabled) {
-                                    if (activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(ci.fileName));
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             lock = true;
                                         }
@@ -702,10 +702,10 @@ public class Radio252264 extends MivorioActivity
                                     result = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean lock = false;
-                                if (isCacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                    File file = new File(activity.cacheService.getFilePath(ci.fileName));
+                                if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     if (file.exists()) {
                                         lock = true;
                                     }
@@ -1146,8 +1146,8 @@ public class Radio252264 extends MivorioActivity
                 // A track requested by the launch intent wins over plain start-up auto-play, and
                 // each flag is consumed once. bindListAdapter makes the same check, so whichever
                 // finishes last, service binding or playlist loading, starts playback.
-                boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying);
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
@@ -1942,13 +1942,13 @@ public class Radio252264 extends MivorioActivity
         View view = trackInfoView;
         if (id == 2) {
             if (showingTrackInfo && view != null) {
-                String s;
+                String titleText;
                 TextView textView = (TextView) view.findViewById(R.id.title_text);
                 if (textView != null) {
-                    s = (trackInfoTitle == null || trackInfoTitle.length() <= 0)
+                    titleText = (trackInfoTitle == null || trackInfoTitle.length() <= 0)
                             ? getString(R.string.track_has_no_title)
                             : trackInfoTitle;
-                    textView.setText(s);
+                    textView.setText(titleText);
                 }
                 View artistHeading = view.findViewById(R.id.artist_heading);
                 View artistLine = view.findViewById(R.id.artist_line);
@@ -2834,12 +2834,12 @@ public class Radio252264 extends MivorioActivity
         // Auto-play starts only when the service is stopped, or paused on a different playlist, so
         // a paused track of this playlist is not restarted. Without a bound service both flags
         // stay set for onServiceConnected.
-        boolean isCurrentlyPlaying = false;
+        boolean isSamePlaylist = false;
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying)) {
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started, so it is
@@ -2847,8 +2847,8 @@ public class Radio252264 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (startupAutoPlay) {
-                isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying)) {
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }

@@ -107,12 +107,12 @@ public class Radio252264_PlaylistManager extends IntentService {
      * back into a PlaylistStatus.
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus satus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Radio252264_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(Radio252264_PlaylistManager.PREF_STATUS)) {
             return PlaylistStatus.valueOf(sharedPreferences.getString(Radio252264_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return satus;
+        return status;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -348,8 +348,8 @@ public class Radio252264_PlaylistManager extends IntentService {
             return playlist;
         } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             newStatus = PlaylistStatus.ERROR_LOADING;
         }
         if (newStatus != null) {

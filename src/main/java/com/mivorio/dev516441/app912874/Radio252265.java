@@ -880,21 +880,21 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         if (toolbarThemeResId != 0) {
             mCurrentTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId), mCurrentColor);
         }
-        ImageView v = (ImageView) findViewById(R.id.play);
-        if (v != null)
-            v.setColorFilter(mCurrentColor, PorterDuff.Mode.SRC_IN);
-        v = (ImageView) findViewById(R.id.pause);
-        if (v != null)
-            v.setColorFilter(mCurrentColor, PorterDuff.Mode.SRC_IN);
-        TextView t = (TextView) findViewById(R.id.track_title);
-        if (t != null)
-            t.setTextColor(mCurrentColor);
-        t = (TextView) findViewById(R.id.time_current);
-        if (t != null)
-            t.setTextColor(mCurrentColor);
-        v = (ImageView) findViewById(R.id.stop);
-        if (v != null)
-            v.setColorFilter(mCurrentColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null)
+            icon.setColorFilter(mCurrentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null)
+            icon.setColorFilter(mCurrentColor, PorterDuff.Mode.SRC_IN);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null)
+            label.setTextColor(mCurrentColor);
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null)
+            label.setTextColor(mCurrentColor);
+        icon = (ImageView) findViewById(R.id.stop);
+        if (icon != null)
+            icon.setColorFilter(mCurrentColor, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
@@ -2670,11 +2670,11 @@ public class Radio252265 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // doInBackground always returns a Boolean, so this cast holds.
-            Boolean result = (Boolean)obj;
-            if (!isCancelled() && result.booleanValue() && activity.mRecyclerView != null)
+            Boolean changed = (Boolean)result;
+            if (!isCancelled() && changed.booleanValue() && activity.mRecyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.mRecyclerView.getAdapter();
                 if (adapter != null)

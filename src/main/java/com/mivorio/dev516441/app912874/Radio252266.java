@@ -1155,8 +1155,8 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.prev) {
                 // While the service plays this list it moves the track; otherwise only the local
                 // cursor moves and nothing starts playing.
-                boolean fastSeek = isPlayingThisPlaylist();
-                if (fastSeek) {
+                boolean playingThisList = isPlayingThisPlaylist();
+                if (playingThisList) {
                     Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1172,8 +1172,8 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.next) {
-                boolean fastSeek = isPlayingThisPlaylist();
-                if (fastSeek) {
+                boolean playingThisList = isPlayingThisPlaylist();
+                if (playingThisList) {
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1318,12 +1318,12 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while this list is playing; otherwise play shows, so exactly one of the
         // two is visible.
-        boolean fastSeek = (isPlaying && isPlayingThisPlaylist());
+        boolean playingThisList = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (fastSeek)
+            if (playingThisList)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1332,7 +1332,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (fastSeek)
+            if (playingThisList)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1429,26 +1429,26 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean rc = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             // Repeat items act only when a playlist exists; otherwise the superclass handles them.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    rc = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    rc = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    rc = true;
+                    handled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -1462,7 +1462,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                rc = true;
+                handled = true;
                 break;
             case R.id.share:
                 // Shares the now-playing text plus the stream URL for URL items; with no track,
@@ -1492,28 +1492,28 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, headline);
                 startActivity(sendIntent);
-                rc = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
-                rc = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                rc = true;
+                handled = true;
                 break;
             default:
                 break;
         }
 
         // Items not handled here go to the superclass.
-        if (!rc)
-            rc = super.onOptionsItemSelected(item);
+        if (!handled)
+            handled = super.onOptionsItemSelected(item);
 
-        return rc;
+        return handled;
     }
 
     @Override
@@ -2024,7 +2024,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
 
         // Only the bound flag is reset; audioService keeps its last value.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2048,7 +2048,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Clearing loadTask here means nothing keeps a loader running against a lost cache
             // service.
             cacheServiceBound = false;
@@ -2468,12 +2468,12 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
      * False for a null URL and for the URL that failed last; true for anything else.
      */
     private boolean isNewHtml(String url) {
-        boolean rc = false;
+        boolean isNew = false;
         if (url != null) {
             if (!url.equals(lastBadHtml))
-                rc = true;
+                isNew = true;
         }
-        return rc;
+        return isNew;
     }
 
     /**
@@ -2596,7 +2596,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                         AudioItem theItem = list.getItem(position);
                         if (theItem != null) {
                             String originalPath = theItem.uri;
-                            boolean checkCurrent = theItem.isSameAs(currentItem);
+                            boolean isCurrentItem = theItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(originalPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(originalPath);
                                 // A downloaded flag is kept only when keepCached is on and the
@@ -2620,7 +2620,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                                     if (theItem.isDownloadable() && !theItem.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(theItem.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!thisList || !checkCurrent)) {
+                                        && (!thisList || !isCurrentItem)) {
                                     // PLAYING or STREAMING on anything but the service's current
                                     // item of this list is marked STOPPED.
                                     activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.STOPPED);
@@ -2629,7 +2629,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                             }
                             // The current item's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (thisList && checkCurrent) {
+                            if (thisList && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming())
                                         activity.audioCacheService.setItemStatus(originalPath, CacheItem.CacheState.STREAMING);

@@ -289,7 +289,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 		return null;
 	}
 
-	private void writeStatus(String key, PlaylistStatus s) {
+	private void writeStatus(String key, PlaylistStatus newStatus) {
 		// Same preference file and "STATUS" key that readStatus uses.
 		SharedPreferences prefs = getSharedPreferences(
 										"com.mivorio.dev516441.app912874.Radio252266.PlaylistManager",
@@ -298,7 +298,7 @@ public class Radio252266_PlaylistManager extends IntentService {
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, newStatus.name());
 				// commit writes synchronously, so a readStatus called right after sees the new
 				// value.
 				editor.commit();
@@ -324,11 +324,11 @@ public class Radio252266_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	private void setStatus(PlaylistStatus s) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// The field supplies broadcastError's STATUS extra. The preference is for other
 		// components.
-		status = s;
-		writeStatus("STATUS", s);
+		status = newStatus;
+		writeStatus("STATUS", newStatus);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist,

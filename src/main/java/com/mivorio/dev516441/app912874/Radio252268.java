@@ -442,9 +442,9 @@ public class Radio252268 extends MivorioActivity
             case 6: // Track info
                 {
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.getItem(itemId);
-                        if (menuItem != null) {
-                            pendingItem = menuItem;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -548,8 +548,8 @@ public class Radio252268 extends MivorioActivity
             case 11: // Download and play when ready
                 {
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.getItem(itemId);
-                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each download gets its own request code, and the load intent below
                             // takes a second one. With flags 0, PendingIntent.getService returns
                             // an existing PendingIntent when the request code and the intent match
@@ -558,7 +558,7 @@ public class Radio252268 extends MivorioActivity
                             // PendingIntent, with the earlier track index and title.
                             int requestId = RequestCodes.next();
                             Playlist queuePlaylist = playlist;
-                            String title = menuItem.title;
+                            String title = audioItem.title;
 
                             Intent startPlaying = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -585,12 +585,12 @@ public class Radio252268 extends MivorioActivity
                                 // If the cache service isn't bound, the download is started by
                                 // intent with the same autoplay PendingIntent.
                                 if (audioCache != null) {
-                                    audioCache.startDownload(menuItem.uri, false, true, autoplay);
+                                    audioCache.startDownload(audioItem.uri, false, true, autoplay);
                                 }
                                 else {
                                     Intent download = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", menuItem.uri);
+                                    download.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", autoplay);
                                     startService(download);
@@ -611,19 +611,19 @@ public class Radio252268 extends MivorioActivity
             case 12: // Download
                 {
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.getItem(itemId);
-                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache, the download goes through a service intent
                             // with autoplay off.
                             if (audioCache == null) {
                                 Intent download = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", menuItem.uri);
+                                download.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
                                 startService(download);
                             }
                             else {
-                                audioCache.downloadFile(menuItem.uri);
+                                audioCache.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -633,9 +633,9 @@ public class Radio252268 extends MivorioActivity
             case 13: // Cancel download
                 {
                     if (playlist != null && audioCache != null) {
-                        AudioItem menuItem = playlist.getItem(itemId);
-                        if (menuItem != null)
-                            audioCache.cancelDownload(menuItem.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
+                            audioCache.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -711,16 +711,16 @@ public class Radio252268 extends MivorioActivity
             case 19: // Delete the downloaded file
             {
                 if (playlist != null) {
-                    AudioItem menuItem = playlist.getItem(itemId);
-                    if (menuItem != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         // Without a bound cache, the delete goes through a service intent.
                         if (audioCache != null) {
-                            audioCache.removeFile(menuItem.uri);
+                            audioCache.removeFile(audioItem.uri);
                         }
                         else {
                             Intent delete = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", menuItem.uri);
+                            delete.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -791,10 +791,10 @@ public class Radio252268 extends MivorioActivity
             }
         }
         else if (id == R.id.prev) {
-            boolean playThis = isPlayingThisPlaylist();
+            boolean playingThisList = isPlayingThisPlaylist();
             // When the service is on another playlist, prev and next only move this playlist's
             // selection and redraw the list. Nothing is played.
-            if (playThis) {
+            if (playingThisList) {
                 Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(svcIntent);
             }
@@ -807,8 +807,8 @@ public class Radio252268 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            boolean playThis = isPlayingThisPlaylist();
-            if (playThis) {
+            boolean playingThisList = isPlayingThisPlaylist();
+            if (playingThisList) {
                 Intent svcIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(svcIntent);
             }
@@ -1851,21 +1851,21 @@ public class Radio252268 extends MivorioActivity
                             title = item.title;
                         }
 
-                        StringBuilder dataBytes = new StringBuilder();
+                        StringBuilder metadataText = new StringBuilder();
                         // A status of 0 shows as offline, and any other value as online.
-                        dataBytes.append(getString((info.status != 0)
+                        metadataText.append(getString((info.status != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        dataBytes.append(line);
-                        dataBytes.append(getString(R.string.metadata_current_listeners,
+                        metadataText.append(line);
+                        metadataText.append(getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners));
-                        dataBytes.append(line);
-                        dataBytes.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-                        dataBytes.append(line);
-                        dataBytes.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-                        dataBytes.append(line);
-                        dataBytes.append(getString(R.string.metadata_bitrate, info.bitrate));
+                        metadataText.append(line);
+                        metadataText.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
+                        metadataText.append(line);
+                        metadataText.append(getString(R.string.metadata_max_listeners, info.maxListeners));
+                        metadataText.append(line);
+                        metadataText.append(getString(R.string.metadata_bitrate, info.bitrate));
 
-                        metadata = dataBytes.toString();
+                        metadata = metadataText.toString();
                     }
                     else {
                         title  = item.title;
@@ -1926,10 +1926,10 @@ public class Radio252268 extends MivorioActivity
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
-                            Intent rwsIntent = new Intent(
+                            Intent writeSettingsIntent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            rwsIntent.setData(Uri.parse("package:com.mivorio.dev516441.app912874"));
-                            startActivityForResult(rwsIntent, STORAGE_WRITE_PERMISSION_SETTINGS);
+                            writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev516441.app912874"));
+                            startActivityForResult(writeSettingsIntent, STORAGE_WRITE_PERMISSION_SETTINGS);
                         }
                         break;
 
@@ -2539,10 +2539,10 @@ public class Radio252268 extends MivorioActivity
 
                 AudioService audioService = owner.audioService;
                 if (audioService != null) {
-                    // playerTrack only counts when the service is on this playlist. Otherwise the
+                    // isCurrentItem only counts when the service is on this playlist. Otherwise the
                     // player's item is swapped for AudioItem.empty().
-                    boolean usePlayerCache = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentPlayerItem = (usePlayerCache)
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentPlayerItem = (isCurrentPlaylist)
                         ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
@@ -2550,7 +2550,7 @@ public class Radio252268 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean playerTrack = audioItem.isSameAs(currentPlayerItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentPlayerItem);
 
                             if (owner.audioCache.isCached(url)) {
                                 CacheItem cacheInfo = owner.audioCache.getCacheItem(url);
@@ -2588,7 +2588,7 @@ public class Radio252268 extends MivorioActivity
                                 }
                                 else if ((curState == CacheItem.CacheState.PLAYING
                                     || curState == CacheItem.CacheState.STREAMING)
-                                    && (!usePlayerCache || !playerTrack)) {
+                                    && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A record left as playing or streaming for a track the player
                                     // is not on is set to STOPPED.
                                     owner.audioCache.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2599,7 +2599,7 @@ public class Radio252268 extends MivorioActivity
                             // The track the service is on gets STREAMING or PLAYING while playing,
                             // and PAUSED while paused. A stopped player leaves the record as set
                             // above.
-                            if (usePlayerCache && playerTrack) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 // The service is using this track, so set the cache state to
                                 // streaming/playing/paused.
                                 if (audioService.isPlaying()) {
@@ -2660,9 +2660,9 @@ public class Radio252268 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object arg)
+        protected void onPostExecute(Object result)
         {
-            Boolean found = (Boolean) arg;
+            Boolean found = (Boolean) result;
             // A cancelled task never touches the list.
             if (!isCancelled() && found) {
                 RecyclerView recycler = owner.recycler;
@@ -2687,7 +2687,7 @@ public class Radio252268 extends MivorioActivity
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName cn, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
@@ -2747,7 +2747,7 @@ public class Radio252268 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName cn) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared. audioService keeps the last reference until
             // onDestroy.
             serviceBound = false;
@@ -2756,7 +2756,7 @@ public class Radio252268 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName cn, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file and this activity's own playlist cache file are set as soon as
@@ -2769,7 +2769,7 @@ public class Radio252268 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName cn) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheObserver = null;
         }

@@ -317,12 +317,12 @@ public class Radio252268_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 loadedPlaylist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 loadedPlaylist = null;
-                e2.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -345,8 +345,8 @@ public class Radio252268_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     //notify through broadcast that playlist was saved
                     sendPlaylistSavedBroadcast(filename);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
