@@ -2086,7 +2086,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 // User selected an item to play
                 boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts when the service reports active, or when it is paused on a
+                // Autoplay starts when the service is stopped, or when it is paused on a
                 // different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrackAt(autoPlayIndex);

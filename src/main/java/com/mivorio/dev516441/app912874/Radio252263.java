@@ -1582,7 +1582,7 @@ public class Radio252263 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
-                // !isSame). Autoplay therefore fires only while the service is preparing, or while
+                // !isSame). Autoplay therefore fires only while the service is stopped, or while
                 // it is paused on a different playlist. It never interrupts playback that is
                 // already running, and it never restarts a pause on this same list. Either way the
                 // request is cleared, so it is tried only once.
