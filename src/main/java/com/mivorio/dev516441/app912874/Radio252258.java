@@ -62,7 +62,7 @@ public class Radio252258 extends MivorioActivity
     private Playlist playlist;
     private static MivorioActivity.ActivityHelper activityHelper;
     private String statusText;
-    private ActiveLoader timerTask;
+    private ActiveLoader activeLoader;
     int accentColor;
     private int toolbarColor;
     private int pendingRequestCode;
@@ -257,9 +257,9 @@ public class Radio252258 extends MivorioActivity
 
             @Override
             public final void onServiceDisconnected(ComponentName name) {
-                // timerTask is dropped along with the binding.
+                // activeLoader is dropped along with the binding.
                 Radio252258.this.cacheBound = false;
-                Radio252258.this.timerTask = null;
+                Radio252258.this.activeLoader = null;
             }
         };
         this.progressRunnable = new Runnable() {

@@ -595,22 +595,22 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                     int resultRequestCode = RequestCodes.next();
                     Playlist playlist = this.playlist;
                     String title = audioItem.title;
-                    Intent result = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
-                    result.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
-                    result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
+                    Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", playlist.id);
                     }
-                    result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252261_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252261_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
-                        result.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
+                        playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", title);
                     }
                     Intent refreshIntent = Radio252261_PlaylistManager.createLoadIntent(this, "Radio252261_playlist.json");
                     PendingIntent refreshPendingIntent = PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0);
-                    result.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT", refreshPendingIntent);
+                    playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_LOAD_INTENT", refreshPendingIntent);
                     // This PendingIntent replays a PLAY of this track on this playlist. The cache
                     // service receives it and can fire it once the download allows playback.
-                    PendingIntent resultPi = PendingIntent.getService(this, resultRequestCode, result, 0);
+                    PendingIntent resultPi = PendingIntent.getService(this, resultRequestCode, playIntent, 0);
                     if (resultPi != null) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false, true, resultPi);

@@ -1144,27 +1144,27 @@ public class Radio252262 extends MivorioActivity
 		Intent intent;
 		switch (item.getItemId()) {
 			case R.id.share: {
-				String url = "";
+				String shareText = "";
 				// Uses whatever track the service holds, even from another playlist. The app name
 				// is the fallback when nothing yields text.
 				if (audioService != null && audioService.hasTrack()) {
 					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 &&
 						!name.equals(getString(R.string.no_track))) {
-						url = getString(R.string.listening_to, name);
+						shareText = getString(R.string.listening_to, name);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
-						if (url.length() > 0) {
-							url += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						url += currentItem.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					url = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				String shareMessage = url.length() == 0 ? getString(R.string.listening_to,
-					AppInfo.getAppName(this, appTitleId)) : url;
+				String shareMessage = shareText.length() == 0 ? getString(R.string.listening_to,
+					AppInfo.getAppName(this, appTitleId)) : shareText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);

@@ -98,11 +98,11 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     private int controlAltColor = 0xdfffffff;
 
     /**
-     * serviceStartRequested blocks a second bindService between the bind call and
+     * serviceBindRequested blocks a second bindService between the bind call and
      * onServiceConnected; onStop resets both flags.
      */
     private boolean serviceBound = false;
-    private boolean serviceStartRequested = false;
+    private boolean serviceBindRequested = false;
 
     private boolean cacheServiceBound;
 
@@ -383,8 +383,8 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
 
         // Binds only once per start; the start flag stays set until onStop or the connection
         // resets it.
-        if (!serviceBound && !serviceStartRequested) {
-            serviceStartRequested = true;
+        if (!serviceBound && !serviceBindRequested) {
+            serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -446,10 +446,10 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound || serviceStartRequested) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
-            serviceStartRequested = false;
+            serviceBindRequested = false;
         }
         if (cacheServiceBound) {
             unbindService(cacheConnection);
@@ -1556,7 +1556,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 // If the connection is not up yet, the same play intent is bound;
                 // onServiceConnected then refreshes the UI.
                 if (!serviceBound) {
-                    serviceStartRequested = true;
+                    serviceBindRequested = true;
                     bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlaybackUi();
