@@ -206,7 +206,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd((folder == null) || folder.isEmpty() ? currentItem.uri : folder + "/" + currentItem.uri);
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         player.setDataSource(fd);
                     } else {
                         player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -289,7 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

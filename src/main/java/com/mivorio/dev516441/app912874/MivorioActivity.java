@@ -91,7 +91,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (getHandleCustomWindowColor() && toolbarColorKnown && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && toolbarColorKnown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         onToolbarSwatchReady(toolbarColor, toolbarTextColor);
