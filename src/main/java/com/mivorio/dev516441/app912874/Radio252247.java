@@ -1745,8 +1745,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						titleText.setText(title);
 					}
 
-					View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-					View artistDivider = (View)trackInfoView.findViewById(R.id.artist_line);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistDivider = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -1772,8 +1772,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-					View albumDivider = (View)trackInfoView.findViewById(R.id.album_line);
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumDivider = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -1799,8 +1799,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-					View yearDivider = (View)trackInfoView.findViewById(R.id.year_line);
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearDivider = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -1826,8 +1826,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastDivider = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -1853,8 +1853,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-					View descriptionDivider = (View)trackInfoView.findViewById(R.id.description_line);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2661,7 +2661,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
 		if (adapter != null)
 		{
-			currentItem = (AudioItem)adapter.getItem(position);
+			currentItem = adapter.getItem(position);
 		}
 
 		if (currentItem == null || audioService == null)

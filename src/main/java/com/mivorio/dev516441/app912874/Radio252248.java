@@ -1827,7 +1827,7 @@ public class Radio252248 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (track == null) {
 			return;
 		}

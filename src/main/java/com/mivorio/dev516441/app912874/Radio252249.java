@@ -967,7 +967,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(position)) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null)
 		{
 			if (audioService != null)

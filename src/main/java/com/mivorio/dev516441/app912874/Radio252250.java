@@ -404,7 +404,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(where);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(where) : null;
+		AudioItem item = adapter != null ? adapter.getItem(where) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1948,8 +1948,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	private void saveListState() {
 		if (listLayoutManager != null) {
 			int listIndex = 0;
-			LinearLayoutManager layoutManager = (LinearLayoutManager) listLayoutManager;
-			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			listIndex = listLayoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}

@@ -1181,7 +1181,7 @@ public class Radio252251 extends MivorioActivity
         // The item is taken through the adapter. With no adapter nothing is played, even though
         // the playlist index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // The service must hold this playlist before the play intent arrives, because
             // TRACK_INDEX is an index into it.

@@ -657,7 +657,7 @@ public class Radio252252 extends MivorioActivity
         }
         // recyclerView must be non-null here; onCreate sets it.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }

@@ -2362,7 +2362,7 @@ public class Radio252253 extends MivorioActivity
             this.playlist.setCurrentIndex(toItemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(toItemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(toItemIndex) : null;
         if (item == null) {
             return;
         }

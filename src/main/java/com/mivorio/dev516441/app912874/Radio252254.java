@@ -2452,7 +2452,7 @@ private void playTrack(int position) {
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
 		// The adapter's item at this position decides whether anything plays. A null item or a
 		// missing adapter leaves only the index change.
-		item = (AudioItem) playlistAdapter.getItem(position);
+		item = playlistAdapter.getItem(position);
 	}
 	if (item != null) {
 		if (audioService != null) {

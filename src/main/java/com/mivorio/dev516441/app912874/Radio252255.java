@@ -887,7 +887,7 @@ public class Radio252255 extends MivorioActivity
         }
 
         final PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -788,7 +788,7 @@ public class Radio252256 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem entry = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem entry = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((entry != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -178,7 +178,7 @@ public class Radio252257 extends MivorioActivity
 					audioService.playerType = 3;
 					// Aimed at the service's own class with its own play action. It starts or
 					// reuses the running service rather than calling it directly.
-					Intent bkColor = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+					Intent bkColor = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the index stays 0.
 					if(playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -192,18 +192,18 @@ public class Radio252257 extends MivorioActivity
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
-					this.startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if(id == R.id.stop) {
 				if(audioService != null) {
-					this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if(id == R.id.prev) {
 				// Only when the service is playing this playlist do prev and next go to the
 				// service. Otherwise only the local cursor moves and the list is redrawn so the
 				// highlighted row follows; nothing starts playing.
 				if(this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter bkColor4 = this.recyclerView.getAdapter();
@@ -215,7 +215,7 @@ public class Radio252257 extends MivorioActivity
 				}
 			} else if(id == R.id.next) {
 				if(this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter bkColor5 = this.recyclerView.getAdapter();
@@ -473,7 +473,7 @@ public class Radio252257 extends MivorioActivity
 				// 86400000 ms = 24 * 60 * 60 * 1000, one day. 0 is passed instead while track info
 				// was showing or being fetched.
 				long maxAge = !this.showingTrackInfo && !currentItem?86400000L:0L;
-				Intent loadIntent = new Intent("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.action.LOAD", (Uri)null, this, Radio252257_PlaylistManager.class);
+				Intent loadIntent = new Intent("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.action.LOAD", null, this, Radio252257_PlaylistManager.class);
 				loadIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", "Radio252257_playlist.json");
 				loadIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				this.startService(loadIntent);
@@ -1209,11 +1209,11 @@ public class Radio252257 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		// Nothing is sent unless the adapter has an item at this index and the service reference
 		// exists.
-		if((adapter != null?(AudioItem)adapter.getItem(index):null) != null && this.audioService != null) {
+		if((adapter != null?adapter.getItem(index):null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoStart(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Cleared so updateNowPlayingUi looks up the view again and rewrites the title for the
@@ -1357,7 +1357,7 @@ public class Radio252257 extends MivorioActivity
 	private void savePlaylistState() {
 		// The SAVE intent carries only the file name; the playlist itself is handed over through
 		// setCurrentPlaylist just before the service is started.
-		Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.action.SAVE", (Uri)null, this, Radio252257_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.action.SAVE", null, this, Radio252257_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", "Radio252257_playlist.json");
 		Radio252257_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1407,7 +1407,7 @@ public class Radio252257 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if(this.audioService != null) {
-					Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 
@@ -1416,29 +1416,29 @@ public class Radio252257 extends MivorioActivity
 			case R.id.repeat_mode_all:
 				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 				if(this.playlist != null) {
-					this.setRepeatMode(repeatMode, (String)null);
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				repeatMode = Playlist.RepeatMode.OFF;
 				if(this.playlist != null) {
-					this.setRepeatMode(repeatMode, (String)null);
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
 				if(this.playlist != null) {
-					this.setRepeatMode(repeatMode, (String)null);
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.refresh:
 				// Scroll position is saved before the reload, so restoreListScroll can return to
@@ -1907,7 +1907,7 @@ public class Radio252257 extends MivorioActivity
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
 						String pendingIntentPlay = audioItem.title;
-						Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", (Uri)null, this, AudioService.class);
+						Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", item);
 						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 						if(currentPlaylist != null) {
@@ -1930,7 +1930,7 @@ public class Radio252257 extends MivorioActivity
 							} else {
 								// Without a bound cache service, the download is requested by
 								// intent with autoplay on and the play PendingIntent attached.
-								Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								Intent downloadIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1950,7 +1950,7 @@ public class Radio252257 extends MivorioActivity
 					audioItem = this.playlist.getItem(item);
 					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(this.cacheService == null) {
-							serviceIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
 							this.startService(serviceIntent);
@@ -1980,7 +1980,7 @@ public class Radio252257 extends MivorioActivity
 				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
-					serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
 				break;
@@ -1988,7 +1988,7 @@ public class Radio252257 extends MivorioActivity
 				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
-					serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
 				break;
@@ -2024,7 +2024,7 @@ public class Radio252257 extends MivorioActivity
 					audioItem = this.playlist.getItem(item);
 					if(audioItem != null) {
 						if(this.cacheService == null) {
-							serviceIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", audioItem.uri);
 							this.startService(serviceIntent);
 						} else {
@@ -2136,7 +2136,7 @@ public class Radio252257 extends MivorioActivity
 		// callback.
 		if(!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioConnection, 1);
 		}
@@ -2525,7 +2525,7 @@ public class Radio252257 extends MivorioActivity
 	 * PLAYLIST_EXPANDED or ERROR_EXPANDING hides the progress shown here.
 	 */
 	private void reloadPlaylist() {
-		Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio252257_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252257_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Radio252257/radio_playlist_10";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -168,7 +168,7 @@ public class Radio252257_PlaylistManager extends IntentService {
     // filename extra.
     if ((playlist == null) || (filename == null) || ("".equals(filename))) {
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String) null);
+      this.broadcastError(filename, null);
     } else {
       this.setStatus(PlaylistStatus.SAVING);
       // Save it
@@ -181,7 +181,7 @@ public class Radio252257_PlaylistManager extends IntentService {
         } catch (IOException e) {
           e.printStackTrace();
           this.setStatus(PlaylistStatus.ERROR_SAVING);
-          this.broadcastError(filename, (String) null);
+          this.broadcastError(filename, null);
         }
       }
     }
@@ -316,7 +316,7 @@ public class Radio252257_PlaylistManager extends IntentService {
         final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
         if ((filename == null) || ("".equals(filename))) {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
-          this.broadcastError(filename, (String) null);
+          this.broadcastError(filename, null);
           return;
         }
         // Load a (XML) playlist
@@ -325,7 +325,7 @@ public class Radio252257_PlaylistManager extends IntentService {
         // CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
         if (cancelled || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
           this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-          this.broadcastError(filename, (String) null);
+          this.broadcastError(filename, null);
         } else if (playlist == null) {
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -369,7 +369,7 @@ public class Radio252257_PlaylistManager extends IntentService {
           // Expand the playlist
           if (cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, current.id);
+            this.broadcastError(null, current.id);
             return;
           } else {
             Resources resources = getResources();
@@ -389,7 +389,7 @@ public class Radio252257_PlaylistManager extends IntentService {
           }
           if ((this.expander != null) && (this.expander.isCancelled())) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, playlistid);
+            this.broadcastError(null, playlistid);
           } else if (playlist != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
             // The audio service is passed the playlist as it was before expanding, not the built
@@ -413,11 +413,11 @@ public class Radio252257_PlaylistManager extends IntentService {
             }
           } else {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String) null, playlistid);
+            this.broadcastError(null, playlistid);
           }
         } else {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError((String) null, (String) null);
+          this.broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         this.setStatus(PlaylistStatus.SAVING);
