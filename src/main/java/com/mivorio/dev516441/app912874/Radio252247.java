@@ -885,8 +885,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			{
 				if (ringtoneEnabled)
 				{
-					boolean succ = canWriteSettings();
-					if (succ)
+					if (canWriteSettings())
 					{
 						setAsSoundWithPermission(1, position);
 					}
@@ -901,8 +900,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			{
 				if (notificationEnabled)
 				{
-					boolean succ = canWriteSettings();
-					if (succ)
+					if (canWriteSettings())
 					{
 						setAsSoundWithPermission(2, position);
 					}
@@ -917,8 +915,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			{
 				if (alarmEnabled)
 				{
-					boolean succ = canWriteSettings();
-					if (succ)
+					if (canWriteSettings())
 					{
 						setAsSoundWithPermission(3, position);
 					}

@@ -392,8 +392,8 @@ public void onItemClick(int position) {
 
 	playTrack(position);
 
-	String event_type = getEventName();
-	String screen_name = getActivityTitleForAnalytics();
+	getEventName();
+	getActivityTitleForAnalytics();
 }
 
 @Override
@@ -1209,8 +1209,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		case R.id.refresh:
 			saveListState();
 			expandPlaylist();
-			String event_type = getEventName();
-			String screen_name = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 	}
@@ -1765,8 +1765,8 @@ public void onClick(View v) {
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 			startService(intent);
-			String event_type = getEventName();
-			String screen_name = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 		}
 	} else if (item_id == R.id.pause) {
 		if (audioService != null) {

@@ -187,8 +187,8 @@ public class Radio252257 extends MivorioActivity
 					bkColor.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
 					bkColor.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 					this.startService(bkColor);
-					String button = getAnalyticsEventName();
-					String category = getActivityTitleForAnalytics();
+					getAnalyticsEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
@@ -1050,8 +1050,7 @@ public class Radio252257 extends MivorioActivity
 				this.setTimeText("0:00");
 			}
 
-			boolean playing1 = this.audioService.isPlaying();
-			this.updatePlayPauseButtons(playing1);
+			this.updatePlayPauseButtons(this.audioService.isPlaying());
 		}
 
 	}
@@ -1195,8 +1194,8 @@ public class Radio252257 extends MivorioActivity
 		}
 
 		this.playTrackAt(position);
-		String buttonName = getAnalyticsEventName();
-		String screenName = this.getActivityTitleForAnalytics();
+		getAnalyticsEventName();
+		this.getActivityTitleForAnalytics();
 	}
 
 	private void playTrackAt(int index) {
@@ -1445,8 +1444,8 @@ public class Radio252257 extends MivorioActivity
 				// the same row when the expanded playlist arrives.
 				this.saveListState();
 				this.reloadPlaylist();
-				String colorAttr = getAnalyticsEventName();
-				String category = this.getActivityTitleForAnalytics();
+				getAnalyticsEventName();
+				this.getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.share:
