@@ -532,7 +532,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						else
 							trackInfoTitle = item.title;
 
-						// Any non-zero streamStatus counts as online.
+						// Any non-zero status counts as online.
 						shoutcastText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastText += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastText += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2707,7 +2707,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Asks the playlist manager to rebuild the playlist from the resource arrays and then save it
-	 * to Radio252247_playlist.json. Before that, a playlist built without loadResources, carrying
+	 * to Radio252247_playlist.json. Before that, a playlist built without fromResources, carrying
 	 * this screen's id and modes, is set as the manager's current one.
 	 */
 	private void expandPlaylist()

@@ -2097,8 +2097,8 @@ public class Radio252248 extends MivorioActivity
 	}
 
 	/**
-	 * The base playlist is handed over through Radio252248_PlaylistManager.setPlaylist before the
-	 * service starts. Only resource ids go in the intent. The indicator stays on until
+	 * The base playlist is handed over through Radio252248_PlaylistManager.setCurrentPlaylist before
+	 * the service starts. Only resource ids go in the intent. The indicator stays on until
 	 * PLAYLIST_EXPANDED or ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {

@@ -1112,7 +1112,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				// Auto play starts only when the service is active, or when it is paused on a
+				// Auto play starts only when the service is stopped, or when it is paused on a
 				// different list. A track paused on this same list is left paused.
 				if (audioService.isStopped() || (audioService.isPaused() && (!sameList)))
 				{

@@ -1481,16 +1481,17 @@ public class Radio252252 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem aItem) {
-        // The item id is the list position set in onItemContextMenu. An id of -1 is not one of
-        // this activity's track entries.
+        // The item id is the list position set in onCreateItemContextMenu. An id of -1 is not one
+        // of this activity's track entries.
         final int position = aItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(aItem);
         }
         final int groupId = aItem.getGroupId();
 
-        // Only ringtone, notification, alarm, share and track info are added by onItemContextMenu.
-        // Any other group id reaching this switch is still handled by position.
+        // Only ringtone, notification, alarm, share and track info are added by
+        // onCreateItemContextMenu. Any other group id reaching this switch is still handled by
+        // position.
         switch (groupId) {
             case CONTEXT_MENU_RINGTONE:
                 if (showRingtoneOption) {

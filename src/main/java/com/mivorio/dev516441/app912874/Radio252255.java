@@ -1009,7 +1009,7 @@ public class Radio252255 extends MivorioActivity
 
         restoreScrollPosition();
 
-        // Autoplay happens only when the service is active, or paused on a different list; a
+        // Autoplay happens only when the service is stopped, or paused on a different list; a
         // paused session of this same list is left paused. The requested track is cleared either
         // way.
         if (playlist != null && audioService != null) {

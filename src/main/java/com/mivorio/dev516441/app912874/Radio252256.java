@@ -1317,13 +1317,13 @@ public class Radio252256 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id was set to the track position in populateContextMenu
+        // The item id was set to the track position in onCreateItemContextMenu
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        // Groups 1–4 and 6 are the ones populateContextMenu adds. The others are handled here too
-        // and reach the default only when unknown.
+        // Groups 1–4 and 6 are the ones onCreateItemContextMenu adds. The others are handled here
+        // too and reach the default only when unknown.
         switch (item.getGroupId()) {
             case 1: {
                 if (ringtoneAllowed) {
@@ -1442,7 +1442,7 @@ public class Radio252256 extends MivorioActivity
                             // gets started for it.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioFile.uri,
-                                        false,  // forceDownload
+                                        false,  // overwrite
                                         true,   // autoPlay
                                         autoPlayIntent);
                             } else {

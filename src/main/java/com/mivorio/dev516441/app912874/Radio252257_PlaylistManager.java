@@ -319,7 +319,7 @@ public class Radio252257_PlaylistManager extends IntentService {
           this.broadcastError(filename, null);
           return;
         }
-        // Load a (XML) playlist
+        // Load a (JSON) playlist
         Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked before the null result. A cancelled load therefore reports
         // CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
