@@ -122,23 +122,23 @@ public class Radio252257 extends MivorioActivity
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	/**
 	 * Toggles the time view, not the title, between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
-	 * the view's space, so the controls do not shift while it blinks. Each run flips titleBlinkOn,
+	 * the view's space, so the controls do not shift while it blinks. Each run flips timeBlinkOn,
 	 * so visibility alternates.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if(Radio252257.this.timeCurrentView != null) {
-				if(Radio252257.this.titleBlinkOn) {
+				if(Radio252257.this.timeBlinkOn) {
 					Radio252257.this.timeCurrentView.setVisibility(0);
 				} else {
 					Radio252257.this.timeCurrentView.setVisibility(4);
 				}
 
-				Radio252257.this.titleBlinkOn = !Radio252257.this.titleBlinkOn;
+				Radio252257.this.timeBlinkOn = !Radio252257.this.timeBlinkOn;
 			}
 
 		}
@@ -178,15 +178,15 @@ public class Radio252257 extends MivorioActivity
 					audioService.playerType = 3;
 					// Aimed at the service's own class with its own play action. It starts or
 					// reuses the running service rather than calling it directly.
-					Intent bkColor = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the index stays 0.
 					if(playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
 					}
 
-					bkColor.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
-					bkColor.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
-					this.startService(bkColor);
+					playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
+					this.startService(playIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
@@ -206,9 +206,9 @@ public class Radio252257 extends MivorioActivity
 					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.previous();
-					RecyclerView.Adapter bkColor4 = this.recyclerView.getAdapter();
-					if(bkColor4 != null) {
-						bkColor4.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -218,9 +218,9 @@ public class Radio252257 extends MivorioActivity
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter bkColor5 = this.recyclerView.getAdapter();
-					if(bkColor5 != null) {
-						bkColor5.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -255,27 +255,27 @@ public class Radio252257 extends MivorioActivity
 	 * be separate objects. The order is persisted as the enum name under "PLAYLIST_MODE". commit()
 	 * writes synchronously. A null or empty message shows no toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleOn, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if(this.playlist != null) {
-			this.playlist.shuffleMode = shuffleOn;
+			this.playlist.shuffleMode = mode;
 		}
 
 		Playlist curPlaylist = audioService!=null?audioService.getPlaylist():null;
 		if(curPlaylist != null) {
-			curPlaylist.shuffleMode = shuffleOn;
+			curPlaylist.shuffleMode = mode;
 		}
 
 		SharedPreferences prefs = this.getAudioPreferences();
 		if(prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if(ed != null) {
-				ed.putString("PLAYLIST_MODE", shuffleOn.name());
+				ed.putString("PLAYLIST_MODE", mode.name());
 				ed.commit();
 			}
 		}
 
-		if(s != null && s.length() > 0) {
-			this.showToast(s);
+		if(message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 
 	}
@@ -284,14 +284,14 @@ public class Radio252257 extends MivorioActivity
 	 * One Toast is reused, so quick repeated taps replace its text instead of queuing several
 	 * toasts.
 	 */
-	private void showToast(String s) {
-		if(s != null && s.length() > 0) {
+	private void showToast(String text) {
+		if(text != null && text.length() > 0) {
 			if(this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
-				this.toast.setText(s);
+				this.toast.setText(text);
 				this.toast.show();
 			}
 		}
@@ -302,7 +302,7 @@ public class Radio252257 extends MivorioActivity
 	 * Same pattern as setShuffleMode: service first, then the local playlist, then the enum name
 	 * under "REPEAT_MODE". No toast for a null or empty message.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if(this.audioService != null) {
 			this.audioService.setRepeatMode(mode);
 		}
@@ -320,8 +320,8 @@ public class Radio252257 extends MivorioActivity
 			}
 		}
 
-		if(s != null && s.length() > 0) {
-			this.showToast(s);
+		if(message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 
 	}
@@ -421,16 +421,16 @@ public class Radio252257 extends MivorioActivity
 
 		// True when the track info dialog was showing or a fetch was in progress at save time. It
 		// makes the playlist load below use a max age of 0.
-		boolean currentItem;
+		boolean hadTrackInfo;
 		if(savedInstanceState != null) {
-			currentItem = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = currentItem;
+			hadTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = hadTrackInfo;
 			// Restores the track info state so dialogs 2 and 3 can be prepared again after the
 			// activity is recreated.
 			this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.gettingTrackInfo != null) {
-				currentItem = true;
+				hadTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -451,7 +451,7 @@ public class Radio252257 extends MivorioActivity
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			currentItem = false;
+			hadTrackInfo = false;
 		}
 
 		boolean fromNotification = false;
@@ -472,7 +472,7 @@ public class Radio252257 extends MivorioActivity
 				this.needRefreshAction = true;
 				// 86400000 ms = 24 * 60 * 60 * 1000, one day. 0 is passed instead while track info
 				// was showing or being fetched.
-				long maxAge = !this.showingTrackInfo && !currentItem?86400000L:0L;
+				long maxAge = !this.showingTrackInfo && !hadTrackInfo?86400000L:0L;
 				Intent loadIntent = new Intent("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.action.LOAD", null, this, Radio252257_PlaylistManager.class);
 				loadIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", "Radio252257_playlist.json");
 				loadIntent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -928,7 +928,7 @@ public class Radio252257 extends MivorioActivity
 	 * True only when the external storage state is "mounted"; no runtime permission is checked
 	 * here.
 	 */
-	private static boolean p_permissionGranted() {
+	private static boolean isExternalStorageMounted() {
 		return "mounted".equals(Environment.getExternalStorageState());
 	}
 
@@ -938,7 +938,7 @@ public class Radio252257 extends MivorioActivity
 	 * started with the item, the playlist folder and the type.
 	 */
 	private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
-		if(!p_permissionGranted()) {
+		if(!isExternalStorageMounted()) {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 		} else if(this.playlist != null) {
 			AudioItem item = this.playlist.isValidIndex(itemIndex)?this.playlist.getItem(itemIndex):null;
@@ -1035,9 +1035,9 @@ public class Radio252257 extends MivorioActivity
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				int playing = this.audioService.getPosition();
-				if(playing != -1) {
-					timeText = TimeFormatter.format(playing);
+				int position = this.audioService.getPosition();
+				if(position != -1) {
+					timeText = TimeFormatter.format(position);
 					this.setTimeText(timeText);
 				} else {
 					this.setTimeText("0:00");
@@ -1056,46 +1056,46 @@ public class Radio252257 extends MivorioActivity
 	}
 
 	/**
-	 * Carries the service's playback position over into a freshly loaded playlist p before handing
-	 * p to the service. If the service's playlist is unrelated to p, the method returns and the
-	 * service is untouched. prepareComparison is called before matches.
+	 * Carries the service's playback position over into a freshly loaded playlist newPlaylist before
+	 * handing it to the service. If the service's playlist is unrelated to newPlaylist, the method
+	 * returns and the service is untouched. Playlist.prepare is called before the comparison.
 	 */
-	private void applyPlaylist(Playlist p) {
-		if(this.audioService != null && p != null) {
+	private void applyPlaylist(Playlist newPlaylist) {
+		if(this.audioService != null && newPlaylist != null) {
 			Playlist curPlaylist = this.audioService.getPlaylist();
 			if(curPlaylist != null) {
 				Playlist.prepare();
 				if(!curPlaylist.isEqualTo(this.playlist)) {
-					if(!curPlaylist.isSameAs(p)) {
+					if(!curPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// Keeps the service's index if that entry is still the item being played.
-					// Otherwise p is searched for the item itself, then for its URI; an index of
-					// -1 or an invalid one leaves p's index unchanged.
-					int p_now_playing_index = curPlaylist.getCurrentIndex();
-					if(p_now_playing_index == -1 || !AudioItem.areSame(p.getItem(p_now_playing_index), this.audioService.getCurrentItem())) {
-						AudioItem p_now_playing_item = this.audioService.getCurrentItem();
-						if(p_now_playing_item != null) {
-							p_now_playing_index = p.indexOf(p_now_playing_item);
-							if(p_now_playing_index == -1) {
-								p_now_playing_index = p.indexOfUri(p_now_playing_item.uri);
+					// Otherwise newPlaylist is searched for the item itself, then for its URI; an
+					// index of -1 or an invalid one leaves newPlaylist's index unchanged.
+					int nowPlayingIndex = curPlaylist.getCurrentIndex();
+					if(nowPlayingIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(nowPlayingIndex), this.audioService.getCurrentItem())) {
+						AudioItem nowPlayingItem = this.audioService.getCurrentItem();
+						if(nowPlayingItem != null) {
+							nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
+							if(nowPlayingIndex == -1) {
+								nowPlayingIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 						} else {
-							p_now_playing_index = -1;
+							nowPlayingIndex = -1;
 						}
 					}
 
-					if(p.isValidIndex(p_now_playing_index)) {
-						p.setCurrentIndex(p_now_playing_index);
+					if(newPlaylist.isValidIndex(nowPlayingIndex)) {
+						newPlaylist.setCurrentIndex(nowPlayingIndex);
 					}
 				}
 
 				// The service's playback state is copied even when no index mapping was needed.
-				p.state = this.audioService.getState();
+				newPlaylist.state = this.audioService.getState();
 			}
 
-			this.audioService.setPlaylist(p);
+			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
 		}
 
@@ -1515,17 +1515,17 @@ public class Radio252257 extends MivorioActivity
 		this.setTimeText("0:00");
 	}
 
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 		// Stopping restores VISIBLE so the time is not left hidden mid-blink. This happens only
 		// when the time view exists.
-		if(this.titleBlinker != null) {
-			this.titleBlinker.start();
+		if(this.timeBlinker != null) {
+			this.timeBlinker.start();
 		}
 	}
 
-	private void stopTitleBlink() {
-		if(this.titleBlinker != null && this.timeCurrentView != null) {
-			this.titleBlinker.stop();
+	private void stopTimeBlink() {
+		if(this.timeBlinker != null && this.timeCurrentView != null) {
+			this.timeBlinker.stop();
 			this.timeCurrentView.setVisibility(0);
 		}
 	}
@@ -1540,13 +1540,13 @@ public class Radio252257 extends MivorioActivity
 		public void run() {
 			if(Radio252257.this.audioService != null) {
 				if(Radio252257.this.seekBar != null) {
-					int updateDelay = Radio252257.this.audioService.getPosition();
-					if(updateDelay != -1) {
-						Radio252257.this.seekBar.setProgress(updateDelay);
-						String e_timeText = TimeFormatter.format(updateDelay);
-						Radio252257.this.setTimeText(e_timeText);
+					int position = Radio252257.this.audioService.getPosition();
+					if(position != -1) {
+						Radio252257.this.seekBar.setProgress(position);
+						String timeText = TimeFormatter.format(position);
+						Radio252257.this.setTimeText(timeText);
 					} else {
-						Radio252257.this.seekBar.setProgress(updateDelay);
+						Radio252257.this.seekBar.setProgress(position);
 						Radio252257.this.setTimeText("0:00");
 					}
 
@@ -1554,10 +1554,10 @@ public class Radio252257 extends MivorioActivity
 						Radio252257.this.seekBar.postDelayed(this, 1000L);
 					}
 				} else {
-					int updateDelay = Radio252257.this.audioService.getPosition();
+					int position = Radio252257.this.audioService.getPosition();
 					String timeText;
-					if(updateDelay != -1) {
-						timeText = TimeFormatter.format(updateDelay);
+					if(position != -1) {
+						timeText = TimeFormatter.format(position);
 						Radio252257.this.setTimeText(timeText);
 					} else {
 						Radio252257.this.setTimeText("0:00");
@@ -1583,16 +1583,16 @@ public class Radio252257 extends MivorioActivity
 			Radio252257.this.serviceBound = true;
 			Radio252257.this.updateNowPlayingUi();
 			if(Radio252257.this.audioService != null && Radio252257.this.isPlayingPlaylist() && Radio252257.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-				Radio252257.this.startTitleBlink();
+				Radio252257.this.startTimeBlink();
 			}
 
 			if(Radio252257.this.playlist != null && Radio252257.this.audioService != null) {
 				Playlist curPlaylist = Radio252257.this.audioService.getPlaylist();
 				if(curPlaylist != null && curPlaylist.size() != 0) {
-					boolean isPlaying = Radio252257.this.playlist.isSameAs(curPlaylist);
+					boolean isSamePlaylist = Radio252257.this.playlist.isSameAs(curPlaylist);
 					// When the service already plays the same playlist, its object is adopted so
 					// both sides share one playlist state.
-					if(isPlaying) {
+					if(isSamePlaylist) {
 						Radio252257.this.playlist = curPlaylist;
 						Radio252257.this.audioService.playerType = 3;
 						Radio252257.this.audioService.setAutoStart(false);
@@ -1762,10 +1762,11 @@ public class Radio252257 extends MivorioActivity
 		});
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		// l is passed to two builder calls; its which value (-1 or -2) tells the buttons apart.
-		builder.setMessage(message).setPositiveButton(android.R.string.yes, l).setNegativeButton(android.R.string.no, l).setOnCancelListener(c).create().show();
+		// clickListener is passed to two builder calls; its which value (-1 or -2) tells the buttons
+		// apart.
+		builder.setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1825,8 +1826,8 @@ public class Radio252257 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// Menu items are added with the playlist index as item id and the action code as group id,
 		// so one handler serves every row.
-		int item = menuItem.getItemId();
-		if(item == -1) {
+		int position = menuItem.getItemId();
+		if(position == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 
@@ -1837,27 +1838,27 @@ public class Radio252257 extends MivorioActivity
 				if(this.ringtoneEnabled) {
 					// Write-settings access is obtained first, then storage permission.
 					if(!this.canWriteSettings()) {
-						this.requestWriteSettingsPermission(1, item);
+						this.requestWriteSettingsPermission(1, position);
 					} else {
-						this.setRingtoneWithPermission(1, item);
+						this.setRingtoneWithPermission(1, position);
 					}
 				}
 				break;
 			case 2:   // Make Notification
 				if(this.notificationEnabled) {
 					if(!this.canWriteSettings()) {
-						this.requestWriteSettingsPermission(2, item);
+						this.requestWriteSettingsPermission(2, position);
 					} else {
-						this.setRingtoneWithPermission(2, item);
+						this.setRingtoneWithPermission(2, position);
 					}
 				}
 				break;
 			case 3:   // Make Alarm
 				if(this.alarmEnabled) {
 					if(!this.canWriteSettings()) {
-						this.requestWriteSettingsPermission(3, item);
+						this.requestWriteSettingsPermission(3, position);
 					} else {
-						this.setRingtoneWithPermission(3, item);
+						this.setRingtoneWithPermission(3, position);
 					}
 				}
 				break;
@@ -1865,7 +1866,7 @@ public class Radio252257 extends MivorioActivity
 				if(this.shareEnabled) {
 					Intent shareIntent = null;
 					if(this.playlist != null) {
-						AudioItem sharedItem = this.playlist.getItem(item);
+						AudioItem sharedItem = this.playlist.getItem(position);
 						if(sharedItem != null) {
 							String shareText = this.buildNowPlayingText(sharedItem);
 							if(shareText.length() == 0) {
@@ -1889,7 +1890,7 @@ public class Radio252257 extends MivorioActivity
 				break;
 			case 6: // Track Info
 				if(this.playlist != null) {
-					AudioItem infoItem = this.playlist.getItem(item);
+					AudioItem infoItem = this.playlist.getItem(position);
 					if(infoItem != null) {
 						this.gettingTrackInfo = infoItem;
 						this.showDialog(3);
@@ -1898,24 +1899,24 @@ public class Radio252257 extends MivorioActivity
 				break;
 			case 11:   // Play and Cache
 				if(this.playlist != null) {
-					audioItem = this.playlist.getItem(item);
+					audioItem = this.playlist.getItem(position);
 					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other. PendingIntents that differ only in extras would
 						// otherwise be treated as the same one.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
-						String pendingIntentPlay = audioItem.title;
+						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", item);
+						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
 						if(currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						playIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", Radio252257_PlaylistManager.getActionPrefix());
-						if(pendingIntentPlay != null && !pendingIntentPlay.isEmpty()) {
-							playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", pendingIntentPlay);
+						if(trackTitle != null && !trackTitle.isEmpty()) {
+							playIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", trackTitle);
 						}
 
 						Intent intent = Radio252257_PlaylistManager.createLoadIntent(this, "Radio252257_playlist.json");
@@ -1946,7 +1947,7 @@ public class Radio252257 extends MivorioActivity
 				break;
 			case 12:   // Download
 				if(this.playlist != null) {
-					audioItem = this.playlist.getItem(item);
+					audioItem = this.playlist.getItem(position);
 					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(this.cacheService == null) {
 							serviceIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1961,7 +1962,7 @@ public class Radio252257 extends MivorioActivity
 				break;
 			case 13:   // Cancel Download
 				if(this.playlist != null && this.cacheService != null) {
-					audioItem = this.playlist.getItem(item);
+					audioItem = this.playlist.getItem(position);
 					if(audioItem != null) {
 						this.cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1969,14 +1970,14 @@ public class Radio252257 extends MivorioActivity
 				break;
 			case 14:
 			case 15:   // Play
-				this.playTrackAt(item);
+				this.playTrackAt(position);
 				getAnalyticsEventName();
 				this.getActivityTitleForAnalytics();
 				break;
 			case 16:   // Pause
 				// Pause and stop act only when the row is the service's current item on this
 				// playlist.
-				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
+				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
 					serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1984,7 +1985,7 @@ public class Radio252257 extends MivorioActivity
 				}
 				break;
 			case 17:   // Stop
-				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
+				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
 					serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1996,17 +1997,17 @@ public class Radio252257 extends MivorioActivity
 					boolean notifyDataSetChanged = false;
 					// The current item also resets the player. Any other item only has its cache
 					// progress set to 0, and only when the cache service is bound.
-					if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item)) {
+					if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoStart(false);
 						this.audioService.stopPlayback();
 						if(this.cacheService != null) {
-							this.cacheService.setItemProgress(this.playlist.getUri(item), 0);
+							this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 						}
 
 						notifyDataSetChanged = true;
 					} else if(this.cacheService != null) {
-						this.cacheService.setItemProgress(this.playlist.getUri(item), 0);
+						this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 						notifyDataSetChanged = true;
 					}
 
@@ -2020,7 +2021,7 @@ public class Radio252257 extends MivorioActivity
 				break;
 			case 19:  // Remove From Cache
 				if(this.playlist != null) {
-					audioItem = this.playlist.getItem(item);
+					audioItem = this.playlist.getItem(position);
 					if(audioItem != null) {
 						if(this.cacheService == null) {
 							serviceIntent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2146,38 +2147,38 @@ public class Radio252257 extends MivorioActivity
 		// A non-null receiver field means registered; onStop unregisters and nulls each one, so
 		// start and stop stay paired.
 		if(this.audioServiceReceiver == null) {
-			IntentFilter i = new IntentFilter("com.mivorio.dev516441.app912874.broadcast.STATE_CHANGED");
-			i.addAction("com.mivorio.dev516441.app912874.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			i.addAction("com.mivorio.dev516441.app912874.broadcast.POSITION_CHANGED");
-			i.addAction("com.mivorio.dev516441.app912874.broadcast.TRACK_CHANGED");
-			i.addAction("com.mivorio.dev516441.app912874.broadcast.ERROR");
-			i.addCategory("android.intent.category.DEFAULT");
+			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev516441.app912874.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.mivorio.dev516441.app912874.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.mivorio.dev516441.app912874.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.mivorio.dev516441.app912874.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.mivorio.dev516441.app912874.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new Radio252257.AudioServiceReceiver();
 			if(this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, i);
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
 			}
 		}
 
 		if(this.setRingtoneReceiver == null) {
-			IntentFilter ri = new IntentFilter("com.mivorio.dev516441.app912874.SetRingtoneService.RINGTONE_SET");
-			ri.addAction("com.mivorio.dev516441.app912874.SetRingtoneService.ERROR");
-			ri.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev516441.app912874.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev516441.app912874.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new Radio252257.SetRingtoneReceiver();
 			if(this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ri);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
 		if(this.playlistManagerReceiver == null) {
-			IntentFilter pi = new IntentFilter("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			pi.addAction("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			pi.addAction("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			pi.addAction("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			pi.addAction("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.ERROR");
-			pi.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new Radio252257.PlaylistManagerReceiver();
 			if(this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, pi);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 
@@ -2228,7 +2229,7 @@ public class Radio252257 extends MivorioActivity
 		this.seekBar = null;
 		// Also clears a deferred progress request.
 		this.hideRefreshAction();
-		this.stopTitleBlink();
+		this.stopTimeBlink();
 	}
 
 	@Override
@@ -2258,29 +2259,29 @@ public class Radio252257 extends MivorioActivity
 			if("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before this.playlist is replaced. It is true when the service exists
 				// and has no playlist, or has one that isSameAs the old local playlist.
-				boolean c = !(Radio252257.this.audioService == null || Radio252257.this.audioService.getPlaylist() != null && !Radio252257.this.audioService.getPlaylist().isSameAs(Radio252257.this.playlist));
-				Playlist.RepeatMode f = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode g = Radio252257.this.getShuffleMode();
-				Playlist p = Radio252257_PlaylistManager.getCurrentPlaylist();
-				if(p != null) {
-					Radio252257.this.playlist = p;
+				boolean updateService = !(Radio252257.this.audioService == null || Radio252257.this.audioService.getPlaylist() != null && !Radio252257.this.audioService.getPlaylist().isSameAs(Radio252257.this.playlist));
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffleMode = Radio252257.this.getShuffleMode();
+				Playlist loadedPlaylist = Radio252257_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					Radio252257.this.playlist = loadedPlaylist;
 					// Repeat is forced to OFF and the order re-applied, whatever the stored
 					// playlist held.
-					Radio252257.this.playlist.repeatMode = f;
-					Radio252257.this.playlist.shuffleMode = g;
+					Radio252257.this.playlist.repeatMode = repeatMode;
+					Radio252257.this.playlist.shuffleMode = shuffleMode;
 					// Service state is merged into the new playlist before the adapter sees it and
 					// before it is saved.
 					Radio252257.this.applyPlaylist(Radio252257.this.playlist);
 					Radio252257.this.refreshPlaylistAdapter();
 					Radio252257.this.savePlaylistState();
-					if(c) {
+					if(updateService) {
 						Radio252257.this.audioService.setPlaylist(Radio252257.this.playlist);
 						Radio252257.this.audioService.playerType = 3;
 					}
 
 					Radio252257.this.updateNowPlayingUi();
 					if(Radio252257.this.audioService != null && Radio252257.this.isPlayingPlaylist() && Radio252257.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-						Radio252257.this.startTitleBlink();
+						Radio252257.this.startTimeBlink();
 					}
 				}
 			} else if("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2288,17 +2289,17 @@ public class Radio252257 extends MivorioActivity
 				// resource arrays.
 				Radio252257.this.reloadPlaylist();
 			} else if("com.mivorio.dev516441.app912874.Radio252257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean v = !(Radio252257.this.audioService == null || Radio252257.this.audioService.getPlaylist() != null && !Radio252257.this.audioService.getPlaylist().isSameAs(Radio252257.this.playlist));
-				Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode q = Radio252257.this.getShuffleMode();
-				Playlist x = Radio252257_PlaylistManager.getCurrentPlaylist();
-				if(x != null) {
-					Radio252257.this.playlist = x;
-					Radio252257.this.playlist.repeatMode = r;
-					Radio252257.this.playlist.shuffleMode = q;
+				boolean updateService = !(Radio252257.this.audioService == null || Radio252257.this.audioService.getPlaylist() != null && !Radio252257.this.audioService.getPlaylist().isSameAs(Radio252257.this.playlist));
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffleMode = Radio252257.this.getShuffleMode();
+				Playlist expandedPlaylist = Radio252257_PlaylistManager.getCurrentPlaylist();
+				if(expandedPlaylist != null) {
+					Radio252257.this.playlist = expandedPlaylist;
+					Radio252257.this.playlist.repeatMode = repeatMode;
+					Radio252257.this.playlist.shuffleMode = shuffleMode;
 					Radio252257.this.applyPlaylist(Radio252257.this.playlist);
 					Radio252257.this.refreshPlaylistAdapter();
-					if(v) {
+					if(updateService) {
 						Radio252257.this.audioService.setPlaylist(Radio252257.this.playlist);
 						Radio252257.this.audioService.playerType = 3;
 					}
@@ -2341,18 +2342,18 @@ public class Radio252257 extends MivorioActivity
 			// Broadcasts are ignored unless the service is playing this screen's playlist.
 			if(Radio252257.this.isPlayingPlaylist()) {
 				if("com.mivorio.dev516441.app912874.broadcast.STATE_CHANGED".equals(action)) {
-					String ex = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.STATE");
+					String state = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be a PlaybackState name; valueOf throws for null or
 					// unknown values.
-					switch(AudioService.PlaybackState.valueOf(ex)) {
+					switch(AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if(Radio252257.this.audioService != null) {
 								Radio252257.this.setTrackTitle(Radio252257.this.audioService.getNowPlayingText());
 							}
 
 							Radio252257.this.updatePlayPauseButtons(true);
-							Radio252257.this.stopTitleBlink();
+							Radio252257.this.stopTimeBlink();
 							if(Radio252257.this.seekBar != null) {
 								Radio252257.this.seekBar.setProgress(0);
 							}
@@ -2362,7 +2363,7 @@ public class Radio252257 extends MivorioActivity
 						case Stopped:
 							Radio252257.this.resetSeekBarAndTime();
 							Radio252257.this.updatePlayPauseButtons(false);
-							Radio252257.this.stopTitleBlink();
+							Radio252257.this.stopTimeBlink();
 							// The title is cleared on stop, unless it already shows the no_track
 							// text.
 							if(Radio252257.this.statusText != null && !Radio252257.this.statusText.equals(Radio252257.this.getString(R.string.no_track))) {
@@ -2372,11 +2373,11 @@ public class Radio252257 extends MivorioActivity
 						case Playing:
 							Radio252257.this.updateNowPlayingUi();
 							Radio252257.this.updatePlayPauseButtons(true);
-							Radio252257.this.stopTitleBlink();
+							Radio252257.this.stopTimeBlink();
 							break;
 						case Paused:
 							Radio252257.this.updatePlayPauseButtons(false);
-							Radio252257.this.startTitleBlink();
+							Radio252257.this.startTimeBlink();
 							break;
 						default:
 							break;
@@ -2388,32 +2389,31 @@ public class Radio252257 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					int var9;
 					if("com.mivorio.dev516441.app912874.broadcast.POSITION_CHANGED".equals(action)) {
 						if(Radio252257.this.seekBar != null) {
-							int var7 = intent.getIntExtra("com.mivorio.dev516441.app912874.extra.SEEK_POSITION", 0);
-							Radio252257.this.seekBar.setProgress(var7);
-							String var8 = TimeFormatter.format(var7);
-							Radio252257.this.setTimeText(var8);
+							int position = intent.getIntExtra("com.mivorio.dev516441.app912874.extra.SEEK_POSITION", 0);
+							Radio252257.this.seekBar.setProgress(position);
+							String timeText = TimeFormatter.format(position);
+							Radio252257.this.setTimeText(timeText);
 						} else {
-							var9 = intent.getIntExtra("com.mivorio.dev516441.app912874.extra.SEEK_POSITION", 0);
-							String var10 = TimeFormatter.format(var9);
-							Radio252257.this.setTimeText(var10);
+							int position = intent.getIntExtra("com.mivorio.dev516441.app912874.extra.SEEK_POSITION", 0);
+							String timeText = TimeFormatter.format(position);
+							Radio252257.this.setTimeText(timeText);
 						}
 					} else if("com.mivorio.dev516441.app912874.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-						String var6 = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.NOW_PLAYING_TEXT");
-						if(var6 != null && var6.length() != 0) {
+						String nowPlayingText = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.NOW_PLAYING_TEXT");
+						if(nowPlayingText != null && nowPlayingText.length() != 0) {
 							// While stopped, new now-playing text is blanked by the same rule as
 							// the Stopped case.
 							if(Radio252257.this.audioService != null && Radio252257.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio252257.this.statusText != null && !Radio252257.this.statusText.equals(Radio252257.this.getString(R.string.no_track))) {
-								var6 = "";
+								nowPlayingText = "";
 							}
 						} else {
 							// Missing or empty text shows the no_track placeholder.
-							var6 = Radio252257.this.getString(R.string.no_track);
+							nowPlayingText = Radio252257.this.getString(R.string.no_track);
 						}
 
-						Radio252257.this.setTrackTitle(var6);
+						Radio252257.this.setTrackTitle(nowPlayingText);
 					} else if(!"com.mivorio.dev516441.app912874.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev516441.app912874.broadcast.ERROR".equals(action)) {
 						String errorMessage = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.ERROR_MESSAGE");
 						if(errorMessage != null) {
