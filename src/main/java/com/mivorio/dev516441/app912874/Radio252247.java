@@ -153,7 +153,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Track position paired with pendingRequestCode; -1 when none.
 	 */
-	private int pendingPermissionCode = -1;	
+	private int pendingPosition = -1;	
 
 
 	public Radio252247()
@@ -414,13 +414,13 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	 * Sets the track at position as a ringtone (type 1), notification sound (2) or alarm (3) once
 	 * storage write permission is held. The type also serves as the runtime permission request
 	 * code, and onRequestPermissionsResult maps it back to the same sound type. Meanwhile the type
-	 * and position wait in pendingRequestCode and pendingPermissionCode. A value of -1 in both
+	 * and position wait in pendingRequestCode and pendingPosition. A value of -1 in both
 	 * means nothing is pending.
 	 */
 	private void setAsSoundWithPermission(int type, int position)
 	{		
 		pendingRequestCode = type;
-		pendingPermissionCode = position;
+		pendingPosition = position;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED)
@@ -439,7 +439,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionCode = -1;
+			pendingPosition = -1;
 		}
 		else
 		{
@@ -466,14 +466,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE: // no
 							{
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingPosition = -1;
 								break;
 							}
 							
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -486,7 +486,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -721,15 +721,15 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			boolean allowed = canWriteSettings();
 			if (allowed)
 			{
-				if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					setAsSoundWithPermission(pendingRequestCode, pendingPermissionCode);
+					setAsSoundWithPermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingPosition = -1;
 			}			
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -969,10 +969,10 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				//
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem infoItem = playlist.getItem(position);
+					if (infoItem != null)
 					{
-						pendingItem = item2;
+						pendingItem = infoItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1002,7 +1002,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						else
 							playlistId = null;
 
-						final String mixText = currentItem.title;
+						final String trackTitle = currentItem.title;
 
 						Intent playTrackIntent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1014,8 +1014,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 						String actionPrefix = Radio252247_PlaylistManager.getActionPrefix();
 						playTrackIntent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
 
-						if (mixText != null && !mixText.isEmpty())
-							playTrackIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", mixText);
+						if (trackTitle != null && !trackTitle.isEmpty())
+							playTrackIntent.putExtra("com.mivorio.dev516441.app912874.extra.TITLE", trackTitle);
 
 						// This is the same file name used by savePlaylist, onCreate and
 						// expandPlaylist.
@@ -2063,7 +2063,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] perms, int[] results)
 	{
 		// Request codes 1 to 3 come from setAsSoundWithPermission and carry the sound type. The
-		// position is read from pendingPermissionCode. A denial, or an empty results array, sets
+		// position is read from pendingPosition. A denial, or an empty results array, sets
 		// nothing.
 		switch (requestCode)
 		{
@@ -2071,7 +2071,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			{
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2079,7 +2079,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			{
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2087,7 +2087,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			{
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2099,7 +2099,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		// The pending pair is cleared after every result, granted or not, including codes passed
 		// to the superclass.
 		pendingRequestCode = -1;		
-		pendingPermissionCode = -1;
+		pendingPosition = -1;
 	}	
 
 	@Override
@@ -2294,12 +2294,13 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int accentColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
-		// A white title color is ignored and leaves the controls' background unchanged.
-		if (titleColor != 0xFFFFFFFF)
+		// A swatch color of 0xFFFFFFFF (-1, none known) is ignored and leaves the controls'
+		// background unchanged.
+		if (swatchColor != 0xFFFFFFFF)
 		{
-			toolbarColor = titleColor;
+			toolbarColor = swatchColor;
 
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 			if (controls != null)
@@ -2307,7 +2308,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 				controls.setBackgroundColor(toolbarColor);
 			}					
 		}
-		applyToolbarColor(accentColor);
+		applyToolbarColor(textColor);
 	}
 
 	@Override
@@ -2361,7 +2362,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int type, final int position)
 	{		
 		pendingRequestCode = type;
-		pendingPermissionCode = position;
+		pendingPosition = position;
 		
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -2382,14 +2383,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 						{
 							pendingRequestCode = -1;
-							pendingPermissionCode = -1;
+							pendingPosition = -1;
 							break;
 						}
 
 					default:
 						{
 							pendingRequestCode = -1;
-							pendingPermissionCode = -1;
+							pendingPosition = -1;
 							break;
 						}
 				}
@@ -2402,7 +2403,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingPosition = -1;
 			}
 		};
 
@@ -3164,7 +3165,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev516441.app912874.Radio252247.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean isPlaying = false;
+				boolean updateService = false;
 
 				if (audioService != null)
 				{
@@ -3175,7 +3176,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					// then is the new list handed to it further down, even if adoptLoadedPlaylist
 					// returned early.
 					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
-						isPlaying = true;
+						updateService = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3195,7 +3196,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 					// is written back to Radio252247_playlist.json.
 					savePlaylist();
 
-					if (isPlaying)
+					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -3221,14 +3222,14 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev516441.app912874.Radio252247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaying = false;
+				boolean updateService = false;
 				
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
-						isPlaying = true;
+						updateService = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3245,7 +3246,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 
 					refreshList();
 
-					if (isPlaying)
+					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;

@@ -432,17 +432,17 @@ public class Radio252248 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The four resource arrays are parallel: entry i of each describes track i.
 				builder.folder = "Radio252248/radio_playlist_1";
-				Playlist.PlaylistBuilder b = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Radio252248_track_files,
 						R.array.Radio252248_track_titles,
 						R.array.Radio252248_track_descriptions,
 						R.array.Radio252248_track_types);
-				b.source = Playlist.PlaylistSource.AUTOMATIC;
-				b.shuffleMode = getPlaylistMode();
-				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.id = getClass().getName();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getPlaylistMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
 
-					playlist = b.build();
+					playlist = resourceBuilder.build();
 
 					refreshPlaylistView();
 			}
@@ -996,8 +996,8 @@ public class Radio252248 extends MivorioActivity
 			return super.onContextItemSelected(item);
 		}
 
-		int radioButtonItem = item.getGroupId();
-		switch (radioButtonItem) {
+		int groupId = item.getGroupId();
+		switch (groupId) {
 			case 1:
 				// Make the current item the ringtone
 				if (ringtoneItemEnabled) {
@@ -1083,7 +1083,7 @@ public class Radio252248 extends MivorioActivity
 		}
 
 		// Cache and playback commands from the list row menu
-		switch (radioButtonItem) {
+		switch (groupId) {
 			case 11: {
 				// Download the track and play it once it is cached
 				if (playlist == null) {
@@ -1428,16 +1428,16 @@ public class Radio252248 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int colorSwatchLight, int toolBackgroundColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch was found, and the controls keep their background.
-		if (colorSwatchLight != -1) {
-			toolbarSwatchColor = colorSwatchLight;
+		if (swatchColor != -1) {
+			toolbarSwatchColor = swatchColor;
 			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
-		applyToolbarColors(toolBackgroundColor);
+		applyToolbarColors(textColor);
 	}
 
 /************************************************************************************************
@@ -1505,7 +1505,7 @@ public class Radio252248 extends MivorioActivity
 	 * The local playlist and the service's playlist may be different objects, so both are updated.
 	 * The choice is saved under PLAYLIST_MODE.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String daMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
@@ -1526,15 +1526,15 @@ public class Radio252248 extends MivorioActivity
 				editor.commit();
 			}
 		}
-		if (daMessage != null && daMessage.length() > 0) {
-			showToast(daMessage);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
 	/**
 	 * The service is updated through setRepeatMode. The choice is saved under REPEAT_MODE.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String daMessage) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -1551,8 +1551,8 @@ public class Radio252248 extends MivorioActivity
 				editor.commit();
 			}
 		}
-		if (daMessage != null && daMessage.length() > 0) {
-			showToast(daMessage);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1996,14 +1996,14 @@ public class Radio252248 extends MivorioActivity
 	 * -1 reads the text color from the toolbar theme. Any other value is used directly. The accent
 	 * color falls back to the toolbar color.
 	 */
-	private void applyToolbarColors(int menuTint) {
-		if (menuTint == -1) {
+	private void applyToolbarColors(int textColor) {
+		if (textColor == -1) {
 			int usingAttr = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (usingAttr != 0) {
 				toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, usingAttr));
 			}
 		} else {
-			toolbarColor = menuTint;
+			toolbarColor = textColor;
 		}
 
 		toolbarAccentColor = toolbarColor;
@@ -2107,14 +2107,14 @@ public class Radio252248 extends MivorioActivity
 				null,
 				this.getApplicationContext(),
 				Radio252248_PlaylistManager.class);
-		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.folder = "Radio252248/radio_playlist_1";
-		b.source = Playlist.PlaylistSource.AUTOMATIC;
-		b.shuffleMode = getPlaylistMode();
-		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.id = getClass().getName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Radio252248/radio_playlist_1";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.id = getClass().getName();
 
-		Radio252248_PlaylistManager.setCurrentPlaylist(b.build());
+		Radio252248_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.mivorio.dev516441.app912874.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio252248_track_files);

@@ -90,10 +90,10 @@ public class Radio252248_PlaylistManager extends IntentService
      * Any playlist age is accepted because a max age of 0 turns off the staleness check in
      * loadPlaylist.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev516441.app912874.Radio252248.PlaylistManager.action.LOAD", null, context, Radio252248_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev516441.app912874.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -135,17 +135,17 @@ public class Radio252248_PlaylistManager extends IntentService
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
         if(workIntent != null) {
-            String s = workIntent.getAction();
-            if (ACTION_LOAD.equals(s))
+            String action = workIntent.getAction();
+            if (ACTION_LOAD.equals(action))
                 handleActionLoad(workIntent);
             else
-			if (ACTION_EXPAND.equals(s))
+			if (ACTION_EXPAND.equals(action))
                 handleActionExpand(workIntent);
             else
-			if (ACTION_SAVE.equals(s))
+			if (ACTION_SAVE.equals(action))
                 handleActionSave(workIntent);
             else
-            if(ACTION_CANCEL.equals(s))
+            if(ACTION_CANCEL.equals(action))
                 handleActionCancel(workIntent);
         }
 	}
@@ -155,7 +155,7 @@ public class Radio252248_PlaylistManager extends IntentService
      * queued cancel would only run after the current job finishes.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
@@ -169,7 +169,7 @@ public class Radio252248_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued, and it reaches the empty handleActionCancel.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void handleActionLoad(Intent intent) {
@@ -225,7 +225,7 @@ public class Radio252248_PlaylistManager extends IntentService
 	 */
 	private void handleActionExpand(Intent intent) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist builder;
+        Playlist basePlaylist;
         int filesResId;
         int titlesResId;
         int descriptionsResId;
@@ -234,9 +234,9 @@ public class Radio252248_PlaylistManager extends IntentService
         boolean isSaveAfterExpanding;
         // Expansion starts from the playlist of the last successful load or expand. Without one it
         // ends in ERROR_EXPANDING.
-        builder = currentPlaylist;
-        if (builder != null) {
-            String playlistId = builder.id;
+        basePlaylist = currentPlaylist;
+        if (basePlaylist != null) {
+            String playlistId = basePlaylist.id;
             Playlist playlist = null;
             // Resource ids default to 0, and getStringArray throws Resources.NotFoundException for
             // id 0, so callers must supply all four ids.
@@ -250,24 +250,24 @@ public class Radio252248_PlaylistManager extends IntentService
              isSaveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, builder.id);
+                broadcastError(null, basePlaylist.id);
                 return;
             } else
-				if((builder != null))
+				if((basePlaylist != null))
                 {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(builder.id, builder.folder);
+                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
                         if(expander != null)
                         {
                             String filenames[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypesStr[] = resources.getStringArray(trackTypesResId);
-                            expander.description = builder.description;
-                            expander.author = builder.author;
-                            expander.imageUrl = builder.imageUrl;
+                            expander.description = basePlaylist.description;
+                            expander.author = basePlaylist.author;
+                            expander.imageUrl = basePlaylist.imageUrl;
                             playlist = expander.addTracks(filenames, titles, descriptions, trackTypesStr).build();
                         }
                     }
@@ -279,17 +279,17 @@ public class Radio252248_PlaylistManager extends IntentService
             } else {
 				if((playlist != null)) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(builder);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if(playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_MANAGER_PLAYLIST_EXPANDED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_MANAGER_PLAYLIST_EXPANDED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The shared playlist is replaced only once expansion has produced a
                         // result.
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if(isSaveAfterExpanding) {
                         // Saving starts only after the EXPANDED broadcast, so listeners see
@@ -333,14 +333,14 @@ public class Radio252248_PlaylistManager extends IntentService
         saveStatusPreference("STATUS", status);
 	}
 
-	private void saveStatusPreference(String s, PlaylistStatus playliststatus) {
+	private void saveStatusPreference(String key, PlaylistStatus playliststatus) {
         SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev516441.app912874.Radio252248.PlaylistManager", 0);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 // commit writes synchronously, so the status is on disk before the next step runs.
                 editor.commit();
             }
@@ -375,27 +375,27 @@ public class Radio252248_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty filename fails with ERROR_SAVING without writing
 	 * anything. Only IOException is turned into an error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String s) {
-        if(playlist != null && s != null && !"".equals(s)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+        if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null)
             {
 				try
                 {
-                    loader.save(this, s);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(s);
+                    broadcastPlaylistSaved(filename);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         }
 	}
 
@@ -403,7 +403,7 @@ public class Radio252248_PlaylistManager extends IntentService
 	 * Returns null unless the file loads without cancellation or failure and is fresh enough. A
 	 * max age of 0 or less accepts any age.
 	 */
-	private Playlist loadPlaylist(String s, long l) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if(loader != null)
@@ -412,13 +412,13 @@ public class Radio252248_PlaylistManager extends IntentService
             {
 	            // The time is taken before loading, so the time spent loading does not count
 	            // toward the playlist's age.
-	            long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+	            long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-	                long l2 = l1 - loader.timestamp;
+	                long age = now - loader.timestamp;
                     // With a max age of 86400000, a file saved 90000000 ms ago is STALE. A
                     // negative age, where the timestamp lies ahead of the clock, is also STALE.
-                    if(l > 0L && (l2 < 0L || l2 > l)) {
+                    if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);

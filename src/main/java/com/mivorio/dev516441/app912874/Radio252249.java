@@ -60,7 +60,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 	/**
 	 * -1 means not yet resolved. onCreate fills it from AppInfo.
 	 */
-	int themeId = -1;
+	int accentColor = -1;
 
 	private static boolean enabled;
 
@@ -1726,7 +1726,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 								String desc = describeTrack(audioItem);
 								if (desc.length() == 0)
 								{
-									desc = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+									desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2046,9 +2046,9 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (accentColor == -1)
 		{
-			themeId = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean targetShowingDetails = false;
@@ -2389,7 +2389,7 @@ public class Radio252249 extends com.mivorio.dev516441.app912874.MivorioActivity
 				}
 				if (desc.length() == 0)
 				{
-					desc = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

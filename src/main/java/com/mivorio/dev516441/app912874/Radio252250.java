@@ -1180,13 +1180,13 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 			tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), textColor);
 		}
 
-		ImageView tmp = (ImageView) findViewById(R.id.play);
-		if (tmp != null) {
-			tmp.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageView = (ImageView) findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		tmp = (ImageView) findViewById(R.id.pause);
-		if (tmp != null) {
-			tmp.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.pause);
+		if (imageView != null) {
+			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
@@ -1196,9 +1196,9 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		if (textView != null) {
 			textView.setTextColor(textColor);
 		}
-		tmp = (ImageView) findViewById(R.id.stop);
-		if (tmp != null) {
-			tmp.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.stop);
+		if (imageView != null) {
+			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2447,13 +2447,13 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev516441.app912874.Radio252250.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean wasPlaying = false;
+				boolean updateService = false;
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					// Counts as playing when the service has no playlist or holds the old local
-					// one. In that case the service is given the new list below. This is true only
+					// True when the service has no playlist or holds the old local one. In that
+					// case the service is given the new list below. This is true only
 					// when audioService is non-null.
-					wasPlaying = current == null || current.isSameAs(playlist);
+					updateService = current == null || current.isSameAs(playlist);
 				}
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2467,9 +2467,9 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					savePlaylistToFile();
-					if (wasPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;	// just store the new state if playing
+						audioService.playerType = 3;	// just store the new state
 					}
 
 					updatePlaybackState();
@@ -2487,10 +2487,10 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 				// No usable saved file, so the playlist is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev516441.app912874.Radio252250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = false;
+				boolean updateService = false;
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					wasPlaying = current == null || current.isSameAs(playlist);
+					updateService = current == null || current.isSameAs(playlist);
 				}
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2502,9 +2502,9 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
-					if (wasPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;	// just store the new state if playing
+						audioService.playerType = 3;	// just store the new state
 					}
 				}
 

@@ -133,9 +133,9 @@ public class Radio252251 extends MivorioActivity
 
 
     /**
-     * -1 until onCreate resolves the link type once.
+     * -1 until onCreate reads the accent color once.
      */
-    int storeType = -1;
+    int accentColor = -1;
     private final static String EVENTNAME_PREFIX = "Radio";
 
     /**
@@ -990,9 +990,9 @@ public class Radio252251 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = order;
         }
-        Playlist serivcePlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (serivcePlaylist != null) {
-            serivcePlaylist.shuffleMode = order;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = order;
         }
         SharedPreferences sharedPrefs = getPrefs();
         if (sharedPrefs != null) {
@@ -2009,8 +2009,8 @@ public class Radio252251 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (storeType == -1) {
-            storeType = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 	    boolean trackInfoPending;
         // On recreation, the track info state and status text come back under the same keys that
@@ -2118,15 +2118,15 @@ public class Radio252251 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int foregroundColor, int bodyTextColor) {
-        if (foregroundColor != -1) {
-            toolbarColor = foregroundColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(bodyTextColor);
+        applyToolbarColor(textColor);
     }
 
     /**
@@ -2429,7 +2429,7 @@ public class Radio252251 extends MivorioActivity
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, storeType));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2534,7 +2534,7 @@ public class Radio252251 extends MivorioActivity
                             String textToShare = getNowPlayingText(audioItem);
                             if (textToShare.length() == 0) {
                                 textToShare = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, storeType));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

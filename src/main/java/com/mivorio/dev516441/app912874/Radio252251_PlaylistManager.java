@@ -443,8 +443,8 @@ public class Radio252251_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String control = intent.getAction();
-            if ("com.mivorio.dev516441.app912874.Radio252251.PlaylistManager.action.CANCEL".equals(control)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev516441.app912874.Radio252251.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;

@@ -158,7 +158,7 @@ public class Radio252252 extends MivorioActivity
     /**
      * -1 marks these as unset.
      */
-    private int iconResId = -1;
+    private int appAccentColor = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -181,7 +181,7 @@ public class Radio252252 extends MivorioActivity
     private boolean showShareOption = true;
     private boolean showShareAction = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Created on the thread that constructs the activity, the main thread, so posted runnables may
      * touch views.
@@ -266,18 +266,18 @@ public class Radio252252 extends MivorioActivity
     }
  
     /**
-     * -1 means no swatch is known, so the theme's default primary color is used; if the toolbar
+     * -1 means no text color is known, so the theme's default primary color is used; if the toolbar
      * theme cannot be resolved, the previous themeColor stays. The accent derives from themeColor,
      * and only themeColor is applied to the controls below. A missing view is skipped.
      */
-    private void applyToolbarColors(int swatchColor) {
-        if (swatchColor == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             final int defaultToolbarLightThemeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultToolbarLightThemeRes != 0) {
                 themeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, defaultToolbarLightThemeRes));
             }
         } else {
-            themeColor = swatchColor;
+            themeColor = textColor;
         }
         accentColor = themeColor;
         final int defaultToolbarLightThemeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
@@ -945,15 +945,15 @@ public class Radio252252 extends MivorioActivity
     };
 
     /**
-     * Each tick toggles the time view; titleBlinkVisible holds the state the next tick applies.
+     * Each tick toggles the time view; timeBlinkVisible holds the state the next tick applies.
      */
     private Blinker mBlinker = new Blinker(new Runnable() {
 
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1299,8 +1299,8 @@ public class Radio252252 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -1532,7 +1532,7 @@ public class Radio252252 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2129,7 +2129,7 @@ public class Radio252252 extends MivorioActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2214,19 +2214,19 @@ public class Radio252252 extends MivorioActivity
     }
 
     /**
-     * An apiColor of -1 leaves the controls' background unchanged. A compatColor of -1 falls back
+     * A swatchColor of -1 leaves the controls' background unchanged. A textColor of -1 falls back
      * to the theme color in applyToolbarColors.
      */
     @Override
-    protected void onToolbarSwatchReady(int apiColor, int compatColor) {
-        if (apiColor != -1) {
-            toolbarColor = apiColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout layoutContainer = (LinearLayout) findViewById(R.id.music_controls);
             if (layoutContainer != null) {
                 layoutContainer.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(compatColor);
+        applyToolbarColors(textColor);
     }
 
     @Override

@@ -80,9 +80,9 @@ public class Radio252253 extends MivorioActivity
     private static final int DIALOG_DOWNLOADING = 3;
 
     /**
-     * -1 until onCreate looks the icon up.
+     * -1 until onCreate looks the accent color up.
      */
-    int appIcon = -1;
+    int appAccentColor = -1;
 
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -506,10 +506,10 @@ public class Radio252253 extends MivorioActivity
 
             if ("com.mivorio.dev516441.app912874.Radio252253.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // shouldPlay is computed before this.playlist is replaced, so it compares the
+                // updateService is computed before this.playlist is replaced, so it compares the
                 // service's list with the previous one. The service takes the new list only if it
                 // has no playlist yet or was already playing this screen's list.
-                boolean shouldPlay = Radio252253.this.audioService != null
+                boolean updateService = Radio252253.this.audioService != null
                         && (Radio252253.this.audioService.getPlaylist() == null || Radio252253.this.audioService
                         .getPlaylist().isSameAs(Radio252253.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -528,7 +528,7 @@ public class Radio252253 extends MivorioActivity
                     // because of SAVE_AFTER_EXPANDING.
                     Radio252253.this.savePlaylistFile();
                     // The same handover rule as the PLAYLIST_LOADED branch.
-                    if (shouldPlay) {
+                    if (updateService) {
                         Radio252253.this.audioService
                                 .setPlaylist(Radio252253.this.playlist);
                         Radio252253.this.audioService.playerType = 3;
@@ -557,10 +557,10 @@ public class Radio252253 extends MivorioActivity
                 return;
             }
 
-            boolean created = "com.mivorio.dev516441.app912874.Radio252253.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            boolean matches = "com.mivorio.dev516441.app912874.Radio252253.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action);
-            if (created) {
-                boolean shouldPlay = Radio252253.this.audioService != null
+            if (matches) {
+                boolean updateService = Radio252253.this.audioService != null
                         && (Radio252253.this.audioService.getPlaylist() == null || Radio252253.this.audioService
                         .getPlaylist().isSameAs(Radio252253.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -575,7 +575,7 @@ public class Radio252253 extends MivorioActivity
                     Radio252253.this
                             .setPlaylistFromManager(Radio252253.this.playlist);
                     Radio252253.this.refreshList();
-                    if (shouldPlay) {
+                    if (updateService) {
                         Radio252253.this.audioService
                                 .setPlaylist(Radio252253.this.playlist);
                         Radio252253.this.audioService.playerType = 3;
@@ -587,9 +587,9 @@ public class Radio252253 extends MivorioActivity
                 return;
             }
 
-            created = "com.mivorio.dev516441.app912874.Radio252253.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            matches = "com.mivorio.dev516441.app912874.Radio252253.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action);
-            if (created) {
+            if (matches) {
                 return;
             }
 
@@ -655,8 +655,8 @@ public class Radio252253 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
 
-        if (this.appIcon == -1)
-            this.appIcon = AppInfo.getAccentColor(this);
+        if (this.appAccentColor == -1)
+            this.appAccentColor = AppInfo.getAccentColor(this);
 
         // True when a track info fetch was in progress when the state was saved.
         boolean restoreTrackInfo = false;
@@ -811,10 +811,10 @@ public class Radio252253 extends MivorioActivity
                 }).create();
                 return dialog;
             case DIALOG_DOWNLOADING:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (Radio252253.this.trackInfoTask != null) {
@@ -827,7 +827,7 @@ public class Radio252253 extends MivorioActivity
                         }
                     }
                 });
-                return dialog1;
+                return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -1023,7 +1023,7 @@ public class Radio252253 extends MivorioActivity
                 }
             } else {
                 this.trackInfoItem = item;
-                TrackInfoCallback listener1 = new TrackInfoCallback() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
                         // Without tags only the item's title and description are shown.
@@ -1044,7 +1044,7 @@ public class Radio252253 extends MivorioActivity
                 // Asset paths are resolved against the playlist folder when one is set. Folder
                 // "radio" with uri "a.mp3" opens "radio/a.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener1);
+                    AssetInfoTask task = new AssetInfoTask(tagListener);
                     this.trackInfoTask = task;
                     try {
                         String fileName = item.uri;
@@ -1071,7 +1071,7 @@ public class Radio252253 extends MivorioActivity
                             });
                     }
                 } else {
-                    RemoteInfoTask task = new RemoteInfoTask(listener1);
+                    RemoteInfoTask task = new RemoteInfoTask(tagListener);
                     this.trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -1495,9 +1495,9 @@ public class Radio252253 extends MivorioActivity
         if (tv != null) {
             tv.setTextColor(this.accentColor);
         }
-        ImageView v2 = (ImageView) findViewById(R.id.stop);
-        if (v2 != null)
-            v2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null)
+            stopView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
@@ -1601,7 +1601,7 @@ public class Radio252253 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, this.appIcon));
+                                        AppInfo.getAppName(this, this.appAccentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1983,21 +1983,21 @@ public class Radio252253 extends MivorioActivity
                             currentSongTitle);
                 }
 
-                AudioItem item2 = this.audioService.getCurrentItem();
-                if ((item2 != null) && (item2.isRemote())) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.isRemote())) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item2.uri;
+                    nowPlaying = nowPlaying + currentItem.uri;
                 }
 
             } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = this.playlist.getCurrentItem();
-                nowPlaying = buildNowPlayingText(item2);
+                AudioItem currentItem = this.playlist.getCurrentItem();
+                nowPlaying = buildNowPlayingText(currentItem);
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, this.appIcon));
+                        AppInfo.getAppName(this, this.appAccentColor));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");

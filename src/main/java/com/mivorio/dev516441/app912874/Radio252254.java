@@ -71,7 +71,7 @@ private SetRingtoneReceiver ringtoneReceiver;
 private AudioServiceReceiver audioServiceReceiver;
 private CacheSyncTask cacheTask;
 
-int defaultArtResId = -1;
+int appAccentColor = -1;
 
 // Track info dialog items
 private View trackInfoView;
@@ -103,7 +103,7 @@ private ActiveLoader cacheRequest;
 private static final int RESULT_WRITE_SETTINGS = 50;
 
 private int pendingRequestCode = -1;
-private int pendingPermissionType = -1;
+private int pendingItemIndex = -1;
 
 private PlayerType playerMode = PlayerType.STREAM;
 
@@ -467,8 +467,8 @@ public void onCreate(Bundle savedInstanceState) {
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 
-	if (defaultArtResId == -1)
-		defaultArtResId = AppInfo.getAccentColor(Radio252254.this);
+	if (appAccentColor == -1)
+		appAccentColor = AppInfo.getAccentColor(Radio252254.this);
 	boolean autoRefreshPlaylist = false;
 	if (savedInstanceState != null) {
 		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -908,19 +908,19 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 	switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// pendingPermissionType carries the playlist index stored by
+				// pendingItemIndex carries the playlist index stored by
 				// requestStoragePermission.
-				setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -930,7 +930,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 	// Pending values are cleared after every result, whether granted, denied or passed to super,
 	// so a later request starts clean.
 	pendingRequestCode = -1;
-	pendingPermissionType = -1;
+	pendingItemIndex = -1;
 }
 
 @Override
@@ -939,11 +939,11 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	// pending, the storage permission step follows. Otherwise the request is forgotten.
 	if (requestCode == RESULT_WRITE_SETTINGS) {
 		if (canWriteSettings()) {
-			if (pendingRequestCode != -1 && pendingPermissionType != -1)
-				requestStoragePermission(pendingRequestCode, pendingPermissionType);
+			if (pendingRequestCode != -1 && pendingItemIndex != -1)
+				requestStoragePermission(pendingRequestCode, pendingItemIndex);
 		} else {
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 	super.onActivityResult(requestCode, resultCode, data);
@@ -1199,7 +1199,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				listeningTo = buildListeningText(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0)
-				listeningTo = getString(R.string.listening_to, AppInfo.getAppName(Radio252254.this, defaultArtResId));
+				listeningTo = getString(R.string.listening_to, AppInfo.getAppName(Radio252254.this, appAccentColor));
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
 			share.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1232,9 +1232,9 @@ public boolean onContextItemSelected(MenuItem item) {
 	if (groupId == 6) {
 		// Track info
 		if (playlist != null) {
-			AudioItem item2 = playlist.getItem(index);
-			if (item2 != null) {
-				pendingTrackItem = item2;
+			AudioItem infoItem = playlist.getItem(index);
+			if (infoItem != null) {
+				pendingTrackItem = infoItem;
 				// onPrepareDialog(3) reads pendingTrackItem to start the fetch, so it must be set
 				// before showDialog.
 				showDialog(3);
@@ -1275,11 +1275,11 @@ public boolean onContextItemSelected(MenuItem item) {
 		case 4:
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						String text = buildListeningText(item2);
+					AudioItem sharedItem = playlist.getItem(index);
+					if (sharedItem != null) {
+						String text = buildListeningText(sharedItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getAppName(Radio252254.this, defaultArtResId));
+							text = getString(R.string.listening_to, AppInfo.getAppName(Radio252254.this, appAccentColor));
 						}
 						Intent share = new Intent(Intent.ACTION_SEND);
 						share.setType("text/plain");
@@ -1298,12 +1298,12 @@ public boolean onContextItemSelected(MenuItem item) {
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem targetItem2 = playlist.getItem(index);
+				AudioItem targetItem = playlist.getItem(index);
 				// Caching applies only to remote items that are not live streams.
-				if (targetItem2 != null && targetItem2.isRemote() && !targetItem2.type.isLiveStream()) {
+				if (targetItem != null && targetItem.isRemote() && !targetItem.type.isLiveStream()) {
 					int auto_play_request_code = RequestCodes.next();
 					Playlist cache_playlist = playlist;
-					String track_title = targetItem2.title;
+					String track_title = targetItem.title;
 					// Set up auto play for after the file is cached
 					Intent autoplay_intent = new Intent("com.mivorio.dev516441.app912874.audio.action.PLAY",
 						null, this, AudioService.class);
@@ -1329,11 +1329,11 @@ public boolean onContextItemSelected(MenuItem item) {
 						// the DOWNLOAD intent carries the same uri and autoplay PendingIntent and
 						// starts the service.
 						if (cacheService != null) {
-							cacheService.startDownload(targetItem2.uri, false, true, pendingIntent);
+							cacheService.startDownload(targetItem.uri, false, true, pendingIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", targetItem2.uri);
+							intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", targetItem.uri);
 							intent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1348,25 +1348,25 @@ public boolean onContextItemSelected(MenuItem item) {
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem targetItem2 = playlist.getItem(index);
-				if (targetItem2 != null && targetItem2.isRemote() && !targetItem2.type.isLiveStream()) {
+				AudioItem targetItem = playlist.getItem(index);
+				if (targetItem != null && targetItem.isRemote() && !targetItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", targetItem2.uri);
+						intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", targetItem.uri);
 						intent.putExtra("com.mivorio.dev516441.app912874.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						cacheService.downloadFile(targetItem2.uri);
+						cacheService.downloadFile(targetItem.uri);
 					}
 				}
 			}
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem targetItem2 = playlist.getItem(index);
-				if (targetItem2 != null) {
-					cacheService.cancelDownload(targetItem2.uri);
+				AudioItem targetItem = playlist.getItem(index);
+				if (targetItem != null) {
+					cacheService.cancelDownload(targetItem.uri);
 				}
 			}
 			break;
@@ -1425,15 +1425,15 @@ public boolean onContextItemSelected(MenuItem item) {
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem targetItem2 = playlist.getItem(index);
-				if (targetItem2 != null) {
+				AudioItem targetItem = playlist.getItem(index);
+				if (targetItem != null) {
 					if (cacheService == null) {
 						intent = new Intent("com.mivorio.dev516441.app912874.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", targetItem2.uri);
+						intent.putExtra("com.mivorio.dev516441.app912874.extra.FROM_URI", targetItem.uri);
 						startService(intent);
 					} else {
-						cacheService.removeFile(targetItem2.uri);
+						cacheService.removeFile(targetItem.uri);
 					}
 				}
 			}
@@ -1485,10 +1485,10 @@ private boolean hasTelephony() {
 
 private void requestStoragePermission(final int ringtoneType, final int index) {
 	// pendingRequestCode holds the ringtone type (1 ringtone, 2 notification, 3 alarm) and
-	// pendingPermissionType holds the playlist index. onRequestPermissionsResult and
+	// pendingItemIndex holds the playlist index. onRequestPermissionsResult and
 	// onActivityResult read them back in that sense.
 	pendingRequestCode = ringtoneType;
-	pendingPermissionType = index;
+	pendingItemIndex = index;
 	if (ContextCompat.checkSelfPermission(Radio252254.this,
 		Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1512,7 +1512,7 @@ private void requestStoragePermission(final int ringtoneType, final int index) {
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingItemIndex = -1;
 							break;
 					}
 				}
@@ -1521,7 +1521,7 @@ private void requestStoragePermission(final int ringtoneType, final int index) {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingItemIndex = -1;
 				}
 			};
 			String message = getString(R.string.file_save_permission_request);
@@ -1550,13 +1550,13 @@ private void requestStoragePermission(final int ringtoneType, final int index) {
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingItemIndex = -1;
 	}
 }
 
 private void showWriteSettingsDialog(final int ringtoneType, final int index) {
 	pendingRequestCode = ringtoneType;
-	pendingPermissionType = index;
+	pendingItemIndex = index;
 	DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -1571,7 +1571,7 @@ private void showWriteSettingsDialog(final int ringtoneType, final int index) {
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingItemIndex = -1;
 					break;
 			}
 		}
@@ -1580,7 +1580,7 @@ private void showWriteSettingsDialog(final int ringtoneType, final int index) {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingItemIndex = -1;
 		}
 	};
 	String message = getString(R.string.write_settings_permission_request);
@@ -2186,7 +2186,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(event)) {
 			// Worked out before playlist is replaced below, so it compares the service's playlist
 			// with the old one. It is also true when the service has no playlist yet.
-			boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+			boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist loadedPlaylist = Radio252254_PlaylistManager.getCurrentPlaylist();
@@ -2203,7 +2203,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				savePlaylist();
 				// Repeats the handover only when the service had no playlist or the same one, as
 				// worked out before the swap.
-				if (playNow) {
+				if (updateService) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 				} // Leave the track and its playing/stopped/etc. status alone
@@ -2220,7 +2220,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// No stored playlist could be loaded, so it is built again from the resource arrays.
 			expandPlaylist();
 		} else if ("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
-			boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+			boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist loadedPlaylist = Radio252254_PlaylistManager.getCurrentPlaylist();
@@ -2230,7 +2230,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				playlist.shuffleMode = shuffleMode;
 				syncServicePlaylist(playlist);
 				refreshPlaylistView();
-				if (playNow) {
+				if (updateService) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 				}

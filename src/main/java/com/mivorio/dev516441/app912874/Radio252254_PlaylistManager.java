@@ -56,20 +56,20 @@ public class Radio252254_PlaylistManager extends IntentService {
 	
 	// Status checks based on the status stored in the shared prefs
 	
-	static boolean isExpanding(ContextWrapper c) {
+	static boolean isExpanding(ContextWrapper context) {
 		// These checks read the persisted status, so they still report the last step after the
 		// service has stopped.
-		return PlaylistStatus.EXPANDING == readStatus(c);
+		return PlaylistStatus.EXPANDING == readStatus(context);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus currentStatus = readStatus(c);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus currentStatus = readStatus(context);
 		return PlaylistStatus.LOADING == currentStatus ||
 			   PlaylistStatus.EXPANDING == currentStatus;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus currentStatus = readStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus currentStatus = readStatus(context);
 		return PlaylistStatus.SAVING == currentStatus ||
 			   PlaylistStatus.EXPANDING == currentStatus;
 	}
@@ -78,12 +78,12 @@ public class Radio252254_PlaylistManager extends IntentService {
 	 * Loads the current status from the playlist manager's shared prefs 
 	 * @return The stored status, or UNKNOWN if none is stored.
 	 */
-	private static PlaylistStatus readStatus(ContextWrapper c) {
+	private static PlaylistStatus readStatus(ContextWrapper context) {
 		// Read the PlaylistStatus from preferences
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// The file name and "STATUS" key must match persistStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(

@@ -156,11 +156,11 @@ public class Radio252255 extends MivorioActivity
 
     int themeColor = -1;
     /**
-     * -1 means no pending request. The code is one of the permission request codes, and the type
-     * is the chosen row position.
+     * -1 means no pending request. The code is one of the permission request codes, and the
+     * position is the chosen row position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
@@ -402,13 +402,13 @@ public class Radio252255 extends MivorioActivity
     }
 
     /**
-     * type carries the list position of the chosen row. It is kept in pendingRequestType so
+     * position is the list position of the chosen row. It is kept in pendingPosition so
      * onRequestPermissionsResult can pass it to setRingtone after the system dialog. Both pending
      * fields go back to -1 whenever the request ends.
      */
-    private void requestStoragePermission(final int code, int type) {
+    private void requestStoragePermission(final int code, int position) {
         pendingRequestCode = code;
-        pendingRequestType = type;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -434,7 +434,7 @@ public class Radio252255 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -443,7 +443,7 @@ public class Radio252255 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                             }
                         });
 
@@ -457,20 +457,20 @@ public class Radio252255 extends MivorioActivity
             // nothing, but the pending fields are still cleared.
             switch (code) {
                 case SET_RINGTONE_PERMISSION_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case SET_NOTIFICATION_PERMISSION_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case SET_ALARM_PERMISSION_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -547,9 +547,9 @@ public class Radio252255 extends MivorioActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -649,9 +649,9 @@ public class Radio252255 extends MivorioActivity
      * outcome arrives in onActivityResult under WRITE_SETTINGS_PERMISSION_REQUEST, which resumes
      * the storage step with the stored code and position.
      */
-    private void requestWriteSettings(final int code, final int type) {
+    private void requestWriteSettings(final int code, final int position) {
         pendingRequestCode = code;
-        pendingRequestType = type;
+        pendingPosition = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -671,7 +671,7 @@ public class Radio252255 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -681,7 +681,7 @@ public class Radio252255 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -758,20 +758,20 @@ public class Radio252255 extends MivorioActivity
     }
 
     /**
-     * A bkColor of -1 means the control color comes from the toolbar theme. If that theme
+     * A textColor of -1 means the control color comes from the toolbar theme. If that theme
      * attribute does not resolve, controlColor keeps its previous value. controlColorAlt starts as
      * controlColor and the theme may override it.
      */
-    private void applyTheme(int bkColor) {
-        if (bkColor == -1) {
+    private void applyTheme(int textColor) {
+        if (textColor == -1) {
             int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                bkColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, resId));
-                controlColor = bkColor;
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, resId));
+                controlColor = textColor;
             }
         } else {
-            controlColor = bkColor;
+            controlColor = textColor;
         }
 
         controlColorAlt = controlColor;
@@ -1297,12 +1297,12 @@ public class Radio252255 extends MivorioActivity
         // granted and a request is pending; otherwise the request is dropped.
         if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1439,7 +1439,7 @@ public class Radio252255 extends MivorioActivity
 
             case CONTEXT_MENU_RINGTONE_START:
                 // Each sound entry needs the write-settings right first, then storage permission.
-                // pos travels through both steps as the pending type.
+                // pos travels through both steps as the pending position.
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
                         requestStoragePermission(SET_RINGTONE_PERMISSION_REQUEST, pos);
@@ -2423,28 +2423,28 @@ public class Radio252255 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // pendingRequestType holds the row position stored by requestStoragePermission. The
+        // pendingPosition holds the row position stored by requestStoragePermission. The
         // pending fields are cleared whatever the outcome, including for codes passed to super.
         switch (requestCode) {
             case SET_RINGTONE_PERMISSION_REQUEST:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case SET_NOTIFICATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case SET_ALARM_PERMISSION_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2454,7 +2454,7 @@ public class Radio252255 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2644,10 +2644,10 @@ public class Radio252255 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bColor, int bkColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no toolbar color was found, so the controls keep their background.
-        if (bColor != -1) {
-            toolbarColor = bColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
@@ -2655,7 +2655,7 @@ public class Radio252255 extends MivorioActivity
             }
         }
 
-        applyTheme(bkColor);
+        applyTheme(textColor);
     }
 
     @Override

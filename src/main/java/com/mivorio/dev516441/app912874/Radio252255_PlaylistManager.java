@@ -198,15 +198,15 @@ public class Radio252255_PlaylistManager extends IntentService {
 			return null;
 		Playlist playlist = null;
 		try {
-			long t0 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (!(loader.isCancelled() || loader.hasFailed())) {
-				// Age of the stored copy: a timestamp 2 h before t0 gives 7200000, within the
+				// Age of the stored copy: a timestamp 2 h before now gives 7200000, within the
 				// one-day default of 86400000. A future timestamp gives a negative age, which
 				// counts as stale unless maxAgeMilliSecs is 0 or less.
-				long laterInMilliSec = t0 - loader.timestamp;
+				long age = now - loader.timestamp;
 				if (maxAgeMilliSecs <= 0L || 
-					((laterInMilliSec >= 0L) && (laterInMilliSec <= maxAgeMilliSecs))) {
+					((age >= 0L) && (age <= maxAgeMilliSecs))) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

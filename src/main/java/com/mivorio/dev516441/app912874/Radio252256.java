@@ -1888,12 +1888,12 @@ public class Radio252256 extends MivorioActivity
                     if ((shareText != null) && (shareText.length() > 0) && !shareText.equals(getString(com.mivorio.dev516441.app912874.R.string.no_track))) {
                         text = getString(com.mivorio.dev516441.app912874.R.string.listening_to, shareText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = nowPlayingText(playlist.getCurrentItem());
