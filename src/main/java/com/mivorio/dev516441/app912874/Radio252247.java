@@ -1261,8 +1261,8 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id declared by its own root.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id declared by its own root.
+			stub.setInflatedId(View.NO_ID);
 			View realView = stub.inflate();
 			if (realView == null)
 			{
@@ -2328,7 +2328,7 @@ public class Radio252247 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean hasPermission = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			hasPermission = Settings.System.canWrite(Radio252247.this);
 		return hasPermission;
 	}

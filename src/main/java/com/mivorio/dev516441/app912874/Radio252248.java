@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -319,8 +320,8 @@ public class Radio252248 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -619,7 +620,7 @@ public class Radio252248 extends MivorioActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionItem, 1);
+					setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -628,7 +629,7 @@ public class Radio252248 extends MivorioActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionItem, 2);
+					setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -637,7 +638,7 @@ public class Radio252248 extends MivorioActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionItem, 4);
+					setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1705,14 +1706,14 @@ public class Radio252248 extends MivorioActivity
 			// We already have permission
 			switch (ringtoneType) {
 				case 1:
-					setRingtoneFromItem(trackIndex, 1);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(trackIndex, 2);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				// Type 3 is the alarm and is sent on as 4.
 				case 3:
-					setRingtoneFromItem(trackIndex, 4);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1783,7 +1784,7 @@ public class Radio252248 extends MivorioActivity
 						return;
 					}
 					if (!hasPhoneService() &&
-							(ringtoneType == 1)) {
+							(ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(
 								this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -1881,13 +1882,13 @@ public class Radio252248 extends MivorioActivity
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 
 			default:
@@ -1937,7 +1938,7 @@ public class Radio252248 extends MivorioActivity
 	 * from 23.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 ||
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 				Settings.System.canWrite(this);
 	}
 

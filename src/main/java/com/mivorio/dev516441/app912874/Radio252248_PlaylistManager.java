@@ -70,7 +70,7 @@ public class Radio252248_PlaylistManager extends IntentService
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // This preference file name must stay equal to the one used in saveStatusPreference.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252248.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252248.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
         return playliststatus;
@@ -334,7 +334,7 @@ public class Radio252248_PlaylistManager extends IntentService
 	}
 
 	private void saveStatusPreference(String key, PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev516441.app912874.Radio252248.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev516441.app912874.Radio252248.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -428,7 +428,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
 	 * Below API 23 writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1032,7 +1032,7 @@ public class Radio252250 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
             // With no inflated id set, the inflated layout keeps the id from its own root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedStub = stub.inflate();
             if (inflatedStub == null) {
                 stub.setVisibility(View.GONE); // Hide if not inflated

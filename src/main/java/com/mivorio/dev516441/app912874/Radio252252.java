@@ -508,7 +508,7 @@ public class Radio252252 extends MivorioActivity
      * Below API 23 no runtime grant exists for system settings, so writing is treated as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

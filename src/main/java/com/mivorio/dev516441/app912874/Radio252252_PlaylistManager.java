@@ -204,7 +204,7 @@ public class Radio252252_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app912874.Radio252252.PlaylistManager",  0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app912874.Radio252252.PlaylistManager",  MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -258,7 +258,7 @@ public class Radio252252_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252252.PlaylistManager",  0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252252.PlaylistManager",  MODE_PRIVATE);
 		if (prefs != null &&
 			prefs.contains("STATUS")) {
 			

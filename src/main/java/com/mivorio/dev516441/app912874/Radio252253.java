@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -623,12 +625,12 @@ public class Radio252253 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio252253_activity_title);
 
-        // The stub is replaced by radio_controls. An inflated id of -1 (NO_ID) lets the inflated
-        // root keep the id from its layout.
+        // The stub is replaced by radio_controls. An inflated id of NO_ID lets the inflated root
+        // keep the id from its layout.
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedView = controlsStub.inflate();
             if (inflatedView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2318,7 +2320,7 @@ public class Radio252253 extends MivorioActivity
 
     private void restoreListPosition() {
         // Private per-activity preferences. A missing listIndex scrolls to 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -2336,7 +2338,7 @@ public class Radio252253 extends MivorioActivity
             if (scrollPosition == -1) {
                 scrollPosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2383,9 +2385,8 @@ public class Radio252253 extends MivorioActivity
             this.trackTitle = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. Binding with the play intent covers the case where
-                // the connection was lost.
-                bindService(intent, this.playbackConnection, 1);
+                // Binding with the play intent covers the case where the connection was lost.
+                bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlayerControls();
             }
@@ -2401,8 +2402,7 @@ public class Radio252253 extends MivorioActivity
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(
                         getString(R.string.file_save_permission_request),
@@ -2433,13 +2433,13 @@ public class Radio252253 extends MivorioActivity
             // the only ones getSoundTypeName accepts.
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2452,7 +2452,7 @@ public class Radio252253 extends MivorioActivity
      * Below API 23 WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettings(int requestCode, int trackIndex) {
@@ -2489,21 +2489,21 @@ public class Radio252253 extends MivorioActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager mgr = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        return (mgr == null) || (mgr.getPhoneType() != 0);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony.
+        return (mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private String getSoundTypeName(int soundType) {
         int typeResId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:
@@ -2757,7 +2757,7 @@ public class Radio252253 extends MivorioActivity
                                 Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        if ((!hasTelephony()) && (type == 1)) {
+                        if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(
                                     this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -2886,9 +2886,9 @@ public class Radio252253 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is private. The same file holds PLAYLIST_MODE and REPEAT_MODE.
+        // The same file holds PLAYLIST_MODE and REPEAT_MODE.
         return getSharedPreferences(
-                "com.mivorio.dev516441.app912874.AudioActivity", 0);
+                "com.mivorio.dev516441.app912874.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2901,20 +2901,20 @@ public class Radio252253 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -240,7 +240,7 @@ public class Radio252253_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -271,7 +271,7 @@ public class Radio252253_PlaylistManager extends IntentService {
     //Reads the last status stored by the service, even if it is not running
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.

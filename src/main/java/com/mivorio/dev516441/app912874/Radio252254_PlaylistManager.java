@@ -82,8 +82,8 @@ public class Radio252254_PlaylistManager extends IntentService {
 		// Read the PlaylistStatus from preferences
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		// The file name and "STATUS" key must match persistStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager", 0);
+		// The file name and "STATUS" key must match persistStatus.
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(
@@ -414,7 +414,7 @@ public class Radio252254_PlaylistManager extends IntentService {
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app912874.Radio252254.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

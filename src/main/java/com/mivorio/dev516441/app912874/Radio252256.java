@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -339,15 +340,15 @@ public class Radio252256 extends MivorioActivity
             // accepts.
             switch (requestCode) {
                 case REQUEST_RINGTONE_PERMISSION_RINGTONE: {
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_RINGTONE_PERMISSION_NOTIFICATION: {
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_RINGTONE_PERMISSION_ALARM: {
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -738,7 +739,7 @@ public class Radio252256 extends MivorioActivity
                     } else {
                         // Only type 1 (ringtone) depends on isPhoneIdle(). Notification and alarm
                         // sounds skip that check.
-                        if ((isPhoneIdle()) || (type != 1)) {
+                        if ((isPhoneIdle()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             // SetRingtoneService receives the item, the playlist folder and the
                             // numeric type. Its outcome returns as a RINGTONE_SET or ERROR
@@ -830,13 +831,13 @@ public class Radio252256 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         int titleRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 titleRes = com.mivorio.dev516441.app912874.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 titleRes = com.mivorio.dev516441.app912874.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 titleRes = com.mivorio.dev516441.app912874.R.string.alarm_sound;
                 break;
             default:
@@ -922,7 +923,7 @@ public class Radio252256 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -950,7 +951,7 @@ public class Radio252256 extends MivorioActivity
      * A missing saved row defaults to 0, the top of the list.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt(KEY_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -969,7 +970,7 @@ public class Radio252256 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1002,7 +1003,7 @@ public class Radio252256 extends MivorioActivity
      * Before API 23 the settings write needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1021,7 +1022,7 @@ public class Radio252256 extends MivorioActivity
      */
     private boolean isPhoneIdle() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isStorageMounted() {
@@ -2225,19 +2226,19 @@ public class Radio252256 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_RINGTONE_PERMISSION_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_RINGTONE_PERMISSION_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

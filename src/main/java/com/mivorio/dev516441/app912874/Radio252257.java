@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -124,7 +127,7 @@ public class Radio252257 extends MivorioActivity
 	private boolean shareMenuVisible = true;
 	private boolean timeBlinkOn = false;
 	/**
-	 * Toggles the time view, not the title, between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+	 * Toggles the time view, not the title, between VISIBLE and INVISIBLE. INVISIBLE keeps
 	 * the view's space, so the controls do not shift while it blinks. Each run flips timeBlinkOn,
 	 * so visibility alternates.
 	 */
@@ -133,9 +136,9 @@ public class Radio252257 extends MivorioActivity
 		public void run() {
 			if(Radio252257.this.timeCurrentView != null) {
 				if(Radio252257.this.timeBlinkOn) {
-					Radio252257.this.timeCurrentView.setVisibility(0);
+					Radio252257.this.timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					Radio252257.this.timeCurrentView.setVisibility(4);
+					Radio252257.this.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 
 				Radio252257.this.timeBlinkOn = !Radio252257.this.timeBlinkOn;
@@ -327,10 +330,10 @@ public class Radio252257 extends MivorioActivity
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. Shuffle and repeat settings share this one file.
+	 * Shuffle and repeat settings share this one file.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev516441.app912874.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -375,12 +378,11 @@ public class Radio252257 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// NO_ID (-1) lets the inflated root keep the id from its own layout instead of taking
-			// one from the stub.
-			controlsStub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id from its own layout instead of taking one
+			// from the stub.
+			controlsStub.setInflatedId(View.NO_ID);
 			if(controlsStub.inflate() == null) {
-				// 8 is GONE.
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -506,11 +508,10 @@ public class Radio252257 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys adjust music volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -590,32 +591,32 @@ public class Radio252257 extends MivorioActivity
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-				// Each optional section's heading, divider and text are shown (0) or hidden as
-				// GONE (8) together, so an empty field leaves no gap or stray heading.
+				// Each optional section's heading, divider and text are shown or hidden as GONE
+				// together, so an empty field leaves no gap or stray heading.
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -624,28 +625,28 @@ public class Radio252257 extends MivorioActivity
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -654,28 +655,28 @@ public class Radio252257 extends MivorioActivity
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -684,28 +685,28 @@ public class Radio252257 extends MivorioActivity
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -714,16 +715,16 @@ public class Radio252257 extends MivorioActivity
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Restore the scroll position once the dialog has been laid out
@@ -737,15 +738,15 @@ public class Radio252257 extends MivorioActivity
 					}
 				} else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -945,7 +946,7 @@ public class Radio252257 extends MivorioActivity
 			if(item != null) {
 				if(item.type.isLiveStream()) {
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-				} else if(!this.isPhoneAvailable() && ringtoneType == 1) {
+				} else if(!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -970,13 +971,13 @@ public class Radio252257 extends MivorioActivity
 	private String getRingtoneTypeName(int typeId) {
 		int id;
 		switch(typeId) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
@@ -1002,9 +1003,9 @@ public class Radio252257 extends MivorioActivity
 
 		if(this.playButton != null) {
 			if(playing) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -1014,9 +1015,9 @@ public class Radio252257 extends MivorioActivity
 
 		if(this.pauseButton != null) {
 			if(playing) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -1148,9 +1149,8 @@ public class Radio252257 extends MivorioActivity
 	}
 
 	private void restoreListScroll() {
-		// Mode 0 is MODE_PRIVATE in this activity's own preferences; "listIndex" defaults to the
-		// top row.
-		SharedPreferences prefs = this.getPreferences(0);
+		// This activity's own preferences; "listIndex" defaults to the top row.
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -1162,13 +1162,13 @@ public class Radio252257 extends MivorioActivity
 
 	private void saveListState() {
 		if(this.layoutManager != null) {
-			// Returns -1 when no row is fully visible, which is stored as 0.
+			// Returns NO_POSITION when no row is fully visible, which is stored as 0.
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(listIndex == -1) {
+			if(listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
 				if(ed != null) {
@@ -1221,10 +1221,9 @@ public class Radio252257 extends MivorioActivity
 			if(this.serviceBound) {
 				this.updateNowPlayingUi();
 			} else {
-				// Marked before binding so onStart does not issue a second bind. Flag 1 is
-				// BIND_AUTO_CREATE.
+				// Marked before binding so onStart does not issue a second bind.
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1245,9 +1244,8 @@ public class Radio252257 extends MivorioActivity
 
 	private boolean isPhoneAvailable() {
 		boolean phoneAvailable = true;
-		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-		// Phone type 0 is PHONE_TYPE_NONE.
-		if(tm != null && tm.getPhoneType() == 0) {
+		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			phoneAvailable = false;
 		}
 
@@ -1285,7 +1283,7 @@ public class Radio252257 extends MivorioActivity
 		boolean canWrite = true;
 		// From API 23, writing system settings needs Settings.System.canWrite; earlier versions
 		// need no runtime check.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -1369,10 +1367,9 @@ public class Radio252257 extends MivorioActivity
 		if(shareMenuVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if(item != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1526,7 +1523,7 @@ public class Radio252257 extends MivorioActivity
 	private void stopTimeBlink() {
 		if(this.timeBlinker != null && this.timeCurrentView != null) {
 			this.timeBlinker.stop();
-			this.timeCurrentView.setVisibility(0);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1673,24 +1670,23 @@ public class Radio252257 extends MivorioActivity
 	/**
 	 * Type is 1 (ringtone), 2 (notification) or 3 (alarm); 3 becomes 4 before setRingtoneFromItem.
 	 * The type doubles as the permission request code, which onRequestPermissionsResult dispatches
-	 * on. 0 is PERMISSION_GRANTED.
+	 * on.
 	 */
 	private void setRingtoneWithPermission(int type, int index) {
 		this.pendingRingtoneType = type;
 		this.pendingItemIndex = index;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or any
-							// other choice clears the pending request.
-							case -2:
+							// Declining or any other choice clears the pending request.
+							case DialogInterface.BUTTON_NEGATIVE:
 								Radio252257.this.pendingRingtoneType = -1;
 								Radio252257.this.pendingItemIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio252257.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio252257.this.pendingRingtoneType);
 								break;
 							default:
@@ -1718,7 +1714,7 @@ public class Radio252257 extends MivorioActivity
 					this.setRingtoneFromItem(index, type);
 					break;
 				case 3:
-					this.setRingtoneFromItem(index, 4);
+					this.setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRingtoneType = -1;
@@ -1738,11 +1734,11 @@ public class Radio252257 extends MivorioActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Radio252257.this.pendingRingtoneType = -1;
 						Radio252257.this.pendingItemIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev516441.app912874"));
 						Radio252257.this.startActivityForResult(intent, 50);
@@ -1794,18 +1790,18 @@ public class Radio252257 extends MivorioActivity
 			case 1:
 				// grantResults can be empty when the request is interrupted, so the length is
 				// checked first.
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingItemIndex, 1);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingItemIndex, 2);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingItemIndex, 4);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2138,10 +2134,10 @@ public class Radio252257 extends MivorioActivity
 			this.serviceBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev516441.app912874.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev516441.app912874.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!this.cacheServiceBound) {
-			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A non-null receiver field means registered; onStop unregisters and nulls each one, so

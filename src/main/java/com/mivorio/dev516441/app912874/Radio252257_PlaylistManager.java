@@ -205,7 +205,7 @@ public class Radio252257_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(final String key, final PlaylistStatus status) {
-    SharedPreferences preferences = this.getSharedPreferences(Radio252257_PlaylistManager.PREFERENCES, 0);
+    SharedPreferences preferences = this.getSharedPreferences(Radio252257_PlaylistManager.PREFERENCES, MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -277,7 +277,7 @@ public class Radio252257_PlaylistManager extends IntentService {
    */
   private static PlaylistStatus getStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences(Radio252257_PlaylistManager.PREFERENCES, 0);
+    SharedPreferences preferences = context.getSharedPreferences(Radio252257_PlaylistManager.PREFERENCES, MODE_PRIVATE);
     if ((preferences != null) && preferences.contains(PREFKEY_STATUS)) {
       // valueOf throws if the stored string is not the name of a PlaylistStatus constant.
       status = PlaylistStatus.valueOf(preferences.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
