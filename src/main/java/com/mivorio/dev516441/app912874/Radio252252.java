@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,11 +59,6 @@ public class Radio252252 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     //--- Constants ---
-
-    // Ringtone types handed to SetRingtoneService
-    private static final int CHECK_STORAGE_RINGTONE = 1;
-    private static final int CHECK_STORAGE_NOTIFICATION = 2;
-    private static final int CHECK_STORAGE_ALARM = 4;
 
     /**
      * These values are used as menu group ids. The menu item id carries the track position, so
@@ -249,16 +245,16 @@ public class Radio252252 extends MivorioActivity
     }
 
     /**
-     * Accepts only the CHECK_STORAGE_* values 1, 2 and 4. Any other value, including
+     * Accepts only the RingtoneManager.TYPE_* values 1, 2 and 4. Any other value, including
      * FILE_SAVE_ALARM's 3, throws IllegalArgumentException.
      */
     private String ringtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case CHECK_STORAGE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case CHECK_STORAGE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case CHECK_STORAGE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -706,7 +702,7 @@ public class Radio252252 extends MivorioActivity
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasTelephony() && ringtoneType == CHECK_STORAGE_RINGTONE) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1498,8 +1494,8 @@ public class Radio252252 extends MivorioActivity
                     if (canWriteSettings()) {
                         // FILE_SAVE_* values double as permission request codes and as
                         // pendingRingtoneType. setRingtoneWithPermission maps them to the
-                        // CHECK_STORAGE_* values; the two sets differ for alarm (3 against 4), so
-                        // they must not be swapped.
+                        // RingtoneManager.TYPE_* values; the two sets differ for alarm (3 against
+                        // 4), so they must not be swapped.
                         setRingtoneWithPermission(FILE_SAVE_RINGTONE, position);
                     } else {
                         requestWriteSettingsPermission(FILE_SAVE_RINGTONE, position);
@@ -1762,13 +1758,13 @@ public class Radio252252 extends MivorioActivity
         }
         switch (requestType) {
             case FILE_SAVE_RINGTONE:
-                setTrackAsRingtone(position, CHECK_STORAGE_RINGTONE);
+                setTrackAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case FILE_SAVE_NOTIFICATION:
-                setTrackAsRingtone(position, CHECK_STORAGE_NOTIFICATION);
+                setTrackAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case FILE_SAVE_ALARM:
-                setTrackAsRingtone(position, CHECK_STORAGE_ALARM);
+                setTrackAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2695,21 +2691,21 @@ public class Radio252252 extends MivorioActivity
             case FILE_SAVE_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingTrackIndex, CHECK_STORAGE_RINGTONE);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case FILE_SAVE_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingTrackIndex, CHECK_STORAGE_NOTIFICATION);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case FILE_SAVE_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingTrackIndex, CHECK_STORAGE_ALARM);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
