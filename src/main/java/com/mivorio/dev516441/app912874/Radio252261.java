@@ -111,7 +111,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate looks the label up once.
      */
-    int appLabelRes = -1;
+    int accentColor = -1;
 
     /**
      * -1 means no request is pending. Values 1 to 3 are the sound types used as request codes.
@@ -252,8 +252,8 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // A track-info dialog that was showing, or a lookup still in progress, counts as pending
@@ -430,7 +430,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
 
                 // An empty text falls back to "listening to" with the app label.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -552,7 +552,7 @@ public class Radio252261 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

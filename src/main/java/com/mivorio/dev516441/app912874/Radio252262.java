@@ -59,7 +59,7 @@ public class Radio252262 extends MivorioActivity
 
 	private LocalBroadcastManager broadcastManager;
 
-	int appTitleId = -1;
+	int appAccentColor = -1;
 
 	private int pendingType = -1;
 	private int pendingItemId = -1;
@@ -682,8 +682,8 @@ public class Radio252262 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appTitleId == -1) {
-			appTitleId = AppInfo.getAccentColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppInfo.getAccentColor(this);
 		}
 
 		// Set when track info was shown or being fetched before the restart
@@ -1164,7 +1164,7 @@ public class Radio252262 extends MivorioActivity
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareMessage = shareText.length() == 0 ? getString(R.string.listening_to,
-					AppInfo.getAppName(this, appTitleId)) : shareText;
+					AppInfo.getAppName(this, appAccentColor)) : shareText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1331,7 +1331,7 @@ public class Radio252262 extends MivorioActivity
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String shareMessage = text.length() == 0 ? getString(R.string.listening_to,
-								AppInfo.getAppName(this, appTitleId)) : text;
+								AppInfo.getAppName(this, appAccentColor)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);

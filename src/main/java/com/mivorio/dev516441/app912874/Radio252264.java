@@ -93,7 +93,7 @@ public class Radio252264 extends MivorioActivity
     /**
      * -1 until onCreate resolves the default icon.
      */
-    int defaultIconRes = -1;
+    int accentColor = -1;
 
     private int toolbarColor;
     private int themeColor = -536870913;
@@ -184,7 +184,7 @@ public class Radio252264 extends MivorioActivity
                 // A shareable uri alone is enough to skip the default message.
                 if (shareText.length() == 0) {
                     // If we didn't build a custom message above, use a default message
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -314,7 +314,7 @@ public class Radio252264 extends MivorioActivity
                             if (audioItem != null) {
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1719,8 +1719,8 @@ public class Radio252264 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean savedShowingTrackInfo = false;
 

@@ -74,7 +74,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet read; onCreate fills it from AppInfo for the share fallback text.
      */
-    int defaultStationId = -1;
+    int accentColor = -1;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -258,8 +258,8 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultStationId == -1)
-            defaultStationId = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         // True when the track info dialog was showing or a track info fetch was in progress when
         // state was saved.
@@ -1487,7 +1487,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to the default station's name when nothing else gave a headline.
                 if (headline.length() == 0)
-                    headline = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
+                    headline = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, headline);
@@ -1611,7 +1611,7 @@ public class Radio252266 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String headline = buildListeningText(audioItem);
                                 if (headline.length() == 0)
-                                    headline = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
+                                    headline = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, headline);

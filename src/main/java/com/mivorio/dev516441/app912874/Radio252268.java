@@ -61,7 +61,7 @@ public class Radio252268 extends MivorioActivity
     /**
      * -1 until resolved in onCreate.
      */
-    int logoResId = -1;
+    int accentColor = -1;
 
     /**
      * -1 until read from the display in onCreate.
@@ -517,7 +517,7 @@ public class Radio252268 extends MivorioActivity
                                 shareMessage = describeNowPlaying(selectedItem);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, logoResId));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                             }
                             else {
@@ -1626,8 +1626,8 @@ public class Radio252268 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (logoResId == -1) {
-            logoResId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Restore the saved state, including any track info being shown or retrieved.
@@ -2190,7 +2190,7 @@ public class Radio252268 extends MivorioActivity
                 }
                 // Falls back to the app's name.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, logoResId));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
