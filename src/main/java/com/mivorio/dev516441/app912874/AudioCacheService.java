@@ -423,6 +423,32 @@ public class AudioCacheService extends Service implements ActiveLoader {
         broadcastManager.sendBroadcast(broadcast);
     }
 
+    /**
+     * Books the end of a download, whatever its outcome: the URI leaves pendingDownloads, and a
+     * download that was counted lowers the counter. For the current file it counts even if the URI
+     * was not in pendingDownloads. The last one to end saves a changed cache and leaves the
+     * foreground.
+     */
+    private void endDownload(String fromUri, boolean isCurrent) {
+        // Counted has to be worked out before the entry is removed, because isPending is false
+        // once it is gone.
+        boolean counted = isCurrent || isPending(fromUri);
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(fromUri);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+        if (counted) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
+            }
+        }
+    }
+
     final boolean isPending(String fromUri) {
         return (pendingDownloads != null) &&
                 (fromUri != null) &&
@@ -823,15 +849,6 @@ public class AudioCacheService extends Service implements ActiveLoader {
             if ("com.mivorio.dev516441.app912874.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    // Pending has to be worked out before the entry is removed from
-                    // pendingDownloads, because isPending is false once it is gone.
-                    boolean pending = isCurrent || isPending(fromUri);
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromUri);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
                     if (isCurrent || currentCache.contains(fromUri)) {
                         toPath = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
@@ -847,14 +864,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                         }
                         broadcastDownloaded(fromUri, toPath);
                     }
-                    if (pending) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    endDownload(fromUri, isCurrent);
                     // The download belongs to another cache file: let the updater record it there
                     if (!isCurrent) {
                         // toPath is read again because it was only assigned inside the branch
@@ -920,22 +930,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                     if (isCurrent || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     }
-                    // For the current file, the counter is decremented even if the URI was not
-                    // in pendingDownloads.
-                    if (isCurrent || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    endDownload(fromUri, isCurrent);
                 }
             } else if ("com.mivorio.dev516441.app912874.FileDownloader.broadcast.ERROR".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev516441.app912874.extra.FROM_URI");
@@ -956,20 +951,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                             broadcastError();
                         }
                     }
-                    if (isCurrent || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    endDownload(fromUri, isCurrent);
                 }
             }
         }
