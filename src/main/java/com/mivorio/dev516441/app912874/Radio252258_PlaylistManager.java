@@ -284,6 +284,7 @@ public class Radio252258_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -306,9 +307,7 @@ public class Radio252258_PlaylistManager extends IntentService {
 						}
 					}
 					// This catches a cancel that arrived while addTracks or build was running.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported above.
-					} else if ((expander != null) && expander.isCancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						/*
 						 * Expansion was cancelled.
 						 */
