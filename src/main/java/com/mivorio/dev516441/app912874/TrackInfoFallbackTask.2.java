@@ -1,10 +1,10 @@
 package com.mivorio.dev516441.app912874;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class TrackInfoFallbackTask2 implements Runnable {
 	final Radio252263 radio;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(Radio252263 radio, AudioItem item) {
+	TrackInfoFallbackTask2(Radio252263 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev516441.app912874;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback2 implements TrackInfoCallback {
 	final Radio252263 radio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio252263 radio, AudioItem item) {
+	TrackInfoLoadedCallback2(Radio252263 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev516441.app912874;
 
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackInfoLoadedListener2 implements TrackInfoCallback {
 	final Radio252264 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Radio252264 radio, AudioItem item) {
+	TrackInfoLoadedListener2(Radio252264 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
